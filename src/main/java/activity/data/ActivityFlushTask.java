@@ -1,0 +1,70 @@
+package activity.data;
+
+import java.util.Iterator;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import app.activity2.ActivityTimeoutTask;
+import app.activity2.LocationEngineActivityService;
+import app.base.DurableThreadPool;
+import app.base.TimedThreadPool;
+import app.log.ErrorLogger;
+import app.sensors2.WakeLockDataService;
+
+/**
+ * For every listener in pendingUpdates, calls host.removeListener. Each remaining listener is then
+ * re-registered, its sample count is reset, its timeout task is scheduled in 5 seconds and its
+ * wake lock tag is released.
+ */
+public final class ActivityFlushTask implements Runnable 
+{
+	public final ActivityTracker host;
+
+	@Override
+	public final void run() 
+    {
+        ConcurrentLinkedQueue<LocationEngineActivityService> listenersRemove = host.pendingUpdates;
+        
+        ConcurrentLinkedQueue<LocationEngineActivityService> listeners = host.listeners;
+        if(listenersRemove != null && listeners != null) 
+        {
+            LocationEngineActivityService listener;
+            synchronized(listenersRemove) 
+            {
+                for (Iterator<LocationEngineActivityService> itr = listenersRemove.iterator(); itr.hasNext(); ) 
+                {
+                	listener = itr.next();
+                	host.removeListener(listener);
+                }
+            }
+			synchronized(listeners)
+			{
+				for (Iterator<LocationEngineActivityService> itr = listeners.iterator(); itr.hasNext(); ) 
+				try 
+				{
+					listener = itr.next();
+					listener.registerWithDataService();
+					TimedThreadPool timeoutPool = listener.timeoutPool;
+					DurableThreadPool executor = listener.executor;
+					ActivityTimeoutTask timeoutTask = listener.timeoutTask;
+					WakeLockDataService wakeLock = listener.wakeLock;
+					// Listeners with any null part are re-registered but are not rescheduled and
+					// do not release their tag.
+					if (timeoutPool != null && executor != null && timeoutTask != null && wakeLock != null)
+					{
+						listener.sampleCount = 0;
+						timeoutPool.executeWithTimeout(timeoutTask, 5000L);
+						wakeLock.release("LocationEngineActivityService");
+					}
+				} catch (Exception exception)
+				{
+					exception.printStackTrace();
+					ErrorLogger.logError("ActivityDataService", exception);
+				}
+			}
+		}
+    }
+    
+    public ActivityFlushTask(ActivityTracker host0) {
+        host = host0;
+    }
+}

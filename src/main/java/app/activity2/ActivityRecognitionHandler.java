@@ -1,0 +1,70 @@
+package app.activity2;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+
+import app.base.QueuedDispatcher;
+import app.clientstore.engine.EngineContext;
+import app.io.ModelReader;
+import app.log.ErrorLogger;
+import app.parser.TimelineParser;
+import app.stream.BinaryInputStream;
+
+/**
+ * Loads the activity-recognition model on event 0. Other events, and events after onDetach, are
+ * ignored.
+ */
+public final class ActivityRecognitionHandler extends QueuedDispatcher {
+
+	public ActivityRecognitionHolder holder;
+
+	public ActivityRecognitionHandler(ActivityRecognitionHolder holder, EngineContext context) {
+		super(context, "ActivityRecognitionHandler");
+		this.holder = holder;
+	}
+
+	@Override
+	public final void handle(int event, Object payload) {
+		final ActivityRecognitionHolder holder = this.holder;
+		final ArrayList listeners = holder != null && event == 0 ? holder.listeners : null;
+		if (listeners == null) {
+			return;
+		}
+		// Listeners are cleared on every event 0, even when the model is already loaded.
+		listeners.clear();
+		if (holder.result != null) {
+			return;
+		}
+		ModelReader reader = null;
+		BinaryInputStream binaryInput = null;
+		try {
+			try {
+				// The model file depends on holder.supported, which is set in
+				// ActivityRecognitionHolder.setup.
+				String activityRecognitionPath = holder.supported ? "/models/arm.bin" : "/models/armao.bin";
+				InputStream inputStream = ActivityRecognitionHolder.class.getResourceAsStream(activityRecognitionPath);
+				binaryInput = new BinaryInputStream(inputStream);
+				InputStreamReader inputStreamReader = new InputStreamReader(binaryInput);
+				reader = new ModelReader(inputStreamReader);
+				holder.result = TimelineParser.parseTimeline(reader);
+			} finally {
+				if (reader != null) {
+					reader.close();
+				}
+				if (binaryInput != null) {
+					binaryInput.close();
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			ErrorLogger.logError("ActivityRecognition", e);
+		}
+	}
+
+	@Override
+	public final void onDetach() {
+		holder = null;
+	}
+
+}

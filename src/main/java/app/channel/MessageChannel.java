@@ -1,0 +1,91 @@
+package app.channel;
+
+import java.util.Iterator;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import app.base.DurableThreadPool;
+import app.clientstore.engine.EngineComponent;
+import app.clientstore.engine.Listener;
+
+/**
+ * Base message channel. enqueue hands each message to a pooled MessageTask that runs on a pool
+ * named after the concrete class plus ":messageQueueThreadPool".
+ */
+public abstract class MessageChannel implements Listener {
+
+	public String tag;
+	public EngineComponent context;
+	public MessageChannel parent;
+	public DurableThreadPool threadPool;
+	public ConcurrentLinkedQueue messageQueue = new ConcurrentLinkedQueue();
+
+	public MessageChannel(EngineComponent context) {
+		super();
+		this.context = context;
+		final DurableThreadPool threadPool = context.getRunners().threadPool(this.getClass().getName().concat(":messageQueueThreadPool"));
+		this.threadPool = threadPool;
+	}
+
+	public abstract void onMessage(MessageChannel sender, String label, Object message);
+
+	public abstract void onRelay(MessageChannel sender, String label, Object message);
+
+	public abstract void onRelease();
+
+	/**
+	 * When a parent is set, the parent is passed to onRelay in place of the original sender.
+	 */
+	public void dispatch(MessageChannel sender, String label, Object message) {
+		final MessageChannel parent = this.parent;
+		if (parent != null) {
+			this.onRelay(parent, label, message);
+		} else {
+			this.onMessage(sender, label, message);
+		}
+	}
+
+	@Override
+	public void close() {
+		this.context = null;
+		DurableThreadPool threadPool = this.threadPool;
+		if (threadPool != null) {
+			threadPool.close();
+			this.threadPool = null;
+		}
+		ConcurrentLinkedQueue queue = this.messageQueue;
+		if (queue != null) {
+			// Pooled tasks are closed so that none of them keeps a reference to this channel.
+			synchronized (queue) {
+				Iterator iterator = queue.iterator();
+				while (iterator.hasNext()) {
+					((MessageTask) iterator.next()).close();
+					iterator.remove();
+				}
+			}
+			this.messageQueue = null;
+		}
+		this.parent = null;
+		this.tag = null;
+		// Runs last, after the pool and queue are gone, so an enqueue from inside onRelease does
+		// nothing.
+		this.onRelease();
+	}
+
+	/**
+	 * Synchronized so two callers cannot take the same pooled task. messageQueue holds idle tasks,
+	 * not pending messages. When it is empty a new task is made, so the pool grows to peak
+	 * concurrency.
+	 */
+	public final synchronized void enqueue(MessageChannel sender, String label, Object message) {
+		final ConcurrentLinkedQueue queue = this.messageQueue;
+		final DurableThreadPool threadPool = this.threadPool;
+		if (queue == null || threadPool == null) {
+			return;
+		}
+		final MessageTask task = queue.peek() != null ? (MessageTask) queue.remove() : new MessageTask(this);
+		task.sender = sender;
+		task.label = label;
+		task.message = message;
+		threadPool.execute(task);
+	}
+}

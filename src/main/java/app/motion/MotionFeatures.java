@@ -1,0 +1,24 @@
+package app.motion;
+
+// Summary statistics of the samples in one window.
+public final class MotionFeatures {
+
+    public double meanMagnitude; // mean of the summed absolute acceleration components
+
+    public double[] meanAccel; // per-axis means of the acceleration direction
+
+    /**
+     * Stays null unless StationaryClassifier.usesAccel is set.
+     */
+    public double[] meanLateAccel; // direction of the last sample's third reading
+
+    public double[] meanAbsAccel; // per-axis means of the absolute acceleration components
+
+    public double meanRotation; // mean of the summed absolute rotation components
+
+    /**
+     * Stays null, and meanRotation stays 0, unless usesGyro is set.
+     */
+    public double[] meanAbsRotation; // per-axis means of the absolute rotation components
+
+}

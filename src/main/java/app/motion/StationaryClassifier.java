@@ -1,0 +1,162 @@
+package app.motion;
+
+import java.util.List;
+
+import app.activity2.ActivityServiceContext;
+import app.listeners.TrackStatistics;
+import app.location3.SensorDataBuffer;
+import app.model.ActivityDataArray;
+import app.sensors2.BaseSensorDataService;
+
+// Decides whether the device is being held, from motion features averaged over the windows.
+
+public final class StationaryClassifier extends Classifier {
+
+    /**
+     * Read from the sensor service's feature flags once, at construction.
+     */
+    public final boolean usesAccel, usesGyro;
+
+    /**
+     * Features from the last call, used to measure the change in meanLateAccel. Only set when both
+     * flags are on.
+     */
+    public MotionFeatures previous;
+
+    @Override
+    public void clearHistory() {
+        this.previous = null;
+    }
+
+    @Override
+    public void reset() {
+        this.previous = null;
+    }
+
+    @Override
+    public void classify(List<ActivityDataArray> windowDataList, ActivityDataArray outData) {
+        // An empty list leaves outData untouched.
+        if (windowDataList.size() > 0) {
+            int windows = windowDataList.size();
+            double[] sumAbsAccel = new double[3];
+            double[] sumAbsRotation = new double[3];
+            double[] sumAccel = new double[3];
+            double[] sumLateAccel = new double[3];
+            double sumMagnitude = 0;
+            double sumRotation = 0;
+            int accelCount = 0;
+            int rotationCount = 0;
+            int lateAccelCount = 0;
+            // the first window is not included in the averages
+            for (int i = 1; i < windows; i++) {
+                // Window 0 is skipped. With exactly one window every count stays 0, so the means
+                // become 0/0 = NaN.
+                ActivityDataArray window = windowDataList.get(i);
+                SensorDataBuffer accelSample = window.accelSample;
+                double[] accel = TrackStatistics.vectorOf(accelSample);
+                double absX = Math.abs(accel[0]);
+                double absY = Math.abs(accel[1]);
+                double absZ = Math.abs(accel[2]);
+                sumMagnitude = absX + absY + absZ + sumMagnitude;
+                sumAbsAccel[0] += absX;
+                sumAbsAccel[1] += absY;
+                sumAbsAccel[2] += absZ;
+                double[] accelDirection = TrackStatistics.directionOf(accelSample);
+                sumAccel[0] += accelDirection[0];
+                sumAccel[1] += accelDirection[1];
+                sumAccel[2] += accelDirection[2];
+                accelCount++;
+                if (usesGyro) {
+                    double[] rotation = TrackStatistics.vectorOf(window.gyroSample);
+                    double absRotX = Math.abs(rotation[0]);
+                    double absRotY = Math.abs(rotation[1]);
+                    double absRotZ = Math.abs(rotation[2]);
+                    sumRotation = absRotX + absRotY + absRotZ + sumRotation;
+                    sumAbsRotation[0] += absRotX;
+                    sumAbsRotation[1] += absRotY;
+                    sumAbsRotation[2] += absRotZ;
+                    rotationCount++;
+                }
+                // Only the last window adds to the late sum, so lateAccelCount is at most 1 and
+                // the mean is that window's gravity direction.
+                if (usesAccel && i + 1 == windows) {
+                    double[] lateAccel = TrackStatistics.directionOf(window.gravitySample);
+                    sumLateAccel[0] += lateAccel[0];
+                    sumLateAccel[1] += lateAccel[1];
+                    sumLateAccel[2] += lateAccel[2];
+                    lateAccelCount++;
+                }
+            }
+            MotionFeatures windowFeatures = new MotionFeatures();
+            windowFeatures.meanMagnitude = sumMagnitude / accelCount;
+            windowFeatures.meanAbsAccel = new double[]{sumAbsAccel[0] / accelCount, sumAbsAccel[1] / accelCount, sumAbsAccel[2] / accelCount};
+            windowFeatures.meanAccel = new double[]{sumAccel[0] / accelCount, sumAccel[1] / accelCount, sumAccel[2] / accelCount};
+            if (usesGyro) {
+                windowFeatures.meanRotation = sumRotation / rotationCount;
+                windowFeatures.meanAbsRotation = new double[]{sumAbsRotation[0] / rotationCount, sumAbsRotation[1] / rotationCount, sumAbsRotation[2] / rotationCount};
+            }
+            if (usesAccel) {
+                windowFeatures.meanLateAccel = new double[]{sumLateAccel[0] / lateAccelCount, sumLateAccel[1] / lateAccelCount, sumLateAccel[2] / lateAccelCount};
+            }
+            boolean device_is_holding = false;
+            if (usesAccel && usesGyro) {
+                // With no previous features the difference stays at MAX_VALUE, so the "unchanged
+                // direction" test cannot fire on the first call.
+                double previousMeanLateAccelDiff = Double.MAX_VALUE;
+                if (previous != null) {
+                    double[] previousMeanLateAccel = previous.meanLateAccel;
+                    double[] currentMeanLateAccel = windowFeatures.meanLateAccel;
+                    previousMeanLateAccelDiff = Math.abs(previousMeanLateAccel[0] - currentMeanLateAccel[0]) + Math.abs(previousMeanLateAccel[1] - currentMeanLateAccel[1]) + Math.abs(previousMeanLateAccel[2] - currentMeanLateAccel[2]);
+                }
+                // previous is replaced before the decision is made, whatever the outcome.
+                previous = windowFeatures;
+                double largestAverageRotation = 0;
+                // The ratio is the smallest per-axis mean divided by their sum, so it lies in [0,
+                // 1/3]. Example: {0.02, 0.01, 0.07} with sum 0.1 gives axis 1 and 0.1.
+                if (windowFeatures.meanRotation > 0) {
+                    double[] windowFeatures_meanAbsRotation = windowFeatures.meanAbsRotation;
+                    double vk = windowFeatures_meanAbsRotation[0];
+                    int stationary_ix = 0;
+                    if (windowFeatures_meanAbsRotation[1] < vk) {
+                        stationary_ix = 1;
+                        vk = windowFeatures_meanAbsRotation[1];
+                    }
+                    if (windowFeatures_meanAbsRotation[2] < vk) {
+                        stationary_ix = 2;
+                    }
+                    largestAverageRotation = Math.abs(windowFeatures_meanAbsRotation[stationary_ix]) / windowFeatures.meanRotation;
+                }
+                // A gravity direction that barely changed (absolute differences summing below
+                // 0.03) or almost no acceleration means not held.
+                if (previousMeanLateAccelDiff < 0.03 || windowFeatures.meanMagnitude < 0.0007) {
+                    device_is_holding = false;
+                } else if (!(windowFeatures.meanRotation >= 0.0001)) {
+                    device_is_holding = true;
+                } else if (largestAverageRotation < 0.009) {
+                    device_is_holding = false;
+                } else if (largestAverageRotation < 0.05) {
+                    // Held unless |x| + |y| of the mean direction is below 0.75. Example: 0.3 +
+                    // 0.3 = 0.6 gives not held.
+                    device_is_holding = !(Math.abs(windowFeatures.meanAccel[0]) + Math.abs(windowFeatures.meanAccel[1]) < 0.75);
+                } else {
+                    device_is_holding = true;
+                }
+            } else if (windowFeatures.meanMagnitude < 0.0007) {
+                device_is_holding = false;
+            } else if (windowFeatures.meanAbsAccel[2] < 0.1 && windowFeatures.meanAbsAccel[0] >= windowFeatures.meanAbsAccel[2] && windowFeatures.meanAbsAccel[1] >= windowFeatures.meanAbsAccel[2]) {
+                device_is_holding = false;
+            } else {
+                // Held when |x| + |y| reaches 0.75, or when the magnitude lies in [0.002, 0.5).
+                device_is_holding = !(Math.abs(windowFeatures.meanAccel[0]) + Math.abs(windowFeatures.meanAccel[1]) < 0.75) || !(windowFeatures.meanMagnitude < 0.002 || windowFeatures.meanMagnitude >= 0.5);
+            }
+            outData.deviceHolding = device_is_holding;
+        }
+    }
+
+    public StationaryClassifier(ActivityServiceContext context) {
+        BaseSensorDataService _sensorDataService = context.getSensorDataService();
+        this.usesAccel = _sensorDataService.isFeature2Enabled();
+        this.usesGyro = _sensorDataService.isFeature3Enabled();
+    }
+
+}

@@ -1,0 +1,53 @@
+package app.sensors;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Process;
+
+import app.location3.ErrorData;
+import app.log.ErrorLogger;
+import app.sensors2.ErrorDataService;
+
+/**
+ * Requests network-provider updates on the thread of the looper it was built with, which is the
+ * creating thread's looper.
+ */
+public final class NetworkHandler extends Handler {
+	public final NetworkLocationService service;
+	
+	public NetworkHandler(NetworkLocationService service) {
+		super();
+		this.service = service;
+	}
+	
+	@Override
+	public final void handleMessage(Message message) {
+		NetworkLocationService service = this.service;
+		Context context = service.context;
+		LocationManager locationManager = service.locationManager;
+		NetworkLocationListener locationListener = service.locationListener;
+		ErrorDataService errorListener = service.errorListener;
+		// If any of these fields is unset, the message is dropped silently.
+		if(context != null && locationManager != null && locationListener != null && errorListener != null) {
+			// Network updates need only coarse location permission.
+			if(context.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED) {
+				try {
+					// A zero interval and zero distance ask for every update the provider
+					// produces.
+					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+				}
+				catch(Exception exception) {
+					ErrorLogger.logError("DefaultNetworkLocationDataService", exception);
+					errorListener.dispatch(new ErrorData(exception));
+				}
+			}
+			else {
+				errorListener.dispatch(new ErrorData("Permission not granted: android.permission.ACCESS_COARSE_LOCATION"));
+			}
+		}
+	}
+}

@@ -1,0 +1,99 @@
+package app.sensors;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+
+import app.location3.StringPair;
+import app.log.ErrorLogger;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Handles scan-result broadcasts by copying each result's SSID and BSSID into a StringPair, then
+ * starts the next scan.
+ */
+public final class WifiScanReceiver2 extends BroadcastReceiver
+{
+    public WifiScanService service;
+
+    public WifiScanReceiver2(WifiScanService service)
+    {
+        this.service = service;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        WifiScanService service = this.service;
+        WifiManager wifiManager = (service != null) ? service.wifiManager : null;
+
+        // Without a service or WifiManager, the broadcast is ignored and no new scan is started.
+        if (service == null || wifiManager == null) return;
+
+        List<ScanResult> scanResults;
+        scanResults = service.getScanResults();
+
+        int wifiCount = (scanResults != null) ? scanResults.size() : 0;
+        // With no results, it returns before startScan, so this receiver does not request another
+        // scan.
+        if (wifiCount <= 0)
+        {
+            return;
+        }
+
+        String ssid;
+        String bssid;
+        ScanResult result;
+        // Sized to the result count, so adding every result never grows the list.
+        ArrayList<StringPair> foundWifis = new ArrayList<>(wifiCount);
+
+        for (int i = 0; i < wifiCount; i++)
+        {
+            result = scanResults.get(i);
+            ssid = result.SSID;
+            bssid = result.BSSID;
+
+            StringPair data = new StringPair();
+            data.first = ssid;
+            data.second = bssid;
+            System.currentTimeMillis();
+
+            foundWifis.add(data);
+        }
+
+        ConcurrentLinkedQueue<?> listeners = service.scanListeners;
+
+        if (listeners != null)
+        {
+            synchronized (listeners)
+            {
+                // no entry can be handled as a scan listener; each one fails and is logged
+                for (Object messageSink : listeners)
+                {
+                    try
+                    {
+                        if (messageSink == null)
+                        {
+                            throw new NullPointerException();
+                        }
+                        throw new ClassCastException();
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                        ErrorLogger.logError("WifiScanDataService", e);
+                    }
+                }
+            }
+        }
+
+        // Each broadcast with results requests the next scan, so scanning continues while results
+        // keep arriving.
+        wifiManager.startScan();
+    }
+}

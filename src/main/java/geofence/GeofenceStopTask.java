@@ -1,0 +1,31 @@
+package geofence;
+
+import app.location3.LocationData;
+import org.jetbrains.annotations.NotNull;
+
+public final class GeofenceStopTask
+        implements Runnable {
+    public final GeofenceTimeoutTask service;
+
+    @Override
+    public final void run() {
+        // State is cleared before any completion callback runs.
+        this.service.clearState();
+        GeofenceTimeoutTask task = this.service;
+        // Only modes 0 and 1 report completion, with status 3 and a null location; other modes
+        // just clear state.
+        int mode = task.mode;
+        if (mode == 0) {
+            task.startStatus = 3;
+            task.onStartComplete((LocationData) null);
+        } else if (mode == 1) {
+            task.stopStatus = 3;
+            task.onStopComplete((LocationData) null);
+        }
+
+    }
+
+    public GeofenceStopTask(@NotNull GeofenceTimeoutTask service) {
+        this.service = service;
+    }
+}

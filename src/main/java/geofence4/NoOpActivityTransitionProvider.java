@@ -1,0 +1,20 @@
+package geofence4;
+
+import geofence2.CallbackRegistry;
+
+import java.util.Map;
+
+/**
+ * Lifecycle calls return at once, and no activity transition updates are requested.
+ */
+public final class NoOpActivityTransitionProvider extends CallbackRegistry {
+
+    @Override
+    public final void onStart(Map options) {
+    }
+
+    @Override
+    public final void onStop(Map options) {
+    }
+
+}

@@ -1,0 +1,20 @@
+package geom.loader;
+
+import app.matching.GeomManager;
+
+@SuppressWarnings("SameReturnValue")
+public final class FlushTask implements Runnable {
+
+    public final GeomManager owner;
+
+    /**
+     * Runs cleanupOldFiles on whichever executor this task is given to.
+     */
+    public void run() {
+        owner.cleanupOldFiles();
+    }
+
+    public FlushTask(GeomManager owner) {
+        this.owner = owner;
+    }
+}

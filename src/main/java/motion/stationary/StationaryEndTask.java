@@ -1,0 +1,27 @@
+package motion.stationary;
+
+import app.sensors2.WakeLockDataService;
+
+/**
+ * Runs from the detector's 60 second timer when the significant motion wakeup sensor is not
+ * supported.
+ */
+public final class StationaryEndTask implements Runnable {
+    public final motion.stationary.StationaryDetector owner;
+
+    @Override
+    public final void run() {
+        WakeLockDataService logger = owner.logger;
+        if (logger != null) {
+            // Holds the wake lock under the tag that the detector releases once the queued check
+            // has finished.
+            logger.acquire("DetectTerminationStationary");
+            owner.enqueue(owner, "CHECK_STATIONARY_END", null);
+        }
+    }
+
+
+    public StationaryEndTask(motion.stationary.StationaryDetector owner0) {
+        owner = owner0;
+    }
+}

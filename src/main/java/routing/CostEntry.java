@@ -1,0 +1,25 @@
+package routing;
+
+import graph.ModelRoute;
+
+// orders routes by length, ties broken by insertion order
+public final class CostEntry implements Comparable {
+
+    public final ModelRoute node;
+    public final int order;
+
+    @Override
+    public final int compareTo(Object obj) {
+        CostEntry e = (CostEntry) obj;
+        int cmp = Double.compare(node.length, e.node.length);
+        // Equal lengths fall back to order, so the TreeSet keeps distinct entries instead of
+        // treating them as duplicates.
+        if (cmp == 0) cmp = Integer.compare(order, e.order);
+        return cmp;
+    }
+
+    public CostEntry(ModelRoute node, int order) {
+        this.node = node;
+        this.order = order;
+    }
+}
