@@ -12,6 +12,7 @@ import app.clientstore.ClientRegistry;
 import app.clientstore.engine.EngineListener;
 import app.clientstore.engine.EngineRequest;
 import app.clientstore.model.Client;
+import app.clientstore.model.ClientKey;
 import app.listeners.QueueUtil;
 import app.log.ErrorLogger;
 import app.model.ActivityData;
@@ -148,14 +149,14 @@ public final class ActivityServiceController extends ClientRegistry {
                 }
                 break;
             }
-            //broadcast activity changed
+            //remove ActivityChange callback from client
             case 3:
                 try {
                     cb.type = "ActivityChange";
-                    // Cases 3 to 5 differ only in the type set before build(). cacheClient then
-                    // notifies all three client groups whatever the type.
-                    ActivityDataArray array = cb.build();
-                    this.cacheClient(array);
+                    // Cases 3 to 5 differ only in the type set before build(), which picks the
+                    // client group removeClient takes the client from.
+                    ClientKey key = cb.build();
+                    this.removeClient(key);
                 } catch (Exception e) {
                     e.printStackTrace();
                     ErrorLogger.logError("LocationEngineActivityServiceController", e);
@@ -164,8 +165,8 @@ public final class ActivityServiceController extends ClientRegistry {
             case 4:
                 try {
                     cb.type = "ActivityUpdate";
-                    ActivityDataArray array = cb.build();
-                    this.cacheClient(array);
+                    ClientKey key = cb.build();
+                    this.removeClient(key);
                 } catch (Exception e) {
                     e.printStackTrace();
                     ErrorLogger.logError("LocationEngineActivityServiceController", e);
@@ -174,8 +175,8 @@ public final class ActivityServiceController extends ClientRegistry {
             case 5:
                 try {
                     cb.type = "DeviceHolding";
-                    ActivityDataArray array = cb.build();
-                    this.cacheClient(array);
+                    ClientKey key = cb.build();
+                    this.removeClient(key);
                 } catch (Exception e) {
                     e.printStackTrace();
                     ErrorLogger.logError("LocationEngineActivityServiceController", e);
@@ -212,7 +213,7 @@ public final class ActivityServiceController extends ClientRegistry {
                     // Each broadcast entry holds only the type code, the confidence and the
                     // timestamp. The order follows the TreeSet's iteration order.
                     bundle = new Bundle();
-                    bundle.putInt("type", data.activityType.code);
+                    bundle.putInt("type", data.detectedActivity.code);
                     bundle.putDouble("confidence", data.confidence);
                     bundle.putLong("timestamp", data.timestamp);
                     activities.add(bundle);
@@ -226,7 +227,7 @@ public final class ActivityServiceController extends ClientRegistry {
 
                 // The leading activity is the first element in the TreeSet's own ordering. Only
                 // this element takes part in change detection.
-                ActivityType activityType = (activityDataSet!=null&&activityDataSet.size() > 0) ? ((ActivityData) activityDataSet.first()).activityType : null;
+                ActivityType activityType = (activityDataSet!=null&&activityDataSet.size() > 0) ? ((ActivityData) activityDataSet.first()).detectedActivity : null;
                 Map callbacks;
                 // ActivityChange clients are told only when the leading type differs from the last
                 // one sent, for example walking to still. The comparison is by reference.

@@ -4,8 +4,8 @@ import geofence2.CallbackRegistry;
 import geofence2.GeofenceDataService;
 import geofence2.GeofenceServiceBase;
 import app.clientstore.engine.LocationEngine;
-import impl.GeofenceManagerImpl;
-import impl.GeofenceTimeoutTaskImpl;
+import app.geofence2.GeofenceStore;
+import app.geofence2.GeofenceTimeoutTask;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -18,7 +18,7 @@ public final class GeofenceBuilder {
     public GeofenceServiceBase geofenceEventDataService;
     public GeofenceManager geofenceManager;
     public CallbackRegistry geofenceTransitionEventDataService;
-    public GeofenceTimeoutTask locationEngineGeofenceService;
+    public LocationEngineGeofenceService locationEngineGeofenceService;
 
     public final LocationEngine getBaseContext() {
         LocationEngine context = this.baseContext;
@@ -66,11 +66,11 @@ public final class GeofenceBuilder {
     }
 
     /**
-     * Only the GeofenceManagerImpl subtype can be set here, although the field and getter use
+     * Only the GeofenceStore subtype can be set here, although the field and getter use
      * GeofenceManager.
      */
     @NotNull
-    public final GeofenceBuilder setGeofenceManager(@NotNull GeofenceManagerImpl geofenceManager) {
+    public final GeofenceBuilder setGeofenceManager(@NotNull GeofenceStore geofenceManager) {
 
         this.geofenceManager = geofenceManager;
         return this;
@@ -105,20 +105,20 @@ public final class GeofenceBuilder {
     }
 
     /**
-     * Only the GeofenceTimeoutTaskImpl subtype can be set here, although the field and getter use
-     * GeofenceTimeoutTask.
+     * Only the GeofenceTimeoutTask subtype can be set here, although the field and getter use
+     * LocationEngineGeofenceService.
      */
     @NotNull
     public final GeofenceBuilder setLocationEngineGeofenceService(
-            @NotNull GeofenceTimeoutTaskImpl locationEngineGeofenceService) {
+            @NotNull GeofenceTimeoutTask locationEngineGeofenceService) {
 
         this.locationEngineGeofenceService = locationEngineGeofenceService;
         return this;
     }
 
     @NotNull
-    public final GeofenceTimeoutTask getLocationEngineGeofenceService() {
-        GeofenceTimeoutTask service = this.locationEngineGeofenceService;
+    public final LocationEngineGeofenceService getLocationEngineGeofenceService() {
+        LocationEngineGeofenceService service = this.locationEngineGeofenceService;
         if (this.locationEngineGeofenceService == null) {
             throw new NullPointerException("locationEngineGeofenceService");
         } else {

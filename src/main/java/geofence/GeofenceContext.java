@@ -21,7 +21,7 @@ public final class GeofenceContext
     @NotNull
     public final CallbackRegistry geofenceTransitionEventDataService;
     @NotNull
-    public final GeofenceTimeoutTask locationEngineGeofenceService;
+    public final LocationEngineGeofenceService locationEngineGeofenceService;
 
     @NotNull
     public final GeofenceDataService getGeofenceDataService() {
@@ -44,7 +44,7 @@ public final class GeofenceContext
     }
 
     @NotNull
-    public final GeofenceTimeoutTask getLocationEngineGeofenceService() {
+    public final LocationEngineGeofenceService getLocationEngineGeofenceService() {
         return this.locationEngineGeofenceService;
     }
 
@@ -62,8 +62,8 @@ public final class GeofenceContext
         builder.getBaseContext().getRunners();
         // Registration comes last; if a later call throws, the services registered earlier still
         // hold this context.
-        this.geofenceDataService.onAdded(this);
-        this.geofenceEventDataService.addListener(this);
+        this.geofenceDataService.attach(this);
+        this.geofenceEventDataService.onAttach(this);
         this.locationEngineGeofenceService.attach(this);
     }
 }

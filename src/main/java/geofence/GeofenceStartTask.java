@@ -9,7 +9,7 @@ import app.sensors2.WakeLockDataService;
 
 public final class GeofenceStartTask
         implements Runnable {
-    public final GeofenceTimeoutTask service;
+    public final LocationEngineGeofenceService service;
 
     @Override
     public final void run() {
@@ -29,15 +29,15 @@ public final class GeofenceStartTask
             // 0, registers listeners first.
             if (activeCount.get() == 1) {
                 this.service.setStarted(true);
-                this.service.postMessage(0, null);
+                this.service.post(0, null);
             } else {
                 this.service.registerListeners();
-                GeofenceTimeoutTask task = this.service;
+                LocationEngineGeofenceService task = this.service;
                 // With retries left, message 0 is posted right away. Otherwise the service
                 // subscribes to motion and timeout callbacks, and both casts throw unless it
                 // implements both listener interfaces.
                 if (task.retryCount > 0) {
-                    task.postMessage(0, null);
+                    task.post(0, null);
                 } else {
                     significantMotionDataService.addListener((SignificantMotionListener) task);
                     significantMotionDataService
@@ -47,7 +47,7 @@ public final class GeofenceStartTask
         }
     }
 
-    public GeofenceStartTask(@NotNull GeofenceTimeoutTask service) {
+    public GeofenceStartTask(@NotNull LocationEngineGeofenceService service) {
         this.service = service;
     }
 }

@@ -5,13 +5,13 @@ import org.jetbrains.annotations.NotNull;
 
 public final class GeofenceStopTask
         implements Runnable {
-    public final GeofenceTimeoutTask service;
+    public final LocationEngineGeofenceService service;
 
     @Override
     public final void run() {
         // State is cleared before any completion callback runs.
         this.service.clearState();
-        GeofenceTimeoutTask task = this.service;
+        LocationEngineGeofenceService task = this.service;
         // Only modes 0 and 1 report completion, with status 3 and a null location; other modes
         // just clear state.
         int mode = task.mode;
@@ -25,7 +25,7 @@ public final class GeofenceStopTask
 
     }
 
-    public GeofenceStopTask(@NotNull GeofenceTimeoutTask service) {
+    public GeofenceStopTask(@NotNull LocationEngineGeofenceService service) {
         this.service = service;
     }
 }

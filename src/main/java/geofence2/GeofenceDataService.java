@@ -49,7 +49,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
     public LocationData locationFilter;
 
     /**
-     * Codes posted by EventRelay and dispatched in onMessageInternal. Any other code is ignored.
+     * Codes posted by EventRelay and dispatched in onMessage. Any other code is ignored.
      */
     public final static int MESSAGE_ADDED = 0;
     public final static int MESSAGE_UPDATED = 1;
@@ -70,7 +70,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
     }
 
     @Override
-    public final void onMessageInternal(int what, Object obj) {
+    public final void onMessage(int what, Object obj) {
         switch (what) {
             case MESSAGE_ADDED: {
                 this.onAdded((GeofenceData)obj);
@@ -132,7 +132,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
      * entry was actually removed.
      */
     @Override
-    public final void onUpdated(GeofenceData data) {
+    public final void onRemoved(GeofenceData data) {
         ConcurrentHashMap map = bucketMap;
         ConcurrentLinkedQueue pendingQueue = this.pendingQueue;
         ConcurrentLinkedQueue ingressQueue = this.ingressQueue;
@@ -202,7 +202,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
      * added under its new bucket.
      */
     @Override
-    public final void onRemoved(GeofenceData data) {
+    public final void onUpdated(GeofenceData data) {
         ConcurrentHashMap map = bucketMap;
         if (map != null) {
             GeofenceId cid = data.getKey();
@@ -224,7 +224,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
                                 data.updateFrom(otherData);
                             } else {
                                 // moved to new bucket, remove from existing and add to new
-                                this.onUpdated(otherData);
+                                this.onRemoved(otherData);
                                 // Both nested calls take the map monitor again. Java monitors are
                                 // reentrant, so this does not block.
                                 this.onAdded(data);

@@ -31,7 +31,16 @@ public abstract class GeofenceServiceBase extends BaseListener implements Geofen
         ConcurrentLinkedQueue pending = this.pending;
         if (pending != null) {
             synchronized (pending) {
-                QueueUtil.add(pending, listener);
+                QueueUtil.addIfAbsent(pending, listener);
+            }
+        }
+    }
+
+    public final void removeListener(ResultCallback listener) {
+        ConcurrentLinkedQueue pending = this.pending;
+        if (pending != null) {
+            synchronized (pending) {
+                QueueUtil.removeIfPresent(pending, listener);
             }
         }
     }

@@ -36,7 +36,7 @@ public final class GeofenceController extends ListenerChannel {
 
     public GeofenceController(GeofenceContext engineContext) {
         super(engineContext, "GEOFENCE_STATE");
-        this.storage = engineContext.getPreferenceStore();
+        this.storage = engineContext.getLocationEngineSimpleDataStore();
         this.geofenceState = new GeofenceStartHandler(engineContext);
         this.orbitState = new GeofenceOrbitController(engineContext);
         this.stationaryState = new StationaryDetector(engineContext);
@@ -138,7 +138,7 @@ public final class GeofenceController extends ListenerChannel {
             while (entries.hasNext()) {
                 GeofenceBreach breach = (GeofenceBreach) entries.next();
 
-                int transition = breach.geofence.transitionType;
+                int transition = breach.geofence.event;
 
                 boolean known = false;
                 for (int num : ArrayUtils.copyOfPrefix(3)) {
@@ -176,19 +176,19 @@ public final class GeofenceController extends ListenerChannel {
         if (state != null) {
             // Each sub-state is released and its field set to null. A START arriving after this is
             // skipped by the null checks in dispatch.
-            state.release();
+            state.close();
             this.geofenceState = null;
         }
 
         GeofenceOrbitController orbitController = this.orbitState;
         if (orbitController != null) {
-            orbitController.release();
+            orbitController.close();
             this.orbitState = null;
         }
 
         StationaryDetector StationaryState = this.stationaryState;
         if (StationaryState != null) {
-            StationaryState.release();
+            StationaryState.close();
             this.stationaryState = null;
         }
 
@@ -201,7 +201,7 @@ public final class GeofenceController extends ListenerChannel {
         if (store != null) {
             Queue breaches = location.pendingQueue;
             if (breaches != null && breaches.peek() != null) {
-                SharedPreferences preferences = store.preferences;
+                SharedPreferences preferences = store.prefs;
                 String json = preferences != null ? preferences.getString("ingressGeofenceKeys", null) : null;
                 ArrayList ids = (json != null) ? EntryListParser.parseEntries(json) : null;
                 // If no list is stored, or it cannot be read, the list starts empty. The new ids
@@ -216,7 +216,7 @@ public final class GeofenceController extends ListenerChannel {
                 boolean exists = false;
                 while (breachIter.hasNext()) {
 
-                    geofenceId = (((GeofenceBreach) breachIter.next())).geofence.getId();
+                    geofenceId = (((GeofenceBreach) breachIter.next())).geofence.getKey();
 
                     size = ids.size();
                     // The duplicate check is a linear scan over all stored ids. Ids added earlier
@@ -237,7 +237,7 @@ public final class GeofenceController extends ListenerChannel {
                 // Preferences are written only when at least one new id was added.
                 if (addCount > 0) {
                     json = EntryListFormatter.formatEntries(ids);
-                    preferences = store.preferences;
+                    preferences = store.prefs;
                     if (preferences != null) {
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putString("ingressGeofenceKeys", json);
@@ -253,7 +253,7 @@ public final class GeofenceController extends ListenerChannel {
         if (store != null) {
             Queue breaches = location.pendingQueue;
             if (breaches != null && breaches.peek() != null) {
-                SharedPreferences preferences = store.preferences;
+                SharedPreferences preferences = store.prefs;
                 String json = preferences != null ? preferences.getString("ingressGeofenceKeys", null) : null;
                 ArrayList keys = (json != null) ? EntryListParser.parseEntries(json) : null;
                 //only work through existing entries
@@ -264,7 +264,7 @@ public final class GeofenceController extends ListenerChannel {
                     Iterator iter = null;
 
                     while (breachIter.hasNext()) {
-                        geofenceId = ((GeofenceBreach) breachIter.next()).geofence.getId();
+                        geofenceId = ((GeofenceBreach) breachIter.next()).geofence.getKey();
 
                         iter = keys.iterator();
 
@@ -286,7 +286,7 @@ public final class GeofenceController extends ListenerChannel {
                     // breach.
                     if (removeCount > 0) {
                         json = EntryListFormatter.formatEntries(keys);
-                        preferences = store.preferences;
+                        preferences = store.prefs;
                         if (preferences != null) {
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString("ingressGeofenceKeys", json);

@@ -46,7 +46,7 @@ public final class ActivityTransitionEventReceiver extends BroadcastReceiver {
                                 // Only entries whose timestamp is strictly earlier than the
                                 // event's receive it. An entry with an equal timestamp is skipped.
                                 if (data.timestamp > entry.timestamp) {
-                                    entry.callback.onResult(data);
+                                    entry.callback.onGeofenceEvent(data);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();

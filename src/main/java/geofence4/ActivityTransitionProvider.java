@@ -42,7 +42,7 @@ public final class ActivityTransitionProvider extends CallbackRegistry {
 
 
     @Override
-    public final void onStart(Map options) {
+    public final void start(Map options) {
         Context context = this.context;
         ActivityTransitionEventReceiver activityTransitionEventReceiver = transitionReceiver;
         PendingIntent pendingIntent = null;
@@ -134,7 +134,7 @@ public final class ActivityTransitionProvider extends CallbackRegistry {
      * exist. It asks Play Services to remove updates only while the permission is still granted.
      */
     @Override
-    public final void onStop(Map options) {
+    public final void stop(Map options) {
         Context context = this.context;
         ActivityTransitionEventReceiver activityTransitionEventReceiver = transitionReceiver;
 

@@ -69,7 +69,7 @@ public final class GoogleGeofenceProvider extends GeofenceServiceBase {
     }
 
     @Override
-    public final void removeGeofence(GeofenceData geofence) {
+    public final void onRemoved(GeofenceData geofence) {
         GeofencingClient client = this.context != null
                 ? (this.geofencingClient != null
                 ? this.geofencingClient
@@ -84,7 +84,7 @@ public final class GoogleGeofenceProvider extends GeofenceServiceBase {
     }
 
     @Override
-    public final void onStop(Map options) {
+    public final void stop(Map options) {
         if (this.context != null) {
             if (this.receiver != null) {
                 LocalBroadcastManager.getInstance(this.context).unregisterReceiver(this.receiver);
@@ -121,7 +121,7 @@ public final class GoogleGeofenceProvider extends GeofenceServiceBase {
 
 
     @Override
-    public final void updateGeofence(GeofenceData geofence) {
+    public final void onUpdated(GeofenceData geofence) {
         Task task = this.addGeofences2(geofence);
         if (task != null) {
             task.addOnSuccessListener(new EnableGeofenceSuccessListener(geofence))
@@ -130,7 +130,7 @@ public final class GoogleGeofenceProvider extends GeofenceServiceBase {
     }
 
     @Override
-    public final void addGeofence(GeofenceData geofence) {
+    public final void onAdded(GeofenceData geofence) {
         Task task = this.addGeofences2(geofence);
         if (task != null) {
             task.addOnSuccessListener(new AddGeofenceSuccessListener(geofence))
@@ -139,7 +139,7 @@ public final class GoogleGeofenceProvider extends GeofenceServiceBase {
     }
 
     @Override
-    public final void onStart(Map options) {
+    public final void start(Map options) {
         if (this.context != null) {
             if (this.receiver != null) {
                 // The client is obtained here only as a gate. The receiver registers only when a

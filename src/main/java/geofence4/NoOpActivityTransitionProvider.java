@@ -10,11 +10,11 @@ import java.util.Map;
 public final class NoOpActivityTransitionProvider extends CallbackRegistry {
 
     @Override
-    public final void onStart(Map options) {
+    public final void start(Map options) {
     }
 
     @Override
-    public final void onStop(Map options) {
+    public final void stop(Map options) {
     }
 
 }

@@ -12,23 +12,23 @@ import java.util.Map;
 public final class NoOpGeofenceProvider extends GeofenceServiceBase {
 
     @Override
-    public final void removeGeofence(GeofenceData geofence) {
+    public final void onRemoved(GeofenceData geofence) {
     }
 
     @Override
-    public final void addGeofence(GeofenceData geofence) {
+    public final void onAdded(GeofenceData geofence) {
     }
 
     @Override
-    public final void updateGeofence(GeofenceData geofence) {
+    public final void onUpdated(GeofenceData geofence) {
     }
 
     @Override
-    public final void onStart(Map options) {
+    public final void start(Map options) {
     }
 
     @Override
-    public final void onStop(Map options) {
+    public final void stop(Map options) {
     }
 
     @Override

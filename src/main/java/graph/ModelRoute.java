@@ -10,7 +10,7 @@ import java.io.Serializable;
 public final class ModelRoute implements Serializable
 {
   public static final ModelRoute EMPTY;
-  public ModelRouteState state;
+  public Edge index;
   public final double length;
   public final Cell[] segmentKeys;
   public final ModelSegment segment;

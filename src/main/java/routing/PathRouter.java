@@ -69,7 +69,7 @@ public final class PathRouter implements Listener {
                 localStore = store;
                 if (localStore != null && p.outgoing != null && p.outgoing.length > 0) {
                     final_connections = p.outgoing;
-                    segmentId = p.endNode.id;
+                    segmentId = p.endNode.nodeId;
                     nbs = new ArrayList<>(final_connections.length);
                     for (connection_index = 0, connection_count = final_connections.length; connection_index < connection_count; connection_index++) {
                         Cell k = new Cell(segmentId, final_connections[connection_index]);
@@ -186,6 +186,14 @@ public final class PathRouter implements Listener {
             }
         }
         return route;
+    }
+
+    // Drops the services applyConfig set, so expand, updateState and getRoute do nothing after.
+    @Override
+    public final void close() {
+        observer = null;
+        store = null;
+        graph = null;
     }
 
     public final void applyConfig(GeomContext context) {

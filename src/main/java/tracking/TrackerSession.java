@@ -1,6 +1,6 @@
 package tracking;
 
-import app.base.EngineService;
+import app.base.ListenerComponent;
 import app.channel.MessageChannel;
 import app.geo.TileMath;
 import app.listeners.QueueUtil;
@@ -8,7 +8,7 @@ import app.location3.LocationData;
 import app.matching.GeomContext;
 import app.matching.LocationTrackerService;
 
-import graph.TrackedLocation;
+import graph.ModelTrace;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 public final class TrackerSession extends MessageChannel
 {
 
-	public TrackedLocation lastLocation;
+	public ModelTrace lastLocation;
 
 	public LocationTrackerService tracker;
 
@@ -42,7 +42,7 @@ public final class TrackerSession extends MessageChannel
 					}
 				}
 
-				tracker.reset((Map) null);
+				tracker.onStart((Map) null);
 
 				this.parent = processor;
 				this.tag    = action;
@@ -69,7 +69,7 @@ public final class TrackerSession extends MessageChannel
 					}
 				}
 
-				tracker.halt(null);
+				tracker.onStop(null);
 
 				this.parent = null;
 				this.tag    = null;
@@ -82,18 +82,18 @@ public final class TrackerSession extends MessageChannel
 	@Override
 	public final void onRelease()
 	{
-		EngineService tracker = this.tracker;
+		ListenerComponent tracker = this.tracker;
 
 		if(tracker != null)
 		{
-			tracker.halt(null);
+			tracker.onStop(null);
 			this.tracker = null;
 		}
 
 		this.lastLocation = null;
 	}
 
-	public final void onLocationUpdate(TrackedLocation location)
+	public final void onLocationUpdate(ModelTrace location)
 	{
 		MessageChannel dispatcher = this.parent;
 

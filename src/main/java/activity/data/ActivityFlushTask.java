@@ -3,7 +3,7 @@ package activity.data;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import app.activity2.ActivityTimeoutTask;
+import app.activity2.ActivityServiceStarter;
 import app.activity2.LocationEngineActivityService;
 import app.base.DurableThreadPool;
 import app.base.TimedThreadPool;
@@ -43,10 +43,10 @@ public final class ActivityFlushTask implements Runnable
 				{
 					listener = itr.next();
 					listener.registerWithDataService();
-					TimedThreadPool timeoutPool = listener.timeoutPool;
-					DurableThreadPool executor = listener.executor;
-					ActivityTimeoutTask timeoutTask = listener.timeoutTask;
-					WakeLockDataService wakeLock = listener.wakeLock;
+					TimedThreadPool timeoutPool = listener.updateThreadPool;
+					DurableThreadPool executor = listener.updateNowThreadPool;
+					ActivityServiceStarter timeoutTask = listener.updateTask;
+					WakeLockDataService wakeLock = listener.logger;
 					// Listeners with any null part are re-registered but are not rescheduled and
 					// do not release their tag.
 					if (timeoutPool != null && executor != null && timeoutTask != null && wakeLock != null)

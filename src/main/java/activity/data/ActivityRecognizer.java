@@ -297,7 +297,7 @@ public final class ActivityRecognizer implements Runnable, Listener {
                 		break;
                 	double confidence = activityProbs[ato];
                 	ActivityData data = new ActivityData();
-                    data.activityType = at;
+                    data.detectedActivity = at;
                     data.confidence = confidence;
                     data.timestamp = now;
                     activityType.add(data);
@@ -314,7 +314,7 @@ public final class ActivityRecognizer implements Runnable, Listener {
                 
                 if (execService != null && updateQueue != null)
                 {
-                	execService.cancel();
+                	execService.drain();
                 	
 		            LocationEngineActivityService listener;
 		            synchronized(updateQueue)
@@ -335,7 +335,7 @@ public final class ActivityRecognizer implements Runnable, Listener {
 
 	        // Tidy up
 	        ActivityTracker dataService = owner;
-	        // After reset the owner is null, so the task is not returned to the pool; when the
+	        // After close the owner is null, so the task is not returned to the pool; when the
 	        // required fields were null at the start, run skips this step as well.
 	        Queue<ActivityRecognizer> taskQueue = dataService != null ? dataService.idleTasks : null;
 	        if (taskQueue != null)
@@ -353,7 +353,7 @@ public final class ActivityRecognizer implements Runnable, Listener {
 	 * Detaches the task from its tracker; run does nothing until a new owner is set.
 	 */
 	@Override
-	public final void reset()
+	public final void close()
 	{
 		owner = null;
 		currentSamples = null;

@@ -242,7 +242,7 @@ public final class ActivityTracker extends BaseListener {
         this.timer = null;
         DurableThreadPool executor = this.updateExecutor;
         if (executor != null) {
-            executor.shutdown();
+            executor.close();
             this.updateExecutor = null;
         }
         this.primaryBuffer = null;
@@ -256,7 +256,7 @@ public final class ActivityTracker extends BaseListener {
             synchronized (tasks) {
                 Iterator it = tasks.iterator();
                 while (it.hasNext()) {
-                    ((ActivityRecognizer) it.next()).reset();
+                    ((ActivityRecognizer) it.next()).close();
                     it.remove();
                 }
             }
@@ -275,7 +275,7 @@ public final class ActivityTracker extends BaseListener {
         this.timeoutTask = null;
         TimedThreadPool timeoutExecutor = this.timeoutExecutor;
         if (timeoutExecutor != null) {
-            timeoutExecutor.shutdown();
+            timeoutExecutor.close();
             this.timeoutExecutor = null;
         }
         this.session = null;

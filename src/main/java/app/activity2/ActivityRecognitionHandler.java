@@ -1,12 +1,13 @@
 package app.activity2;
 
+import android.util.JsonReader;
+
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 import app.base.QueuedDispatcher;
 import app.clientstore.engine.EngineContext;
-import app.io.ModelReader;
 import app.log.ErrorLogger;
 import app.parser.TimelineParser;
 import app.stream.BinaryInputStream;
@@ -36,7 +37,7 @@ public final class ActivityRecognitionHandler extends QueuedDispatcher {
 		if (holder.result != null) {
 			return;
 		}
-		ModelReader reader = null;
+		JsonReader reader = null;
 		BinaryInputStream binaryInput = null;
 		try {
 			try {
@@ -46,7 +47,7 @@ public final class ActivityRecognitionHandler extends QueuedDispatcher {
 				InputStream inputStream = ActivityRecognitionHolder.class.getResourceAsStream(activityRecognitionPath);
 				binaryInput = new BinaryInputStream(inputStream);
 				InputStreamReader inputStreamReader = new InputStreamReader(binaryInput);
-				reader = new ModelReader(inputStreamReader);
+				reader = new JsonReader(inputStreamReader);
 				holder.result = TimelineParser.parseTimeline(reader);
 			} finally {
 				if (reader != null) {

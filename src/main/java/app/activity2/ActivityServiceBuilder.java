@@ -1,6 +1,6 @@
 package app.activity2;
 
-import activity.data.ActivityDataService;
+import activity.data.ActivityTracker;
 import app.activity.ThreadHandlerFactory;
 import app.base.ProviderSource;
 import app.clientstore.engine.LocationEngine;
@@ -13,7 +13,7 @@ public final class ActivityServiceBuilder {
 
 	public final LocationEngine baseContext;
 	public LocationEngineActivityService locationEngineActivityService;
-	public ActivityDataService activityDataService;
+	public ActivityTracker activityDataService;
 	public ActivityRecognitionHolder activityRecognition;
 	public ProviderSource config;
 
@@ -32,8 +32,8 @@ public final class ActivityServiceBuilder {
 
 	// getters
 
-	public final ActivityDataService getDataService() {
-		final ActivityDataService activityDataService = this.activityDataService;
+	public final ActivityTracker getDataService() {
+		final ActivityTracker activityDataService = this.activityDataService;
 		if (activityDataService == null) {
 			throw new NullPointerException("activityDataService");
 		}
@@ -73,7 +73,7 @@ public final class ActivityServiceBuilder {
 
 	// builders
 
-	public final ActivityServiceBuilder withDataService(ActivityDataService activityDataService) {
+	public final ActivityServiceBuilder withDataService(ActivityTracker activityDataService) {
 		// The with-setters return this for chaining and accept null. A null required part fails
 		// only at build().
 		this.activityDataService = activityDataService;

@@ -1,13 +1,13 @@
 package app.activity2;
 
-import activity.data.ActivityDataService;
+import activity.data.ActivityTracker;
 import app.base.PoolRegistry;
 import app.base.ProviderSource;
 import app.clientstore.engine.EngineComponent;
 
 public final class ActivityServiceContext extends EngineComponent {
 
-	public final ActivityDataService dataService;
+	public final ActivityTracker dataService;
 	public final ActivityRecognitionHolder activityRecognition;
 	public final LocationEngineActivityService engineService;
 

@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import activity.data.ActivityDataService;
+import activity.data.ActivityTracker;
 import app.base.DurableThreadPool;
 import app.base.ListenerComponent;
 import app.base.PoolRegistry;
@@ -32,7 +32,7 @@ public final class LocationEngineActivityService extends ListenerComponent {
 	public int sampleCount;
 	public ArrayList activityBuffer;
 
-	public ActivityDataService dataService;
+	public ActivityTracker dataService;
 	public WakeLockDataService logger;
 	public TimedThreadPool updateThreadPool;
 	public DurableThreadPool updateNowThreadPool;
@@ -99,7 +99,7 @@ public final class LocationEngineActivityService extends ListenerComponent {
 		if (event != 0) {
 			return;
 		}
-		final ActivityDataService dataService = this.dataService;
+		final ActivityTracker dataService = this.dataService;
 		if (dataService == null) {
 			return;
 		}
@@ -155,9 +155,9 @@ public final class LocationEngineActivityService extends ListenerComponent {
 				Iterator tempIterator = activityDataSet.iterator();
 				while (tempIterator.hasNext()) {
 					ActivityData tempData = (ActivityData) tempIterator.next();
-					if (tempData.activityType == ActivityType.ON_FOOT) {
+					if (tempData.detectedActivity == ActivityType.ON_FOOT) {
 						onFootObject = tempData;
-					} else if (tempData.activityType == ActivityType.TILTING) {
+					} else if (tempData.detectedActivity == ActivityType.TILTING) {
 						tiltingObject = tempData;
 					}
 					// The scan stops as soon as both ON_FOOT and TILTING have been seen.
@@ -170,14 +170,14 @@ public final class LocationEngineActivityService extends ListenerComponent {
 				// ON_FOOT's confidence and timestamp.
 				if (onFootObject != null) {
 					ActivityData walking = new ActivityData();
-					walking.activityType = ActivityType.WALKING;
+					walking.detectedActivity = ActivityType.WALKING;
 					walking.confidence = onFootObject.confidence;
 					walking.timestamp = onFootObject.timestamp;
 					activityDataSet.add(walking);
 				}
 				if (tiltingObject != null) {
 					ActivityData holding = new ActivityData();
-					holding.activityType = ActivityType.HOLDING;
+					holding.detectedActivity = ActivityType.HOLDING;
 					holding.confidence = tiltingObject.confidence;
 					holding.timestamp = tiltingObject.timestamp;
 					activityDataSet.add(holding);
@@ -228,12 +228,12 @@ public final class LocationEngineActivityService extends ListenerComponent {
 	 * Detaches this service: it removes itself as a listener and from pendingRemovals.
 	 */
 	public final void registerWithDataService() {
-		final ActivityDataService dataService = this.dataService;
+		final ActivityTracker dataService = this.dataService;
 		if (dataService == null) {
 			return;
 		}
 		dataService.removeListener(this);
-		final ConcurrentLinkedQueue pendingRemovals = dataService.pendingRemovals;
+		final ConcurrentLinkedQueue pendingRemovals = dataService.listeners;
 		if (pendingRemovals != null) {
 			synchronized (pendingRemovals) {
 				QueueUtil.removeIfPresent(pendingRemovals, this);
@@ -258,7 +258,7 @@ public final class LocationEngineActivityService extends ListenerComponent {
 	}
 
 	@Override
-	public final void onRelease() {
+	public final void release() {
 		this.dataService = null;
 
 		final DurableThreadPool updateNowThreadPool = this.updateNowThreadPool;

@@ -37,7 +37,7 @@ public abstract class ListenerChannel extends MessageChannel {
 	public final void notifyListeners(LocationData location) {
 		EngineComponent context = this.context;
 		EngineListener subscription = context != null ? context.engine.subscription : null;
-		ConcurrentLinkedQueue listeners = context != null && subscription != null ? subscription.listeners : null;
+		ConcurrentLinkedQueue listeners = context != null && subscription != null ? subscription.batchQueue : null;
 		if (listeners != null) {
 			// Held while iterating, so changes made under the same lock wait until every listener
 			// has been called.

@@ -148,7 +148,7 @@ public abstract class ClientRegistry extends ListenerComponent {
 				}
 			
 			removeListener(store, subscription);	
-			session.engine.stack.remove(this);
+			session.engine.foregroundServiceDataService.removeListener(this);
 		}		
 	}
 	
@@ -176,7 +176,7 @@ public abstract class ClientRegistry extends ListenerComponent {
 				}
 						
 			addListener(store, subscription);
-			session.engine.stack.push(this);
+			session.engine.foregroundServiceDataService.addListener(this);
 		}
 	}
 	

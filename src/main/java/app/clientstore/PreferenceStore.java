@@ -17,5 +17,8 @@ public final class PreferenceStore implements Listener {
         this.prefs = applicationContext.getSharedPreferences("Draradex", 0);
     }
 
+    @Override
+    public final void close() {
+    }
 
 }

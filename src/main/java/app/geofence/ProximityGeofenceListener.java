@@ -52,7 +52,7 @@ public final class ProximityGeofenceListener extends MessageChannel {
             LocationData location = given == null ? data.locationFilter : given;
             long now = location.time;
 
-            LocationData.providerFromName(location.provider);
+            LocationData.providerName(location.provider);
 
             AtomicLong minRadiusMs = data.minRadius;
             AtomicLong maxRadiusMs = data.maxRadius;

@@ -21,6 +21,8 @@ import geofence.GeofenceContext;
 import geofence.GeofenceListener;
 import geofence.GeofenceManager;
 import geofence.GeofencePresenterFactory;
+import geofence2.GeofenceDataService;
+import geofence2.GeofenceServiceBase;
 import app.geofence.codec.EntryListFormatter;
 import app.geofence.codec.EntryListParser;
 import app.geofence.model.GeofenceBreach;
@@ -77,7 +79,7 @@ public final class GeofenceController extends ClientRegistry implements Geofence
         if (context != null && simpleStore != null && geofenceService != null && locationEng != null && geofenceEventService != null) {
 
             String geofenceKeys = null;
-            final SharedPreferences preferences = simpleStore.preferences;
+            final SharedPreferences preferences = simpleStore.prefs;
             if (preferences != null) {
                 geofenceKeys = preferences.getString("ingressGeofenceKeys", null);
             }
@@ -191,15 +193,15 @@ public final class GeofenceController extends ClientRegistry implements Geofence
     }
 
     /**
-     * Removes the first stored key equal to the cleared geofence's key and writes the shortened
+     * Removes the first stored key equal to the updated geofence's key and writes the shortened
      * list back. Nothing is written when no key matches or the list is empty.
      */
     @Override
-    public final void onIngressCleared(final GeofenceData geofence) {
+    public final void onUpdated(final GeofenceData geofence) {
         final GeofenceContext context = (GeofenceContext) this.session;
         final PreferenceStore simpleStore = context != null ? context.engine.locationEngineSimpleDataStore : null;
         if (context != null && simpleStore != null) {
-            final SharedPreferences preferences = simpleStore.preferences;
+            final SharedPreferences preferences = simpleStore.prefs;
             final String geofenceKeys = preferences != null ? preferences.getString("ingressGeofenceKeys", null) : null;
             if (geofenceKeys != null) {
                 final ArrayList<GeofenceId> geofenceKeyList = EntryListParser.parseEntries(geofenceKeys);
@@ -226,7 +228,7 @@ public final class GeofenceController extends ClientRegistry implements Geofence
     }
 
     @Override
-    public final void onLocationChanged(final LocationData location) {
+    public final void onUpdate(final LocationData location) {
         final Context context = this.service;
         if (context != null) {
             try {
@@ -419,7 +421,7 @@ public final class GeofenceController extends ClientRegistry implements Geofence
                         newGeofence.owner = owner;
                         // An existing geofence is persisted again only when updateFrom returns
                         // true, so resending identical values writes nothing.
-                        final GeofenceData oldGeofence = geofenceStore.findGeofence(newGeofence.getKey());
+                        final GeofenceData oldGeofence = geofenceStore.createGeofence(newGeofence.getKey());
                         if (oldGeofence != null) {
                             //If geofence attributes changed then update it
                             if (newGeofence.updateFrom(oldGeofence)) { //Updated, so persist
@@ -452,7 +454,7 @@ public final class GeofenceController extends ClientRegistry implements Geofence
 
                         final String owner = client.packageName;
                         final GeofenceId geofenceKey = new GeofenceId(geofenceId, owner);
-                        final GeofenceData oldGeofence = geofenceStore2.findGeofence(geofenceKey);
+                        final GeofenceData oldGeofence = geofenceStore2.createGeofence(geofenceKey);
                         if (oldGeofence != null) {
                             geofenceStore2.removeGeofence(oldGeofence);
                         }
@@ -481,7 +483,7 @@ public final class GeofenceController extends ClientRegistry implements Geofence
                         }
                         if (!exists) {
                             client.type = "Geofence"; //update type
-                            this.update(client.build());
+                            this.removeClient(client.build());
                         }
                     } catch (final Exception ex) {
                         ex.printStackTrace();
@@ -507,7 +509,7 @@ public final class GeofenceController extends ClientRegistry implements Geofence
 
                         // The client is updated even when it had no geofences to remove.
                         client.type = "Geofence"; //update type
-                        this.update(client.build());
+                        this.removeClient(client.build());
                     } catch (final Exception ex) {
                         ex.printStackTrace();
                         ErrorLogger.logError("LocationEngineGeofenceServiceController", ex);

@@ -10,6 +10,7 @@ import app.clientstore.engine.LocationEngine;
 import geofence.GeofenceBuilder;
 import geofence.GeofenceContext;
 import geofence.GeofencePresenterFactory;
+import geofence2.GeofenceDataService;
 import geofence4.ActivityTransitionProvider;
 import geofence4.GoogleGeofenceProvider;
 import geofence4.NoOpActivityTransitionProvider;
@@ -25,10 +26,10 @@ public final class GeofenceControllerFactory extends ClientRegistryFactory {
      */
     public GeofenceControllerFactory(final LocationEngine session, final Context context, final boolean isPlayServices, final boolean isAndroidOreo) {
         super(new GeofenceBuilder(session).setGeofenceDataService(new GeofenceDataService())
-                                          .setGeofenceManager(isPlayServices ? new GoogleGeofenceProvider(context) : new NoOpGeofenceProvider())
-                                          .setGeofenceEventDataService(GeofenceStore.getInstance(context))
+                                          .setGeofenceManager(GeofenceStore.getInstance(context))
+                                          .setGeofenceEventDataService(isPlayServices ? new GoogleGeofenceProvider(context) : new NoOpGeofenceProvider())
                                           .setGeofenceTransitionEventDataService(isAndroidOreo ? new ActivityTransitionProvider(context) : new NoOpActivityTransitionProvider())
-                                          .setGeofenceTimeoutTask(new GeofenceTimeoutTask()).build());
+                                          .setLocationEngineGeofenceService(new GeofenceTimeoutTask()).build());
 
     }
 

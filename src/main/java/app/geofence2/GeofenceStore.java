@@ -39,17 +39,17 @@ public final class GeofenceStore extends GeofenceManager {
             SQLiteStatement insert = null;
             try {
                 insert = this.db.compileStatement("insert into geofence (geofence_id, latitude, longitude, radius, event, accuracy, timestamp, duration, owner, sandbox) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-                SqlBinder.bind(insert, 1, geofence.id);
-                SqlBinder.bind(insert, 2, Double.valueOf(geofence.latitude));
-                SqlBinder.bind(insert, 3, Double.valueOf(geofence.longitude));
-                SqlBinder.bind(insert, 4, Integer.valueOf(geofence.radius));
-                SqlBinder.bind(insert, 5, Integer.valueOf(geofence.event));
-                SqlBinder.bind(insert, 6, Double.valueOf(geofence.accuracy));
-                SqlBinder.bind(insert, 7, Long.valueOf(geofence.timestamp));
-                SqlBinder.bind(insert, 8, Long.valueOf(geofence.duration));
-                SqlBinder.bind(insert, 9, geofence.owner);
+                SqlBinder.bindOptionalString(insert, 1, geofence.id);
+                SqlBinder.bindOptionalDouble(insert, 2, Double.valueOf(geofence.latitude));
+                SqlBinder.bindOptionalDouble(insert, 3, Double.valueOf(geofence.longitude));
+                SqlBinder.bindOptionalInt(insert, 4, Integer.valueOf(geofence.radius));
+                SqlBinder.bindOptionalInt(insert, 5, Integer.valueOf(geofence.event));
+                SqlBinder.bindOptionalDouble(insert, 6, Double.valueOf(geofence.accuracy));
+                SqlBinder.bindOptionalLong(insert, 7, Long.valueOf(geofence.timestamp));
+                SqlBinder.bindOptionalLong(insert, 8, Long.valueOf(geofence.duration));
+                SqlBinder.bindOptionalString(insert, 9, geofence.owner);
                 // sandbox is always stored as 0. Neither the update nor the reads here touch it.
-                SqlBinder.bind(insert, 10, Integer.valueOf(0));
+                SqlBinder.bindOptionalInt(insert, 10, Integer.valueOf(0));
                 // A duplicate (geofence_id, owner) violates the unique index, so execute throws.
                 // The transaction then rolls back and no listener is told.
                 insert.execute();
@@ -64,10 +64,10 @@ public final class GeofenceStore extends GeofenceManager {
                             // Each listener's exception is logged and swallowed, so the remaining
                             // listeners still run and the insert still commits.
                             try {
-                                ((GeofenceListener) iterator.next()).onGeofenceAdded(geofence);
+                                ((GeofenceListener) iterator.next()).onAdded(geofence);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                ErrorLogger.log("GeofenceManager", e);
+                                ErrorLogger.logError("GeofenceManager", e);
                             }
                         }
                     }
@@ -93,15 +93,15 @@ public final class GeofenceStore extends GeofenceManager {
                 // Rows are matched by (geofence_id, owner). id, owner and sandbox are never
                 // changed here.
                 update = this.db.compileStatement("update geofence set latitude = ?, longitude = ?, radius = ?, event = ?, accuracy = ?, timestamp = ?, duration = ? where geofence_id = ? and owner = ?");
-                SqlBinder.bind(update, 1, Double.valueOf(geofence.latitude));
-                SqlBinder.bind(update, 2, Double.valueOf(geofence.longitude));
-                SqlBinder.bind(update, 3, Integer.valueOf(geofence.radius));
-                SqlBinder.bind(update, 4, Integer.valueOf(geofence.event));
-                SqlBinder.bind(update, 5, Double.valueOf(geofence.accuracy));
-                SqlBinder.bind(update, 6, Long.valueOf(geofence.timestamp));
-                SqlBinder.bind(update, 7, Long.valueOf(geofence.duration));
-                SqlBinder.bind(update, 8, geofence.id);
-                SqlBinder.bind(update, 9, geofence.owner);
+                SqlBinder.bindOptionalDouble(update, 1, Double.valueOf(geofence.latitude));
+                SqlBinder.bindOptionalDouble(update, 2, Double.valueOf(geofence.longitude));
+                SqlBinder.bindOptionalInt(update, 3, Integer.valueOf(geofence.radius));
+                SqlBinder.bindOptionalInt(update, 4, Integer.valueOf(geofence.event));
+                SqlBinder.bindOptionalDouble(update, 5, Double.valueOf(geofence.accuracy));
+                SqlBinder.bindOptionalLong(update, 6, Long.valueOf(geofence.timestamp));
+                SqlBinder.bindOptionalLong(update, 7, Long.valueOf(geofence.duration));
+                SqlBinder.bindOptionalString(update, 8, geofence.id);
+                SqlBinder.bindOptionalString(update, 9, geofence.owner);
                 // If no row matches, execute still succeeds and listeners are still told of the
                 // update.
                 update.execute();
@@ -112,10 +112,10 @@ public final class GeofenceStore extends GeofenceManager {
                         Iterator iterator = listeners.iterator();
                         while (iterator.hasNext()) {
                             try {
-                                ((GeofenceListener) iterator.next()).onGeofenceUpdated(geofence);
+                                ((GeofenceListener) iterator.next()).onUpdated(geofence);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                ErrorLogger.log("GeofenceManager", e);
+                                ErrorLogger.logError("GeofenceManager", e);
                             }
                         }
                     }
@@ -140,8 +140,8 @@ public final class GeofenceStore extends GeofenceManager {
                 // ignored.
                 GeofenceId key = geofence.getKey();
                 delete = this.db.compileStatement("delete from geofence where geofence_id = ? and owner = ?");
-                SqlBinder.bind(delete, 1, key.id);
-                SqlBinder.bind(delete, 2, key.owner);
+                SqlBinder.bindOptionalString(delete, 1, key.id);
+                SqlBinder.bindOptionalString(delete, 2, key.owner);
                 // Listeners are notified even when no row was deleted.
                 delete.execute();
                 this.db.setTransactionSuccessful();
@@ -151,10 +151,10 @@ public final class GeofenceStore extends GeofenceManager {
                         Iterator iterator = listeners.iterator();
                         while (iterator.hasNext()) {
                             try {
-                                ((GeofenceListener) iterator.next()).onGeofenceRemoved(geofence);
+                                ((GeofenceListener) iterator.next()).onRemoved(geofence);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                ErrorLogger.log("GeofenceManager", e);
+                                ErrorLogger.logError("GeofenceManager", e);
                             }
                         }
                     }
@@ -170,7 +170,7 @@ public final class GeofenceStore extends GeofenceManager {
 
     /**
      * Returns the single row for key, since the unique index allows at most one, or null when none
-     * exists. A NULL column leaves the matching field null. sandbox is not read.
+     * exists. A NULL column leaves the matching field null or 0. sandbox is not read.
      */
     @Override
     public final GeofenceData createGeofence(GeofenceId key) {
@@ -190,43 +190,43 @@ public final class GeofenceStore extends GeofenceManager {
                     if (!cursor.isNull(idx2)) {
                         geofence.latitude = Double.valueOf(cursor.getDouble(idx2));
                     } else {
-                        geofence.latitude = null;
+                        geofence.latitude = 0.0;
                     }
                     int idx3 = cursor.getColumnIndex("longitude");
                     if (!cursor.isNull(idx3)) {
                         geofence.longitude = Double.valueOf(cursor.getDouble(idx3));
                     } else {
-                        geofence.longitude = null;
+                        geofence.longitude = 0.0;
                     }
                     int idx4 = cursor.getColumnIndex("radius");
                     if (!cursor.isNull(idx4)) {
                         geofence.radius = Integer.valueOf(cursor.getInt(idx4));
                     } else {
-                        geofence.radius = null;
+                        geofence.radius = 0;
                     }
                     int idx5 = cursor.getColumnIndex("event");
                     if (!cursor.isNull(idx5)) {
                         geofence.event = Integer.valueOf(cursor.getInt(idx5));
                     } else {
-                        geofence.event = null;
+                        geofence.event = 0;
                     }
                     int idx6 = cursor.getColumnIndex("accuracy");
                     if (!cursor.isNull(idx6)) {
                         geofence.accuracy = Double.valueOf(cursor.getDouble(idx6));
                     } else {
-                        geofence.accuracy = null;
+                        geofence.accuracy = 0.0;
                     }
                     int idx7 = cursor.getColumnIndex("timestamp");
                     if (!cursor.isNull(idx7)) {
                         geofence.timestamp = Long.valueOf(cursor.getLong(idx7));
                     } else {
-                        geofence.timestamp = null;
+                        geofence.timestamp = 0L;
                     }
                     int idx8 = cursor.getColumnIndex("duration");
                     if (!cursor.isNull(idx8)) {
                         geofence.duration = Long.valueOf(cursor.getLong(idx8));
                     } else {
-                        geofence.duration = null;
+                        geofence.duration = 0L;
                     }
                     int idx9 = cursor.getColumnIndex("owner");
                     if (!cursor.isNull(idx9)) {
@@ -319,43 +319,43 @@ public final class GeofenceStore extends GeofenceManager {
             if (!cursor.isNull(idx2)) {
                 geofence.latitude = Double.valueOf(cursor.getDouble(idx2));
             } else {
-                geofence.latitude = null;
+                geofence.latitude = 0.0;
             }
             int idx3 = ((Integer) fields.get("longitude")).intValue();
             if (!cursor.isNull(idx3)) {
                 geofence.longitude = Double.valueOf(cursor.getDouble(idx3));
             } else {
-                geofence.longitude = null;
+                geofence.longitude = 0.0;
             }
             int idx4 = ((Integer) fields.get("radius")).intValue();
             if (!cursor.isNull(idx4)) {
                 geofence.radius = Integer.valueOf(cursor.getInt(idx4));
             } else {
-                geofence.radius = null;
+                geofence.radius = 0;
             }
             int idx5 = ((Integer) fields.get("accuracy")).intValue();
             if (!cursor.isNull(idx5)) {
                 geofence.accuracy = Double.valueOf(cursor.getDouble(idx5));
             } else {
-                geofence.accuracy = null;
+                geofence.accuracy = 0.0;
             }
             int idx6 = ((Integer) fields.get("event")).intValue();
             if (!cursor.isNull(idx6)) {
                 geofence.event = Integer.valueOf(cursor.getInt(idx6));
             } else {
-                geofence.event = null;
+                geofence.event = 0;
             }
             int idx7 = ((Integer) fields.get("timestamp")).intValue();
             if (!cursor.isNull(idx7)) {
                 geofence.timestamp = Long.valueOf(cursor.getLong(idx7));
             } else {
-                geofence.timestamp = null;
+                geofence.timestamp = 0L;
             }
             int idx8 = ((Integer) fields.get("duration")).intValue();
             if (!cursor.isNull(idx8)) {
                 geofence.duration = Long.valueOf(cursor.getLong(idx8));
             } else {
-                geofence.duration = null;
+                geofence.duration = 0L;
             }
             int idx9 = ((Integer) fields.get("owner")).intValue();
             if (!cursor.isNull(idx9)) {
@@ -366,6 +366,19 @@ public final class GeofenceStore extends GeofenceManager {
             geofences.add(geofence);
         }
         return geofences;
+    }
+
+    /**
+     * Closes the database and drops the shared instance, so the next getInstance opens it again.
+     */
+    @Override
+    public final void close() {
+        synchronized (GeofenceStore.class) {
+            instance = null;
+        }
+        if (this.db != null) {
+            this.db.close();
+        }
     }
 
     /**

@@ -1,8 +1,8 @@
 package app.geofence2;
 
-import app.geofence.TimeoutTask;
+import geofence.LocationEngineGeofenceService;
 
-public final class GeofenceTimeoutTask extends TimeoutTask {
+public final class GeofenceTimeoutTask extends LocationEngineGeofenceService {
     /**
      * Every instance uses the same fixed 15000L timeout.
      */

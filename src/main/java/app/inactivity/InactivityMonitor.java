@@ -33,7 +33,7 @@ public final class InactivityMonitor extends MessageChannel {
             }
             if (current != null) {
                 presentationParent.enqueue(this, "ACTIVITY_DATA_UPDATE", data);
-                ActivityType currentActivity = current.activityType;
+                ActivityType currentActivity = current.detectedActivity;
                 if (currentActivity == ActivityType.STILL || currentActivity == ActivityType.TILTING) {
                     long now = System.currentTimeMillis();
                     long then = this.stillSince;
@@ -71,7 +71,7 @@ public final class InactivityMonitor extends MessageChannel {
                         QueueUtil.addIfAbsent(queue, this);
                     }
                 }
-                source.registerListener(null);
+                source.onStart(null);
                 // Forwarding in onActivityData starts only once parent is set.
                 this.parent = senderChannel;
                 this.tag = tag;
@@ -90,7 +90,7 @@ public final class InactivityMonitor extends MessageChannel {
                         QueueUtil.removeIfPresent(queue, this);
                     }
                 }
-                source.unregisterListener(null);
+                source.onStop(null);
                 this.parent = null;
                 this.tag = null;
                 // The sender gets ACTIVITY_END only after this channel has detached from the
@@ -104,7 +104,7 @@ public final class InactivityMonitor extends MessageChannel {
     public final void onRelease() {
         LocationEngineActivityService source = this.activitySource;
         if (source != null) {
-            source.unregisterListener(null);
+            source.onStop(null);
             this.activitySource = null;
         }
     }

@@ -264,7 +264,7 @@ public final class AlarmRunner implements TimedProvider {
     }
 
     @Override
-    public final void stop() {
+    public final void close() {
         // Alarms must be cancelled before the entries and alarmManager are cleared, since
         // cancelAlarms needs them.
         cancelAlarms();

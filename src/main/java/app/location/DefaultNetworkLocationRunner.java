@@ -130,7 +130,7 @@ public final class DefaultNetworkLocationRunner extends PendingIntentProvider {
     }
 
     @Override
-    public final void stop() {
+    public final void close() {
         // Clearing actionName first makes a broadcast already in flight return early in the
         // receiver.
         actionName = null;

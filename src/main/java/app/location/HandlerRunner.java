@@ -51,7 +51,7 @@ public final class HandlerRunner implements PoolProvider {
 
 
     @Override
-    public final void stop() {
+    public final void close() {
         name = null;
         if (handler != null) {
             // Drops every pending message and unlinks the handler, so later deliveries are

@@ -26,7 +26,7 @@ public final class RunnerHandler extends Handler {
         WakeLockDataService tracker = owner != null ? owner.tracker : null;
         String tag = owner != null ? owner.name : null;
 
-        // After HandlerRunner.stop() unlinks the owner, a delivered message is dropped without
+        // After HandlerRunner.close() unlinks the owner, a delivered message is dropped without
         // running.
         if (owner == null || tracker == null || tag == null) {
             return;

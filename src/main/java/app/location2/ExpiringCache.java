@@ -149,7 +149,7 @@ public abstract class ExpiringCache
 
       // The pool name comes from the cache name, for example
       // "DefaultRouteCacheServicePurgeThreadPool".
-      this.purgePool = c.engine.threadPoolFactory.getPool(name + "PurgeThreadPool");
+      this.purgePool = c.engine.runners.threadPool(name + "PurgeThreadPool");
       this.purgeTask = new GeomCacheEvictor(this);
    }
 

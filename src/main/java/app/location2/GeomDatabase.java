@@ -46,6 +46,8 @@ public final class GeomDatabase implements GeomDatabaseService {
 
 	public GeomDatabase(Context context) {
 		file = context.getDatabasePath("DraradexGeomDatabase.db");
+		// The zoom level of the stored quadtiles (GeomManager.zoomLevel); RouteMatcher builds its
+		// segment query's quadkeys at this level.
 		version = 14;
 		GeomDatabaseHelper databaseHelper = new GeomDatabaseHelper(context);
 		SQLiteDatabase database = databaseHelper.getWritableDatabase();

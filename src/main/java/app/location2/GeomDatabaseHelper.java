@@ -75,12 +75,14 @@ public final class GeomDatabaseHelper extends SQLiteOpenHelper {
   @Override public final void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
     database.execSQL("drop table if exists quadtile");
     database.execSQL("drop table if exists segment");
+    database.execSQL("drop table if exists node");
     onCreate(database);
   }
 
   @Override public final void onDowngrade(SQLiteDatabase database, int oldVersion, int newVersion) {
     database.execSQL("drop table if exists quadtile");
     database.execSQL("drop table if exists segment");
+    database.execSQL("drop table if exists node");
     onCreate(database);
   }
 }

@@ -155,7 +155,7 @@ import java.util.concurrent.ConcurrentHashMap;
      {
         Client c = (Client) data;
 
-        // Message 1 attaches the client by its key. Message 0 stores or updates it.
+        // Message 1 removes the client by its key. Message 0 stores or updates it.
         if (what == 1)
         {
            try
@@ -164,7 +164,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
               ClientKey k = c.build();
 
-              onAttach(k);
+              removeClient(k);
            }
            catch (Exception x)
            {
@@ -330,7 +330,7 @@ import java.util.concurrent.ConcurrentHashMap;
               Client l = (Client) it.next();
               String s = l.getTag("inVehicleLocationMaxLatency");
 
-              c.engine.locationEngineProperties.putTag("inVehicleLocationMaxLatency", s);
+              c.engine.locationEngineProperties.setProperty("inVehicleLocationMaxLatency", s);
            }
         }
      }

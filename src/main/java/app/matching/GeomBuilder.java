@@ -7,7 +7,6 @@ import app.location2.ExternalStorageService;
 import app.location2.GeomDatabase;
 import app.location2.RouteCacheService;
 import routing.PathRouter;
-import app.settings.SettingsProvider;
 
 /**
  * Collects the services for GeomContext. Every getter except getSettings throws
@@ -74,7 +73,7 @@ public final class GeomBuilder {
         return this;
     }
 
-    public GeomBuilder setSettings(SettingsProvider settings) {
+    public GeomBuilder setSettings(ProviderSource settings) {
         this.settings = settings;
         return this;
     }

@@ -50,7 +50,7 @@ public final class GeomContext extends EngineComponent
 
         locationEngineTrackerService.attach(this);
         roadDataService.applyConfig(this);
-        routeCacheService.register(this);
+        routeCacheService.initialize(this);
     }
 
             public final LocationTrackerService getLocationEngineTrackerService() {

@@ -261,7 +261,7 @@ public final class GeomManager {
         int y2 = range[3];
 
         for (int x = x1; x <= x2; ++x) {
-            for (int y = y1; y <= y2 + 1; ++y) {
+            for (int y = y1; y <= y2; ++y) {
                 String key = TileMath.tileToQuadKey(x, y, zoomLevel);
                 activeKeys.add(key);
             }
@@ -507,7 +507,7 @@ public final class GeomManager {
     /**
      * Looks in the expiring cache first, keyed by the cell's toString. The query joins segments
      * whose start is this segment's end, so one row is returned per outgoing neighbour.
-     * readSegments then groups these rows under the segment key. Misses are not cached, so an
+     * loadSegments then groups these rows under the segment key. Misses are not cached, so an
      * absent segment is queried again on every call.
      */
     public final ModelSegment getSegment(Cell cellKey) {
@@ -524,7 +524,7 @@ public final class GeomManager {
             try {
                 cursor = db.rawQuery("select distinct s.start_node_id, s.end_node_id, s.start_node_lat, s.start_node_lon, s.end_node_lat, s.end_node_lon, s.speed, outgoing.end_node_id as outgoing from segment s left outer join segment outgoing on s.end_node_id = outgoing.start_node_id where s.start_node_id = ? and s.end_node_id = ?",
                         new String[]{String.valueOf(cellKey.startNodeId), String.valueOf(cellKey.endNodeId)});
-                segment = (ModelSegment) GeomDatabase.readSegments(cursor).get(cellKey);
+                segment = (ModelSegment) GeomDatabase.loadSegments(cursor).get(cellKey);
             } finally {
                 if (cursor != null) cursor.close();
             }
@@ -561,9 +561,8 @@ public final class GeomManager {
                     switch (event) {
                         case MSG_FLUSH_PENDING:
                             int hitCount = hits;
-                            // hits is cumulative, so every flush adds the running failure total
-                            // rather than 1.
-                            processor.pendingCount += hitCount;
+                            // One failed tile adds one to the set's count of missing tiles.
+                            processor.pendingCount += 1;
                             processor.markLoaded(arg);
                             break;
                         case EVENT_TILE_PREFETCH:

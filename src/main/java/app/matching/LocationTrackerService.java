@@ -24,7 +24,7 @@ import graph.ModelPathPoint;
 import graph.ModelRoute;
 import graph.ModelSegment;
 import graph.ModelTrace;
-import graph.SegmentKey;
+import graph.Cell;
 import geo.GeoBearing;
 import geo.GeoDistance;
 import routing.PathRouter;
@@ -76,7 +76,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 		// The context must be a GeomContext, or the cast throws.
 		GeomContext context2 = (GeomContext)context;
 		this.context = context2;
-		this.executor = context2.engine.runners.getThreadPool("trackerUpdateThreadPool");
+		this.executor = context2.engine.runners.threadPool("trackerUpdateThreadPool");
 		this.handler = new LocationTrackerTask(this);
 		LocationEngine engine = context2.engine;
 		this.locationProvider = engine.locationDataService;
@@ -92,7 +92,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 		this.lastFixTime = null;
 		DurableThreadPool pool = this.executor;
 		if (pool != null){
-			pool.shutdown();
+			pool.close();
 			this.executor = null;
 		}
 		this.locationProvider = null;
@@ -154,7 +154,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 				locationProvider.addLocationListener(this);
 				locationProvider.removeTimeoutListener(this);
 			}
-			threadPool.pause();
+			threadPool.acquire();
 			serviceRegistry.release("LocationEngineTrackerService");
 		}
 	}
@@ -176,7 +176,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 			this.totalLatency = 0L;
 			// A fresh matcher each start discards the previous session's score.
 			this.metrics = new RouteMatcher(context);
-			threadPool.resume();
+			threadPool.release();
 			LocationDataService locationProvider = this.locationProvider;
 			if (locationProvider != null){
 				locationProvider.removeLocationListener(this);
@@ -210,8 +210,9 @@ public final class LocationTrackerService extends ListenerComponent implements L
 						manager.lon1 = lon;
 					}
 				}
-				// pass the fix on unmatched when the matcher has no score and the last fix is over a second old
-				if (!(metrics.matchScore > 0.0) && lastFixTime.get() != 0L && System.currentTimeMillis() - lastFixTime.get() > 1000L){
+				// pass the fix on unmatched when the matcher has no latency window and the running
+				// match started over a second ago
+				if (!(metrics.updateWindow > 0.0) && lastFixTime.get() != 0L && System.currentTimeMillis() - lastFixTime.get() > 1000L){
 					ModelTrace normalized1 = new ModelTrace(loc);
 					// notify
 					this.dispatchTrace(normalized1);
@@ -239,7 +240,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 				LocationData lastLoc = this.lastTrace;
 				// With no previous trace the bound is 0, so any point with a positive time is
 				// accepted.
-				long lastTime = (lastLoc != null ? lastLoc.timestamp : 0L);
+				long lastTime = (lastLoc != null ? lastLoc.time : 0L);
 				
 				int i = 0;
 				while (i < len){
@@ -258,7 +259,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 						GeomManager store = routeModel.store;
 						if (store != null){
 							ModelRoute route = routeModel.getRoute(point);
-							SegmentKey[] segmentKeys = (route != null) ? route.segmentKeys : null;
+							Cell[] segmentKeys = (route != null) ? route.segmentKeys : null;
 							int numCodes = (segmentKeys != null) ? segmentKeys.length : 0;
 							if (numCodes > 1){
 								// get last point

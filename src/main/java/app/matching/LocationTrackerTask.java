@@ -39,11 +39,11 @@ public final class LocationTrackerTask implements Runnable {
 
                 try {
                     ModelSamplePoint point = new ModelSamplePoint(lastFix);
-                    List results = matcher.matchLocation(point);
+                    List results = matcher.updateLocation(point);
 
                     boolean shouldUpdate = results != null && results.size() > 0;
                     if (shouldUpdate) {
-                        boolean varShouldReplay = matcher.latencyWindow > 0.0D;
+                        boolean varShouldReplay = matcher.updateWindow > 0.0D;
 
                         // Results are traced when replay is on or the fix started after the last
                         // update. Otherwise they are only counted.
@@ -53,7 +53,7 @@ public final class LocationTrackerTask implements Runnable {
                         } else {
                             tracker.rejectCount = tracker.rejectCount + 1;
 
-                            varShouldReplay = matcher.latencyWindow > 0.0;
+                            varShouldReplay = matcher.updateWindow > 0.0;
                             if (!varShouldReplay) {
                                 // Without a latency window, only the best match is traced.
                                 results = results.subList(0, 1);

@@ -13,11 +13,11 @@ import graph.ModelProjection;
 import graph.ModelRoute;
 import graph.ModelSamplePoint;
 import graph.ModelSegment;
-import graph.SegmentKey;
+import graph.Cell;
 import geom.loader.TileFetchTask;
 import routing.PathRouter;
 import app.location2.DefaultGeomCacheService;
-import storage.GeomCache;
+import app.location2.ExpiringCache;
 import app.location2.GeomDatabase;
 import app.geo.BoundingBox;
 import app.geo.TileMath;
@@ -142,9 +142,9 @@ public final class RouteMatcher
 
             final BoundingBox bounds = TileMath.boundingBox(lat, lon, radius);
 
-            final SegmentStore store = env.segmentStore;
+            final GeomManager store = env.store;
 
-            HashMap<SegmentKey, ModelSegment> segments;
+            HashMap<Cell, ModelSegment> segments;
 
             if (store != null)
             {
@@ -163,9 +163,9 @@ public final class RouteMatcher
                         // the segment key's string.
                         final String tileKey = BoundingBox.class.getName() + "segmentKeys" + tile.toString();
 
-                        final GeomCache cache = (DefaultGeomCacheService) store.cache;
+                        final ExpiringCache cache = (DefaultGeomCacheService) store.cacheService;
 
-                        List<SegmentKey> keys = (List<SegmentKey>) cache.get(tileKey);
+                        List<Cell> keys = (List<Cell>) cache.get(tileKey);
 
                         lookup:
                         {
@@ -173,18 +173,18 @@ public final class RouteMatcher
                             // covering tiles at the store's level are marked loaded.
                             if (keys == null)
                             {
-                                store.executor.execute(new TileFetchTask(store, tile));
+                                store.cleanupExecutor.execute(new TileFetchTask(store, tile));
 
                                 // Query the database only once all tiles of the store's level are loaded
-                                final int[] loadRange = TileMath.tileRange(tile, store.tileLevel);
+                                final int[] loadRange = TileMath.tileRange(tile, store.zoomLevel);
 
                                 for (int loadX = loadRange[0]; loadX <= loadRange[2]; loadX++)
                                 {
                                     for (int loadY = loadRange[1]; loadY <= loadRange[3]; loadY++)
                                     {
-                                        final String quadKey = TileMath.quadKey(loadX, loadY, loadRange[4]);
+                                        final String quadKey = TileMath.tileToQuadKey(loadX, loadY, loadRange[4]);
 
-                                        if (!store.loadedTiles.containsKey(quadKey))
+                                        if (!store.timestamps.containsKey(quadKey))
                                         {
                                             keys = null;
 
@@ -195,9 +195,9 @@ public final class RouteMatcher
                                     }
                                 }
 
-                                final GeomDatabase database = (GeomDatabase) store.database;
+                                final GeomDatabase database = (GeomDatabase) store.databaseService;
 
-                                final SQLiteDatabase db = database.db;
+                                final SQLiteDatabase db = database.database;
 
                                 Map rows;
 
@@ -218,7 +218,7 @@ public final class RouteMatcher
                                                 && tile.bottom.doubleValue() != -Double.MAX_VALUE
                                                 && tile.right.doubleValue() != Double.MAX_VALUE)
                                         {
-                                            final int[] quadRange = TileMath.tileRange(tile, database.tileLevel);
+                                            final int[] quadRange = TileMath.tileRange(tile, database.version);
 
                                             final ArrayList<String> quadKeys = new ArrayList<>();
 
@@ -226,7 +226,7 @@ public final class RouteMatcher
                                             {
                                                 for (int quadY = quadRange[1]; quadY <= quadRange[3]; quadY++)
                                                 {
-                                                    quadKeys.add(TileMath.quadKey(quadX, quadY, quadRange[4]));
+                                                    quadKeys.add(TileMath.tileToQuadKey(quadX, quadY, quadRange[4]));
                                                 }
                                             }
 
@@ -280,7 +280,7 @@ public final class RouteMatcher
 
                                         cursor = db.rawQuery(sql, args);
 
-                                        rows = GeomDatabase.readSegments(cursor);
+                                        rows = GeomDatabase.loadSegments(cursor);
                                     }
                                     finally
                                     {
@@ -297,12 +297,12 @@ public final class RouteMatcher
 
                                 final int numRows = rows != null ? rows.size() : 0;
 
-                                final ArrayList<SegmentKey> loaded = new ArrayList<>(numRows);
+                                final ArrayList<Cell> loaded = new ArrayList<>(numRows);
 
                                 keys = loaded;
 
                                 // Cache every loaded segment and the key list of the tile
-                                for (SegmentKey key : (Set<SegmentKey>) rows.keySet())
+                                for (Cell key : (Set<Cell>) rows.keySet())
                                 {
                                     final ModelSegment segment = (ModelSegment) rows.get(key);
 
@@ -321,7 +321,7 @@ public final class RouteMatcher
 
                         for (int k = 0; k < numKeys; k++)
                         {
-                            final SegmentKey key = keys.get(k);
+                            final Cell key = keys.get(k);
 
                             // Neighbouring tiles share segments; the map keeps one per key.
                             if (!segments.containsKey(key))
@@ -1133,7 +1133,7 @@ public final class RouteMatcher
     public final void applySpeed(final ArrayList<ModelPathPoint> selected)
     {
         ModelPathPoint point;
-        ModelLocation sample;
+        ModelSamplePoint sample;
 
         Double reportTime;
 
@@ -1250,7 +1250,7 @@ public final class RouteMatcher
         states = new ArrayList<>();
 
         // A configured 0 turns off latency mode; larger values are capped at 300.
-        updateWindow = Math.min(context.getConfig().getNumber("inVehicleLocationMaxLatency"), 300);
+        updateWindow = Math.min(context.getLocationEngineProperties().getInt("inVehicleLocationMaxLatency"), 300);
         environment = context.getRoadDataService();
     }
 

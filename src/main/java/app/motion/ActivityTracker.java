@@ -24,7 +24,7 @@ import app.sensors2.BaseSensorDataService;
 public final class ActivityTracker extends Classifier {
 
     /**
-     * Index 0 is the newest entry. After clearHistory this is null and every method does nothing.
+     * Index 0 is the newest entry. After close this is null and every method does nothing.
      */
     public ArrayList<ActivityType> history = new ArrayList<ActivityType>(12);
 
@@ -257,7 +257,7 @@ public final class ActivityTracker extends Classifier {
                     int position = stillIndexL[7];
                     if (position > 0 && position < 12) {
                         result = 0.75 + 0.25 * data.confidence;
-                    } else if (position > 0 && position < 10 ||
+                    } else if ((position = stillIndexL[6]) > 0 && position < 10 ||
                                (position = stillIndexL[5]) > 0 && position < 8) {
                         result = 0.5 + 0.25 * data.confidence;
                     } else if ((position = stillIndexL[4]) > 0 && position < 7 ||
@@ -294,9 +294,9 @@ public final class ActivityTracker extends Classifier {
                     // counters.
                     previous = (h.size() > 0) ? h.get(0) : null;
                     ActivityData current = entirety.first();
-                    currentActivity = current.activityType;
+                    currentActivity = current.detectedActivity;
                     for (ActivityData entry : entirety) {
-                        ActivityType activity = entry.activityType;
+                        ActivityType activity = entry.detectedActivity;
                         double confidence = entry.confidence;
                         // A NaN confidence anywhere, or a total of 0, sends the window down the
                         // UNKNOWN path. That path records UNKNOWN and returns early.
@@ -320,7 +320,7 @@ public final class ActivityTracker extends Classifier {
                         ++this.unknownStreak;
                         if (this.unknownStreak >= 1) {
                             ActivityData result = new ActivityData();
-                            result.activityType = UNKNOWN;
+                            result.detectedActivity = UNKNOWN;
                             result.confidence = 1.0;
                             result.timestamp = current.timestamp;
                             TreeSet<ActivityData> copy = new TreeSet<ActivityData>();
@@ -342,7 +342,7 @@ public final class ActivityTracker extends Classifier {
                     // Branch order gives ON_FOOT precedence over IN_VEHICLE, and IN_VEHICLE over
                     // STILL/TILTING.
                     if (foot >= stillThreshold) {
-                        recordActivity(onFootData.activityType);
+                        recordActivity(onFootData.detectedActivity);
                         updateMode(outData);
                         if (this.inVehicle) {
                             // In vehicle mode an ON_FOOT window publishes nothing; it only sets
@@ -374,7 +374,7 @@ public final class ActivityTracker extends Classifier {
                             }
                             if (failed) { // not confirmed yet: publish UNKNOWN with the on-foot confidence
                                 result = new ActivityData();
-                                result.activityType = UNKNOWN;
+                                result.detectedActivity = UNKNOWN;
                                 result.confidence = foot;
                                 result.timestamp = onFootData.timestamp;
                             } else {
@@ -388,7 +388,7 @@ public final class ActivityTracker extends Classifier {
                         onFootData.confidence = onFootScore(onFootData);
                         result = onFootData;
                     } else if (vehicle >= this.onFootRatio && foot < this.minVehicleScore) {
-                        recordActivity(inVehicleData.activityType);
+                        recordActivity(inVehicleData.detectedActivity);
                         updateMode(outData);
                         // In fast mode, IN_VEHICLE for both this and the previous window sets the
                         // window count to 10.
@@ -488,7 +488,7 @@ public final class ActivityTracker extends Classifier {
                             }
                             if (failed) { // not confirmed yet: publish UNKNOWN with the in-vehicle confidence
                                 result = new ActivityData();
-                                result.activityType = UNKNOWN;
+                                result.detectedActivity = UNKNOWN;
                                 result.confidence = vehicle;
                                 result.timestamp = inVehicleData.timestamp;
                             } else {
@@ -542,7 +542,7 @@ public final class ActivityTracker extends Classifier {
                         ++this.unknownStreak;
                         if (this.unknownStreak >= 1) {
                             result = new ActivityData();
-                            result.activityType = UNKNOWN;
+                            result.detectedActivity = UNKNOWN;
                             result.confidence = current.confidence;
                             result.timestamp = current.timestamp;
                         } else {
@@ -559,27 +559,27 @@ public final class ActivityTracker extends Classifier {
                     if (result != null) {
                         TreeSet<ActivityData> copy = new TreeSet<ActivityData>();
                         copy.add(result);
-                        currentActivity = result.activityType;
+                        currentActivity = result.detectedActivity;
                         currentConfidence = result.confidence;
                         // Scales the other entries so they sum to 1 minus the result. Example:
                         // result 0.8 with others 0.3 and 0.1 gives 0.15 and 0.05.
                         if (currentConfidence < 1) { // share the remaining confidence among the other entries
                             double decrement = 0;
                             for (ActivityData entry : entirety) {
-                                if (entry.activityType != currentActivity) {
+                                if (entry.detectedActivity != currentActivity) {
                                     decrement += entry.confidence;
                                 }
                             }
                             double grow = 1 - currentConfidence;
                             for (ActivityData entry : entirety) {
-                                if (entry.activityType != currentActivity) {
+                                if (entry.detectedActivity != currentActivity) {
                                     entry.confidence = entry.confidence * grow / decrement;
                                     copy.add(entry);
                                 }
                             }
                         } else {
                             for (ActivityData entry : entirety) {
-                                if (entry.activityType != currentActivity) {
+                                if (entry.detectedActivity != currentActivity) {
                                     entry.confidence = 0.0;
                                     copy.add(entry);
                                 }
@@ -587,13 +587,13 @@ public final class ActivityTracker extends Classifier {
                         }
                         if (currentActivity == IN_VEHICLE || currentActivity == ON_FOOT) { // swap confidences with the top entry, capping the result at 0.5
                             ActivityData largest = copy.first();
-                            if (largest.activityType != result.activityType) {
+                            if (largest.detectedActivity != result.detectedActivity) {
                                 double recycled = largest.confidence;
                                 double scale = result.confidence;
-                                largest.confidence = scale;
-                                result.confidence = recycled;
                                 copy.remove(largest);
                                 copy.remove(result);
+                                largest.confidence = scale;
+                                result.confidence = recycled;
                                 copy.add(largest);
                                 copy.add(result);
                                 // Any excess over 0.5 is spread evenly over every entry after the
@@ -622,7 +622,7 @@ public final class ActivityTracker extends Classifier {
     }
 
     /**
-     * Keeps the list object, unlike clearHistory, so the tracker stays usable.
+     * Keeps the list object, unlike close, so the tracker stays usable.
      */
     @Override
     public void reset() {
@@ -638,7 +638,7 @@ public final class ActivityTracker extends Classifier {
 
     // Drops the history; the classifier is no longer usable afterwards.
     @Override
-    public void clearHistory() {
+    public void close() {
         ArrayList<ActivityType> h = this.history;
         if (h != null) {
             h.clear();

@@ -24,7 +24,7 @@ public final class StationaryClassifier extends Classifier {
     public MotionFeatures previous;
 
     @Override
-    public void clearHistory() {
+    public void close() {
         this.previous = null;
     }
 
@@ -52,8 +52,8 @@ public final class StationaryClassifier extends Classifier {
                 // Window 0 is skipped. With exactly one window every count stays 0, so the means
                 // become 0/0 = NaN.
                 ActivityDataArray window = windowDataList.get(i);
-                SensorDataBuffer accelSample = window.accelSample;
-                double[] accel = TrackStatistics.vectorOf(accelSample);
+                SensorDataBuffer accelSample = window.accel;
+                double[] accel = TrackStatistics.variance(accelSample);
                 double absX = Math.abs(accel[0]);
                 double absY = Math.abs(accel[1]);
                 double absZ = Math.abs(accel[2]);
@@ -61,13 +61,13 @@ public final class StationaryClassifier extends Classifier {
                 sumAbsAccel[0] += absX;
                 sumAbsAccel[1] += absY;
                 sumAbsAccel[2] += absZ;
-                double[] accelDirection = TrackStatistics.directionOf(accelSample);
+                double[] accelDirection = TrackStatistics.centroid(accelSample);
                 sumAccel[0] += accelDirection[0];
                 sumAccel[1] += accelDirection[1];
                 sumAccel[2] += accelDirection[2];
                 accelCount++;
                 if (usesGyro) {
-                    double[] rotation = TrackStatistics.vectorOf(window.gyroSample);
+                    double[] rotation = TrackStatistics.variance(window.gyro);
                     double absRotX = Math.abs(rotation[0]);
                     double absRotY = Math.abs(rotation[1]);
                     double absRotZ = Math.abs(rotation[2]);
@@ -80,7 +80,7 @@ public final class StationaryClassifier extends Classifier {
                 // Only the last window adds to the late sum, so lateAccelCount is at most 1 and
                 // the mean is that window's gravity direction.
                 if (usesAccel && i + 1 == windows) {
-                    double[] lateAccel = TrackStatistics.directionOf(window.gravitySample);
+                    double[] lateAccel = TrackStatistics.centroid(window.gravity);
                     sumLateAccel[0] += lateAccel[0];
                     sumLateAccel[1] += lateAccel[1];
                     sumLateAccel[2] += lateAccel[2];

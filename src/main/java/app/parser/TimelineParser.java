@@ -1,11 +1,12 @@
 package app.parser;
 
-import app.json.JsonReader;
-import app.json.JsonToken;
+import android.util.JsonReader;
+import android.util.JsonToken;
 import app.model.ActivityFeatures;
 import app.model.SampleList;
 import app.model.SampleSeries;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -13,23 +14,22 @@ import java.util.ArrayList;
  * key "m" holds a sequence of feature nodes, and any other key except "z" is skipped.
  */
 public abstract class TimelineParser {
-    public static SampleSeries parseTimeline(JsonReader reader) {
+    public static SampleSeries parseTimeline(JsonReader reader) throws IOException {
         SampleSeries result = new SampleSeries();
-        // Stays 0 when neither "z" nor any list appears.
+        // The class count comes only from the top-level "z", and stays 0 when it is absent.
         result.count = 0;
-        // Each opening expect(3) is paired with expect(4) after its member loop, and each
-        // expect(1) with expect(2).
-        reader.expect(3);
+        // Each opening beginObject is paired with endObject after its member loop, and each
+        // beginArray with endArray.
+        reader.beginObject();
         while (reader.hasNext()) {
             reader.peek();
             // Every member must start with a name token; any other token throws
             // IllegalStateException naming the token kind found.
-            if (reader.peeked != 5) {
-                throw new IllegalStateException("Expected a name but was ".concat(JsonToken.describe(reader.peek())));
+            if (reader.peek() != JsonToken.NAME) {
+                throw new IllegalStateException("Expected a name but was ".concat(String.valueOf(reader.peek())));
             }
-            String name = reader.currentName;
             // Consumes the name so the following read sees its value.
-            reader.advance();
+            String name = reader.nextName();
             if (!name.equals("a")) {
                 if (!name.equals("z")) {
                     reader.skipValue();
@@ -38,17 +38,16 @@ public abstract class TimelineParser {
                 result.count = reader.nextInt();
                 continue;
             }
-            reader.expect(1);
+            reader.beginArray();
             while (reader.hasNext()) {
                 SampleList sampleList = new SampleList();
-                reader.expect(3);
+                reader.beginObject();
                 while (reader.hasNext()) {
                     reader.peek();
-                    if (reader.peeked != 5) {
-                        throw new IllegalStateException("Expected a name but was ".concat(JsonToken.describe(reader.peek())));
+                    if (reader.peek() != JsonToken.NAME) {
+                        throw new IllegalStateException("Expected a name but was ".concat(String.valueOf(reader.peek())));
                     }
-                    String listKey = reader.currentName;
-                    reader.advance();
+                    String listKey = reader.nextName();
                     if (!listKey.equals("m")) {
                         if (!listKey.equals("z")) {
                             reader.skipValue();
@@ -57,17 +56,16 @@ public abstract class TimelineParser {
                         sampleList.count = reader.nextInt();
                         continue;
                     }
-                    reader.expect(1);
+                    reader.beginArray();
                     while (reader.hasNext()) {
                         ActivityFeatures features = new ActivityFeatures();
-                        reader.expect(3);
+                        reader.beginObject();
                         while (reader.hasNext()) {
                             reader.peek();
-                            if (reader.peeked != 5) {
-                                throw new IllegalStateException("Expected a name but was ".concat(JsonToken.describe(reader.peek())));
+                            if (reader.peek() != JsonToken.NAME) {
+                                throw new IllegalStateException("Expected a name but was ".concat(String.valueOf(reader.peek())));
                             }
-                            String key = reader.currentName;
-                            reader.advance();
+                            String key = reader.nextName();
                             // Keys not listed are skipped, so fields absent from the input keep
                             // their ActivityFeatures defaults.
                             switch (key) {
@@ -76,14 +74,13 @@ public abstract class TimelineParser {
                                     break;
                                 case "d": {
                                     reader.peek();
-                                    // Only token kind 8 is accepted here; anything else throws
+                                    // Only a BOOLEAN token is accepted here; anything else throws
                                     // with "Expected a boolean".
-                                    if (reader.peeked != 8) {
+                                    if (reader.peek() != JsonToken.BOOLEAN) {
                                         throw new IllegalStateException("Expected a boolean but was "
-                                                .concat(JsonToken.describe(reader.peeked)));
+                                                .concat(String.valueOf(reader.peek())));
                                     }
-                                    boolean flag = reader.stringValue == "true";
-                                    reader.advance();
+                                    boolean flag = reader.nextBoolean();
                                     features.flag = flag;
                                     break;
                                 }
@@ -93,12 +90,12 @@ public abstract class TimelineParser {
                                 // Copied into an exact-size array; an empty sequence gives a
                                 // zero-length array, not null.
                                 case "j": {
-                                    reader.expect(1);
+                                    reader.beginArray();
                                     ArrayList<Double> values = new ArrayList<>();
                                     while (reader.hasNext()) {
                                         values.add(Double.valueOf(reader.nextDouble()));
                                     }
-                                    reader.expect(2);
+                                    reader.endArray();
                                     double[] samples = new double[values.size()];
                                     for (int i = 0; i < values.size(); i++) {
                                         samples[i] = values.get(i);
@@ -128,22 +125,17 @@ public abstract class TimelineParser {
                                     break;
                             }
                         }
-                        reader.expect(4);
+                        reader.endObject();
                         sampleList.items.add(features);
-                        // After the loop this holds the last node's "z", overwriting any
-                        // list-level "z" read earlier.
-                        sampleList.count = features.mode;
                     }
-                    reader.expect(2);
+                    reader.endArray();
                 }
-                reader.expect(4);
+                reader.endObject();
                 result.items.add(sampleList);
-                // Overwritten by each list, so it ends as the last list's count.
-                result.count = sampleList.count;
             }
-            reader.expect(2);
+            reader.endArray();
         }
-        reader.expect(4);
+        reader.endObject();
         return result;
     }
 }

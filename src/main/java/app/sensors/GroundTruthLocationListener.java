@@ -33,7 +33,7 @@ public final class GroundTruthLocationListener implements LocationListener {
 				service.firstFixOffset = systemTime - location.getTime();
 			}
 			long time = location.getTime();
-			byte provider = LocationData.providerFromName(location.getProvider());
+			int provider = LocationData.providerFromName(location.getProvider());
 			double latitude = location.getLatitude();
 			double longitude = location.getLongitude();
 			double altitude = location.getAltitude();

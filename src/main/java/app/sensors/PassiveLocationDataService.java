@@ -39,7 +39,7 @@ public final class PassiveLocationDataService extends ProviderLocationService
     }
 
     @Override
-    public void start(Map<String, Object> parameters)
+    public void start(Map parameters)
     {
         Handler handler;
 
@@ -53,7 +53,7 @@ public final class PassiveLocationDataService extends ProviderLocationService
     }
 
     @Override
-    public void stop(Map<String, Object> parameters)
+    public void stop(Map parameters)
     {
         Context context = this.context;
         LocationManager locationManager = this.locationManager;

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
-import app.sensors2.ProximityService;
+import app.sensors2.BarometerDataService;
 
 import java.util.Map;
 
 /**
  * Registers one ProximityListener on the default proximity sensor at the normal delay.
  */
-public final class ProximityDataService extends ProximityService
+public final class ProximityDataService extends BarometerDataService
 {
     public SensorManager sensorManager;
     public Sensor sensor;
@@ -28,7 +28,7 @@ public final class ProximityDataService extends ProximityService
     }
 
     @Override
-    public void start(Map<String, Object> parameters)
+    public void start(Map parameters)
     {
         SensorManager sensorManager = this.sensorManager;
         Sensor sensor = this.sensor;
@@ -48,7 +48,7 @@ public final class ProximityDataService extends ProximityService
     }
 
     @Override
-    public void stop(Map<String, Object> parameters)
+    public void stop(Map parameters)
     {
         SensorManager sensorManager = this.sensorManager;
         ProximityListener listener = this.listener;

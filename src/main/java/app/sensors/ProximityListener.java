@@ -7,7 +7,7 @@ import android.hardware.SensorEventListener;
 import app.channel.MessageChannel;
 import app.location.detection.ProximityDetector;
 import app.log.ErrorLogger;
-import app.sensors2.ProximityService;
+import app.sensors2.BarometerDataService;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -32,7 +32,7 @@ public final class ProximityListener implements SensorEventListener
     @Override
     public void onSensorChanged(SensorEvent event)
     {
-        ProximityService service = this.service;
+        BarometerDataService service = this.service;
 
         // Events from any other sensor type are ignored.
         if (service == null || event.sensor.getType() != Sensor.TYPE_PROXIMITY) return;
@@ -63,7 +63,7 @@ public final class ProximityListener implements SensorEventListener
             {
                 try
                 {
-                    MessageChannel target = listener.target;
+                    MessageChannel target = listener.parent;
                     String tag = listener.tag;
 
                     if (target != null)

@@ -52,7 +52,7 @@ public final class SignificantMotionTrigger extends TriggerEventListener
                 {
                     try
                     {
-                        MessageChannel target = messageSink.target;
+                        MessageChannel target = messageSink.parent;
                         String tag = messageSink.tag;
 
                         if (target != null)

@@ -31,7 +31,7 @@ public final class WakeLockService extends WakeLockDataService
     }
 
     @Override
-    public void onStart(Map<String, Object> parameters)
+    public void start(Map parameters)
     {
         UsageStatsManager usageStatsManager = this.usageStatsManager;
         PowerManager powerManager = this.powerManager;
@@ -66,7 +66,7 @@ public final class WakeLockService extends WakeLockDataService
     }
 
     @Override
-    public void onStop(Map<String, Object> parameters)
+    public void stop(Map parameters)
     {
         PowerManager.WakeLock lock = this.wakeLock;
         if (lock != null)

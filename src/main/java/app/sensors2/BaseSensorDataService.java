@@ -1,7 +1,7 @@
 package app.sensors2;
 
 import app.clientstore.engine.BaseListener;
-import app.clientstore.engine.BoundaryEnforcer;
+import app.clientstore.engine.EngineListener;
 import app.log.ErrorLogger;
 import app.sensors.MultiSensorService;
 import app.sensors.SensorDispatchListener;
@@ -101,8 +101,8 @@ public abstract class BaseSensorDataService extends BaseListener {
                 Iterator iter = handlers.iterator();
                 while (iter.hasNext()) {
                     try {
-                        BoundaryEnforcer handler = (BoundaryEnforcer) iter.next();
-                        handler.flush();
+                        EngineListener handler = (EngineListener) iter.next();
+                        handler.drainEvents();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         ErrorLogger.logError("SensorDataService", ex);
@@ -125,8 +125,8 @@ public abstract class BaseSensorDataService extends BaseListener {
                 Iterator iter = handlers2.iterator();
                 while (iter.hasNext()) {
                     try {
-                        BoundaryEnforcer handler = (BoundaryEnforcer) iter.next();
-                        handler.flush();
+                        EngineListener handler = (EngineListener) iter.next();
+                        handler.drainEvents();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         ErrorLogger.logError("SensorDataService", ex);

@@ -8,7 +8,7 @@ import java.util.Iterator;
 
 /**
  * Forwards each averaged sample to every ActivityTracker in the service's primary queue. The mode
- * picks the tracker method: 1 calls attach, 2 calls onSecondaryFix and 3 calls onTertiaryFix.
+ * picks the tracker method: 1 calls onPrimaryFix, 2 calls onSecondaryFix and 3 calls onTertiaryFix.
  */
 public final class EventDispatcher implements SampleListener {
 
@@ -38,7 +38,7 @@ public final class EventDispatcher implements SampleListener {
                         ActivityTracker tracker = (ActivityTracker) iter.next();
                         switch (mode) {
                             case 1:
-                                tracker.attach(data);
+                                tracker.onPrimaryFix(data);
                                 break;
                             case 2:
                                 tracker.onSecondaryFix(data);

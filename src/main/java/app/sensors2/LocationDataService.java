@@ -110,7 +110,7 @@ public abstract class LocationDataService extends BaseListener {
         this.timeoutTask = null;
         if (this.timeoutExecutor != null) {
             // The executor is shut down and nulled, so onStart does nothing after release.
-            this.timeoutExecutor.shutdown();
+            this.timeoutExecutor.close();
             this.timeoutExecutor = null;
         }
         this.logger = null;
@@ -170,7 +170,7 @@ public abstract class LocationDataService extends BaseListener {
     public final void initialize(EngineContext context) {
         // initialize must run before onStart, since onStart needs the pool, task and wake lock
         // service.
-        this.timeoutExecutor = context.getRunners().getPool("locationUpdateTimeoutThreadPool");
+        this.timeoutExecutor = context.getRunners().timedPool("locationUpdateTimeoutThreadPool");
         this.timeoutTask = new LocationDispatchTask(this);
         this.logger = context.getWakeLockDataService();
         final GpsLocationService gpsLocationService = (GpsLocationService) this;

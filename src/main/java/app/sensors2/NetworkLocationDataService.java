@@ -11,7 +11,6 @@ import app.listeners.QueueUtil;
 import app.log.ErrorLogger;
 import app.sensors.NetworkHandler;
 import app.sensors.NetworkLocationService;
-import app.sensors.NetworkLocationUpdateListener;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -101,7 +100,7 @@ public abstract class NetworkLocationDataService extends BaseListener {
         this.task = null;
         if (this.timer != null) {
             // The timer is shut down and nulled, so onStart does nothing after release.
-            this.timer.shutdown();
+            this.timer.close();
             this.timer = null;
         }
         this.logger = null;
@@ -160,14 +159,14 @@ public abstract class NetworkLocationDataService extends BaseListener {
     public final void initialize(EngineContext context) {
         // initialize must run before onStart, since onStart needs the timer, task and wake lock
         // service.
-        this.timer = context.getRunners().getPool("networkLocationUpdateTimeoutThreadPool");
+        this.timer = context.getRunners().timedPool("networkLocationUpdateTimeoutThreadPool");
         this.task = new NetworkLocationDispatchTask(this);
         this.logger = context.getWakeLockDataService();
         final NetworkLocationService networkLocationService = (NetworkLocationService) this;
         // Without a context, the location manager, listener, handler and errorListener stay null.
         if (networkLocationService.context != null) {
             networkLocationService.locationManager = (LocationManager) networkLocationService.context.getSystemService(Context.LOCATION_SERVICE);
-            networkLocationService.locationListener = new NetworkLocationUpdateListener(networkLocationService);
+            networkLocationService.locationListener = new app.sensors.NetworkLocationListener(networkLocationService);
             networkLocationService.handler = new NetworkHandler(networkLocationService);
             networkLocationService.errorListener = context.getErrorDataService();
         }

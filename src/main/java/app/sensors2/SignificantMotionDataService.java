@@ -9,7 +9,7 @@ import app.location3.SensorDataBuffer;
 import app.sensors.AccelerometerListener;
 import app.sensors.SignificantMotionService;
 import app.sensors.SignificantMotionTrigger;
-import app.wakeup.WakeUpListener;
+import app.channel.MessageChannel;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -44,7 +44,7 @@ public abstract class SignificantMotionDataService extends BaseListener {
     public final void init(EngineContext ctx) {
         // Until init() runs, the scheduler, timeout task and wake-lock service are null, and
         // start() and stop() do nothing.
-        this.scheduler = ctx.getRunners().getPool("significantMotionTimeoutThreadPool");
+        this.scheduler = ctx.getRunners().timedPool("significantMotionTimeoutThreadPool");
         this.timeoutTask = new TimeoutTask(this);
         this.wakeLockService = ctx.getWakeLockDataService();
     }
@@ -158,7 +158,7 @@ public abstract class SignificantMotionDataService extends BaseListener {
         }
     }
 
-    public final void removeWakeUpListener(WakeUpListener listener) {
+    public final void removeWakeUpListener(MessageChannel listener) {
         ConcurrentLinkedQueue queue = wakeUpListeners;
         if (queue != null) {
             synchronized (queue) {
@@ -203,7 +203,7 @@ public abstract class SignificantMotionDataService extends BaseListener {
         timeoutTask = null;
         DurableThreadPool pool = scheduler;
         if (pool != null) {
-            pool.shutdown();
+            pool.close();
             scheduler = null;
         }
         wakeLockService = null;

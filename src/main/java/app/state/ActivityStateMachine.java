@@ -3,7 +3,7 @@ package app.state;
 import app.activity2.ActivityRecognitionModule;
 import app.channel.ListenerChannel;
 import app.channel.MessageChannel;
-import app.clientstore.engine.EngineContext;
+import app.activity2.ActivityServiceContext;
 import app.inactivity.InactivityMonitor;
 import app.log.ErrorLogger;
 import app.model.ActivityDataArray;
@@ -22,7 +22,7 @@ public final class ActivityStateMachine extends ListenerChannel {
 
     public ConcurrentLinkedQueue<ActivityRecognitionModule> listeners = new ConcurrentLinkedQueue<>();
 
-    public ActivityStateMachine(EngineContext context) {
+    public ActivityStateMachine(ActivityServiceContext context) {
         super(context, "ACTIVITY_STATE");
         this.activityMachine = new InactivityMonitor(context);
         this.stationaryMachine = new StationaryDetector(context);

@@ -38,7 +38,7 @@ public final class TrackerStateMachine extends ListenerChannel
 
       if (t != null)
       {
-         t.release();
+         t.close();
 
          // The handlers are nulled after release, so the null checks in dispatch drop any later
          // messages.
@@ -49,7 +49,7 @@ public final class TrackerStateMachine extends ListenerChannel
 
       if (t != null)
       {
-         t.release();
+         t.close();
 
          trackerHandler = null;
       }

@@ -5,6 +5,7 @@ import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.base.DurableThreadPool;
+import app.base.TimedThreadPool;
 import app.channel.MessageChannel;
 import app.clientstore.engine.EngineProperties;
 import app.geo.TileMath;
@@ -66,7 +67,7 @@ public final class GeofenceOrbitController extends MessageChannel
     public WifiScanDetector               wifiDetector;
     public PassiveLocationDetector     passiveDetector;
 
-    public DurableThreadPool timer;
+    public TimedThreadPool timer;
     public OrbitTerminationTask timeoutTask;
     public WakeLockDataService logger;
     /**
@@ -86,12 +87,12 @@ public final class GeofenceOrbitController extends MessageChannel
     {
         super(host);
 
-        final DurableThreadPool timer  = host.getPoolFactory().create();
+        final TimedThreadPool timer  = host.getRunners().orbitDetectPool();
 
         this.timer = timer;
         this.timeoutTask = new OrbitTerminationTask(this);
 
-        this.config  = host.getConfig();
+        this.config  = host.getLocationEngineProperties();
 
         this.startListener      = new GeofenceEventListener(host);
 
@@ -104,10 +105,10 @@ public final class GeofenceOrbitController extends MessageChannel
         this.passiveDetector = new PassiveLocationDetector(host);
         this.wifiDetector    = new WifiScanDetector(host);
 
-        this.motionSource = host.getMotionSource();
-        this.networkState = host.getNetworkState();
+        this.motionSource = host.getLocationDataService();
+        this.networkState = host.getNetworkLocationDataService();
 
-        this.logger      = host.getWakeLock();
+        this.logger      = host.getWakeLockDataService();
     }
 
     @Override
@@ -140,7 +141,7 @@ public final class GeofenceOrbitController extends MessageChannel
                 this.parent = channel;
                 this.tag = action;
 
-                timer.start();
+                timer.release();
 
                 if (AndroidVersion.isAtLeastOreo(config)) {
                     startListener.enqueue(this, "GEOFENCE_EVENT_UPDATE", Boolean.TRUE);
@@ -631,7 +632,7 @@ public final class GeofenceOrbitController extends MessageChannel
      * timeout. Wakeups are then turned on and state is set to 1.
      */
     public final void scheduleTimeout(long timeout) {
-        final DurableThreadPool timer;
+        final TimedThreadPool timer;
         final OrbitTerminationTask timeoutTask;
         final WakeLockDataService logger;
         if ((timer = this.timer)!=null

@@ -27,7 +27,7 @@ public final class GeofenceStartHandler extends MessageChannel
         super(host);
         // Fixed at construction, so start and end always agree on whether the sticky registration
         // applies.
-        this.sticky = host.isSticky();
+        this.sticky = host.isEnabled();
         this.controller = host.getLocationEngineGeofenceService();
     }
 
@@ -77,7 +77,7 @@ public final class GeofenceStartHandler extends MessageChannel
                 controller.registerTransitions(this);
                 controller.registerProximity(this);
 
-                controller.sendExtras(extras);
+                controller.onStart(extras);
 
                 // The start channel is kept as parent until the end action clears it.
                 this.parent = channel;
@@ -111,7 +111,7 @@ public final class GeofenceStartHandler extends MessageChannel
                 controller.unregisterTransitions(this);
                 controller.unregisterProximity(this);
 
-                controller.clearExtras(null);
+                controller.onStop(null);
 
                 this.parent = null;
                 this.tag = null;

@@ -69,7 +69,7 @@ public final class StationaryDetector extends MessageChannel
 				synchronized (wakeLockTemp)
 				{
 					// Cancel first so that only one end task is pending at a time.
-					wakeLockTemp.cancel();
+					wakeLockTemp.drain();
 					wakeLockTemp.executeWithTimeout(endTaskTemp, 60000);
 				}
 			}
@@ -100,7 +100,7 @@ public final class StationaryDetector extends MessageChannel
 			else
 			{
 				// Cancel motion detection timer
-				wakeLockTemp.cancel();
+				wakeLockTemp.drain();
 			}
 			
 			proximity.enqueue(this, "CHECK_PROXIMITY_CHANGE", false);
@@ -346,7 +346,7 @@ public final class StationaryDetector extends MessageChannel
         	if (wakeLock != null && db != null)
         	{
         		stopDetection();
-        		wakeLock.stop();
+        		wakeLock.acquire();
         		this.parent = null;
         		this.tag = null;
         		sender.enqueue(sender, command, data);
@@ -368,14 +368,14 @@ public final class StationaryDetector extends MessageChannel
 		PassiveLocationDetector locator = locationDetector;
 		if (locator != null)
 		{
-			locator.release();
+			locator.close();
 			locationDetector = null;
 		}
 		
 		ProximityDetector proximity = proximityDetector;
 		if (proximity != null)
 		{
-			proximity.release();
+			proximity.close();
 			proximityDetector = null;
 		}
 		
@@ -391,21 +391,21 @@ public final class StationaryDetector extends MessageChannel
 		TimedThreadPool pool = wakeLock;
 		if (pool != null)
 		{
-			pool.shutdown();
+			pool.close();
 			wakeLock = null;
 		}
 		
 		SignificantMotionDetector sensor = significantMotionSensor;
 		if (sensor != null)
 		{
-			sensor.release();
+			sensor.close();
 			significantMotionSensor = null;
 		}
 		
 		SignificantMotionDetector sensorWakeup = significantMotionWakeup;
 		if (sensorWakeup != null)
 		{
-			sensorWakeup.release();
+			sensorWakeup.close();
 			significantMotionWakeup = null;
 		}
 		
@@ -415,7 +415,7 @@ public final class StationaryDetector extends MessageChannel
 		WifiScanDetector wifiDetector = wifiScanner;
 		if (wifiDetector != null)
 		{
-			wifiDetector.release();
+			wifiDetector.close();
 			wifiScanner = null;
 		}
 	}
@@ -426,7 +426,7 @@ public final class StationaryDetector extends MessageChannel
     	
     	scanQueue = new ConcurrentLinkedQueue<StringPair>();
     	
-        wakeLock = engine.getThreadPoolManager().getTimedThreadPool("stationaryEndDetectThreadPool");
+        wakeLock = engine.getRunners().timedPool("stationaryEndDetectThreadPool");
         endTask = new StationaryEndTask(this);
         
         //Register passive location detection

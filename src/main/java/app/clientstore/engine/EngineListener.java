@@ -174,7 +174,7 @@ public final class EngineListener extends BaseListener {
                     // A failure in one listener is logged and the loop goes on, so the rest still
                     // receive the error.
                     try {
-                        TrackListener trackListener = (TrackListener) iterator.next();
+                        EngineListener trackListener = (EngineListener) iterator.next();
                         trackListener.onError(errorData);
 
                     } catch (Exception e) {
@@ -203,7 +203,7 @@ public final class EngineListener extends BaseListener {
                     while (iterator.hasNext()) {
 
                         try {
-                            TrackListener trackListener = (TrackListener) iterator.next();
+                            EngineListener trackListener = (EngineListener) iterator.next();
                             trackListener.onLocation(locationData);
 
                         } catch (Exception e) {
@@ -235,7 +235,7 @@ public final class EngineListener extends BaseListener {
                 while (iterator.hasNext()) {
 
                     try {
-                        TrackListener trackListener = (TrackListener) iterator.next();
+                        EngineListener trackListener = (EngineListener) iterator.next();
                         trackListener.drainQueue();
 
                     } catch (Exception e) {
@@ -266,7 +266,7 @@ public final class EngineListener extends BaseListener {
                     while (iterator.hasNext()) {
 
                         try {
-                            TrackListener trackListener = (TrackListener) iterator.next();
+                            EngineListener trackListener = (EngineListener) iterator.next();
                             trackListener.notifyLocation(locationData);
 
                         } catch (Exception e) {
@@ -290,7 +290,7 @@ public final class EngineListener extends BaseListener {
                 while (iterator.hasNext()) {
 
                     try {
-                        TrackListener trackListener = (TrackListener) iterator.next();
+                        EngineListener trackListener = (EngineListener) iterator.next();
                         trackListener.drainBatches();
 
                     } catch (Exception e) {
@@ -316,7 +316,7 @@ public final class EngineListener extends BaseListener {
                 while (iterator.hasNext()) {
 
                     try {
-                        TrackListener trackListener = (TrackListener) iterator.next();
+                        EngineListener trackListener = (EngineListener) iterator.next();
                         trackListener.drainUpdates();
 
                     } catch (Exception e) {
@@ -342,7 +342,7 @@ public final class EngineListener extends BaseListener {
                 while (iterator.hasNext()) {
 
                     try {
-                        TrackListener trackListener = (TrackListener) iterator.next();
+                        EngineListener trackListener = (EngineListener) iterator.next();
                         trackListener.drainEvents();
 
                     } catch (Exception e) {

@@ -86,7 +86,7 @@ public final class LocationEngine implements EngineContext {
         // services never see them unset.
         runners2.setEnvironment(this);
 
-        locationDataService.addLocationListener(this);
+        locationDataService.initialize(this);
         locationGroundTruthDataService.initialize(this);
         networkLocationDataService.initialize(this);
         passiveLocationDataService.initialize(this);

@@ -25,7 +25,7 @@ public final class GpsLocationDetector extends MessageChannel implements Locatio
     public GpsLocationDetector(EngineComponent component) {
 
         super(component);
-        this.timeoutThreadPool = component.getRunners().getThreadPool("locationDetectTimeoutThreadPool");
+        this.timeoutThreadPool = component.getRunners().timedPool("locationDetectTimeoutThreadPool");
         this.timeoutTask = new GpsTimeoutTask(this);
         this.locationSource = component.getLocationDataService();
     }
@@ -91,7 +91,7 @@ public final class GpsLocationDetector extends MessageChannel implements Locatio
                 // The best fix must still meet the limits. One kept only for beating the others
                 // ends in a timeout.
                 if (altitude <= maxAltitude && fixTime <= maxFixTime) {
-                    LocationData.providerFromName(bestFix.provider);
+                    LocationData.providerName(bestFix.provider);
                     // Cleared before enqueueing, so a later onLocation or onTimeout finds no open
                     // detection and sends nothing twice.
                     this.parent = null;
@@ -183,7 +183,7 @@ public final class GpsLocationDetector extends MessageChannel implements Locatio
         this.timeoutTask = null;
         DurableThreadPool threadPool = this.timeoutThreadPool;
         if (threadPool != null) {
-            threadPool.shutdown();
+            threadPool.close();
             this.timeoutThreadPool = null;
         }
     }

@@ -28,7 +28,7 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
     public NetworkLocationDetector(EngineComponent component) {
 
         super(component);
-        this.timeoutThreadPool = component.getRunners().getThreadPool("networkLocationDetectTimeoutThreadPool");
+        this.timeoutThreadPool = component.getRunners().timedPool("networkLocationDetectTimeoutThreadPool");
         this.timeoutTask = new NetworkTimeoutTask(this);
         this.networkSource = component.getNetworkLocationDataService();
     }
@@ -78,8 +78,8 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
             NetworkLocationDataService networkSource = this.networkSource;
             DurableThreadPool threadPool = this.timeoutThreadPool;
             if (networkSource != null && threadPool != null) {
-                networkSource.removeLocationListener(this);
-                networkSource.removeTimeoutListener(this);
+                networkSource.addLocationListener(this);
+                networkSource.addTimeoutListener(this);
                 threadPool.acquire();
             }
             // A best fix without a positive time is never reported. One kept only for beating the
@@ -88,7 +88,7 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
                 double altitude = bestFix.altitude;
                 long fixTime = bestFix.fixTime;
                 if (altitude <= maxAltitude && fixTime <= this.GPS_DETECTION_MAX_FIX_TIME) {
-                    LocationData.providerFromName(bestFix.provider);
+                    LocationData.providerName(bestFix.provider);
                     // Cleared before enqueueing, so a second onLocation or onTimeout sends
                     // nothing.
                     this.parent = null;
@@ -121,7 +121,7 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
                 TimedThreadPool timeoutTP = this.timeoutThreadPool;
                 NetworkTimeoutTask timeoutTask = this.timeoutTask;
                 if (networkSource != null && timeoutTP != null && timeoutTask != null) {
-                    networkSource.addLocationListener(this);
+                    networkSource.removeLocationListener(this);
                     // The timeout listener is added under the queue's own lock and only if absent.
                     // Repeated requests register it once.
                     ConcurrentLinkedQueue<NetworkLocationTimeoutListener> timeoutListeners = networkSource.timeoutListeners;
@@ -146,8 +146,8 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
             NetworkLocationDataService networkSource = this.networkSource;
             DurableThreadPool threadPool = this.timeoutThreadPool;
             if (networkSource != null && threadPool != null) {
-                networkSource.removeLocationListener(this);
-                networkSource.removeTimeoutListener(this);
+                networkSource.addLocationListener(this);
+                networkSource.addTimeoutListener(this);
                 threadPool.acquire();
             }
             this.parent = null;
@@ -163,8 +163,8 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
             NetworkLocationDataService networkSource = this.networkSource;
             DurableThreadPool threadPool = this.timeoutThreadPool;
             if (networkSource != null && threadPool != null) {
-                networkSource.removeLocationListener(this);
-                networkSource.removeTimeoutListener(this);
+                networkSource.addLocationListener(this);
+                networkSource.addTimeoutListener(this);
                 threadPool.acquire();
             }
             this.parent = null;
@@ -179,14 +179,14 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
         this.fixAtStart = null;
         NetworkLocationDataService networkSource = this.networkSource;
         if (networkSource != null) {
-            networkSource.removeLocationListener(this);
-            networkSource.removeTimeoutListener(this);
+            networkSource.addLocationListener(this);
+            networkSource.addTimeoutListener(this);
             this.networkSource = null;
         }
         this.timeoutTask = null;
         DurableThreadPool threadPool = this.timeoutThreadPool;
         if (threadPool != null) {
-            threadPool.shutdown();
+            threadPool.close();
             this.timeoutThreadPool = null;
         }
     }

@@ -23,8 +23,8 @@ public final class NetworkTimeoutTask implements Runnable {
         NetworkLocationDataService networkSource = detector.networkSource;
         DurableThreadPool threadPool = detector.timeoutThreadPool;
         if (networkSource != null && threadPool != null) {
-            networkSource.removeLocationListener(detector);
-            networkSource.removeTimeoutListener(detector);
+            networkSource.addLocationListener(detector);
+            networkSource.addTimeoutListener(detector);
             threadPool.acquire();
         }
         detector.attemptCount = 3;

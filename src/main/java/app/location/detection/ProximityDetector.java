@@ -38,7 +38,7 @@ public final class ProximityDetector extends MessageChannel {
                             // Only the first registration clears the stored last value. Later ones
                             // leave it as it is.
                             proximitySource.lastValue = null;
-                            proximitySource.reset(null);
+                            proximitySource.onStart(null);
                         }
                     }
                 }

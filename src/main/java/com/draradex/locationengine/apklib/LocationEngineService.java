@@ -381,10 +381,10 @@ public class LocationEngineService extends Service {
                 // check if process has been killed
                 boolean processKilled = (intent == null || intent.getBooleanExtra("LocationEngineServiceextra.PROCESS_KILLED", false)) ? true : false;
                 // update preferences
-                PreferenceStore store = engine.store;
+                PreferenceStore store = engine.locationEngineSimpleDataStore;
                 // Stored as the string "1" or "0".
                 String processKilledValue = String.valueOf(processKilled ? 1 : 0);
-                SharedPreferences preferences = store.preferences;
+                SharedPreferences preferences = store.prefs;
                 if (preferences != null) {
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("processKilled", processKilledValue);
@@ -392,7 +392,7 @@ public class LocationEngineService extends Service {
                     // are created.
                     editor.commit();
                 }
-                EngineLocationService engineLocationService = engine.engineService;
+                EngineLocationService engineLocationService = engine.foregroundServiceDataService;
                 // instanceof also rejects null here.
                 if (engineLocationService instanceof EngineLocationService) {
                     engineLocationService.engineService = this;
@@ -467,7 +467,7 @@ public class LocationEngineService extends Service {
         ConcurrentHashMap modules = this.modules;
         if ((null != modules) && (null != session)) {
             if (modules.size() > 0) {
-                // The one "shutdown"="1" entry is shared by every module's notifyShutdown call.
+                // The one "shutdown"="1" entry is shared by every module's onStop call.
                 final Map<String, String> arguments = new HashMap<>(1);
                 arguments.put("shutdown", "1");
                 Collection items = modules.values();
@@ -476,7 +476,7 @@ public class LocationEngineService extends Service {
                     while (iterator.hasNext()) {
                         ClientRegistry item = (ClientRegistry)iterator.next();
                         // notify modules before shutdown
-                        item.notifyShutdown(arguments);
+                        item.onStop(arguments);
                     }
                 }
             }

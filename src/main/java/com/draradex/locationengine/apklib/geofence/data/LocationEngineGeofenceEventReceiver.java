@@ -45,10 +45,10 @@ public class LocationEngineGeofenceEventReceiver extends BroadcastReceiver {
                             requestId = geofence.getRequestId();
                             // strip the "DRARADEX_" prefix
                             if (requestId.startsWith("DRARADEX_")) {
-                                // 10 is the length of the prefix checked above: the prefix
+                                // 9 is the length of the prefix checked above: the prefix
                                 // followed by "home" becomes "home". Ids without the prefix pass
                                 // unchanged.
-                                requestId = requestId.substring(10);
+                                requestId = requestId.substring(9);
                             }
                             triggeringGeofenceIds.add(requestId);
                         }

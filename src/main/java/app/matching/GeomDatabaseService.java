@@ -1,0 +1,10 @@
+package app.matching;
+
+import app.clientstore.engine.EngineContext;
+
+/**
+ * Database service type that the builder accepts and GeomManager consumes.
+ */
+public interface GeomDatabaseService {
+    void onProgress(EngineContext engineContext);
+}

@@ -1,0 +1,6 @@
+package geom.loader;
+
+/**
+ * Storage type for downloaded geometry tiles.
+ */
+public interface TileStorage {}
