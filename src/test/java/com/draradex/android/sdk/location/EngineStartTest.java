@@ -1,0 +1,55 @@
+package com.draradex.android.sdk.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import activity.ActivityServiceController;
+import app.geofence2.GeofenceController;
+import app.location2.InVehicleLocationController;
+
+import com.draradex.locationengine.apklib.LocationEngineService;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class EngineStartTest {
+
+    public static class Receiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    @Test
+    public void getInstanceStartsAndBindsTheServiceAndRunsCallsQueuedBeforeTheBind() throws Exception {
+        EngineHost host = new EngineHost();
+        LocationEngineService service = host.createService();
+
+        DraradexLocationProviderApi api = DraradexLocationProviderApi.getInstance(host.app);
+        api.requestActivityUpdates(Receiver.class);
+        assertEquals(1, api.mHolders.size());
+
+        host.run();
+
+        assertTrue(api.mLocationEngineService == service);
+        assertTrue(api.mHolders.isEmpty());
+        ActivityServiceController activity = (ActivityServiceController) service.getModule(ActivityServiceController.class);
+        assertNotNull(service.getModule(GeofenceController.class));
+        assertNotNull(service.getModule(InVehicleLocationController.class));
+        Thread.sleep(200);
+        EngineHost.idle();
+        Map clients = (Map) activity.clientsByType.get("ActivityUpdate");
+        assertEquals(1, clients.size());
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
+}
