@@ -21,14 +21,15 @@ public final class ModelSamplePoint extends ModelLocation {
   }
   /**
    * Converts from LocationData units: degrees become radians and the millisecond time becomes
-   * seconds, so 1500 ms gives 1.5 s. Elapsed realtime passes through unchanged.
+   * seconds, so 1500 ms gives 1.5 s. Elapsed realtime passes through unchanged, and the accuracy
+   * and altitude that LocationData keeps exchanged are put back in place.
    */
   public ModelSamplePoint(LocationData location) {
     this(Math.toRadians(location.getLatitude()),
-        Math.toRadians(location.getLongitude()), location.getAltitude(),
+        Math.toRadians(location.getLongitude()), location.getAccuracy(),
         location.getSpeed(),
         Math.toRadians(location.getBearing()),
-        location.getAccuracy(), location.getTime() / 1000.0,
+        location.getAltitude(), location.getTime() / 1000.0,
         location.getElapsedRealtime());
   }
 }

@@ -41,10 +41,12 @@ public final class GpsLocationListener implements LocationListener {
 			data.provider = LocationData.providerFromName(location.getProvider());
 			data.latitude = location.getLatitude();
 			data.longitude = location.getLongitude();
-			data.altitude = location.getAltitude();
+			// LocationData keeps the accuracy in altitude and the altitude in accuracy, as
+			// LocationConverter does and every reader of a fix expects.
+			data.altitude = location.getAccuracy();
 			data.speed = location.getSpeed();
 			data.bearing = location.getBearing();
-			data.accuracy = location.getAccuracy();
+			data.accuracy = location.getAltitude();
 			data.elapsedRealtime = location.getElapsedRealtimeNanos();
 			// Fix age in milliseconds on the monotonic clock. For example, now 5,000,000,000 ns
 			// and fix 4,250,000,000 ns gives 750.

@@ -54,12 +54,13 @@ public final class PassiveLocationListener implements LocationListener
         // where?
         copyLocation.latitude = data.getLatitude();
         copyLocation.longitude = data.getLongitude();
-        copyLocation.altitude = data.getAltitude();
+        copyLocation.altitude = data.getAccuracy();
 
         // movement and accuracy
         copyLocation.speed = data.getSpeed();
         copyLocation.bearing = data.getBearing();
-        copyLocation.accuracy = data.getAccuracy();
+        // accuracy and altitude are kept exchanged, as LocationConverter keeps them
+        copyLocation.accuracy = data.getAltitude();
 
         // age of the fix in milliseconds
         if (isGps)
