@@ -186,7 +186,7 @@ public abstract class DraradexLocationProviderApiSupport {
                 holders.add(new InternalHolder(client, apiType));
             }
 
-            // This is a no-op once a service is set or after shutdown has cleared the context.
+            // This is a no-op once a service is set.
             bind();
 
         } catch (Exception e) {
@@ -262,7 +262,7 @@ public abstract class DraradexLocationProviderApiSupport {
 
         Context context = mContext;
 
-        // Skipped when already bound or after shutdown has nulled the context.
+        // Skipped when already bound.
         if (context != null && mLocationEngineService == null) {
 
             if (mServiceConnection == null) {
@@ -352,7 +352,7 @@ public abstract class DraradexLocationProviderApiSupport {
 
         // members
 
-        mContext = null;
+        // mContext stays, so the public calls reach submit and throw "instance destroyed".
         mAppAuthenticator = null;
         mConnectivityManager = null;
         // Detaching the api makes later connection callbacks no-ops.

@@ -50,6 +50,6 @@ public class EngineStartTest {
         EngineHost.idle();
         Map clients = (Map) activity.clientsByType.get("ActivityUpdate");
         assertEquals(1, clients.size());
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(R.drawable.draradex, shadowOf(service).getLastForegroundNotification().getSmallIcon().getResId());
     }
 }
