@@ -144,7 +144,9 @@ public final class TrackerSession extends MessageChannel
 				}
 			}
 
-			this.lastLocation = location;
+			// A copy, so merging later fixes into it leaves the trace already queued for the
+			// receivers as it was.
+			this.lastLocation = new ModelTrace(location);
 		}
 	}
 

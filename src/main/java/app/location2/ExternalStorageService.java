@@ -31,6 +31,10 @@ public final class ExternalStorageService extends TileStore implements GeomStora
 
    public boolean externalStorageAllowed;
 
+   // The engine properties, kept so the tile server URL (in_vehicle_location_provider_url) is
+   // read at each download.
+   public Properties properties;
+
    /**
     * Gets the storage directory.
     */
@@ -94,6 +98,7 @@ public final class ExternalStorageService extends TileStore implements GeomStora
 
          // work out if using external storage is allowed.
          Properties p = c.engine.locationEngineProperties.properties;
+         properties = p;
 
          boolean b = false;
 

@@ -81,7 +81,8 @@ public abstract class TileStore implements TileStorage {
         File tmpFile;
         try {
             try {
-                ucon = (HttpURLConnection) new URL(baseUrl + "/" + zipFile.getName()).openConnection();
+                // in_vehicle_location_provider_url in the engine properties replaces baseUrl.
+                ucon = (HttpURLConnection) new URL(((ExternalStorageService) this).properties.getProperty("in_vehicle_location_provider_url", baseUrl) + "/" + zipFile.getName()).openConnection();
                 ucon.setRequestMethod("GET");
                 // 10 * 60 * 1000 = 600000 ms, ten minutes each for connecting and for each read.
                 ucon.setConnectTimeout(10 * 60 * 1000);
