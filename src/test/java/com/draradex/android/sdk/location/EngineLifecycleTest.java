@@ -31,9 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EngineLifecycleTest {
 
-    static Map activityUpdateClients(LocationEngineService service) throws InterruptedException {
-        Thread.sleep(200);
-        EngineHost.idle();
+    static Map activityUpdateClients(LocationEngineService service) {
         ActivityServiceController activity = (ActivityServiceController) service.getModule(ActivityServiceController.class);
         return (Map) activity.clientsByType.get("ActivityUpdate");
     }
@@ -52,7 +50,6 @@ public class EngineLifecycleTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, host.app.getPackageManager().getComponentEnabledSetting(boot));
 
         api.destroy();
-        Thread.sleep(200);
         EngineHost.idle();
 
         assertNull(session.session);

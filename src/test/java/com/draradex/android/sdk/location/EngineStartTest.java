@@ -31,7 +31,7 @@ public class EngineStartTest {
     }
 
     @Test
-    public void getInstanceStartsAndBindsTheServiceAndRunsCallsQueuedBeforeTheBind() throws Exception {
+    public void getInstanceStartsAndBindsTheServiceAndRunsCallsQueuedBeforeTheBind() {
         EngineHost host = new EngineHost();
         LocationEngineService service = host.createService();
 
@@ -46,8 +46,6 @@ public class EngineStartTest {
         ActivityServiceController activity = (ActivityServiceController) service.getModule(ActivityServiceController.class);
         assertNotNull(service.getModule(GeofenceController.class));
         assertNotNull(service.getModule(InVehicleLocationController.class));
-        Thread.sleep(200);
-        EngineHost.idle();
         Map clients = (Map) activity.clientsByType.get("ActivityUpdate");
         assertEquals(1, clients.size());
         assertEquals(R.drawable.draradex, shadowOf(service).getLastForegroundNotification().getSmallIcon().getResId());
