@@ -356,7 +356,7 @@ public final class GeomManager {
                                         try {
                                             boolean newer = false;
                                             try {
-                                                String remoteFileUrl = ((ExternalStorageService) tileStore).properties.getProperty("in_vehicle_location_provider_url", tileStore.baseUrl) + "/" + zipFile.getName();
+                                                String remoteFileUrl = tileStore.serverUrl() + "/" + zipFile.getName();
                                                 URL urlObj = new URL(remoteFileUrl);
 
                                                 conn = (HttpURLConnection) urlObj.openConnection();

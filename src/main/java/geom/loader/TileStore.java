@@ -30,6 +30,10 @@ public abstract class TileStore implements TileStorage {
     public File path;
     public final ExecutorService executor;
 
+    // The tile server: in_vehicle_location_provider_url in the engine properties, else baseUrl.
+    public final String serverUrl() {
+        return ((ExternalStorageService) this).properties.getProperty("in_vehicle_location_provider_url", baseUrl);
+    }
 
     // Returns a reader only when every entry reads without error. A missing directory or file
     // gives null, a corrupt file is deleted, and other failures throw BoundsException.
@@ -81,8 +85,7 @@ public abstract class TileStore implements TileStorage {
         File tmpFile;
         try {
             try {
-                // in_vehicle_location_provider_url in the engine properties replaces baseUrl.
-                ucon = (HttpURLConnection) new URL(((ExternalStorageService) this).properties.getProperty("in_vehicle_location_provider_url", baseUrl) + "/" + zipFile.getName()).openConnection();
+                ucon = (HttpURLConnection) new URL(serverUrl() + "/" + zipFile.getName()).openConnection();
                 ucon.setRequestMethod("GET");
                 // 10 * 60 * 1000 = 600000 ms, ten minutes each for connecting and for each read.
                 ucon.setConnectTimeout(10 * 60 * 1000);
