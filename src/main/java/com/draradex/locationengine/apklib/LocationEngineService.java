@@ -190,7 +190,7 @@ public class LocationEngineService extends Service {
         if (this.locationManager != null) {
             // FLAG_NO_CREATE returns null when no matching PendingIntent exists. If updates were
             // never requested, nothing is removed.
-            int flags = LocationPermissions.withPendingIntentFlags(PendingIntent.FLAG_NO_CREATE, false);
+            int flags = LocationPermissions.withPendingIntentFlags(PendingIntent.FLAG_NO_CREATE, true);
             Intent intent = new Intent(LocationEngineService.this, LocationEngineServiceHeartbeatBroadcastReceiver.class);
             intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(LocationEngineService.this, 123797697, intent, flags);
@@ -266,7 +266,7 @@ public class LocationEngineService extends Service {
             this.heartbeat = null;
         }
 
-        int flags = LocationPermissions.withPendingIntentFlags(PendingIntent.FLAG_NO_CREATE, false);
+        int flags = LocationPermissions.withPendingIntentFlags(PendingIntent.FLAG_NO_CREATE, true);
         Intent intent = new Intent(LocationEngineService.this, LocationEngineServiceHeartbeatBroadcastReceiver.class);
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(LocationEngineService.this, 123797697, intent, flags);

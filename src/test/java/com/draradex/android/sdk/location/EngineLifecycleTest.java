@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -48,6 +49,8 @@ public class EngineLifecycleTest {
         assertNotNull(session.session);
         ComponentName boot = new ComponentName(host.app, DraradexLocationProviderApiBootCompletedReceiver.class);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, host.app.getPackageManager().getComponentEnabledSetting(boot));
+        LocationManager locationManager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(locationManager).getLocationUpdatePendingIntents(LocationManager.PASSIVE_PROVIDER).size());
 
         api.destroy();
         EngineHost.idle();
@@ -56,6 +59,7 @@ public class EngineLifecycleTest {
         assertNull(service.getModule(ActivityServiceController.class));
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, host.app.getPackageManager().getComponentEnabledSetting(boot));
+        assertTrue(shadowOf(locationManager).getLocationUpdatePendingIntents(LocationManager.PASSIVE_PROVIDER).isEmpty());
         try {
             api.requestActivityUpdates(EngineStartTest.Receiver.class);
             fail();
@@ -88,7 +92,7 @@ public class EngineLifecycleTest {
         host.createService();
         DraradexLocationProviderApi.getInstance(host.app).requestActivityUpdates(EngineStartTest.Receiver.class);
         host.run();
-        LocationManager locationManager = (LocationManager) host.app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
         assertEquals(1, shadowOf(locationManager).getLocationUpdatePendingIntents(LocationManager.PASSIVE_PROVIDER).size());
 
         EngineHost.killProcess();
