@@ -12,7 +12,7 @@ public abstract class FixComparison {
     }
 
     public static boolean isDifferentPlanar(LocationData a, LocationData b) {
-        boolean isSame = a != null;
+        boolean isSame = b != null;
         return !(isSame && a != null && a.latitude == b.latitude && a.longitude == b.longitude);
     }
 

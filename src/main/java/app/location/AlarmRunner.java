@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * Runs queued tasks when one of four alarms set for the same moment fires: two PendingIntent
  * broadcasts (exact, and exact-and-allow-while-idle) and two listener alarms. The first to fire
- * cancels the rest and runs one task.
+ * cancels the rest and runs one task; tasks still queued get new broadcast alarms for now.
  */
 public final class AlarmRunner implements TimedProvider {
 
@@ -257,7 +257,14 @@ public final class AlarmRunner implements TimedProvider {
                 }
             }
 
-            queue.size();
+            // The runnable tasks kept get the next round of alarms, set for now.
+            if (queue.size() > 0 && alarmManager != null && exactPendingIntent != null) {
+                long elapsedTime = SystemClock.elapsedRealtime();
+                alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedTime, exactPendingIntent);
+                if (idlePendingIntent != null) {
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedTime, idlePendingIntent);
+                }
+            }
         } finally {
             tracker.release(tag);
         }

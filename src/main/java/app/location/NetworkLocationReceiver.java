@@ -72,14 +72,13 @@ public final class NetworkLocationReceiver extends BroadcastReceiver {
                         boolean enabled = intent.getBooleanExtra(LocationManager.KEY_PROVIDER_ENABLED, false);
 
                         // A due request gets run() with no location. A request that is not due
-                        // while the provider is disabled is removed and waits on the alarm for the
-                        // remaining time.
+                        // while the provider is disabled stays queued and waits on the alarm for
+                        // the remaining time.
                         if (elapsed >= maxUpdateDelay) {
                             iterator.remove();
                             runner.removeUpdates(pendingIntent);
                             request.listener.run();
                         } else if (!enabled) {
-                            iterator.remove();
                             runner.removeUpdates(pendingIntent);
                             runner.scheduleAlarm(request.distance - elapsed);
                         }

@@ -191,30 +191,11 @@ public class LocationData implements Serializable {
 
     @Override
     public final int hashCode() {
-        long temp;
-
-        // Hashes the same eight fields equals checks. Each long is folded to an int by xoring its
-        // two halves.
+        // Hashes only time and provider, the fields equals checks exactly, so fixes that equals
+        // finds within its tolerance share a hash. The long is folded to an int by xoring its two
+        // halves.
         int result = (int) (time ^ (time >>> 32));
         result = 31 * result + provider;
-
-        temp = Double.doubleToLongBits(this.latitude);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-
-        temp = Double.doubleToLongBits(this.longitude);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-
-        temp = Double.doubleToLongBits(this.accuracy);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-
-        temp = Double.doubleToLongBits(this.speed);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-
-        temp = Double.doubleToLongBits(this.bearing);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-
-        temp = Double.doubleToLongBits(this.altitude);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
 
         return result;
     }

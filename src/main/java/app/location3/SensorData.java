@@ -53,17 +53,9 @@ public final class SensorData implements Serializable {
 
     @Override
     public final int hashCode() {
-        long temp;
-
-        // Only the three axes feed the hash. The timestamp is left out.
-        temp = Double.doubleToLongBits(this.x);
-        int result = (int) (temp ^ (temp >>> 32));
-        temp = Double.doubleToLongBits(this.y);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-        temp = Double.doubleToLongBits(this.z);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-
-        return result;
+        // Only the timestamp, which equals checks exactly, feeds the hash. The axes are compared
+        // within a tolerance, so they are left out.
+        return (int) (timestamp ^ (timestamp >>> 32));
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.location.LocationListener;
 import android.os.Bundle;
 import android.os.SystemClock;
 
+import app.clientstore.engine.EngineListener;
 import app.location3.LocationData;
 import app.log.ErrorLogger;
 
@@ -12,8 +13,7 @@ import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Reads each GPS fix into locals and walks the pending queue. As written, no queue entry receives
- * the fix.
+ * Reads each GPS fix into a LocationData and hands it to every entry of the pending queue.
  */
 public final class GroundTruthLocationListener implements LocationListener {
 	public GroundTruthLocationService service;
@@ -32,18 +32,21 @@ public final class GroundTruthLocationListener implements LocationListener {
 			if(service.firstFixOffset == Long.MIN_VALUE) {
 				service.firstFixOffset = systemTime - location.getTime();
 			}
-			long time = location.getTime();
-			int provider = LocationData.providerFromName(location.getProvider());
-			double latitude = location.getLatitude();
-			double longitude = location.getLongitude();
-			double altitude = location.getAltitude();
-			float speed = location.getSpeed();
-			float bearing = location.getBearing();
-			float accuracy = location.getAccuracy();
-			long elapsedRealtime = location.getElapsedRealtimeNanos();
+			LocationData data = new LocationData();
+			data.time = location.getTime();
+			data.provider = LocationData.providerFromName(location.getProvider());
+			data.latitude = location.getLatitude();
+			data.longitude = location.getLongitude();
+			// LocationData keeps the accuracy in altitude and the altitude in accuracy, as the GPS
+			// source does.
+			data.altitude = location.getAccuracy();
+			data.speed = location.getSpeed();
+			data.bearing = location.getBearing();
+			data.accuracy = location.getAltitude();
+			data.elapsedRealtime = location.getElapsedRealtimeNanos();
 			// Fix age in milliseconds. For example, now 5,000,000,000 ns and fix 4,250,000,000 ns
 			// gives 750.
-			long fixTime = ((SystemClock.elapsedRealtimeNanos() - elapsedRealtime) / 1000000);
+			data.fixTime = ((SystemClock.elapsedRealtimeNanos() - data.elapsedRealtime) / 1000000);
 			ConcurrentLinkedQueue listeners = service.pendingQueue;
 			// A null queue means the fix is read and then discarded.
 			if(listeners != null) {
@@ -51,14 +54,8 @@ public final class GroundTruthLocationListener implements LocationListener {
 					Iterator iterator = listeners.iterator();
 					while(iterator.hasNext()) {
 						try {
-							// Every entry fails: a null one with NullPointerException, any other with ClassCastException
-							Object callback = iterator.next();
-							if(callback == null) {
-								throw null;
-							}
-							else {
-								throw new ClassCastException();
-							}
+							EngineListener listener = (EngineListener)iterator.next();
+							listener.onLocation(data);
 						}
 						catch(Exception exception) {
 							exception.printStackTrace();

@@ -70,9 +70,8 @@ public final class NetworkLocationService extends NetworkLocationDataService {
 		// Returns false when any field is unset, when permission is denied, or when the provider
 		// check throws.
 		if(context != null && errorListener != null && locationManager != null) {
-			// Checks fine permission, while start and stop use coarse. With a coarse-only grant
-			// this returns false and dispatches an error.
-			if(context.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_DENIED) {
+			// Checks coarse permission, the one start and stop use.
+			if(context.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_DENIED) {
 				try {
 					available = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 				}
@@ -82,7 +81,7 @@ public final class NetworkLocationService extends NetworkLocationDataService {
 				}
 			}
 			else {
-				errorListener.dispatch(new ErrorData("Permission not granted: android.permission.ACCESS_FINE_LOCATION"));
+				errorListener.dispatch(new ErrorData("Permission not granted: android.permission.ACCESS_COARSE_LOCATION"));
 			}
 		}
 		return available;

@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 
 import app.location3.StringPair;
 import app.log.ErrorLogger;
+import app.sensors2.WifiScanCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,16 +73,12 @@ public final class WifiScanReceiver2 extends BroadcastReceiver
         {
             synchronized (listeners)
             {
-                // no entry can be handled as a scan listener; each one fails and is logged
+                // A listener that throws is logged, and the remaining listeners are still called.
                 for (Object messageSink : listeners)
                 {
                     try
                     {
-                        if (messageSink == null)
-                        {
-                            throw new NullPointerException();
-                        }
-                        throw new ClassCastException();
+                        ((WifiScanCallback) messageSink).onScanResults(foundWifis);
                     }
                     catch (Exception e)
                     {

@@ -179,6 +179,13 @@ public abstract class SignificantMotionDataService extends BaseListener {
      */
     @Override
     public final void release() {
+        // Detection still running for a listener is stopped first, which also drops the wake-lock
+        // hold its start took.
+        if (listeners != null && listeners.peek() != null) {
+            HashMap params = new HashMap(1);
+            params.put("type", "significantMotion");
+            this.stop(params);
+        }
         SignificantMotionDetector det = detector;
         if (det != null) {
             det.service = null;
