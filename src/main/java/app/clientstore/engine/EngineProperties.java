@@ -24,9 +24,9 @@ public abstract class EngineProperties {
                 String trimmed = value.trim();
                 if (trimmed.length() > 0) {
                     try {
-                        // The untrimmed value is parsed, so text with surrounding spaces, such as
-                        // " 5", also ends up as 0.
-                        return Integer.parseInt(value);
+                        // The trimmed value is parsed, so text with surrounding spaces, such as
+                        // " 5", gives 5.
+                        return Integer.parseInt(trimmed);
                     } catch (NumberFormatException ignored) {
                         Logger.getLogger("LocationEngineProperties");
                     }

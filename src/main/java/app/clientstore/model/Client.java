@@ -87,7 +87,7 @@ public final class Client implements Parcelable, Serializable
 
 	public Client(Parcel parcel)
 	{
-		int dataSize;
+		String key;
 
 		if (parcel.readInt() == 1) {
 			this.packageName = parcel.readString();
@@ -97,14 +97,19 @@ public final class Client implements Parcelable, Serializable
 			this.receiverClass = parcel.readString();
 		}
 
+		if (parcel.readInt() == 1) {
+			this.type = parcel.readString();
+		}
+
 		if (parcel.readInt() == 1)
 		{
 			this.tags = new HashMap();
-			// Tags are written last, so the rest of the parcel holds key/value pairs
+			// Key/value pairs up to the null key that ends them, so values written after the
+			// client stay unread
 			while (true) {
-				dataSize = parcel.dataPosition();
-				if (!(dataSize < parcel.dataSize())) break;
-				this.tags.put(parcel.readString(), parcel.readString());
+				key = parcel.readString();
+				if (key == null) break;
+				this.tags.put(key, parcel.readString());
 			}
 		}
 
@@ -151,6 +156,13 @@ public final class Client implements Parcelable, Serializable
 			parcel.writeInt(0);
 		}
 
+		if (this.type != null) {
+			parcel.writeInt(1);
+			parcel.writeString(this.type);
+		} else {
+			parcel.writeInt(0);
+		}
+
 		if (this.tags != null)
 		{
 			parcel.writeInt(1);
@@ -163,6 +175,7 @@ public final class Client implements Parcelable, Serializable
 					parcel.writeString(value);
 				}
 			}
+			parcel.writeString(null);
 
 			return;
 		}

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcel;
 
 import activity.ActivityServiceController;
+import app.clientstore.model.Client;
 import app.geofence2.GeofenceController;
 import app.location2.InVehicleLocationController;
 
@@ -49,5 +51,23 @@ public class EngineStartTest {
         Map clients = (Map) activity.clientsByType.get("ActivityUpdate");
         assertEquals(1, clients.size());
         assertEquals(R.drawable.draradex, shadowOf(service).getLastForegroundNotification().getSmallIcon().getResId());
+    }
+
+    /** A client in a parcel keeps its type and tags, and the values written after it stay readable. */
+    @Test
+    public void aClientComesBackFromAParcelWhole() {
+        Client client = new Client();
+        client.packageName = "com.example";
+        client.type = "Geofence";
+        client.putTag("geofenceId", "a");
+        Parcel parcel = Parcel.obtain();
+        client.writeToParcel(parcel, 0);
+        parcel.writeString("next");
+        parcel.setDataPosition(0);
+
+        Client copy = Client.CREATOR.createFromParcel(parcel);
+        assertEquals(client.build(), copy.build());
+        assertEquals(client, copy);
+        assertEquals("next", parcel.readString());
     }
 }
