@@ -862,7 +862,8 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
 				return request;
 			}
 
-			// no registered callback: falls through to the in-vehicle location request
+			// no registered callback: its answer was already given, nothing to do
+			return null;
 		}
 		case API_TYPE_REQUEST_IN_VEHICLE_LOCATION_UPDATES: {
 			LocationEngineService service = inVehicleLocationServiceController.service;

@@ -175,6 +175,16 @@ public abstract class DraradexLocationProviderApiSupport {
 
             synchronized (holders) {
 
+                // The drain stores the service under this lock: once it is stored, dispatch.
+                service = mLocationEngineService;
+
+                if (service != null) {
+
+                    dispatch(service, client, apiType);
+
+                    return;
+                }
+
                 // A request with the same apiType and an equal client is a duplicate. A null
                 // client matches any queued entry of that apiType.
                 for (InternalHolder holder : holders) {
@@ -293,9 +303,9 @@ public abstract class DraradexLocationProviderApiSupport {
 
             // Each queued entry is removed only after its dispatch returns. If a dispatch throws,
             // that entry and the rest stay queued and the service is not stored.
-            if (service != null) {
+            synchronized (holders) {
 
-                synchronized (holders) {
+                if (service != null) {
 
                     Iterator<InternalHolder> it = holders.iterator();
 
@@ -308,12 +318,13 @@ public abstract class DraradexLocationProviderApiSupport {
                         it.remove();
                     }
                 }
-            }
 
-            // The service is stored only after the queue drains, so concurrent submits keep
-            // queueing rather than overtaking queued requests. A null service clears the reference
-            // and leaves the queue alone.
-            mLocationEngineService = service;
+                // The service is stored only after the queue drains, so concurrent submits keep
+                // queueing rather than overtaking queued requests, and before the queue lock is
+                // released, so no submit queues behind a finished drain. A null service clears
+                // the reference and leaves the queue alone.
+                mLocationEngineService = service;
+            }
 
         } catch (Exception e) {
 
