@@ -70,12 +70,12 @@ public final class PoolRegistry {
                     }
                     break;
                 }
+                // The provider from secondaryChain must be a TimedProvider, or this cast throws
+                // ClassCastException.
+                TimedThreadPool pool = new TimedThreadPool(name, (TimedProvider) chain.findPool(environment, name));
+                pools.put(name, pool);
+                return pool;
             }
-            // The provider from secondaryChain must be a TimedProvider, or this cast throws
-            // ClassCastException.
-            TimedThreadPool pool = new TimedThreadPool(name, (TimedProvider) chain.findPool(environment, name));
-            pools.put(name, pool);
-            return pool;
         }
         return null;
     }
@@ -101,11 +101,11 @@ public final class PoolRegistry {
                     }
                     break;
                 }
+                OrbitDetectPool pool = new OrbitDetectPool(
+                        (PendingIntentProvider) chain.findPool(environment, "geofenceOrbitEndDetectThreadPool"));
+                pools.put("geofenceOrbitEndDetectThreadPool", pool);
+                return pool;
             }
-            OrbitDetectPool pool = new OrbitDetectPool(
-                    (PendingIntentProvider) chain.findPool(environment, "geofenceOrbitEndDetectThreadPool"));
-            pools.put("geofenceOrbitEndDetectThreadPool", pool);
-            return pool;
         }
         return null;
     }

@@ -14,11 +14,9 @@ public final class AssetConfig extends EngineProperties {
     public AssetConfig(final Context applicationContext) {
         super(new Properties());
 
-        InputStream stream;
         // A missing or unreadable asset leaves the properties empty; sdk_int is set either way, so
         // it is always present.
-        try {
-            stream = applicationContext.getAssets().open("draradex.properties");
+        try (InputStream stream = applicationContext.getAssets().open("draradex.properties")) {
             this.getProperties().load(stream);
         }
         catch (IOException e) {
