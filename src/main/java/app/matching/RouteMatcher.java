@@ -302,7 +302,7 @@ public final class RouteMatcher
                                 keys = loaded;
 
                                 // Cache every loaded segment and the key list of the tile
-                                for (Cell key : (Set<Cell>) rows.keySet())
+                                if (rows != null) for (Cell key : (Set<Cell>) rows.keySet())
                                 {
                                     final ModelSegment segment = (ModelSegment) rows.get(key);
 
@@ -858,10 +858,9 @@ public final class RouteMatcher
                         {
                             selections = new ArrayList<>();
 
-                            // Collects, oldest first, the run of already-stamped points at the
-                            // head of the first state's chain; an unstamped first state yields
-                            // nothing.
-                            while (state != null && state.sample.reported != 0D)
+                            // Collects, oldest first, the run of unstamped points at the head of
+                            // the first state's chain; a stamped first state yields nothing.
+                            while (state != null && state.sample.reported == 0D)
                             {
                                 selections.add(0, state);
 

@@ -1,7 +1,6 @@
 package app.model;
 
 import java.io.Serializable;
-import java.util.Arrays;
 
 public final class ActivityFeatures implements Serializable {
     public double[] samples;
@@ -80,11 +79,9 @@ public final class ActivityFeatures implements Serializable {
         result = 31 * result + this.steps;
         result = 31 * result + (this.flag ? 1 : 0);
         result = 31 * result + this.mode;
-        result = 31 * result + ((this.samples == null) ? 0 : Arrays.hashCode(this.samples));
-
-        // Folds the 64-bit pattern of threshold into 32 bits by xoring its two halves.
-        final long temp = Double.doubleToLongBits(this.threshold);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
+        // threshold and the sample values compare with tolerances in equals, so only the number
+        // of samples is hashed: objects that equals calls equal must hash alike.
+        result = 31 * result + ((this.samples == null) ? 0 : this.samples.length);
         return result;
     }
 }

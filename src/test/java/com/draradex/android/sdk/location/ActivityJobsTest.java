@@ -14,6 +14,8 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import app.model.ActivityFeatures;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -325,5 +327,16 @@ public class ActivityJobsTest {
         got = received(Receiver.class);
         assertEquals(1, got.size());
         assertEquals(STILL, leading(got.get(0)));
+    }
+
+    @Test
+    public void modelNodesThatCompareEqualWithinTheirTolerancesHashAlike() {
+        ActivityFeatures a = new ActivityFeatures(), b = new ActivityFeatures();
+        a.threshold = 0.5;
+        b.threshold = 0.50005;
+        a.samples = new double[]{0.2, 0.8};
+        b.samples = new double[]{0.2005, 0.8};
+        assertEquals(a, b);
+        assertEquals(a.hashCode(), b.hashCode());
     }
 }

@@ -54,6 +54,7 @@ public class InVehicleLocationTest {
     DraradexLocationProviderApi api;
     long start;
     int seen;
+    double fixLat = FIX_LAT;
     /** Every broadcast to Receiver so far, through fromIntent. */
     final List<DraradexInVehicleLocation> received = new ArrayList<>();
 
@@ -77,10 +78,10 @@ public class InVehicleLocationTest {
         return 11.542 + 0.000202 * i;
     }
 
-    /** The GPS fix of second i of the drive: 8 m north of the road, heading east at 15 m/s. */
+    /** The GPS fix of second i of the drive: at fixLat (8 m north of the road), heading east at 15 m/s. */
     void fix(int i, long ageNanos) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(FIX_LAT);
+        l.setLatitude(fixLat);
         l.setLongitude(lon(i));
         l.setAccuracy(10);
         l.setAltitude(500);
@@ -198,6 +199,27 @@ public class InVehicleLocationTest {
         }
         collect();
         assertEquals(before, received.size());
+    }
+
+    @Test
+    public void withLatencyLeavingTheRoadStillReportsTheLastFixOnIt() throws Exception {
+        api.requestInVehicleLocationUpdates(300, Receiver.class);
+        host.run();
+        int last = driveUntil(0, InVehicleLocationTest::onRoad);
+        // Two fixes 1 km north of the road match nothing; the second miss reports what was
+        // still held back, the last fix on the road, before the raw fix.
+        for (int i = last; i <= last + 2; i++) {
+            fixLat = i > last ? 48.15 : FIX_LAT;
+            fix(i, 0);
+            EngineHost.idle();
+            Thread.sleep(1000);
+            collect();
+        }
+        List<DraradexInVehicleLocation> points = received.get(received.size() - 1).getPoints();
+        assertEquals(2, points.size());
+        assertTrue(onRoad(points.get(0)));
+        assertEquals(start + 1000L * last, points.get(0).getTime());
+        assertEquals(48.15, points.get(1).getLatitude(), 1e-9);
     }
 
     @Test
