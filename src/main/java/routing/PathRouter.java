@@ -162,9 +162,9 @@ public final class PathRouter implements Listener {
     public final ModelRoute getRoute(ModelPathPoint p) {
         ModelRoute route = p.route;
         if (route == null && p.parent != null) {
-            if (p.parent == null || p.segment == null
-                    || !p.segment.equals(p.parent.segment)
-                    || p.getSegmentOffset() - p.parent.getSegmentOffset() <= -1) {
+            if (p.segment != null && p.parent.segment != null
+                    && (!p.segment.equals(p.parent.segment)
+                    || p.getSegmentOffset() - p.parent.getSegmentOffset() <= -1)) {
                 final ModelSegment s1 = p.parent.segment;
                 final ModelSegment s2 = p.segment;
 

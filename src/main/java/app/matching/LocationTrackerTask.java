@@ -49,9 +49,9 @@ public final class LocationTrackerTask implements Runnable {
                         // update. Otherwise they are only counted.
                         boolean varProcess = varShouldReplay || lastFixRef.get() > lastUpdateRef.get();
                         if (!varProcess) {
-                            tracker.updateCount = tracker.updateCount + 1;
-                        } else {
                             tracker.rejectCount = tracker.rejectCount + 1;
+                        } else {
+                            tracker.updateCount = tracker.updateCount + 1;
 
                             varShouldReplay = matcher.updateWindow > 0.0;
                             if (!varShouldReplay) {

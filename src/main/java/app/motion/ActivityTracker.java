@@ -407,7 +407,7 @@ public final class ActivityTracker extends Classifier {
                                 }
                             }
                         }
-                        if (this.onFoot) {
+                        if (this.onFoot && onFootData != null) {
                             onFootData.confidence = onFootScore(onFootData);
                             result = onFootData;
                         } else { // de-bounce switches into the new activity: look back at the last windows to confirm it
@@ -506,12 +506,15 @@ public final class ActivityTracker extends Classifier {
                         }
                         ++this.stillStreak;
                         // In vehicle mode the first still window publishes nothing. Streaks of 2
-                        // to 21 keep publishing IN_VEHICLE, marked stationary.
+                        // to 21 keep publishing IN_VEHICLE, marked stationary, or nothing when
+                        // the window has no IN_VEHICLE entry.
                         if (this.inVehicle) {
                             if (this.stillStreak >= 2) {
                                 outData.stationary = true;
                                 if (this.stillStreak < 22) {
-                                    inVehicleData.confidence = inVehicleScore(inVehicleData);
+                                    if (inVehicleData != null) {
+                                        inVehicleData.confidence = inVehicleScore(inVehicleData);
+                                    }
                                     result = inVehicleData;
                                 } else {
                                     // The history is kept; the next updateMode decides the modes

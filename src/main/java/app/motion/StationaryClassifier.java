@@ -35,8 +35,9 @@ public final class StationaryClassifier extends Classifier {
 
     @Override
     public void classify(List<ActivityDataArray> windowDataList, ActivityDataArray outData) {
-        // An empty list leaves outData untouched.
-        if (windowDataList.size() > 0) {
+        // A list of fewer than two windows leaves outData untouched, since window 0 is not
+        // averaged.
+        if (windowDataList.size() > 1) {
             int windows = windowDataList.size();
             double[] sumAbsAccel = new double[3];
             double[] sumAbsRotation = new double[3];
@@ -49,8 +50,7 @@ public final class StationaryClassifier extends Classifier {
             int lateAccelCount = 0;
             // the first window is not included in the averages
             for (int i = 1; i < windows; i++) {
-                // Window 0 is skipped. With exactly one window every count stays 0, so the means
-                // become 0/0 = NaN.
+                // Window 0 is skipped.
                 ActivityDataArray window = windowDataList.get(i);
                 SensorDataBuffer accelSample = window.accel;
                 double[] accel = TrackStatistics.variance(accelSample);

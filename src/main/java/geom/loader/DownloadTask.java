@@ -41,6 +41,8 @@ public final class DownloadTask implements Runnable {
                 store.inFlight.add(key);
                 store.executor.execute(new DownloadRunnable(store, dir, file, key, cacheCallback));
             }
+        } else {// no directory to store the archive in, report the tile as failed
+            owner.evictExecutor.execute(new RemoveTask(owner, key));
         }
     }
 
