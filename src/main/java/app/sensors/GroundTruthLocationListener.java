@@ -3,9 +3,9 @@ package app.sensors;
 import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
-import android.os.SystemClock;
 
 import app.clientstore.engine.EngineListener;
+import app.db.LocationConverter;
 import app.location3.LocationData;
 import app.log.ErrorLogger;
 
@@ -32,21 +32,7 @@ public final class GroundTruthLocationListener implements LocationListener {
 			if(service.firstFixOffset == Long.MIN_VALUE) {
 				service.firstFixOffset = systemTime - location.getTime();
 			}
-			LocationData data = new LocationData();
-			data.time = location.getTime();
-			data.provider = LocationData.providerFromName(location.getProvider());
-			data.latitude = location.getLatitude();
-			data.longitude = location.getLongitude();
-			// LocationData keeps the accuracy in altitude and the altitude in accuracy, as the GPS
-			// source does.
-			data.altitude = location.getAccuracy();
-			data.speed = location.getSpeed();
-			data.bearing = location.getBearing();
-			data.accuracy = location.getAltitude();
-			data.elapsedRealtime = location.getElapsedRealtimeNanos();
-			// Fix age in milliseconds. For example, now 5,000,000,000 ns and fix 4,250,000,000 ns
-			// gives 750.
-			data.fixTime = ((SystemClock.elapsedRealtimeNanos() - data.elapsedRealtime) / 1000000);
+			LocationData data = LocationConverter.fromLocation(location);
 			ConcurrentLinkedQueue listeners = service.pendingQueue;
 			// A null queue means the fix is read and then discarded.
 			if(listeners != null) {
