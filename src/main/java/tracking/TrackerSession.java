@@ -139,7 +139,6 @@ public final class TrackerSession extends MessageChannel
 					lastLocation.longitude = ra * ay + rb * by;
 					lastLocation.altitude = r;
 
-					lastLocation.toString();
 					return;
 				}
 			}

@@ -54,7 +54,6 @@ public abstract class ExpiringCache
       if (s != null)
       {
          s.set(suspended ? 1 : 0);
-         s.get();
       }
    }
 

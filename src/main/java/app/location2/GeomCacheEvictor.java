@@ -42,10 +42,5 @@ public final class GeomCacheEvictor implements Runnable {
         iterator.remove();
       }
     }
-
-    String name = cache.name;
-
-    Thread thread = Thread.currentThread();
-    String threadName = thread.getName();
   }
 }

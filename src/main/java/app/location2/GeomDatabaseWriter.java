@@ -57,7 +57,6 @@ public final class GeomDatabaseWriter {
           SqlBinder.bindOptionalString(statement, 1, quadKey);
           statement.execute();
           database.setTransactionSuccessful();
-          System.currentTimeMillis();
         } finally {
           if (statement != null) {
             statement.close();
@@ -145,7 +144,6 @@ public final class GeomDatabaseWriter {
     if (database == null) {
       return;
     }
-    System.currentTimeMillis();
     // The quadtile row commits or rolls back together with the tile's geoms.
     database.beginTransactionNonExclusive();
     SQLiteStatement statement = null;

@@ -560,7 +560,6 @@ public final class GeomManager {
                     PendingSet processor = (PendingSet) iterator.next();
                     switch (event) {
                         case MSG_FLUSH_PENDING:
-                            int hitCount = hits;
                             // One failed tile adds one to the set's count of missing tiles.
                             processor.pendingCount += 1;
                             processor.markLoaded(arg);

@@ -127,10 +127,6 @@ public final class LocationTrackerService extends ListenerComponent implements L
 						if (iterator.next() != null){
 							throw new ClassCastException();
 						}
-						int samples = this.sampleCount;
-						if (samples > 0){
-							long averageLatency = this.totalLatency / samples;
-						}
 						throw null;
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -375,8 +371,6 @@ public final class LocationTrackerService extends ListenerComponent implements L
 									lastTime = locTime;
 									continue;
 								}
-								Math.toDegrees(loc.latRad);
-								Math.toDegrees(loc.lngRad);
 							}
 						}
 						// add the original
@@ -392,8 +386,6 @@ public final class LocationTrackerService extends ListenerComponent implements L
 						lastTime = pointTime;
 						continue;
 					}
-					Math.toDegrees(point.latRad);
-					Math.toDegrees(point.lngRad);
 				}
 				int normLen = normalized.size();
 				if (normLen > 0){

@@ -70,11 +70,6 @@ public final class LocationTrackerTask implements Runnable {
                     long elapsed = System.currentTimeMillis() - startTime;
                     tracker.totalLatency = tracker.totalLatency + elapsed;
 
-                    int count = tracker.sampleCount;
-                    if (count > 0) {
-                        long meanLatency = tracker.totalLatency / count;
-                    }
-
                     tracker.flushPending();
                 }
             }

@@ -516,13 +516,9 @@ public final class RouteMatcher
             // chains that end drop out.
             HashSet<ModelPathPoint> ancestors = new HashSet<>(states);
 
-            final ArrayList<Integer> stateCounts = new ArrayList<>();
-
             for (; point != null && point.sample.reported == 0D; point = point.parent)
             {
                 final int numStates = ancestors.size();
-
-                stateCounts.add(numStates);
 
                 if (unreported.size() > 0)
                 {
@@ -1223,7 +1219,6 @@ public final class RouteMatcher
 
     public RouteMatcher(GeomContext context)
     {
-        Math.toRadians(30.0);
         turnBias = -0.5;
         maxHeadingDiff = Math.toRadians(15.0);
         decayScale = 10.0;

@@ -103,7 +103,6 @@ public final class TrackerStateMachine extends ListenerChannel
          catch (Exception x)
          {
             x.printStackTrace();
-            x.getMessage();
 
             // Any failure resets to the tracking state and restarts tracking through the queue.
             setLabel("TRACKER_STATE");
