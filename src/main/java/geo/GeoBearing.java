@@ -14,10 +14,10 @@ public abstract class GeoBearing
 		ModelLatLng startNode = segment.startNode;
 		ModelLatLng endNode = segment.endNode;
 
-		double deltaLng = Double.valueOf(endNode.lngRad) - Double.valueOf(startNode.lngRad);
+		double deltaLng = endNode.lngRad - startNode.lngRad;
 
-		double y = sin(deltaLng) * cos(Double.valueOf(endNode.latRad));
-		double x = cos(Double.valueOf(startNode.latRad)) * sin(Double.valueOf(endNode.latRad)) - sin(Double.valueOf(startNode.latRad)) * cos(Double.valueOf(endNode.latRad)) * cos(deltaLng);
+		double y = sin(deltaLng) * cos(endNode.latRad);
+		double x = cos(startNode.latRad) * sin(endNode.latRad) - sin(startNode.latRad) * cos(endNode.latRad) * cos(deltaLng);
 		double bearing = atan2(y, x);
 
 		// Bearing in radians

@@ -16,11 +16,11 @@ public abstract class GeoDistance
 	public static double haversineDistance(ModelLatLng latLng0, ModelLatLng latLng1)
 	{
 		// Difference in latitude and longitude
-		double dLat = Double.valueOf(latLng1.latRad) - Double.valueOf(latLng0.latRad);
-		double dLon = Double.valueOf(latLng1.lngRad) - Double.valueOf(latLng0.lngRad);
+		double dLat = latLng1.latRad - latLng0.latRad;
+		double dLon = latLng1.lngRad - latLng0.lngRad;
 
 		// Haversine formula
-		double a = (sin(dLat / 2) * sin(dLat / 2)) + (cos(Double.valueOf(latLng0.latRad)) * cos(Double.valueOf(latLng1.latRad))) * (sin(dLon / 2) * sin(dLon / 2));
+		double a = (sin(dLat / 2) * sin(dLat / 2)) + (cos(latLng0.latRad) * cos(latLng1.latRad)) * (sin(dLon / 2) * sin(dLon / 2));
 		double c = 2 * asin(sqrt(a));
 
 		// Return distance in meters

@@ -10,7 +10,6 @@ import app.matching.LocationTrackerService;
 
 import graph.ModelTrace;
 
-import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -42,7 +41,7 @@ public final class TrackerSession extends MessageChannel
 					}
 				}
 
-				tracker.onStart((Map) null);
+				tracker.onStart(null);
 
 				this.parent = processor;
 				this.tag    = action;

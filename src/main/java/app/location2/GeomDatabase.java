@@ -146,10 +146,10 @@ public final class GeomDatabase implements GeomDatabaseService {
         endNodeId = null;
       }
       Cell segmentId = new Cell(startNodeId, endNodeId);
-      ModelSegment modelSegment = (ModelSegment) ((LinkedHashMap) segmentsHashMap).get(segmentId);
+      ModelSegment modelSegment = (ModelSegment) segmentsHashMap.get(segmentId);
       if (modelSegment == null) {
         modelSegment = new ModelSegment();
-        ((LinkedHashMap) segmentsHashMap).put(segmentId, modelSegment);
+        segmentsHashMap.put(segmentId, modelSegment);
         // In a segment's first row the node ids and columns 2 to 6 must be non-null, since each is
         // unboxed.
         ModelNode startModelNode = new ModelNode(
@@ -162,7 +162,7 @@ public final class GeomDatabase implements GeomDatabaseService {
             Math.toRadians((!cursor.isNull(4) ? Double.valueOf(cursor.getDouble(4)) : null).doubleValue()),
             Math.toRadians((!cursor.isNull(5) ? Double.valueOf(cursor.getDouble(5)) : null).doubleValue()));
         modelSegment.endNode = endModelNode;
-        modelSegment.speed = (!cursor.isNull(6) ? Double.valueOf((double) (cursor.getDouble(6)))
+        modelSegment.speed = (!cursor.isNull(6) ? Double.valueOf(cursor.getDouble(6))
             : null).doubleValue();
       }
       Long outgoingEndNodeId;
@@ -175,12 +175,12 @@ public final class GeomDatabase implements GeomDatabaseService {
       // Duplicate outgoing ids are ignored, and the array is rebuilt only when a new id arrives;
       // its order follows the set, not the rows. Outgoing 5, 7, 5 yields the two ids 5 and 7.
       if (outgoingEndNodeId != null) {
-        Set travelsSet = (Set) ((Map) travelsSetHashMap).get(segmentId);
+        Set travelsSet = (Set) travelsSetHashMap.get(segmentId);
         if (travelsSet == null) {
           travelsSet = new HashSet();
           travelsSetHashMap.put(segmentId, travelsSet);
         }
-        if (travelsSet.add(Long.valueOf(outgoingEndNodeId.longValue()))) {
+        if (travelsSet.add(outgoingEndNodeId)) {
           int size = travelsSet.size();
           long[] outgoingEndNodeIds = new long[size];
           int i = 0;

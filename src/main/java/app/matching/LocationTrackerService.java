@@ -311,8 +311,8 @@ public final class LocationTrackerService extends ListenerComponent implements L
 											}
 											// place the fix at the end node of the first segment
 											ModelLatLng pt1 = seg1.endNode;
-											double lat2 = Double.valueOf(pt1.latRad);
-											double lon2 = Double.valueOf(pt1.lngRad);
+											double lat2 = pt1.latRad;
+											double lon2 = pt1.lngRad;
 											// The divisor is clamped at 1, so only a conFactor
 											// above 1 lowers the averaged speed.
 											double speed = (seg1.speed + seg2.speed) * 0.5 / Math.max(1.0, conFactor);
@@ -374,8 +374,8 @@ public final class LocationTrackerService extends ListenerComponent implements L
 							}
 						}
 						// add the original
-						double derivedLat = Double.valueOf(point.latRad);
-						double derivedLon = Double.valueOf(point.lngRad);
+						double derivedLat = point.latRad;
+						double derivedLon = point.lngRad;
 						double altitude = point.getAltitude();
 						double speed = point.getSpeed();
 						double heading = point.getBearing();
