@@ -18,10 +18,8 @@ public abstract class GeoBearing
 
 		double y = sin(deltaLng) * cos(endNode.latRad);
 		double x = cos(startNode.latRad) * sin(endNode.latRad) - sin(startNode.latRad) * cos(endNode.latRad) * cos(deltaLng);
-		double bearing = atan2(y, x);
-
 		// Bearing in radians
-		return bearing;
+		return atan2(y, x);
 	}
 
 	public static double getSpeed(ModelSegment segment)
@@ -32,9 +30,7 @@ public abstract class GeoBearing
 		if(speed > 0)
 		{
 			double distance = GeoDistance.haversineDistance(segment.endNode, segment.startNode);
-			double cost = distance / speed;
-
-			return cost;
+			return distance / speed;
 		}
 
 		return 0;

@@ -133,15 +133,13 @@ public final class GeomDatabase implements GeomDatabaseService {
     while (cursor.moveToNext()) {
       Long startNodeId;
       if (!cursor.isNull(0)) {
-        long nodeId = cursor.getLong(0);
-        startNodeId = nodeId;
+        startNodeId = cursor.getLong(0);
       } else {
         startNodeId = null;
       }
       Long endNodeId;
       if (!cursor.isNull(1)) {
-        long nodeId = cursor.getLong(1);
-        endNodeId = nodeId;
+        endNodeId = cursor.getLong(1);
       } else {
         endNodeId = null;
       }
@@ -167,8 +165,7 @@ public final class GeomDatabase implements GeomDatabaseService {
       }
       Long outgoingEndNodeId;
       if (!cursor.isNull(7)) {
-        long outgoingEndNodeLongValue = cursor.getLong(7);
-        outgoingEndNodeId = outgoingEndNodeLongValue;
+        outgoingEndNodeId = cursor.getLong(7);
       } else {
           outgoingEndNodeId = null;
       }

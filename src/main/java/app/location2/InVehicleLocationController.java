@@ -84,20 +84,11 @@ import java.util.concurrent.ConcurrentHashMap;
                           // ends the update before any broadcast.
                           LocationData o = (ModelTrace) r.get(x);
 
-                          double a = o.latitude;
-                          double g = o.longitude;
-                          double k = o.accuracy;
-                          long e = o.time;
-                          double r1 = o.altitude;
-                          double s1 = o.speed;
-                          double b1 = o.bearing;
-                          long p1 = o.elapsedRealtime;
-
                           // Each point holds eight quoted fields joined by '|': latitude,
                           // longitude, accuracy, time, altitude, speed, bearing and
                           // elapsedRealtime. For example, a latitude of 1.5 starts the point as
                           // "1.5".
-                          String v = "\"" + a + "\"|\"" + g + "\"|\"" + k + "\"|\"" + e + "\"|\"" + r1 + "\"|\"" + s1 + "\"|\"" + b1 +  "\"|\"" + p1 + "\"";
+                          String v = "\"" + o.latitude + "\"|\"" + o.longitude + "\"|\"" + o.accuracy + "\"|\"" + o.time + "\"|\"" + o.altitude + "\"|\"" + o.speed + "\"|\"" + o.bearing +  "\"|\"" + o.elapsedRealtime + "\"";
 
                           // The keys run from p_0 to p_(n-1), and each value is wrapped in square
                           // brackets.

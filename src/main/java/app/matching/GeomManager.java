@@ -183,8 +183,7 @@ public final class GeomManager {
             }
         }
 
-        int[] range = TileMath.tileRange(bounds, zoomLevel);
-        return range;
+        return TileMath.tileRange(bounds, zoomLevel);
     }
 
     /**
@@ -198,9 +197,7 @@ public final class GeomManager {
 
             if (cacheDir != null) {
                 File pidFile = new File(cacheDir, "geom.pid");
-                boolean varlen = pidFile.exists();
-
-                if (varlen) {
+                if (pidFile.exists()) {
                     try {
                         FileInputStream fis = new FileInputStream(pidFile);
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -327,8 +324,7 @@ public final class GeomManager {
                 File file = ((TileStore) fileService).getDirectory();
                 if (file != null) {
                     File zipFile = new File(file, filenamePrefix + ".zip");
-                    boolean varBool = zipFile.exists();
-                    if (varBool) {
+                    if (zipFile.exists()) {
                         lastFileModifiedTime = zipFile.lastModified();
                     }
                 }
@@ -341,8 +337,7 @@ public final class GeomManager {
                     File storageDir = tileStore.getDirectory();
                     if (storageDir != null) {
                         File zipFile = new File(storageDir, filenamePrefix + ".zip");
-                        boolean varBool2 = zipFile.exists();
-                        if (varBool2) {
+                        if (zipFile.exists()) {
                             // Server checks are made only while a network is connected or
                             // connecting. Offline, old zips are kept.
                             ConnectivityManager varConn = ((ExternalStorageService) tileStore).connectivityManager;
@@ -441,8 +436,7 @@ public final class GeomManager {
 
                     while (iter.hasNext()) {
                         String filenamePrefix = (String) iter.next();
-                        boolean varZip = visibleTiles.contains(filenamePrefix);
-                        if (!varZip) {
+                        if (!visibleTiles.contains(filenamePrefix)) {
                             evictPrefix(filenamePrefix);
                         }
                     }
@@ -453,16 +447,14 @@ public final class GeomManager {
             if (cacheDir != null) {
                 try {
                     File pidFile = new File(cacheDir, "geom.pid");
-                    boolean varBool2 = pidFile.exists();
                     // geom.pid carries the run time across restarts for getLastCleanupTime.
                     // Failure to write it is only logged.
-                    if (varBool2 || pidFile.createNewFile()) {
+                    if (pidFile.exists() || pidFile.createNewFile()) {
                         FileOutputStream fos = new FileOutputStream(pidFile, false);
                         PrintWriter pw = new PrintWriter(fos);
 
                         try {
-                            String timestamp = now + "";
-                            pw.write(timestamp);
+                            pw.write(now + "");
                             pw.flush();
                         } finally {
                             fos.close();
@@ -552,8 +544,7 @@ public final class GeomManager {
      * caught, so one failing listener does not stop the rest.
      */
     public final void notifyListeners(int event, String arg) {
-        Object object = listeners;
-        synchronized (object) {
+        synchronized (listeners) {
             Iterator iterator = listeners.iterator();
             while (iterator.hasNext()) {
                 try {
@@ -602,10 +593,8 @@ public final class GeomManager {
                 Iterator iterator = pendingKeys.iterator();
                 while (iterator.hasNext()) {
                     String pendingQuadkey = (String) iterator.next();
-                    String filepath = pendingQuadkey;
-                    String quadkeyPrefix = filepath.substring(0, quadkeyPrefixLength);
-                    boolean varBool = tileKey.equals(quadkeyPrefix);
-                    if (varBool) {
+                    String quadkeyPrefix = pendingQuadkey.substring(0, quadkeyPrefixLength);
+                    if (tileKey.equals(quadkeyPrefix)) {
                         // Rows must be in the database before the timestamp and notification,
                         // because listeners treat the key as loaded.
                         response.readProto(pendingQuadkey, databaseService);
@@ -623,15 +612,13 @@ public final class GeomManager {
                     GeomDatabase varSqlite = (GeomDatabase) databaseService;
                     File varFile = varSqlite.file;
                     long varDbLen = varFile != null ? varFile.length() : 0;
-                    boolean varBool2b = varDbLen > STORAGE_SIZE_LIMIT;
 
-                    if (varBool2b) {
+                    if (varDbLen > STORAGE_SIZE_LIMIT) {
                         trimCache();
                     }
 
                     long lastCleanup = getLastCleanupTime();
-                    boolean varBool3 = now - lastCleanup >= CLEANUP_INTERVAL;
-                    if (varBool3) {
+                    if (now - lastCleanup >= CLEANUP_INTERVAL) {
                         cleanupOldFiles();
                     }
                 }
@@ -639,12 +626,10 @@ public final class GeomManager {
                 Iterator descriptorIterator = pendingKeys.iterator();
                 while (descriptorIterator.hasNext()) {
                     String pendingQuadkey = (String) descriptorIterator.next();
-                    String filepath = pendingQuadkey;
-                    String quadkeyPrefix = filepath.substring(0, quadkeyPrefixLength);
+                    String quadkeyPrefix = pendingQuadkey.substring(0, quadkeyPrefixLength);
                     boolean prefixMatch = tileKey.equals(quadkeyPrefix);
                     if (prefixMatch) {
-                        int varHit = hits;
-                        hits=varHit + 1;
+                        hits=hits + 1;
                         notifyListeners(MSG_FLUSH_PENDING, pendingQuadkey);
                         descriptorIterator.remove();
                     }

@@ -340,8 +340,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 											// Interpolated fixes get an accuracy between 5 and 30;
 											// the original point below only has the floor of 5.
 											double acc = Math.min(Math.max(5.0, point.getSampleDistance().doubleValue()), 30.0);
-											long time3 = nt;
-											normLeg.add(new ModelLocation(lat2, lon2, 0.0, speed, heading, acc, legTs, time3));
+											normLeg.add(new ModelLocation(lat2, lon2, 0.0, speed, heading, acc, legTs, nt));
 											ts2 = (weight1 * 0.5 + ss) * conFactor + halfTurn;
 											nt = nt + (long)(ts2 * 1E09);
 											j++;
@@ -437,12 +436,11 @@ public final class LocationTrackerService extends ListenerComponent implements L
 		ConcurrentLinkedQueue listeners2 = this.listeners2;
 		if (lastTime != null && listeners2 != null){
 			lastTime.set(System.currentTimeMillis());
-			int sl = 1;
 			this.lastTrace = trace;
 			// A single fix gets itself as its only sample, so listeners always see a non-null
 			// list.
 			if (trace.samples == null){
-				List trace_ = new ArrayList(sl);
+				List trace_ = new ArrayList(1);
 				trace_.add(trace);
 				trace.samples = trace_;
 			}

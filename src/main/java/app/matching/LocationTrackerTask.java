@@ -27,12 +27,8 @@ public final class LocationTrackerTask implements Runnable {
         RouteMatcher matcher = tracker.metrics;
         AtomicLong lastUpdateRef = tracker.lastUpdateTime;
 
-        boolean varFixBool = lastFixRef != null;
-        boolean varDataBool = lastFix != null;
-        if (varFixBool && varDataBool) {
-            boolean varBool3 = matcher != null;
-            boolean varBool4 = lastUpdateRef != null;
-            if (varBool3 && varBool4) {
+        if (lastFixRef != null && lastFix != null) {
+            if (matcher != null && lastUpdateRef != null) {
                 tracker.sampleCount = tracker.sampleCount + 1;
                 long startTime = System.currentTimeMillis();
                 lastFixRef.set(startTime);

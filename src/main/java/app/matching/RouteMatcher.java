@@ -971,8 +971,6 @@ public final class RouteMatcher
                     distance = Math.min(distance, estimated.doubleValue());
                 }
 
-                final double parentValue = parentCost;
-
                 // Floored at minAccuracy (8 m), so very precise samples are not over-penalized.
                 final double accuracy = Math.max(point.sample.accuracy, minAccuracy);
 
@@ -994,7 +992,7 @@ public final class RouteMatcher
                             negative * distance / (accuracy * 2D * accuracy));
                 }
 
-                cost = parentValue + accuracyCost;
+                cost = parentCost + accuracyCost;
 
                 final ModelLocation sample = point.sample;
 

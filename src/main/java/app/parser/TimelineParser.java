@@ -80,8 +80,7 @@ public abstract class TimelineParser {
                                         throw new IllegalStateException("Expected a boolean but was "
                                                 .concat(String.valueOf(reader.peek())));
                                     }
-                                    boolean flag = reader.nextBoolean();
-                                    features.flag = flag;
+                                    features.flag = reader.nextBoolean();
                                     break;
                                 }
                                 case "e":

@@ -13,17 +13,16 @@ public final class LoadTask implements Runnable {
      * goes through RemoveTask instead.
      */
     public void run() {
-        String uri = this.key;
-        owner.releaseRequest(uri);
-        owner.notifyListeners(7, uri);
+        owner.releaseRequest(key);
+        owner.notifyListeners(7, key);
         TileStorage fs = owner.fileService;
-        ZipFileReader zip = ((TileStore) fs).loadCached(uri);
+        ZipFileReader zip = ((TileStore) fs).loadCached(key);
         if (zip != null) {
             owner.onTileReady(key, zip);
             owner.cleanupOldFiles();
         } else {
             // archive missing or unreadable, report the tile as failed
-            owner.evictExecutor.execute(new RemoveTask(owner, uri));
+            owner.evictExecutor.execute(new RemoveTask(owner, key));
         }
     }
 

@@ -34,8 +34,7 @@ public final class ZipFileReader {
                 if (!protoname.equals(y.getName())) continue;
                 break;
             }
-            GeomParser k = new GeomParser(zipInputStream);
-            k.parseGeoms(key, db);
+            new GeomParser(zipInputStream).parseGeoms(key, db);
 
         } catch (IOException e) {
             throw new BoundsException(e);
