@@ -17,7 +17,7 @@ public abstract class LocationPermissions
 
 	public static boolean isAndroid14OrNewer()
 	{
-		return Build.VERSION.SDK_INT >= 34;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
 	}
 
 	public static boolean isEnabled()

@@ -380,7 +380,7 @@ public final class GeomManager {
                                             }
                                             serverFileNewer = newer;
                                         } catch (Exception ex) {
-                                            ErrorLogger.logError("MulticastStorageService", ex);
+                                            ErrorLogger.logError(TAG, ex);
                                         }
 
                                         // A newer copy exists on the server, so drop the local one.
@@ -462,7 +462,7 @@ public final class GeomManager {
                         }
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.logError("MulticastStorageService", ex);
+                    ErrorLogger.logError(TAG, ex);
                 }
             }
 
@@ -562,12 +562,12 @@ public final class GeomManager {
                             processor.markLoaded(arg);
                             break;
                         case 3:
-                        case 4:
+                        case EVENT_TILE_EVICTED:
                         case 5:
                         case 6:
                         case 7:
                         case 8:
-                        case 9:
+                        case EVENT_CACHE_EVICTED:
                             break;
                         default:
                             break;

@@ -1237,7 +1237,7 @@ public final class RouteMatcher
         maxCandidates = 5;
         maxMisses = 2;
         // Starts at maxMisses so the first miss reports the raw sample at once.
-        missCount = 2;
+        missCount = maxMisses;
         comparator = new DistanceComparator(this);
         states = new ArrayList<>();
 
