@@ -22,7 +22,7 @@ public abstract class GeoBearing
 		return atan2(y, x);
 	}
 
-	public static double getSpeed(ModelSegment segment)
+	public static double getTravelTime(ModelSegment segment)
 	{
 		// Travel cost = distance / speed
 		double speed = segment.speed;

@@ -8,15 +8,15 @@ import geo.GeoDistance;
  */
 public final class ModelPathPoint extends ModelLatLng {
   public ModelPathPoint parent;
-  public Double speedHint;
+  public Double distanceToSegmentEnd;
   public ModelSamplePoint sample;
   public ModelRoute route;
   public ModelSegment segment;
   public ModelSegmentKey cachedSegmentKey;
   public Double cachedSegmentOffset;
   public Double cachedSampleDistance;
-  public Double lateralOffset;
-  public Double segmentLength;
+  public Double cost;
+  public Double routeTime;
   public ModelPathPoint(double latRad, double lngRad) {
     super(latRad, lngRad);
   }

@@ -67,7 +67,7 @@ public final class ModelRoute implements Serializable
     ModelSegment fromSegment = route.getSegment();
     double d1 = route.getLength() + GeoBearing.getTurnWeight(fromSegment, toSegment);
     if (n > 1) {
-      d1 += GeoBearing.getSpeed(fromSegment);
+      d1 += GeoBearing.getTravelTime(fromSegment);
     }
     this.length = d1;
   }

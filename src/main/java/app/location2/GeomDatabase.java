@@ -39,7 +39,7 @@ public final class GeomDatabase implements GeomDatabaseService {
 		}
 	}
 
-	public final int version;
+	public final int zoomLevel;
 	public final File file;
 	public final SQLiteDatabase database;
 	public final GeomDatabaseWriter writer;
@@ -48,7 +48,7 @@ public final class GeomDatabase implements GeomDatabaseService {
 		file = context.getDatabasePath("DraradexGeomDatabase.db");
 		// The zoom level of the stored quadtiles (GeomManager.zoomLevel); RouteMatcher builds its
 		// segment query's quadkeys at this level.
-		version = 14;
+		zoomLevel = 14;
 		GeomDatabaseHelper databaseHelper = new GeomDatabaseHelper(context);
 		SQLiteDatabase database = databaseHelper.getWritableDatabase();
 		// Write-ahead logging lets reads proceed while a tile's write transaction is open.

@@ -52,7 +52,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 	public ModelTrace lastTrace;
 	public PathRouter routeModel;
 	public LocationTrackerTask handler;
-	public RouteMatcher metrics;
+	public RouteMatcher matcher;
 	public WakeLockDataService serviceRegistry;
 	public int updateCount;
 	public int sampleCount;
@@ -111,7 +111,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 		}
 		this.routeModel = null;
 		this.handler = null;
-		this.metrics = null;
+		this.matcher = null;
 		this.serviceRegistry = null;
 	}
 	
@@ -171,7 +171,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 			this.rejectCount = 0;
 			this.totalLatency = 0L;
 			// A fresh matcher each start discards the previous session's score.
-			this.metrics = new RouteMatcher(context);
+			this.matcher = new RouteMatcher(context);
 			threadPool.release();
 			LocationDataService locationProvider = this.locationProvider;
 			if (locationProvider != null){
@@ -185,13 +185,13 @@ public final class LocationTrackerService extends ListenerComponent implements L
 	@Override
 	public final void onLocation(LocationData loc){
 		PathRouter routeModel = this.routeModel;
-		RouteMatcher metrics = this.metrics;
+		RouteMatcher matcher = this.matcher;
 		AtomicLong lastFixTime = this.lastFixTime;
 		DurableThreadPool threadPool2 = this.executor;
 		LocationTrackerTask handler = this.handler;
-		// metrics exists only after start and release nulls the rest, so fixes outside a started
+		// matcher exists only after start and release nulls the rest, so fixes outside a started
 		// session are dropped.
-		if (routeModel != null && metrics != null && lastFixTime != null && threadPool2 != null && handler != null){
+		if (routeModel != null && matcher != null && lastFixTime != null && threadPool2 != null && handler != null){
 			// Fixes with fixTime above 15000 are dropped without updating lastFix.
 			boolean ignorable = (loc.fixTime > 15000L);
 			if (!ignorable){
@@ -208,7 +208,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 				}
 				// pass the fix on unmatched when the matcher has no latency window and the running
 				// match started over a second ago
-				if (!(metrics.updateWindow > 0.0) && lastFixTime.get() != 0L && System.currentTimeMillis() - lastFixTime.get() > 1000L){
+				if (!(matcher.updateWindow > 0.0) && lastFixTime.get() != 0L && System.currentTimeMillis() - lastFixTime.get() > 1000L){
 					ModelTrace normalized1 = new ModelTrace(loc);
 					// notify
 					this.dispatchTrace(normalized1);
@@ -265,15 +265,15 @@ public final class LocationTrackerService extends ListenerComponent implements L
 									List normLeg = new ArrayList();
 									Double sl = route.length;
 									if (sl != null){
-										if (last.speedHint == null){
+										if (last.distanceToSegmentEnd == null){
 											ModelSegment lastSegment = last.segment;
 											if (lastSegment != null){
 												// The distance to the end of the segment is computed
 												// once and cached on the point.
-												last.speedHint = GeoDistance.haversineDistance(last, lastSegment.endNode);
+												last.distanceToSegmentEnd = GeoDistance.haversineDistance(last, lastSegment.endNode);
 											}
 										}
-										double lastLegTime = last.speedHint / last.segment.speed;
+										double lastLegTime = last.distanceToSegmentEnd / last.segment.speed;
 										double pointLegTime = point.getSegmentOffset() / segment.speed + lastLegTime;
 										double shortest = sl + pointLegTime;
 										double conFactor;
@@ -300,7 +300,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 											ModelSegment seg1 = store.getSegment(segmentKeys[j - 1]);
 											ModelSegment seg2 = store.getSegment(segmentKeys[j]);
 											double weight1 = GeoBearing.getTurnWeight(seg1, seg2);
-											double ss = GeoBearing.getSpeed(seg2);
+											double ss = GeoBearing.getTravelTime(seg2);
 											// Half of the turn weight is placed before the
 											// junction here; the other half goes after it at the
 											// end of the loop.

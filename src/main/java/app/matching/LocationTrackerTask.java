@@ -24,7 +24,7 @@ public final class LocationTrackerTask implements Runnable {
         LocationTrackerService tracker = service;
         AtomicLong lastFixRef = tracker.lastFixTime;
         LocationData lastFix = tracker.lastFix;
-        RouteMatcher matcher = tracker.metrics;
+        RouteMatcher matcher = tracker.matcher;
         AtomicLong lastUpdateRef = tracker.lastUpdateTime;
 
         if (lastFixRef != null && lastFix != null) {

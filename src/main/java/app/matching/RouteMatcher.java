@@ -33,7 +33,7 @@ import java.util.Set;
 
 /**
  * Matches samples to road segments, keeping up to maxCandidates parent-linked chains with
- * cumulative costs in lateralOffset. A sample's reported time of 0 means not yet reported.
+ * cumulative costs in their cost field. A sample's reported time of 0 means not yet reported.
  */
 public final class RouteMatcher
 {
@@ -99,7 +99,7 @@ public final class RouteMatcher
     public final double maxHeadingAccuracy;
 
     // Min speed for applying the heading penalty
-    public final double lowSpeedAccuracy;
+    public final double minHeadingSpeed;
 
     // Min ratio of squared movement to squared accuracy for a new sample
     public final double matchTolerance;
@@ -113,7 +113,7 @@ public final class RouteMatcher
 
     public int missCount;
 
-    public final DistanceComparator comparator;
+    public final CostComparator comparator;
 
     /**
      * Sorted by comparator after each expansion; the first entry anchors pruning and reporting.
@@ -218,7 +218,7 @@ public final class RouteMatcher
                                                 && tile.bottom.doubleValue() != -Double.MAX_VALUE
                                                 && tile.right.doubleValue() != Double.MAX_VALUE)
                                         {
-                                            final int[] quadRange = TileMath.tileRange(tile, database.version);
+                                            final int[] quadRange = TileMath.tileRange(tile, database.zoomLevel);
 
                                             final ArrayList<String> quadKeys = new ArrayList<>();
 
@@ -549,7 +549,7 @@ public final class RouteMatcher
             }
 
             // Stamping stops later walks at these points.
-            applySpeed(unreported);
+            markReported(unreported);
 
             return unreported;
         }
@@ -621,7 +621,7 @@ public final class RouteMatcher
                         directional = selections.get(candidate.getSegmentKey());
 
                         // Directional segment must not have higher cost than existing equivalent selection
-                        if (directional == null || state.lateralOffset - computeCost(directional) >= EPSILON)
+                        if (directional == null || state.cost - computeCost(directional) >= EPSILON)
                         {
                             selection = new ModelPathPoint(candidate.latRad, candidate.lngRad);
 
@@ -631,7 +631,7 @@ public final class RouteMatcher
 
                             // Replace the selection on this segment only when the new path is
                             // better by more than EPSILON; near ties keep the earlier entry.
-                            if (directional == null || computeCost(selection) - directional.lateralOffset > EPSILON)
+                            if (directional == null || computeCost(selection) - directional.cost > EPSILON)
                             {
                                 selections.put(selection.getSegmentKey(), selection);
                             }
@@ -664,7 +664,7 @@ public final class RouteMatcher
     public final ArrayList<ModelPathPoint> updateLocation(final ModelSamplePoint loc)
     {
         final PathRouter env = environment;
-        final DistanceComparator comparator = this.comparator;
+        final CostComparator comparator = this.comparator;
 
         // Returns null when the router or comparator is missing or the sample is dropped;
         // otherwise the points to report, possibly empty.
@@ -800,12 +800,12 @@ public final class RouteMatcher
                             {
                                 // lastMatchedAdvance is -4: with a first cost of -3, states below
                                 // -7 (by more than EPSILON) are removed.
-                                final double lowBound = point.lateralOffset + lastMatchedAdvance;
+                                final double lowBound = point.cost + lastMatchedAdvance;
 
                                 // Backwards so removals do not shift unvisited indices.
                                 for (int i = current.size() - 1; i > -1; --i)
                                 {
-                                    if (lowBound - current.get(i).lateralOffset > EPSILON)
+                                    if (lowBound - current.get(i).cost > EPSILON)
                                     {
                                         current.remove(i);
                                     }
@@ -836,7 +836,7 @@ public final class RouteMatcher
                         {
                             past.addAll(expanded);
 
-                            applySpeed(past);
+                            markReported(past);
                         }
                     }
                 }
@@ -926,14 +926,14 @@ public final class RouteMatcher
         if (env != null)
         {
             // Check for prior update
-            Double cost = point.lateralOffset;
+            Double cost = point.cost;
 
             if (cost == null)
             {
                 final ModelPathPoint parent = point.parent;
 
                 // Roots start from cost 0.
-                final Double parentCost = parent != null ? parent.lateralOffset : Double.valueOf(0D);
+                final Double parentCost = parent != null ? parent.cost : Double.valueOf(0D);
 
                 double distance = point.getSampleDistance();
 
@@ -997,7 +997,7 @@ public final class RouteMatcher
                 final ModelLocation sample = point.sample;
 
                 // Heading penalty only for accurate samples at speed
-                if (!(sample.accuracy > maxHeadingAccuracy) && !(sample.speed < lowSpeedAccuracy))
+                if (!(sample.accuracy > maxHeadingAccuracy) && !(sample.speed < minHeadingSpeed))
                 {
                     double heading = sample.bearingRad - GeoBearing.bearing(point.segment);
 
@@ -1020,9 +1020,9 @@ public final class RouteMatcher
 
                 if (parent != null)
                 {
-                    // segmentLength caches the route time from the parent; null means not yet
+                    // routeTime caches the route time from the parent; null means not yet
                     // computed.
-                    Double routeTime = point.segmentLength;
+                    Double routeTime = point.routeTime;
 
                     if (routeTime == null)
                     {
@@ -1041,7 +1041,7 @@ public final class RouteMatcher
                                 routeTime = Math.max(0D, (point.getSegmentOffset().doubleValue()
                                         - previous.getSegmentOffset().doubleValue()) / point.segment.speed);
 
-                                point.segmentLength = routeTime;
+                                point.routeTime = routeTime;
                             }
                             else
                             {
@@ -1053,32 +1053,32 @@ public final class RouteMatcher
                                 {
                                     final double length = route.length;
 
-                                    if (previous.speedHint == null)
+                                    if (previous.distanceToSegmentEnd == null)
                                     {
                                         final ModelSegment previousSegment = previous.segment;
 
                                         if (previousSegment != null)
                                         {
-                                            // speedHint caches the distance from the previous
+                                            // distanceToSegmentEnd caches the distance from the previous
                                             // point to the end of its segment, computed once per
                                             // point.
-                                            previous.speedHint = GeoDistance.haversineDistance(previous, previousSegment.endNode);
+                                            previous.distanceToSegmentEnd = GeoDistance.haversineDistance(previous, previousSegment.endNode);
                                         }
                                     }
 
                                     // Time to leave the previous segment plus the route length;
                                     // time into this segment is added next.
-                                    final double toSegmentEnd = previous.speedHint / previous.segment.speed + length;
+                                    final double toSegmentEnd = previous.distanceToSegmentEnd / previous.segment.speed + length;
 
                                     routeTime = point.getSegmentOffset() / point.segment.speed + toSegmentEnd;
 
-                                    point.segmentLength = routeTime;
+                                    point.routeTime = routeTime;
                                 }
                             }
                         }
                         else
                         {
-                            point.segmentLength = 0D;
+                            point.routeTime = 0D;
 
                             routeTime = 0D;
                         }
@@ -1110,7 +1110,7 @@ public final class RouteMatcher
                     }
                 }
 
-                point.lateralOffset = cost;
+                point.cost = cost;
             }
 
             return cost;
@@ -1123,7 +1123,7 @@ public final class RouteMatcher
      * Stamps every selected sample with the current location's timestamp, marking it reported;
      * does nothing without a location.
      */
-    public final void applySpeed(final ArrayList<ModelPathPoint> selected)
+    public final void markReported(final ArrayList<ModelPathPoint> selected)
     {
         ModelPathPoint point;
         ModelSamplePoint sample;
@@ -1231,14 +1231,14 @@ public final class RouteMatcher
         minStep = 40.0;
         lastMatchedAdvance = -4.0;
         maxHeadingAccuracy = 20.0;
-        lowSpeedAccuracy = 12.0;
+        minHeadingSpeed = 12.0;
         matchTolerance = 0.05;
         timeThreshold = 10.0;
         maxCandidates = 5;
         maxMisses = 2;
         // Starts at maxMisses so the first miss reports the raw sample at once.
         missCount = maxMisses;
-        comparator = new DistanceComparator(this);
+        comparator = new CostComparator(this);
         states = new ArrayList<>();
 
         // A configured 0 turns off latency mode; larger values are capped at 300.

@@ -4,9 +4,9 @@ import java.util.Comparator;
 
 import graph.ModelPathPoint;
 
-public final class DistanceComparator implements Comparator {
+public final class CostComparator implements Comparator {
 
-	public final RouteMatcher metrics;
+	public final RouteMatcher matcher;
 	
 	
 	@Override
@@ -14,7 +14,7 @@ public final class DistanceComparator implements Comparator {
 		ModelPathPoint p1 = (ModelPathPoint)o1;
 		ModelPathPoint p2 = (ModelPathPoint)o2;
 		int result;
-		RouteMatcher matcher = this.metrics;
+		RouteMatcher matcher = this.matcher;
 		if (matcher != null){
 			// p2 is compared first, so points sort by descending cost; with no matcher, all points
 			// compare equal.
@@ -25,7 +25,7 @@ public final class DistanceComparator implements Comparator {
 	}
 	
 	
-	public DistanceComparator(RouteMatcher matcher){
-		this.metrics = matcher;
+	public CostComparator(RouteMatcher matcher){
+		this.matcher = matcher;
 	}
 }
