@@ -13,7 +13,7 @@ import app.location2.ExpiringCache;
 import app.location2.ExternalStorageService;
 import app.location2.GeomDatabase;
 import app.log.ErrorLogger;
-import geom.loader.FlushTask;
+import geom.loader.CleanupTask;
 import geom.loader.PendingSet;
 import geom.loader.PrefetchTask;
 import geom.loader.TileStorage;
@@ -59,7 +59,7 @@ public final class GeomManager {
      * Listeners react only to codes 0, 1 and 2. Eviction codes 4 and 9 reach them but trigger no
      * action.
      */
-    private static final int MSG_FLUSH_PENDING = 0;
+    private static final int EVENT_TILE_FAILED = 0;
     // Event codes dispatched to registered listeners.
     private static final int EVENT_CACHE_POPULATED = 1;
     private static final int EVENT_TILE_PREFETCH = 2;
@@ -71,7 +71,7 @@ public final class GeomManager {
     public final GeomCacheService cacheService;
 
     public double lat1, lon1, lat2, lon2;
-    public int hits = 0;
+    public int failures = 0;
 
     /**
      * Byte limits compared against File.length(): the database file for trimCache and the whole
@@ -99,7 +99,7 @@ public final class GeomManager {
      */
     public final Map timestamps = Collections.synchronizedMap(new HashMap());
     public final ConcurrentLinkedQueue listeners = new ConcurrentLinkedQueue();
-    public final FlushTask handler = new FlushTask(this);
+    public final CleanupTask cleanupTask = new CleanupTask(this);
 
     public final Set pendingKeys = Collections.synchronizedSet(new HashSet());
     public final Set inFlightKeys = Collections.synchronizedSet(new HashSet());
@@ -550,9 +550,9 @@ public final class GeomManager {
                 try {
                     PendingSet processor = (PendingSet) iterator.next();
                     switch (event) {
-                        case MSG_FLUSH_PENDING:
+                        case EVENT_TILE_FAILED:
                             // One failed tile adds one to the set's count of missing tiles.
-                            processor.pendingCount += 1;
+                            processor.missingCount += 1;
                             processor.markLoaded(arg);
                             break;
                         case EVENT_TILE_PREFETCH:
@@ -582,7 +582,7 @@ public final class GeomManager {
 
     /**
      * tileKey is a 10-character prefix. A non-null response loads every pending quadkey under that
-     * prefix. A null response counts each one as a hit and flushes it. Matched keys are removed
+     * prefix. A null response counts each one as a failure and reports it. Matched keys are removed
      * either way.
      */
     public final void onTileReady(String tileKey, ZipFileReader response) {
@@ -629,8 +629,8 @@ public final class GeomManager {
                     String quadkeyPrefix = pendingQuadkey.substring(0, quadkeyPrefixLength);
                     boolean prefixMatch = tileKey.equals(quadkeyPrefix);
                     if (prefixMatch) {
-                        hits=hits + 1;
-                        notifyListeners(MSG_FLUSH_PENDING, pendingQuadkey);
+                        failures=failures + 1;
+                        notifyListeners(EVENT_TILE_FAILED, pendingQuadkey);
                         descriptorIterator.remove();
                     }
                 }

@@ -12,7 +12,7 @@ public final class PendingSet {
     public final Set tiles;
     public TileCallback callback;
 
-    public int pendingCount;
+    public int missingCount;
 
     /**
      * Unknown or repeated keys do nothing; only the call that empties the set runs the callback,
@@ -31,7 +31,7 @@ public final class PendingSet {
                     if (tiles.size() == 0) {
                         TileCallback c = callback;
                         if (c != null) {
-                            c.onComplete(this.pendingCount);
+                            c.onComplete(this.missingCount);
                         }
                     }
                     break;

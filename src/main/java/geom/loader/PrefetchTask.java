@@ -23,7 +23,7 @@ public final class PrefetchTask implements Runnable {
                 owner.notifyListeners(1, uri);
                 // clean up at most once a day
                 if (System.currentTimeMillis() - owner.getLastCleanupTime() >= 86400000L) {
-                    owner.evictExecutor.execute(owner.handler);
+                    owner.evictExecutor.execute(owner.cleanupTask);
                 }
             } else {
                 tiles.add(uri);

@@ -13,13 +13,13 @@ import java.util.Iterator;
 @SuppressWarnings({"SameReturnValue"})
 public final class TileFetchTask implements Runnable {
 
-    public final BoundingBox locator;
+    public final BoundingBox bounds;
     public final GeomManager owner;
 
     // Takes the 3x3 block of tiles around the box center, then requires every tile in the box's
     // range to be one of those nine.
     public void run() {
-        BoundingBox largeTileBounds = locator;
+        BoundingBox largeTileBounds = bounds;
         GeomManager owner = this.owner;
         LatLng l = largeTileBounds.center(owner.zoomLevel);
         owner.lat2 = l.latitude;
@@ -92,6 +92,6 @@ public final class TileFetchTask implements Runnable {
 
     public TileFetchTask(GeomManager owner, BoundingBox bbox) {
         this.owner = owner;
-        this.locator = bbox;
+        this.bounds = bbox;
     }
 }

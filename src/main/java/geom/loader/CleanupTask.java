@@ -3,7 +3,7 @@ package geom.loader;
 import app.matching.GeomManager;
 
 @SuppressWarnings("SameReturnValue")
-public final class FlushTask implements Runnable {
+public final class CleanupTask implements Runnable {
 
     public final GeomManager owner;
 
@@ -14,7 +14,7 @@ public final class FlushTask implements Runnable {
         owner.cleanupOldFiles();
     }
 
-    public FlushTask(GeomManager owner) {
+    public CleanupTask(GeomManager owner) {
         this.owner = owner;
     }
 }
