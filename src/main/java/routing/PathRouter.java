@@ -22,13 +22,13 @@ public final class PathRouter implements Listener {
     public double threshold;
     public boolean aboveThreshold;
     public GeomManager store;
-    public GeomCacheService observer;
-    public RouteCacheService graph;
+    public GeomCacheService geomCache;
+    public RouteCacheService routeCache;
 
     // Best-first search from start over outgoing segments, shortest route first, that caches a
     // route for each target in matches and removes resolved targets from the caller's list.
     public final void expand(ModelSegment start, ArrayList matches) {
-        ExpiringCache localSet = graph;
+        ExpiringCache localSet = routeCache;
         if (localSet == null) return;
         int size = matches.size();
         int index = size - 1;
@@ -45,7 +45,7 @@ public final class PathRouter implements Listener {
             }
         }
         if (size > 0) {
-            HashSet<Edge> disconnectedNodes = new HashSet<>();
+            HashSet<Edge> settled = new HashSet<>();
             long segmentId;
             long[] final_connections;
             int connection_count;
@@ -92,7 +92,7 @@ public final class PathRouter implements Listener {
                         }
                         // A route with the same first and last key was already taken from the
                         // queue, and it was no longer, so this one is skipped.
-                        if (disconnectedNodes.contains(next.index)) continue;
+                        if (settled.contains(next.index)) continue;
                         // Routes longer than threshold are never queued, so targets beyond it end
                         // up unreachable.
                         if (next.length <= threshold) {
@@ -103,7 +103,7 @@ public final class PathRouter implements Listener {
                 if (sorted.size() > 0) {
                     head = sorted.first();
                     sorted.remove(head);
-                    curr = head.node;
+                    curr = head.route;
                     if (curr.index == null) {
                         int i = curr.segmentKeys == null ? 0 : curr.segmentKeys.length;
                         curr.index = i > 0 ? new Edge(curr.segmentKeys[0], curr.segmentKeys[--i]) : null;
@@ -111,7 +111,7 @@ public final class PathRouter implements Listener {
                     key = curr.index;
                     // Marked settled before the target check, so later routes with the same ends
                     // are skipped.
-                    disconnectedNodes.add(key);
+                    settled.add(key);
                     for (connection_index = 0; connection_index < size; connection_index++) {
                         ModelSegment s = (ModelSegment) matches.get(connection_index);
                         if (curr.segment.equals(s)) {
@@ -146,8 +146,8 @@ public final class PathRouter implements Listener {
     // Example: lower 50, upper 200, maxdist 120 gives threshold 200, both caches suspended, true
     // returned. With either service missing nothing changes and false is returned.
     public final synchronized boolean updateState(double maxdist, double lower, double upper) {
-        GeomCacheService l1 = observer;
-        ExpiringCache l2 = graph;
+        GeomCacheService l1 = geomCache;
+        ExpiringCache l2 = routeCache;
         if (l1 == null || l2 == null) return false;
         aboveThreshold = maxdist > lower;
         threshold = aboveThreshold ? upper : lower;
@@ -168,7 +168,7 @@ public final class PathRouter implements Listener {
                 final ModelSegment s1 = p.parent.segment;
                 final ModelSegment s2 = p.segment;
 
-                ExpiringCache cache = graph;
+                ExpiringCache cache = routeCache;
                 if (cache != null) {
                     Edge k = new Edge(s1.getKey(), s2.getKey());
                     //null indicates first lookup
@@ -191,14 +191,14 @@ public final class PathRouter implements Listener {
     // Drops the services applyConfig set, so expand, updateState and getRoute do nothing after.
     @Override
     public final void close() {
-        observer = null;
+        geomCache = null;
         store = null;
-        graph = null;
+        routeCache = null;
     }
 
     public final void applyConfig(GeomContext context) {
-        observer = context.geomCacheService;
+        geomCache = context.geomCacheService;
         store = context.geomManager;
-        graph = context.routeCacheService;
+        routeCache = context.routeCacheService;
     }
 }

@@ -31,7 +31,7 @@ public final class TrackerSession extends MessageChannel
 			{
 				this.lastLocation = null;
 
-				ConcurrentLinkedQueue<MessageChannel> listeners = tracker.listeners2;
+				ConcurrentLinkedQueue<MessageChannel> listeners = tracker.traceListeners;
 
 				if(listeners != null)
 				{
@@ -58,7 +58,7 @@ public final class TrackerSession extends MessageChannel
 
 			if(tracker != null)
 			{
-				ConcurrentLinkedQueue<MessageChannel> listeners = tracker.listeners2;
+				ConcurrentLinkedQueue<MessageChannel> listeners = tracker.traceListeners;
 
 				if(listeners != null)
 				{

@@ -38,7 +38,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 	public AtomicLong lastUpdateTime;
 	public AtomicLong lastFixTime;
 	public ConcurrentLinkedQueue pendingTraces;
-	public ConcurrentLinkedQueue listeners2;
+	public ConcurrentLinkedQueue traceListeners;
 	
 	// thread pool for updates
 	public DurableThreadPool executor;
@@ -53,7 +53,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 	public PathRouter routeModel;
 	public LocationTrackerTask handler;
 	public RouteMatcher matcher;
-	public WakeLockDataService serviceRegistry;
+	public WakeLockDataService wakeLockService;
 	public int updateCount;
 	public int sampleCount;
 	public int rejectCount;
@@ -67,7 +67,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 		this.lastUpdateTime = new AtomicLong(0L);
 		this.lastFixTime = new AtomicLong(0L);
 		this.pendingTraces = new ConcurrentLinkedQueue();
-		this.listeners2 = new ConcurrentLinkedQueue();
+		this.traceListeners = new ConcurrentLinkedQueue();
 	}
 	
 	
@@ -81,7 +81,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 		LocationEngine engine = context2.engine;
 		this.locationProvider = engine.locationDataService;
 		this.routeModel = context2.roadDataService;
-		this.serviceRegistry = engine.wakeLockDataService;
+		this.wakeLockService = engine.wakeLockDataService;
 	}
 	
 	
@@ -104,15 +104,15 @@ public final class LocationTrackerService extends ListenerComponent implements L
 			pendingQueue.clear();
 			this.pendingTraces = null;
 		}
-		ConcurrentLinkedQueue listeners = this.listeners2;
+		ConcurrentLinkedQueue listeners = this.traceListeners;
 		if (listeners != null){
 			listeners.clear();
-			this.listeners2 = null;
+			this.traceListeners = null;
 		}
 		this.routeModel = null;
 		this.handler = null;
 		this.matcher = null;
-		this.serviceRegistry = null;
+		this.wakeLockService = null;
 	}
 	
 	
@@ -140,30 +140,30 @@ public final class LocationTrackerService extends ListenerComponent implements L
 	
 	@Override
 	public final void stop(Map settings_){
-		ConcurrentLinkedQueue listeners2 = this.listeners2;
+		ConcurrentLinkedQueue traceListeners = this.traceListeners;
 		DurableThreadPool threadPool = this.executor;
-		WakeLockDataService serviceRegistry = this.serviceRegistry;
-		if (listeners2 != null && threadPool != null && serviceRegistry != null){
-			listeners2.clear();
+		WakeLockDataService wakeLockService = this.wakeLockService;
+		if (traceListeners != null && threadPool != null && wakeLockService != null){
+			traceListeners.clear();
 			LocationDataService locationProvider = this.locationProvider;
 			if (locationProvider != null){
 				locationProvider.addLocationListener(this);
 				locationProvider.removeTimeoutListener(this);
 			}
 			threadPool.acquire();
-			serviceRegistry.release("LocationEngineTrackerService");
+			wakeLockService.release("LocationEngineTrackerService");
 		}
 	}
 	
 	
 	@Override
 	public final void start(Map settings_){
-		WakeLockDataService serviceRegistry = this.serviceRegistry;
+		WakeLockDataService wakeLockService = this.wakeLockService;
 		GeomContext context = this.context;
 		DurableThreadPool threadPool = this.executor;
-		if (serviceRegistry != null && context != null && threadPool != null){
+		if (wakeLockService != null && context != null && threadPool != null){
 			// The wake lock tag must match the one released in stop.
-			serviceRegistry.acquire("LocationEngineTrackerService");
+			wakeLockService.acquire("LocationEngineTrackerService");
 			this.lastFix = null;
 			this.lastTrace = null;
 			this.updateCount = 0;
@@ -433,8 +433,8 @@ public final class LocationTrackerService extends ListenerComponent implements L
 	
 	public final void dispatchTrace(ModelTrace trace){
 		AtomicLong lastTime = this.lastUpdateTime;
-		ConcurrentLinkedQueue listeners2 = this.listeners2;
-		if (lastTime != null && listeners2 != null){
+		ConcurrentLinkedQueue traceListeners = this.traceListeners;
+		if (lastTime != null && traceListeners != null){
 			lastTime.set(System.currentTimeMillis());
 			this.lastTrace = trace;
 			// A single fix gets itself as its only sample, so listeners always see a non-null
@@ -444,8 +444,8 @@ public final class LocationTrackerService extends ListenerComponent implements L
 				trace_.add(trace);
 				trace.samples = trace_;
 			}
-			synchronized (listeners2){
-				Iterator iterator = listeners2.iterator();
+			synchronized (traceListeners){
+				Iterator iterator = traceListeners.iterator();
 				while (iterator.hasNext()) {
 					// A failing listener is logged, and the remaining listeners are still
 					// notified.
