@@ -20,12 +20,12 @@ public abstract class LocationPermissions
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
 	}
 
-	public static boolean isEnabled()
+	public static boolean useForegroundService()
 	{
 		return true;
 	}
 
-	public static boolean isLocationEnabled2(Context context)
+	public static boolean isLocationEnabled(Context context)
 	{
 		return ((LocationManager)context.getSystemService("location")).isLocationEnabled();
 	}

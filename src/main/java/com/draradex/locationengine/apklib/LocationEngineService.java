@@ -40,7 +40,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Hosts the engine modules, keyed by their concrete class, under at most one EngineListener
  * session. Whether it runs in the foreground, as a background service or through the heartbeat
- * service depends on LocationPermissions.isEnabled() and the "background_service" property.
+ * service depends on LocationPermissions.useForegroundService() and the "background_service" property.
  */
 public class LocationEngineService extends Service {
     EngineListener session;
@@ -52,7 +52,7 @@ public class LocationEngineService extends Service {
 
     /**
      * True only when the application, its settings and properties all exist,
-     * LocationPermissions.isEnabled() is false, and "background_service" is true. Any missing link
+     * LocationPermissions.useForegroundService() is false, and "background_service" is true. Any missing link
      * gives false, which sends the service down the foreground or heartbeat path.
      */
     static boolean isBackgroundService() {
@@ -63,7 +63,7 @@ public class LocationEngineService extends Service {
         if ((defaultLocationEngineApplication != null) &&
             (locationEngine != null) &&
             (properties != null) &&
-            !LocationPermissions.isEnabled() &&
+            !LocationPermissions.useForegroundService() &&
             (properties.properties != null))
         {
             String isEnabled = properties.properties.getProperty("background_service");
@@ -292,7 +292,7 @@ public class LocationEngineService extends Service {
 
         DefaultLocationEngineApplication defaultLocationEngineApplication = DefaultLocationEngineApplication.instance;
         if (defaultLocationEngineApplication != null) {
-            if (LocationPermissions.isEnabled()) {
+            if (LocationPermissions.useForegroundService()) {
                 startForegroundNotification();
                 // initialize modules
                 initModules(intent);
@@ -439,7 +439,7 @@ public class LocationEngineService extends Service {
                 Log.e("LocationEngineService", "Trying to start FOREGROUND_SERVICE_TYPE_LOCATION without location permissions");
                 return;
             }
-            if (!LocationPermissions.isLocationEnabled2(context)) {
+            if (!LocationPermissions.isLocationEnabled(context)) {
                 Log.e("LocationEngineService", "Trying to start FOREGROUND_SERVICE_TYPE_LOCATION with location services OFF");
                 return;
             }
@@ -447,9 +447,9 @@ public class LocationEngineService extends Service {
         Intent intent = new Intent(context, LocationEngineService.class);
         intent.putExtra("LocationEngineServiceextra.PROCESS_KILLED", processKilled);
 
-        if (LocationPermissions.isEnabled()) {
+        if (LocationPermissions.useForegroundService()) {
             // startForegroundService requires the service to call startForeground soon after.
-            // onStartCommand does so through startForegroundNotification on this same isEnabled
+            // onStartCommand does so through startForegroundNotification on this same useForegroundService
             // condition.
             context.startForegroundService(intent);
         }

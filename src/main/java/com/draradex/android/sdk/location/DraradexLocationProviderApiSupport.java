@@ -233,7 +233,7 @@ public abstract class DraradexLocationProviderApiSupport {
             if (!LocationPermissions.isAndroid14OrNewer()) {
             } else if (!LocationPermissions.hasBackgroundLocationPermission(context)) {
                 throw new DraradexSdkRuntimeException(500, "Trying to start FOREGROUND_SERVICE_TYPE_LOCATION without location permissions");
-            } else if (!LocationPermissions.isLocationEnabled2(context)) {
+            } else if (!LocationPermissions.isLocationEnabled(context)) {
                 throw new DraradexSdkRuntimeException(500, "Trying to start FOREGROUND_SERVICE_TYPE_LOCATION with location services OFF");
             }
 
