@@ -65,10 +65,10 @@ public final class ModelRoute implements Serializable
     this.segmentKeys[n] = toSegment.getKey();
     this.segment = toSegment;
     ModelSegment fromSegment = route.getSegment();
-    double d1 = route.getLength() + GeoBearing.getTurnWeight(fromSegment, toSegment);
+    double length = route.getLength() + GeoBearing.getTurnWeight(fromSegment, toSegment);
     if (n > 1) {
-      d1 += GeoBearing.getTravelTime(fromSegment);
+      length += GeoBearing.getTravelTime(fromSegment);
     }
-    this.length = d1;
+    this.length = length;
   }
 }

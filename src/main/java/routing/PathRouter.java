@@ -28,15 +28,15 @@ public final class PathRouter implements Listener {
     // Best-first search from start over outgoing segments, shortest route first, that caches a
     // route for each target in matches and removes resolved targets from the caller's list.
     public final void expand(ModelSegment start, ArrayList matches) {
-        ExpiringCache localSet = routeCache;
-        if (localSet == null) return;
+        ExpiringCache cache = routeCache;
+        if (cache == null) return;
         int size = matches.size();
         int index = size - 1;
 
         // drop targets whose route is already cached
         while (index > -1) {
             ModelSegment s = (ModelSegment) matches.get(index);
-            if (localSet.get(new Edge(start.getKey(), s.getKey())) != null) {
+            if (cache.get(new Edge(start.getKey(), s.getKey())) != null) {
                 matches.remove(index);
                 size--;
                 index--;
@@ -46,17 +46,17 @@ public final class PathRouter implements Listener {
         }
         if (size > 0) {
             HashSet<Edge> settled = new HashSet<>();
-            long segmentId;
-            long[] final_connections;
+            long endNodeId;
+            long[] outgoing;
             int connection_count;
             int connection_index;
             GeomManager localStore;
-            ArrayList<ModelSegment> nbs;
-            int id;
+            ArrayList<ModelSegment> neighbours;
+            int neighbourCount;
             ModelRoute curr;
             ModelRoute next;
             Edge key;
-            ModelSegment p;
+            ModelSegment segment;
             TreeSet<CostEntry> sorted = new TreeSet<>();
             CostEntry head;
             int order = 0;
@@ -65,24 +65,24 @@ public final class PathRouter implements Listener {
                 // Order rises for each expansion and each queued entry, so no two CostEntry
                 // objects share a tie-breaker.
                 order++;
-                p = curr.segment;
+                segment = curr.segment;
                 localStore = store;
-                if (localStore != null && p.outgoing != null && p.outgoing.length > 0) {
-                    final_connections = p.outgoing;
-                    segmentId = p.endNode.nodeId;
-                    nbs = new ArrayList<>(final_connections.length);
-                    for (connection_index = 0, connection_count = final_connections.length; connection_index < connection_count; connection_index++) {
-                        Cell k = new Cell(segmentId, final_connections[connection_index]);
+                if (localStore != null && segment.outgoing != null && segment.outgoing.length > 0) {
+                    outgoing = segment.outgoing;
+                    endNodeId = segment.endNode.nodeId;
+                    neighbours = new ArrayList<>(outgoing.length);
+                    for (connection_index = 0, connection_count = outgoing.length; connection_index < connection_count; connection_index++) {
+                        Cell k = new Cell(endNodeId, outgoing[connection_index]);
                         ModelSegment r = localStore.getSegment(k);
-                        if (r != null) nbs.add(r);
+                        if (r != null) neighbours.add(r);
                     }
                 } else {
-                    nbs = null;
+                    neighbours = null;
                 }
-                id = nbs == null ? 0 : nbs.size();
-                if (id > 0) {
-                    for (connection_index = 0; connection_index < id; connection_index++) {
-                        ModelSegment s = nbs.get(connection_index);
+                neighbourCount = neighbours == null ? 0 : neighbours.size();
+                if (neighbourCount > 0) {
+                    for (connection_index = 0; connection_index < neighbourCount; connection_index++) {
+                        ModelSegment s = neighbours.get(connection_index);
                         next = new ModelRoute(curr, s);
                         // Index is derived lazily from the first and last segment keys; a route
                         // without keys gets null.
@@ -118,7 +118,7 @@ public final class PathRouter implements Listener {
                             // The cache key stays in key because index is cleared before the route
                             // is stored.
                             curr.index = null;
-                            localSet.put(key, curr);
+                            cache.put(key, curr);
                             matches.remove(connection_index);
                             size--;
                             // Only one matching target is removed per dequeued route, which keeps
@@ -135,7 +135,7 @@ public final class PathRouter implements Listener {
                         // again.
                         ModelRoute res = ModelRoute.EMPTY;
                         res.index = null;
-                        localSet.put(new Edge(start.getKey(), s.getKey()), res);
+                        cache.put(new Edge(start.getKey(), s.getKey()), res);
                     }
                     break;
                 }
@@ -146,13 +146,13 @@ public final class PathRouter implements Listener {
     // Example: lower 50, upper 200, maxdist 120 gives threshold 200, both caches suspended, true
     // returned. With either service missing nothing changes and false is returned.
     public final synchronized boolean updateState(double maxdist, double lower, double upper) {
-        GeomCacheService l1 = geomCache;
-        ExpiringCache l2 = routeCache;
-        if (l1 == null || l2 == null) return false;
+        GeomCacheService geomCache = this.geomCache;
+        ExpiringCache routeCache = this.routeCache;
+        if (geomCache == null || routeCache == null) return false;
         aboveThreshold = maxdist > lower;
         threshold = aboveThreshold ? upper : lower;
-        ((ExpiringCache) l1).setSuspended(aboveThreshold);
-        l2.setSuspended(aboveThreshold);
+        ((ExpiringCache) geomCache).setSuspended(aboveThreshold);
+        routeCache.setSuspended(aboveThreshold);
         return aboveThreshold;
     }
 
@@ -165,18 +165,18 @@ public final class PathRouter implements Listener {
             if (p.segment != null && p.parent.segment != null
                     && (!p.segment.equals(p.parent.segment)
                     || p.getSegmentOffset() - p.parent.getSegmentOffset() <= -1)) {
-                final ModelSegment s1 = p.parent.segment;
-                final ModelSegment s2 = p.segment;
+                final ModelSegment from = p.parent.segment;
+                final ModelSegment to = p.segment;
 
                 ExpiringCache cache = routeCache;
                 if (cache != null) {
-                    Edge k = new Edge(s1.getKey(), s2.getKey());
+                    Edge k = new Edge(from.getKey(), to.getKey());
                     //null indicates first lookup
                     route = (ModelRoute) cache.get(k);
                     if (route == null) {
-                        ArrayList<ModelSegment> nb = new ArrayList<>(1);
-                        nb.add(s2);
-                        expand(s1, nb);
+                        ArrayList<ModelSegment> targets = new ArrayList<>(1);
+                        targets.add(to);
+                        expand(from, targets);
                         route = (ModelRoute) cache.get(k);
                     }
                     // EMPTY marks an unreachable target and is returned to callers as null.

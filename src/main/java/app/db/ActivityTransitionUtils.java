@@ -125,11 +125,11 @@ public abstract class ActivityTransitionUtils
 					ActivityTransitionEvent activityTransitionEvent = transitionEvents.get(i);
 
 					// Wall-clock time of the event
-					long elapsedRemainingMillis = time - TimeUnit.NANOSECONDS.toMillis(elapsedRealTimeNanos - activityTransitionEvent.getElapsedRealTimeNanos());
+					long eventTimeMillis = time - TimeUnit.NANOSECONDS.toMillis(elapsedRealTimeNanos - activityTransitionEvent.getElapsedRealTimeNanos());
 
-					if(latestTime == 0 || latestTime < elapsedRemainingMillis)
+					if(latestTime == 0 || latestTime < eventTimeMillis)
 					{
-						latestTime = elapsedRemainingMillis;
+						latestTime = eventTimeMillis;
 					}
 
 					activityTypeList.add(toActivityTypeRecord(transitionEvents.get(i)));

@@ -56,11 +56,11 @@ public final class ExternalStorageService extends TileStore implements GeomStora
          }
 
          // if external storage available...
-         boolean wes = (c.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED) && (Environment.getExternalStorageDirectory().canWrite());
+         boolean writable = (c.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED) && (Environment.getExternalStorageDirectory().canWrite());
 
          // Both the granted permission and a writable external directory are required. Otherwise
          // the error is reported and null is returned.
-         if (wes == true)
+         if (writable == true)
          {
             try
             {

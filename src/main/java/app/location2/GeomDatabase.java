@@ -129,7 +129,7 @@ public final class GeomDatabase implements GeomDatabaseService {
     // row supplies coordinates and speed, and later rows only add outgoing ids. The cursor is read
     // to its end but not closed.
     LinkedHashMap segmentsHashMap = new LinkedHashMap<>();
-    Map travelsSetHashMap = new HashMap();
+    Map outgoingIdSets = new HashMap();
     while (cursor.moveToNext()) {
       Long startNodeId;
       if (!cursor.isNull(0)) {
@@ -172,16 +172,16 @@ public final class GeomDatabase implements GeomDatabaseService {
       // Duplicate outgoing ids are ignored, and the array is rebuilt only when a new id arrives;
       // its order follows the set, not the rows. Outgoing 5, 7, 5 yields the two ids 5 and 7.
       if (outgoingEndNodeId != null) {
-        Set travelsSet = (Set) travelsSetHashMap.get(segmentId);
-        if (travelsSet == null) {
-          travelsSet = new HashSet();
-          travelsSetHashMap.put(segmentId, travelsSet);
+        Set outgoingIds = (Set) outgoingIdSets.get(segmentId);
+        if (outgoingIds == null) {
+          outgoingIds = new HashSet();
+          outgoingIdSets.put(segmentId, outgoingIds);
         }
-        if (travelsSet.add(outgoingEndNodeId)) {
-          int size = travelsSet.size();
+        if (outgoingIds.add(outgoingEndNodeId)) {
+          int size = outgoingIds.size();
           long[] outgoingEndNodeIds = new long[size];
           int i = 0;
-          Iterator iterator = travelsSet.iterator();
+          Iterator iterator = outgoingIds.iterator();
           while (iterator.hasNext()) {
             Long outgoingEndNodeLongValue = (Long) iterator.next();
             outgoingEndNodeIds[i] = outgoingEndNodeLongValue.longValue();

@@ -82,17 +82,17 @@ import java.util.concurrent.ConcurrentHashMap;
                        {
                           // A sample that is not a ModelTrace throws here, and the outer catch
                           // ends the update before any broadcast.
-                          LocationData o = (ModelTrace) r.get(x);
+                          LocationData sample = (ModelTrace) r.get(x);
 
                           // Each point holds eight quoted fields joined by '|': latitude,
                           // longitude, accuracy, time, altitude, speed, bearing and
                           // elapsedRealtime. For example, a latitude of 1.5 starts the point as
                           // "1.5".
-                          String v = "\"" + o.latitude + "\"|\"" + o.longitude + "\"|\"" + o.accuracy + "\"|\"" + o.time + "\"|\"" + o.altitude + "\"|\"" + o.speed + "\"|\"" + o.bearing +  "\"|\"" + o.elapsedRealtime + "\"";
+                          String point = "\"" + sample.latitude + "\"|\"" + sample.longitude + "\"|\"" + sample.accuracy + "\"|\"" + sample.time + "\"|\"" + sample.altitude + "\"|\"" + sample.speed + "\"|\"" + sample.bearing +  "\"|\"" + sample.elapsedRealtime + "\"";
 
                           // The keys run from p_0 to p_(n-1), and each value is wrapped in square
                           // brackets.
-                          b.putString("p_" + x, "[" + v + "]");
+                          b.putString("p_" + x, "[" + point + "]");
                        }
                     }
 

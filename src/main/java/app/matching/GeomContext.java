@@ -36,12 +36,12 @@ public final class GeomContext extends EngineComponent
         roadDataService = builder.getRoadDataService();
         routeCacheService = builder.getRouteCacheService();
 
-        PoolRegistry varRegistry = builder.getBaseContext().getRunners();
+        PoolRegistry runners = builder.getBaseContext().getRunners();
 
         ProviderSource settings = builder.getSettings();
         if (settings != null) {
             // Added first, so these settings take precedence over providers registered earlier.
-            varRegistry.addFirstProvider(settings);
+            runners.addFirstProvider(settings);
         }
 
         ((ExternalStorageService) geomStorageService).configure(this);

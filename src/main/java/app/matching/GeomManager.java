@@ -109,13 +109,13 @@ public final class GeomManager {
      * trimmed or evicted. With no open database the map starts empty. A null create_da is stored
      * as a null value.
      */
-    public GeomManager(GeomStorageService fileService, GeomDatabaseService sqliteService, GeomCacheService internalStorageService) {
+    public GeomManager(GeomStorageService fileService, GeomDatabaseService databaseService, GeomCacheService cacheService) {
         List quadtiles = null;
         this.fileService = fileService;
-        this.databaseService = sqliteService;
-        this.cacheService = internalStorageService;
+        this.databaseService = databaseService;
+        this.cacheService = cacheService;
 
-        GeomDatabase sqlite = (GeomDatabase) sqliteService;
+        GeomDatabase sqlite = (GeomDatabase) databaseService;
         SQLiteDatabase db = sqlite.database;
         if (db != null) {
             Cursor cursor = null;
@@ -340,11 +340,11 @@ public final class GeomManager {
                         if (zipFile.exists()) {
                             // Server checks are made only while a network is connected or
                             // connecting. Offline, old zips are kept.
-                            ConnectivityManager varConn = ((ExternalStorageService) tileStore).connectivityManager;
-                            if (varConn != null) {
-                                NetworkInfo varNetSvc = varConn.getActiveNetworkInfo();
-                                if (varNetSvc != null) {
-                                    boolean connected = varNetSvc.isConnectedOrConnecting();
+                            ConnectivityManager connectivityManager = ((ExternalStorageService) tileStore).connectivityManager;
+                            if (connectivityManager != null) {
+                                NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+                                if (networkInfo != null) {
+                                    boolean connected = networkInfo.isConnectedOrConnecting();
                                     if (connected) {
                                         HttpURLConnection conn = null;
                                         boolean serverFileNewer = false;
@@ -609,11 +609,11 @@ public final class GeomManager {
                 // locked.
                 boolean pendingKeysEmpty = pendingKeys.isEmpty();
                 if (pendingKeysEmpty) {
-                    GeomDatabase varSqlite = (GeomDatabase) databaseService;
-                    File varFile = varSqlite.file;
-                    long varDbLen = varFile != null ? varFile.length() : 0;
+                    GeomDatabase database = (GeomDatabase) databaseService;
+                    File dbFile = database.file;
+                    long dbSize = dbFile != null ? dbFile.length() : 0;
 
-                    if (varDbLen > STORAGE_SIZE_LIMIT) {
+                    if (dbSize > STORAGE_SIZE_LIMIT) {
                         trimCache();
                     }
 

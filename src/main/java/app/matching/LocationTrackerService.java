@@ -74,13 +74,13 @@ public final class LocationTrackerService extends ListenerComponent implements L
 	@Override
 	public final void onAttach(EngineContext context){
 		// The context must be a GeomContext, or the cast throws.
-		GeomContext context2 = (GeomContext)context;
-		this.context = context2;
-		this.executor = context2.engine.runners.threadPool("trackerUpdateThreadPool");
+		GeomContext geomContext = (GeomContext)context;
+		this.context = geomContext;
+		this.executor = geomContext.engine.runners.threadPool("trackerUpdateThreadPool");
 		this.handler = new LocationTrackerTask(this);
-		LocationEngine engine = context2.engine;
+		LocationEngine engine = geomContext.engine;
 		this.locationProvider = engine.locationDataService;
-		this.routeModel = context2.roadDataService;
+		this.routeModel = geomContext.roadDataService;
 		this.wakeLockService = engine.wakeLockDataService;
 	}
 	
@@ -187,11 +187,11 @@ public final class LocationTrackerService extends ListenerComponent implements L
 		PathRouter routeModel = this.routeModel;
 		RouteMatcher matcher = this.matcher;
 		AtomicLong lastFixTime = this.lastFixTime;
-		DurableThreadPool threadPool2 = this.executor;
+		DurableThreadPool threadPool = this.executor;
 		LocationTrackerTask handler = this.handler;
 		// matcher exists only after start and release nulls the rest, so fixes outside a started
 		// session are dropped.
-		if (routeModel != null && matcher != null && lastFixTime != null && threadPool2 != null && handler != null){
+		if (routeModel != null && matcher != null && lastFixTime != null && threadPool != null && handler != null){
 			// Fixes with fixTime above 15000 are dropped without updating lastFix.
 			boolean ignorable = (loc.fixTime > 15000L);
 			if (!ignorable){
@@ -209,18 +209,18 @@ public final class LocationTrackerService extends ListenerComponent implements L
 				// pass the fix on unmatched when the matcher has no latency window and the running
 				// match started over a second ago
 				if (!(matcher.updateWindow > 0.0) && lastFixTime.get() != 0L && System.currentTimeMillis() - lastFixTime.get() > 1000L){
-					ModelTrace normalized1 = new ModelTrace(loc);
+					ModelTrace trace = new ModelTrace(loc);
 					// notify
-					this.dispatchTrace(normalized1);
+					this.dispatchTrace(trace);
 					return;
 				}
 				// store last fix of non-ignorable locations
 				this.lastFix = loc;
 				// The pool is drained before the handler is submitted; the handler runs after
 				// lastFix is set.
-				threadPool2.drain();
+				threadPool.drain();
 				// submit new
-				threadPool2.execute(handler);
+				threadPool.execute(handler);
 			}
 		}
 	}
@@ -256,15 +256,15 @@ public final class LocationTrackerService extends ListenerComponent implements L
 						if (store != null){
 							ModelRoute route = routeModel.getRoute(point);
 							Cell[] segmentKeys = (route != null) ? route.segmentKeys : null;
-							int numCodes = (segmentKeys != null) ? segmentKeys.length : 0;
-							if (numCodes > 1){
+							int keyCount = (segmentKeys != null) ? segmentKeys.length : 0;
+							if (keyCount > 1){
 								// get last point
 								ModelPathPoint last = point.parent;
 								ModelSegment segment = point.segment;
 								if (last != null && segment != null){
 									List normLeg = new ArrayList();
-									Double sl = route.length;
-									if (sl != null){
+									Double routeLength = route.length;
+									if (routeLength != null){
 										if (last.distanceToSegmentEnd == null){
 											ModelSegment lastSegment = last.segment;
 											if (lastSegment != null){
@@ -275,7 +275,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 										}
 										double lastLegTime = last.distanceToSegmentEnd / last.segment.speed;
 										double pointLegTime = point.getSegmentOffset() / segment.speed + lastLegTime;
-										double shortest = sl + pointLegTime;
+										double shortest = routeLength + pointLegTime;
 										double conFactor;
 										// conFactor is observed seconds (at least 1) over the
 										// modelled shortest time, e.g. 20 s elapsed over 10 s
@@ -285,34 +285,34 @@ public final class LocationTrackerService extends ListenerComponent implements L
 										if (!(shortest > 0.0) || (conFactor = Math.max(1.0, point.getTimestampSec() - last.getTimestampSec()) / shortest) <= 0.001){
 											conFactor = 0.0;
 										}
-										double ts2 = lastLegTime * conFactor;
-										double ts3 = last.getTimestampSec() + ts2;
-										Long nt = last.getTimestamp();
-										if (nt != null){
-											// nt is in nanoseconds while ts2 is in seconds, so 1.5
+										double step = lastLegTime * conFactor;
+										double baseTime = last.getTimestampSec() + step;
+										Long nanos = last.getTimestamp();
+										if (nanos != null){
+											// nanos is in nanoseconds while step is in seconds, so 1.5
 											// s adds 1,500,000,000.
-											nt = nt + (long)(ts2 * 1E09);
+											nanos = nanos + (long)(step * 1E09);
 										}
 										int j = 1;
 										// One fix is made per junction between segments j-1 and j,
 										// so three keys give two fixes.
-										while (j < numCodes){
+										while (j < keyCount){
 											ModelSegment seg1 = store.getSegment(segmentKeys[j - 1]);
 											ModelSegment seg2 = store.getSegment(segmentKeys[j]);
-											double weight1 = GeoBearing.getTurnWeight(seg1, seg2);
-											double ss = GeoBearing.getTravelTime(seg2);
+											double turnWeight = GeoBearing.getTurnWeight(seg1, seg2);
+											double travelTime = GeoBearing.getTravelTime(seg2);
 											// Half of the turn weight is placed before the
 											// junction here; the other half goes after it at the
 											// end of the loop.
-											double halfTurn = conFactor * 0.5 * weight1 + ts2;
-											double legTs = ts3 + halfTurn;
-											if (nt != null){
-												nt = nt + (long)(halfTurn * 1E09);
+											double halfTurn = conFactor * 0.5 * turnWeight + step;
+											double legTs = baseTime + halfTurn;
+											if (nanos != null){
+												nanos = nanos + (long)(halfTurn * 1E09);
 											}
 											// place the fix at the end node of the first segment
-											ModelLatLng pt1 = seg1.endNode;
-											double lat2 = pt1.latRad;
-											double lon2 = pt1.lngRad;
+											ModelLatLng junction = seg1.endNode;
+											double junctionLat = junction.latRad;
+											double junctionLon = junction.lngRad;
 											// The divisor is clamped at 1, so only a conFactor
 											// above 1 lowers the averaged speed.
 											double speed = (seg1.speed + seg2.speed) * 0.5 / Math.max(1.0, conFactor);
@@ -340,11 +340,11 @@ public final class LocationTrackerService extends ListenerComponent implements L
 											// Interpolated fixes get an accuracy between 5 and 30;
 											// the original point below only has the floor of 5.
 											double acc = Math.min(Math.max(5.0, point.getSampleDistance().doubleValue()), 30.0);
-											normLeg.add(new ModelLocation(lat2, lon2, 0.0, speed, heading, acc, legTs, nt));
-											ts2 = (weight1 * 0.5 + ss) * conFactor + halfTurn;
-											nt = nt + (long)(ts2 * 1E09);
+											normLeg.add(new ModelLocation(junctionLat, junctionLon, 0.0, speed, heading, acc, legTs, nanos));
+											step = (turnWeight * 0.5 + travelTime) * conFactor + halfTurn;
+											nanos = nanos + (long)(step * 1E09);
 											j++;
-											ts3 = legTs + ts2;
+											baseTime = legTs + step;
 										}
 									}
 									leg = normLeg;
@@ -380,8 +380,8 @@ public final class LocationTrackerService extends ListenerComponent implements L
 						double heading = point.getBearing();
 						double acc = Math.max(5.0, point.getSampleDistance().doubleValue());
 						double timestampSec = point.getTimestampSec();
-						long ts2_ = point.getTimestamp();
-						normalized.add(new ModelLocation(derivedLat, derivedLon, altitude, speed, heading, acc, timestampSec, ts2_));
+						long elapsedRealtimeNanos = point.getTimestamp();
+						normalized.add(new ModelLocation(derivedLat, derivedLon, altitude, speed, heading, acc, timestampSec, elapsedRealtimeNanos));
 						lastTime = pointTime;
 						continue;
 					}
@@ -390,7 +390,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 				if (normLen > 0){
 					int k = (normLen - 1);
 					ModelLocation last = (ModelLocation)normalized.get(k);
-					ModelTrace normalized1 = new ModelTrace(last);
+					ModelTrace normalizedTrace = new ModelTrace(last);
 					HashSet unique = new HashSet();
 					// Walking from the end keeps the latest fix at each lat/lng and drops earlier
 					// duplicates. Removing by index while counting down leaves the lower indices
@@ -407,9 +407,9 @@ public final class LocationTrackerService extends ListenerComponent implements L
 						ModelLocation loc = (ModelLocation)normalized.get(k);
 						samples.add(new ModelTrace(loc));
 					}
-					normalized1.samples = samples;
+					normalizedTrace.samples = samples;
 					// notify
-					this.dispatchTrace(normalized1);
+					this.dispatchTrace(normalizedTrace);
 				}
 			}
 		}
@@ -440,9 +440,9 @@ public final class LocationTrackerService extends ListenerComponent implements L
 			// A single fix gets itself as its only sample, so listeners always see a non-null
 			// list.
 			if (trace.samples == null){
-				List trace_ = new ArrayList(1);
-				trace_.add(trace);
-				trace.samples = trace_;
+				List samples = new ArrayList(1);
+				samples.add(trace);
+				trace.samples = samples;
 			}
 			synchronized (traceListeners){
 				Iterator iterator = traceListeners.iterator();

@@ -39,18 +39,18 @@ public final class LocationTrackerTask implements Runnable {
 
                     boolean shouldUpdate = results != null && results.size() > 0;
                     if (shouldUpdate) {
-                        boolean varShouldReplay = matcher.updateWindow > 0.0D;
+                        boolean replay = matcher.updateWindow > 0.0D;
 
                         // Results are traced when replay is on or the fix started after the last
                         // update. Otherwise they are only counted.
-                        boolean varProcess = varShouldReplay || lastFixRef.get() > lastUpdateRef.get();
-                        if (!varProcess) {
+                        boolean traced = replay || lastFixRef.get() > lastUpdateRef.get();
+                        if (!traced) {
                             tracker.rejectCount = tracker.rejectCount + 1;
                         } else {
                             tracker.updateCount = tracker.updateCount + 1;
 
-                            varShouldReplay = matcher.updateWindow > 0.0;
-                            if (!varShouldReplay) {
+                            replay = matcher.updateWindow > 0.0;
+                            if (!replay) {
                                 // Without a latency window, only the best match is traced.
                                 results = results.subList(0, 1);
                             }

@@ -120,7 +120,7 @@ public final class RouteMatcher
      */
     public List<ModelPathPoint> states;
 
-    public final PathRouter environment;
+    public final PathRouter router;
 
     /**
      * Finds candidate points on the road segments around the current location
@@ -130,9 +130,9 @@ public final class RouteMatcher
     public final ArrayList<ModelPathPoint> findCandidates()
     {
         final ModelSamplePoint position = location;
-        final PathRouter env = environment;
+        final PathRouter router = this.router;
 
-        if (position != null && env != null)
+        if (position != null && router != null)
         {
             final double lat = Math.toDegrees(position.latRad), lon = Math.toDegrees(position.lngRad);
 
@@ -142,7 +142,7 @@ public final class RouteMatcher
 
             final BoundingBox bounds = TileMath.boundingBox(lat, lon, radius);
 
-            final GeomManager store = env.store;
+            final GeomManager store = router.store;
 
             HashMap<Cell, ModelSegment> segments;
 
@@ -567,9 +567,9 @@ public final class RouteMatcher
     {
         final List<ModelPathPoint> states = this.states;
         final ModelSamplePoint position = location;
-        final PathRouter env = environment;
+        final PathRouter router = this.router;
 
-        if (states != null && position != null && env != null)
+        if (states != null && position != null && router != null)
         {
             final int numStates = states.size();
             final int numCandidates = candidates != null ? candidates.size() : 0;
@@ -611,7 +611,7 @@ public final class RouteMatcher
 
                     if (segments.size() > 0)
                     {
-                        env.expand(segment, segments);
+                        router.expand(segment, segments);
                     }
 
                     for (int j = 0; j < numCandidates; ++j)
@@ -663,12 +663,12 @@ public final class RouteMatcher
      */
     public final ArrayList<ModelPathPoint> updateLocation(final ModelSamplePoint loc)
     {
-        final PathRouter env = environment;
+        final PathRouter router = this.router;
         final CostComparator comparator = this.comparator;
 
         // Returns null when the router or comparator is missing or the sample is dropped;
         // otherwise the points to report, possibly empty.
-        if (env != null && comparator != null)
+        if (router != null && comparator != null)
         {
             try
             {
@@ -750,7 +750,7 @@ public final class RouteMatcher
                 else
                 {
                     // Advance states
-                    if (env.updateState(delta, minStep, resetTime) && states != null)
+                    if (router.updateState(delta, minStep, resetTime) && states != null)
                     {
                         // When updateState returns true, only the first state is kept; removing
                         // from the end keeps indices valid.
@@ -908,7 +908,7 @@ public final class RouteMatcher
             finally
             {
                 // Runs on every return path, including the early drops above.
-                env.updateState(0D, minStep, resetTime);
+                router.updateState(0D, minStep, resetTime);
             }
         }
 
@@ -921,9 +921,9 @@ public final class RouteMatcher
      */
     public final double computeCost(final ModelPathPoint point)
     {
-        final PathRouter env = environment;
+        final PathRouter router = this.router;
 
-        if (env != null)
+        if (router != null)
         {
             // Check for prior update
             Double cost = point.cost;
@@ -1045,7 +1045,7 @@ public final class RouteMatcher
                             }
                             else
                             {
-                                final ModelRoute route = env.getRoute(point);
+                                final ModelRoute route = router.getRoute(point);
 
                                 // Without a route, routeTime stays null and missingPenalty applies
                                 // below.
@@ -1094,10 +1094,10 @@ public final class RouteMatcher
                         final double penalty = -routeTime / penaltyScale;
 
                         // A route time above 80 (penaltyScale 20 times 4) would cost more than
-                        // missingPenalty. Unless env.aboveThreshold is set, the cost is capped at
+                        // missingPenalty. Unless router.aboveThreshold is set, the cost is capped at
                         // missingPenalty and the parent link is cut. The point then keeps its
                         // parent's cost but ends backtrack and collectPast walks.
-                        if (penalty < missingPenalty && !env.aboveThreshold)
+                        if (penalty < missingPenalty && !router.aboveThreshold)
                         {
                             cost = cost + missingPenalty;
 
@@ -1243,7 +1243,7 @@ public final class RouteMatcher
 
         // A configured 0 turns off latency mode; larger values are capped at 300.
         updateWindow = Math.min(context.getLocationEngineProperties().getInt("inVehicleLocationMaxLatency"), 300);
-        environment = context.getRoadDataService();
+        router = context.getRoadDataService();
     }
 
 }

@@ -47,13 +47,13 @@ public final class DownloadRunnable implements Runnable {
         } finally {
             // The key always leaves inFlight, even on failure, so it can be requested again;
             // iterating a synchronized set needs its lock.
-            Set<String> v = store.inFlight;
-            synchronized (v) {
-                final Iterator<String> iter = v.iterator();
-                String vf;
+            Set<String> inFlight = store.inFlight;
+            synchronized (inFlight) {
+                final Iterator<String> iter = inFlight.iterator();
+                String inFlightKey;
                 while (iter.hasNext()) {
-                    vf = iter.next();
-                    if (key.equals(vf)) {
+                    inFlightKey = iter.next();
+                    if (key.equals(inFlightKey)) {
                         iter.remove();
                         break;
                     }

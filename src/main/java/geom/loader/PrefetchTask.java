@@ -16,25 +16,25 @@ public final class PrefetchTask implements Runnable {
      */
     public void run() {
         final GeomManager owner = this.owner;
-        String uri = this.key;
+        String key = this.key;
         Collection<String> tiles = owner.pendingKeys;
-        if (!tiles.contains(uri)) {
-            if (owner.timestamps.containsKey(uri)) {
-                owner.notifyListeners(1, uri);
+        if (!tiles.contains(key)) {
+            if (owner.timestamps.containsKey(key)) {
+                owner.notifyListeners(1, key);
                 // clean up at most once a day
                 if (System.currentTimeMillis() - owner.getLastCleanupTime() >= 86400000L) {
                     owner.evictExecutor.execute(owner.cleanupTask);
                 }
             } else {
-                tiles.add(uri);
-                owner.notifyListeners(3, uri);
+                tiles.add(key);
+                owner.notifyListeners(3, key);
                 // Archives are keyed by the first quadkeyPrefixLength characters, so many tiles
                 // share one download and inFlightKeys allows one task per prefix.
-                uri = uri.substring(0, owner.quadkeyPrefixLength);
+                key = key.substring(0, owner.quadkeyPrefixLength);
                 tiles = owner.inFlightKeys;
-                if (!tiles.contains(uri)) {
-                    tiles.add(uri);
-                    owner.evictExecutor.execute(new DownloadTask(owner, uri));
+                if (!tiles.contains(key)) {
+                    tiles.add(key);
+                    owner.evictExecutor.execute(new DownloadTask(owner, key));
                 }
             }
         }

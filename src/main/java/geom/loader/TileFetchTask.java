@@ -21,9 +21,9 @@ public final class TileFetchTask implements Runnable {
     public void run() {
         BoundingBox largeTileBounds = bounds;
         GeomManager owner = this.owner;
-        LatLng l = largeTileBounds.center(owner.zoomLevel);
-        owner.lat2 = l.latitude;
-        owner.lon2 = l.longitude;
+        LatLng center = largeTileBounds.center(owner.zoomLevel);
+        owner.lat2 = center.latitude;
+        owner.lon2 = center.longitude;
         Tile3D tile = TileMath.latLngToTile(owner.lat2, owner.lon2, owner.zoomLevel, null);
         int centerX = tile.tileX;
         int centerY = tile.tileY;
@@ -41,10 +41,10 @@ public final class TileFetchTask implements Runnable {
             }
         }
         //get (zoom level) tile range from bounds
-        int[] pointX1Y1YX2 = TileMath.tileRange(largeTileBounds, owner.zoomLevel);
+        int[] range = TileMath.tileRange(largeTileBounds, owner.zoomLevel);
         ArrayList<String> pendingTiles = new ArrayList<>();
-        for (int x = pointX1Y1YX2[0]; x <= pointX1Y1YX2[2]; x++) {
-            for (int y = pointX1Y1YX2[1]; y <= pointX1Y1YX2[3]; y++) {
+        for (int x = range[0]; x <= range[2]; x++) {
+            for (int y = range[1]; y <= range[3]; y++) {
                 key = TileMath.tileToQuadKey(x, y, owner.zoomLevel);
                 // Removing each box tile leaves only the neighbours outside the box in
                 // visibleTiles, which are prefetched later.
@@ -69,17 +69,17 @@ public final class TileFetchTask implements Runnable {
             // Listeners are compared by identity under their own lock, matching the removal in
             // TileCallback.
             synchronized (listeners) {
-                boolean cont = false;
+                boolean registered = false;
                 itr = listeners.iterator();
-                Object k;
+                Object listener;
                 while (itr.hasNext()) {
-                    k = itr.next();
-                    if (k == pending) {
-                        cont = true;
+                    listener = itr.next();
+                    if (listener == pending) {
+                        registered = true;
                         break;
                     }
                 }
-                if (!cont) {
+                if (!registered) {
                     listeners.add(pending);
                 }
             }

@@ -48,12 +48,12 @@ public abstract class TileStore implements TileStorage {
             try {
                 fis = new FileInputStream(toRead);
                 inputStream = new ZipInputStream(fis);
-                ZipEntry y;
+                ZipEntry entry;
                 try {
                     // Reading through every entry checks the whole archive before it is accepted.
                     while (true) {
-                        y = inputStream.getNextEntry();
-                        if (y == null) break;
+                        entry = inputStream.getNextEntry();
+                        if (entry == null) break;
                     }
                 } catch (IOException e) {
                     // corrupt archive, drop it
@@ -137,28 +137,28 @@ public abstract class TileStore implements TileStorage {
     public File getDirectory() {
         if (path == null) {
             File file = null;
-            String key = pathPrefix, path;
-            ExternalStorageService k = (ExternalStorageService) this;
-            Context ctx = k.context;
+            String prefix = pathPrefix, path;
+            ExternalStorageService service = (ExternalStorageService) this;
+            Context ctx = service.context;
             if (ctx != null) {
                 File parentFile;
-                if (k.externalStorageAllowed) {
-                    path = Environment.getExternalStorageDirectory().getAbsolutePath() + key;
+                if (service.externalStorageAllowed) {
+                    path = Environment.getExternalStorageDirectory().getAbsolutePath() + prefix;
                     file = new File(path);
                     file.mkdirs();
                 } else {
                     // The first segment goes to getDir, and each later segment becomes a
                     // subdirectory one level deeper.
-                    String parts[] = key.split("/");
-                    String str = null;
+                    String parts[] = prefix.split("/");
+                    String part = null;
                     int i = parts != null ? parts.length : 0;
                     for (int j = 0; j < i; j++) {
-                        str = parts[j];
+                        part = parts[j];
                         if (file == null) {
-                            file = ctx.getDir(str, Context.MODE_PRIVATE);
+                            file = ctx.getDir(part, Context.MODE_PRIVATE);
                         } else {
                             parentFile = file;
-                            file = new File(parentFile, str);
+                            file = new File(parentFile, part);
                             file.mkdir();
                         }
                     }

@@ -21,7 +21,7 @@ public final class ZipFileReader {
         if (from == null) return;
         FileInputStream fileInputStream = null;
         ZipInputStream zipInputStream = null;
-        ZipEntry y;
+        ZipEntry entry;
         try {
             fileInputStream = new FileInputStream(from);
             zipInputStream = new ZipInputStream(fileInputStream);
@@ -29,9 +29,9 @@ public final class ZipFileReader {
             // Stops at the first matching entry; without a match the stream is at its end when
             // parsing starts.
             while (true) {
-                y = zipInputStream.getNextEntry();
-                if (y == null) break;
-                if (!protoname.equals(y.getName())) continue;
+                entry = zipInputStream.getNextEntry();
+                if (entry == null) break;
+                if (!protoname.equals(entry.getName())) continue;
                 break;
             }
             new GeomParser(zipInputStream).parseGeoms(key, db);
