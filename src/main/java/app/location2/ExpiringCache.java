@@ -90,11 +90,11 @@ public abstract class ExpiringCache
       Map e = entries;
       AtomicInteger s = suspended;
       AtomicLong l = lastPurgeTime;
-      DurableThreadPool pl = purgePool;
-      GeomCacheEvictor ie = purgeTask;
+      DurableThreadPool pool = purgePool;
+      GeomCacheEvictor evictor = purgeTask;
 
       // Nothing is stored until initialize has set purgePool and purgeTask.
-      if (e != null && s != null && l != null && pl != null && ie != null)
+      if (e != null && s != null && l != null && pool != null && evictor != null)
       {
          CacheEntry entry = (CacheEntry) e.get(key);
 
@@ -137,7 +137,7 @@ public abstract class ExpiringCache
             // The time is recorded before the task is handed over, so later puts in the same
             // interval skip it.
             l.set(entry.timestamp);
-            pl.execute(ie);
+            pool.execute(evictor);
          }
       }
    }

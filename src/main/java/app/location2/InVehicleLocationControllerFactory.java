@@ -47,6 +47,6 @@ public final class InVehicleLocationControllerFactory extends ClientRegistryFact
        .setLocationEngineTrackerService(new LocationTrackerService())
        .setRoadDataService(new PathRouter())
        .setRouteCacheService(new RouteCacheService())
-       .setSettings(new ThreadPoolFactory(context)).build());
+       .setPoolSource(new ThreadPoolFactory(context)).build());
    }
 }

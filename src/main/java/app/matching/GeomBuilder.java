@@ -9,7 +9,7 @@ import app.location2.RouteCacheService;
 import routing.PathRouter;
 
 /**
- * Collects the services for GeomContext. Every getter except getSettings throws
+ * Collects the services for GeomContext. Every getter except getPoolSource throws
  * NullPointerException naming the unset field. A missing dependency therefore fails inside the
  * GeomContext constructor.
  */
@@ -22,7 +22,7 @@ public final class GeomBuilder {
     public LocationTrackerService locationEngineTrackerService;
     public PathRouter roadDataService;
     public RouteCacheService routeCacheService;
-    public ProviderSource settings;
+    public ProviderSource poolSource;
 
     public GeomBuilder(LocationEngine baseContext) {
         this.baseContext = baseContext;
@@ -73,8 +73,8 @@ public final class GeomBuilder {
         return this;
     }
 
-    public GeomBuilder setSettings(ProviderSource settings) {
-        this.settings = settings;
+    public GeomBuilder setPoolSource(ProviderSource poolSource) {
+        this.poolSource = poolSource;
         return this;
     }
 
@@ -128,10 +128,10 @@ public final class GeomBuilder {
     }
 
     /**
-     * Optional setting. This getter may return null, and GeomContext skips registration when it
+     * Optional pool source. This getter may return null, and GeomContext skips registration when it
      * does.
      */
-    public ProviderSource getSettings() {
-        return settings;
+    public ProviderSource getPoolSource() {
+        return poolSource;
     }
 }

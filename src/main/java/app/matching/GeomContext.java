@@ -38,10 +38,10 @@ public final class GeomContext extends EngineComponent
 
         PoolRegistry runners = builder.getBaseContext().getRunners();
 
-        ProviderSource settings = builder.getSettings();
-        if (settings != null) {
-            // Added first, so these settings take precedence over providers registered earlier.
-            runners.addFirstProvider(settings);
+        ProviderSource poolSource = builder.getPoolSource();
+        if (poolSource != null) {
+            // Added first, so this pool source takes precedence over providers registered earlier.
+            runners.addFirstProvider(poolSource);
         }
 
         ((ExternalStorageService) geomStorageService).configure(this);

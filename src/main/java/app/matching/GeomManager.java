@@ -548,18 +548,18 @@ public final class GeomManager {
             Iterator iterator = listeners.iterator();
             while (iterator.hasNext()) {
                 try {
-                    PendingSet processor = (PendingSet) iterator.next();
+                    PendingSet pendingSet = (PendingSet) iterator.next();
                     switch (event) {
                         case EVENT_TILE_FAILED:
                             // One failed tile adds one to the set's count of missing tiles.
-                            processor.missingCount += 1;
-                            processor.markLoaded(arg);
+                            pendingSet.missingCount += 1;
+                            pendingSet.markLoaded(arg);
                             break;
                         case EVENT_TILE_PREFETCH:
-                            processor.markLoaded(arg);
+                            pendingSet.markLoaded(arg);
                             break;
                         case EVENT_CACHE_POPULATED:
-                            processor.markLoaded(arg);
+                            pendingSet.markLoaded(arg);
                             break;
                         case 3:
                         case EVENT_TILE_EVICTED:
@@ -623,15 +623,15 @@ public final class GeomManager {
                     }
                 }
             } else {
-                Iterator descriptorIterator = pendingKeys.iterator();
-                while (descriptorIterator.hasNext()) {
-                    String pendingQuadkey = (String) descriptorIterator.next();
+                Iterator pendingIterator = pendingKeys.iterator();
+                while (pendingIterator.hasNext()) {
+                    String pendingQuadkey = (String) pendingIterator.next();
                     String quadkeyPrefix = pendingQuadkey.substring(0, quadkeyPrefixLength);
                     boolean prefixMatch = tileKey.equals(quadkeyPrefix);
                     if (prefixMatch) {
                         failures=failures + 1;
                         notifyListeners(EVENT_TILE_FAILED, pendingQuadkey);
-                        descriptorIterator.remove();
+                        pendingIterator.remove();
                     }
                 }
 
