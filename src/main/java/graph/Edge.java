@@ -6,9 +6,9 @@ import java.io.Serializable;
  * A pair of segments, from and to: the key of a cached route.
  */
 public final class Edge implements Serializable {
-  public final Cell from;
-  public final Cell to;
-  public Edge(Cell from, Cell to) {
+  public final SegmentId from;
+  public final SegmentId to;
+  public Edge(SegmentId from, SegmentId to) {
     this.from = from;
     this.to = to;
   }

@@ -12,7 +12,7 @@ public final class ModelRoute implements Serializable
   public static final ModelRoute EMPTY;
   public Edge index;
   public final double length;
-  public final Cell[] segmentKeys;
+  public final SegmentId[] segmentKeys;
   public final ModelSegment segment;
   public final double getLength() {
     return this.length;
@@ -20,7 +20,7 @@ public final class ModelRoute implements Serializable
   /**
    * Returns the internal array itself, so callers must not modify it.
    */
-  public final Cell[] getSegmentKeys() {
+  public final SegmentId[] getSegmentKeys() {
     return this.segmentKeys;
   }
   public final ModelSegment getSegment() {
@@ -38,7 +38,7 @@ public final class ModelRoute implements Serializable
   
   public ModelRoute(ModelSegment segment)
   {
-    this.segmentKeys = new Cell[] { segment.getKey() };
+    this.segmentKeys = new SegmentId[] { segment.getKey() };
     this.segment = segment;
     this.length = 0.0;
   }
@@ -49,14 +49,14 @@ public final class ModelRoute implements Serializable
    */
   public ModelRoute(ModelRoute route, ModelSegment toSegment)
   {
-    Cell[] segmentKeys = route.getSegmentKeys();
+    SegmentId[] segmentKeys = route.getSegmentKeys();
     int n;
     if (segmentKeys != null) {
       n = segmentKeys.length;
     } else {
       n = 0;
     }
-    this.segmentKeys = new Cell[1 + n];
+    this.segmentKeys = new SegmentId[1 + n];
     if (n > 0) {
       for (int i = 0; i < n; i++) {
         this.segmentKeys[i] = segmentKeys[i];

@@ -12,8 +12,8 @@ public final class ModelSegment implements Serializable {
   public ModelNode endNode;
   public double speed;
   public long[] outgoing;
-  public final Cell getKey() {
-    return new Cell(this.startNode.nodeId, this.endNode.nodeId);
+  public final SegmentId getKey() {
+    return new SegmentId(this.startNode.nodeId, this.endNode.nodeId);
   }
   @Override
   public final int hashCode() {

@@ -3,11 +3,11 @@ package graph;
 import java.io.Serializable;
 
 /**
- * Equality and hash compare the cell's string form, so separate Cell objects with the same text
+ * Equality and hash compare the id's string form, so separate SegmentId objects with the same text
  * match.
  */
 public final class ModelSegmentKey implements Serializable {
-  public final Cell key;
+  public final SegmentId key;
   @Override
   public final boolean equals(Object object) {
     return (object instanceof ModelSegmentKey) && this.key.toString().equals(((ModelSegmentKey) object).key.toString());
@@ -16,7 +16,7 @@ public final class ModelSegmentKey implements Serializable {
   public final int hashCode() {
     return this.key.toString().hashCode();
   }
-  public ModelSegmentKey(Cell key) {
+  public ModelSegmentKey(SegmentId key) {
     this.key = key;
   }
   @Override

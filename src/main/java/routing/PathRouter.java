@@ -6,7 +6,7 @@ import app.location2.RouteCacheService;
 import app.matching.GeomCacheService;
 import app.matching.GeomContext;
 import app.matching.GeomManager;
-import graph.Cell;
+import graph.SegmentId;
 import graph.Edge;
 import graph.ModelPathPoint;
 import graph.ModelRoute;
@@ -72,7 +72,7 @@ public final class PathRouter implements Listener {
                     endNodeId = segment.endNode.nodeId;
                     neighbours = new ArrayList<>(outgoing.length);
                     for (connection_index = 0, connection_count = outgoing.length; connection_index < connection_count; connection_index++) {
-                        Cell k = new Cell(endNodeId, outgoing[connection_index]);
+                        SegmentId k = new SegmentId(endNodeId, outgoing[connection_index]);
                         ModelSegment r = localStore.getSegment(k);
                         if (r != null) neighbours.add(r);
                     }

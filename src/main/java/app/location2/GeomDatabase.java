@@ -9,7 +9,7 @@ import app.clientstore.engine.EngineContext;
 import app.db.SqlBinder;
 import app.matching.GeomContext;
 import app.matching.GeomDatabaseService;
-import graph.Cell;
+import graph.SegmentId;
 import graph.ModelNode;
 import graph.ModelSegment;
 
@@ -143,7 +143,7 @@ public final class GeomDatabase implements GeomDatabaseService {
       } else {
         endNodeId = null;
       }
-      Cell segmentId = new Cell(startNodeId, endNodeId);
+      SegmentId segmentId = new SegmentId(startNodeId, endNodeId);
       ModelSegment modelSegment = (ModelSegment) segmentsHashMap.get(segmentId);
       if (modelSegment == null) {
         modelSegment = new ModelSegment();

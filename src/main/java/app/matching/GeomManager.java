@@ -19,7 +19,7 @@ import geom.loader.PrefetchTask;
 import geom.loader.TileStorage;
 import geom.loader.TileStore;
 import geom.loader.ZipFileReader;
-import graph.Cell;
+import graph.SegmentId;
 import graph.ModelQuadtile;
 import graph.ModelSegment;
 
@@ -497,14 +497,14 @@ public final class GeomManager {
     }
 
     /**
-     * Looks in the expiring cache first, keyed by the cell's toString. The query joins segments
+     * Looks in the expiring cache first, keyed by the segment id's toString. The query joins segments
      * whose start is this segment's end, so one row is returned per outgoing neighbour.
      * loadSegments then groups these rows under the segment key. Misses are not cached, so an
      * absent segment is queried again on every call.
      */
-    public final ModelSegment getSegment(Cell cellKey) {
+    public final ModelSegment getSegment(SegmentId segmentId) {
         ExpiringCache geomCache = (DefaultGeomCacheService) cacheService;
-        ModelSegment cachedSegment = (ModelSegment) geomCache.get(cellKey.toString());
+        ModelSegment cachedSegment = (ModelSegment) geomCache.get(segmentId.toString());
         if (cachedSegment != null) {
             return cachedSegment;
         }
@@ -515,8 +515,8 @@ public final class GeomManager {
         if (db != null) {
             try {
                 cursor = db.rawQuery("select distinct s.start_node_id, s.end_node_id, s.start_node_lat, s.start_node_lon, s.end_node_lat, s.end_node_lon, s.speed, outgoing.end_node_id as outgoing from segment s left outer join segment outgoing on s.end_node_id = outgoing.start_node_id where s.start_node_id = ? and s.end_node_id = ?",
-                        new String[]{String.valueOf(cellKey.startNodeId), String.valueOf(cellKey.endNodeId)});
-                segment = (ModelSegment) GeomDatabase.loadSegments(cursor).get(cellKey);
+                        new String[]{String.valueOf(segmentId.startNodeId), String.valueOf(segmentId.endNodeId)});
+                segment = (ModelSegment) GeomDatabase.loadSegments(cursor).get(segmentId);
             } finally {
                 if (cursor != null) cursor.close();
             }

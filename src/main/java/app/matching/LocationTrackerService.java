@@ -24,7 +24,7 @@ import graph.ModelPathPoint;
 import graph.ModelRoute;
 import graph.ModelSegment;
 import graph.ModelTrace;
-import graph.Cell;
+import graph.SegmentId;
 import geo.GeoBearing;
 import geo.GeoDistance;
 import routing.PathRouter;
@@ -255,7 +255,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 						GeomManager store = routeModel.store;
 						if (store != null){
 							ModelRoute route = routeModel.getRoute(point);
-							Cell[] segmentKeys = (route != null) ? route.segmentKeys : null;
+							SegmentId[] segmentKeys = (route != null) ? route.segmentKeys : null;
 							int keyCount = (segmentKeys != null) ? segmentKeys.length : 0;
 							if (keyCount > 1){
 								// get last point

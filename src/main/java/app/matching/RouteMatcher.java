@@ -13,7 +13,7 @@ import graph.ModelProjection;
 import graph.ModelRoute;
 import graph.ModelSamplePoint;
 import graph.ModelSegment;
-import graph.Cell;
+import graph.SegmentId;
 import geom.loader.TileFetchTask;
 import routing.PathRouter;
 import app.location2.DefaultGeomCacheService;
@@ -144,7 +144,7 @@ public final class RouteMatcher
 
             final GeomManager store = router.store;
 
-            HashMap<Cell, ModelSegment> segments;
+            HashMap<SegmentId, ModelSegment> segments;
 
             if (store != null)
             {
@@ -165,7 +165,7 @@ public final class RouteMatcher
 
                         final ExpiringCache cache = (DefaultGeomCacheService) store.cacheService;
 
-                        List<Cell> keys = (List<Cell>) cache.get(tileKey);
+                        List<SegmentId> keys = (List<SegmentId>) cache.get(tileKey);
 
                         lookup:
                         {
@@ -297,12 +297,12 @@ public final class RouteMatcher
 
                                 final int numRows = rows != null ? rows.size() : 0;
 
-                                final ArrayList<Cell> loaded = new ArrayList<>(numRows);
+                                final ArrayList<SegmentId> loaded = new ArrayList<>(numRows);
 
                                 keys = loaded;
 
                                 // Cache every loaded segment and the key list of the tile
-                                if (rows != null) for (Cell key : (Set<Cell>) rows.keySet())
+                                if (rows != null) for (SegmentId key : (Set<SegmentId>) rows.keySet())
                                 {
                                     final ModelSegment segment = (ModelSegment) rows.get(key);
 
@@ -321,7 +321,7 @@ public final class RouteMatcher
 
                         for (int k = 0; k < numKeys; k++)
                         {
-                            final Cell key = keys.get(k);
+                            final SegmentId key = keys.get(k);
 
                             // Neighbouring tiles share segments; the map keeps one per key.
                             if (!segments.containsKey(key))
