@@ -51,7 +51,7 @@ public final class ModelPathPoint extends ModelLatLng {
     }
     return this.cachedSegmentOffset;
   }
-  public final long getTimestamp() {
+  public final long getElapsedRealtimeNanos() {
     long elapsedRealtimeNanos;
     if (this.sample != null) {
       elapsedRealtimeNanos = this.sample.elapsedRealtimeNanos;

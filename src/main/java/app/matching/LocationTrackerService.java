@@ -287,7 +287,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 										}
 										double step = lastLegTime * conFactor;
 										double baseTime = last.getTimestampSec() + step;
-										Long nanos = last.getTimestamp();
+										Long nanos = last.getElapsedRealtimeNanos();
 										if (nanos != null){
 											// nanos is in nanoseconds while step is in seconds, so 1.5
 											// s adds 1,500,000,000.
@@ -380,7 +380,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 						double heading = point.getBearing();
 						double acc = Math.max(5.0, point.getSampleDistance().doubleValue());
 						double timestampSec = point.getTimestampSec();
-						long elapsedRealtimeNanos = point.getTimestamp();
+						long elapsedRealtimeNanos = point.getElapsedRealtimeNanos();
 						normalized.add(new ModelLocation(derivedLat, derivedLon, altitude, speed, heading, acc, timestampSec, elapsedRealtimeNanos));
 						lastTime = pointTime;
 						continue;
