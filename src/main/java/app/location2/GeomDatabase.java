@@ -195,7 +195,7 @@ public final class GeomDatabase implements GeomDatabaseService {
   }
 
   @Override
-  public void onProgress(EngineContext engineContext) {
+  public void configure(EngineContext engineContext) {
 	  // The engine context must be a GeomContext; any other type throws ClassCastException.
 	  final GeomContext geomContext = (GeomContext) engineContext;
   }

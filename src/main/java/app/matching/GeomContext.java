@@ -45,7 +45,7 @@ public final class GeomContext extends EngineComponent
         }
 
         ((ExternalStorageService) geomStorageService).configure(this);
-        ((GeomDatabase) geomDatabaseService).onProgress(this);
+        ((GeomDatabase) geomDatabaseService).configure(this);
         ((ExpiringCache) geomCacheService).initialize(this);
 
         locationEngineTrackerService.attach(this);

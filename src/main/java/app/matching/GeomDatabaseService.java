@@ -6,5 +6,5 @@ import app.clientstore.engine.EngineContext;
  * Database service type that the builder accepts and GeomManager consumes.
  */
 public interface GeomDatabaseService {
-    void onProgress(EngineContext engineContext);
+    void configure(EngineContext engineContext);
 }
