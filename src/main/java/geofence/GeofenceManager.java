@@ -9,23 +9,23 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Holds the listener queue; subclasses supply lookup, creation, and adding, removing and updating
- * of geofences.
+ * Holds the listener queue; subclasses supply lookup, and adding, removing and updating of
+ * geofences.
  */
 public abstract class GeofenceManager
         implements Listener {
     public final ConcurrentLinkedQueue listeners;
 
-    public abstract Queue getListeners();
+    public abstract Queue getAllGeofences();
 
     public GeofenceManager() {
         new ConcurrentLinkedQueue();
         this.listeners = new ConcurrentLinkedQueue();
     }
 
-    public abstract List findGeofences(String query);
+    public abstract List findGeofences(String owner);
 
-    public abstract GeofenceData createGeofence(GeofenceId id);
+    public abstract GeofenceData findGeofence(GeofenceId id);
 
     public abstract void addGeofence(GeofenceData geofence);
 

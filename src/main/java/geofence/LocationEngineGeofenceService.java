@@ -370,16 +370,16 @@ public class LocationEngineGeofenceService extends ListenerComponent
         final GeofenceDataService data = this.geofenceDataService;
         final ConcurrentHashMap bucketMap = data != null ? data.bucketMap : null;
         final ConcurrentLinkedQueue ingressQueue = data != null ? data.ingressQueue : null;
-        final AtomicLong minRadius = data != null ? data.minRadius : null;
-        final AtomicLong maxRadius = data != null ? data.maxRadius : null;
-        if (bucketMap == null || ingressQueue == null || minRadius == null || maxRadius == null) {
+        final AtomicLong nSigmaIngressBits = data != null ? data.nSigmaIngress : null;
+        final AtomicLong nSigmaEgressBits = data != null ? data.nSigmaEgress : null;
+        if (bucketMap == null || ingressQueue == null || nSigmaIngressBits == null || nSigmaEgressBits == null) {
             return false;
         }
 
         // Kept as the filtered fix: checkBreach and the orbit's first proximity check read it.
         data.locationFilter = location;
-        final double nSigmaIngress = Double.longBitsToDouble(minRadius.get());
-        final double nSigmaEgress = Double.longBitsToDouble(maxRadius.get());
+        final double nSigmaIngress = Double.longBitsToDouble(nSigmaIngressBits.get());
+        final double nSigmaEgress = Double.longBitsToDouble(nSigmaEgressBits.get());
 
         final LinkedList ingress = new LinkedList();
         final LinkedList inside = new LinkedList();
@@ -459,11 +459,11 @@ public class LocationEngineGeofenceService extends ListenerComponent
     }
 
     /**
-     * provider2 becomes the "context" extra of the broadcast: "ingress" or "egress".
+     * direction becomes the "context" extra of the broadcast: "ingress" or "egress".
      */
-    public static QueuedLocation queuedLocation(LocationData location, String context, LinkedList breaches) {
+    public static QueuedLocation queuedLocation(LocationData location, String direction, LinkedList breaches) {
         final QueuedLocation queued = new QueuedLocation(location);
-        queued.provider2 = context;
+        queued.direction = direction;
         queued.pendingQueue = breaches;
         return queued;
     }

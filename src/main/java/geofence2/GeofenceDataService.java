@@ -30,9 +30,9 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
      * The doubles are kept as raw long bits because there is no atomic double. Read them back with
      * Double.longBitsToDouble, as checkBreach does.
      */
-    public AtomicLong maxRadius = new AtomicLong(Double.doubleToLongBits(2.32));
+    public AtomicLong nSigmaEgress = new AtomicLong(Double.doubleToLongBits(2.32));
 
-    public AtomicLong minRadius = new AtomicLong(Double.doubleToLongBits(0.25));
+    public AtomicLong nSigmaIngress = new AtomicLong(Double.doubleToLongBits(0.25));
 
     public ScoreComparator comparator = new ScoreComparator();
 
@@ -198,7 +198,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
 
     /**
      * Finds the stored entry with this key in any bucket. If the computed bucket is unchanged,
-     * data takes state from the stored entry. Otherwise the stored entry is removed and data is
+     * the stored entry takes the values of data. Otherwise the stored entry is removed and data is
      * added under its new bucket.
      */
     @Override
@@ -220,8 +220,8 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
                         if (cid.equals(otherData.getKey())) {
                             // transition if the bucket changed
                             if (bucket.equals(otherBucketKey)) {
-                                // remained in the same bucket, update from existing
-                                data.updateFrom(otherData);
+                                // remained in the same bucket, copy into the existing entry
+                                data.copyTo(otherData);
                             } else {
                                 // moved to new bucket, remove from existing and add to new
                                 this.onRemoved(otherData);
@@ -271,21 +271,21 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
      * already queued keeps its flag.
      */
     public final void enqueueIngress(GeofenceData data) {
-        ConcurrentLinkedQueue pendingQueue = this.ingressQueue;
-        if (pendingQueue != null) {
+        ConcurrentLinkedQueue ingressQueue = this.ingressQueue;
+        if (ingressQueue != null) {
             boolean exists = false;
             GeofenceId cid = data.getKey();
-            synchronized (pendingQueue) {
-                Iterator iterator = pendingQueue.iterator();
+            synchronized (ingressQueue) {
+                Iterator iterator = ingressQueue.iterator();
                 while (iterator.hasNext()) {
-                    GeofenceData pending = (GeofenceData)iterator.next();
-                    if (cid.equals(pending.getKey())) {
+                    GeofenceData queued = (GeofenceData)iterator.next();
+                    if (cid.equals(queued.getKey())) {
                         exists = true;
                         break;
                     }
                 }
                 if (!exists) {
-                    pendingQueue.add(data);
+                    ingressQueue.add(data);
                     data.dirty = false;
                 }
             }
@@ -352,7 +352,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
         EventRelay listener = this.listener;
         if (source != null && bucketMap != null && ingressQueue != null && listener != null) {
             this.lastResult = new Tile3D();
-            Collection collection = source.getListeners();
+            Collection collection = source.getAllGeofences();
             if (collection != null) {
                 // Expected to hold GeofenceId values. Any other element type fails the cast below.
                 List ingressActive = attr != null ? (List)attr.get ("ingressGeofenceKeys") : null;
@@ -410,8 +410,8 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
      */
     @Override
     public final void release() {
-        this.maxRadius = null;
-        this.minRadius = null;
+        this.nSigmaEgress = null;
+        this.nSigmaIngress = null;
         this.comparator = null;
         this.source = null;
         if (this.listener != null) {
@@ -444,18 +444,18 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
         GeofenceBreach breach = null;
         ConcurrentLinkedQueue eventQueue = this.ingressQueue;
         LocationData locationFilter = this.locationFilter;
-        AtomicLong minRadius = this.minRadius;
-        AtomicLong maxRadius = this.maxRadius;
-        if (eventQueue != null && minRadius != null && maxRadius != null) {
+        AtomicLong nSigmaIngress = this.nSigmaIngress;
+        AtomicLong nSigmaEgress = this.nSigmaEgress;
+        if (eventQueue != null && nSigmaIngress != null && nSigmaEgress != null) {
             synchronized (eventQueue) {
                 Iterator iterator = eventQueue.iterator();
                 while (iterator.hasNext()) {
                     GeofenceData data = (GeofenceData)iterator.next();
                     if (key.equals(data.getKey())) {
-                        // Radii are decoded from their bits on every call, so a changed value
-                        // applies from the next check.
-                        breach = new GeofenceBreach(data, locationFilter, Double.longBitsToDouble(minRadius.get()),
-                                                                          Double.longBitsToDouble(maxRadius.get()));
+                        // Sigma counts are decoded from their bits on every call, so a changed
+                        // value applies from the next check.
+                        breach = new GeofenceBreach(data, locationFilter, Double.longBitsToDouble(nSigmaIngress.get()),
+                                                                          Double.longBitsToDouble(nSigmaEgress.get()));
                         if (breach.egress) {
                             iterator.remove();
                             data.active = false;

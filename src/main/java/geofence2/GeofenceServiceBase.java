@@ -17,9 +17,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public abstract class GeofenceServiceBase extends BaseListener implements GeofenceListener {
 
     public GeofenceManager source;
-    public ConcurrentLinkedQueue pending = new ConcurrentLinkedQueue();
+    public ConcurrentLinkedQueue listeners = new ConcurrentLinkedQueue();
 
-    public abstract void onDetach();
+    public abstract void removeAllGeofences();
 
     public abstract void onGeofencesLoaded(ArrayList geofences);
 
@@ -28,19 +28,19 @@ public abstract class GeofenceServiceBase extends BaseListener implements Geofen
     }
 
     public final void addListener(ResultCallback listener) {
-        ConcurrentLinkedQueue pending = this.pending;
-        if (pending != null) {
-            synchronized (pending) {
-                QueueUtil.addIfAbsent(pending, listener);
+        ConcurrentLinkedQueue listeners = this.listeners;
+        if (listeners != null) {
+            synchronized (listeners) {
+                QueueUtil.addIfAbsent(listeners, listener);
             }
         }
     }
 
     public final void removeListener(ResultCallback listener) {
-        ConcurrentLinkedQueue pending = this.pending;
-        if (pending != null) {
-            synchronized (pending) {
-                QueueUtil.removeIfPresent(pending, listener);
+        ConcurrentLinkedQueue listeners = this.listeners;
+        if (listeners != null) {
+            synchronized (listeners) {
+                QueueUtil.removeIfPresent(listeners, listener);
             }
         }
     }
@@ -50,16 +50,16 @@ public abstract class GeofenceServiceBase extends BaseListener implements Geofen
     }
 
     /**
-     * onDetach runs before loading so subclasses reset first. onGeofencesLoaded is skipped when
-     * there are no geofences, and registration comes last.
+     * removeAllGeofences runs before loading so subclasses reset first. onGeofencesLoaded is
+     * skipped when there are no geofences, and registration comes last.
      */
     @Override
     public final void onStart(Map attr) {
         GeofenceManager source = this.source;
         if (source != null) {
             this.start(null);
-            this.onDetach();
-            Collection collection = source.getListeners();
+            this.removeAllGeofences();
+            Collection collection = source.getAllGeofences();
             if (collection != null && collection.size() > 0) {
                 ArrayList list = new ArrayList(collection);
                 this.onGeofencesLoaded(list);
@@ -73,20 +73,20 @@ public abstract class GeofenceServiceBase extends BaseListener implements Geofen
         GeofenceManager source = this.source;
         if (source != null) {
             this.stop(null);
-            this.onDetach();
+            this.removeAllGeofences();
             source.removeListener(this); 
         }
     }
 
     /**
-     * Once pending is null, addListener does nothing.
+     * Once listeners is null, addListener does nothing.
      */
     @Override
     public final void release() {
         this.source = null;
-        if (this.pending != null) {
-            this.pending.clear();
-            this.pending = null;
+        if (this.listeners != null) {
+            this.listeners.clear();
+            this.listeners = null;
         }
         this.onReset();
     }

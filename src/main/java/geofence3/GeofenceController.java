@@ -162,7 +162,7 @@ public final class GeofenceController extends ListenerChannel {
                 // The filtered breaches go out on a copy of the location, so other holders of the
                 // original location still see the full queue.
                 QueuedLocation filteredEvents = new QueuedLocation(location);
-                filteredEvents.provider2 = location.provider2;
+                filteredEvents.direction = location.direction;
                 filteredEvents.pendingQueue = filteredBreaches;
 
                 this.notifyListeners(filteredEvents);

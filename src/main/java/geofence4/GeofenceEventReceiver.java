@@ -49,7 +49,7 @@ public final class GeofenceEventReceiver extends BroadcastReceiver {
             for (String geofenceId : stringList) {
                 GeofenceId id = new GeofenceId(geofenceId, context.getPackageName());
                 GeofenceData geofence = geofenceProvider.source != null
-                        ? geofenceProvider.source.createGeofence(id)
+                        ? geofenceProvider.source.findGeofence(id)
                         : null;
                 if (geofence != null) {
                     geofenceDataList.add(geofence);
@@ -72,12 +72,12 @@ public final class GeofenceEventReceiver extends BroadcastReceiver {
                 Objects.toString(event);
 
                 // Dispatch event to the registered callbacks
-                ConcurrentLinkedQueue pending = geofenceProvider.pending;
-                if (pending != null) {
+                ConcurrentLinkedQueue listeners = geofenceProvider.listeners;
+                if (listeners != null) {
                     // The queue's monitor is held for the whole walk, so other code locking the
                     // same queue waits until dispatch ends.
-                    synchronized (pending) {
-                        Iterator iterator = pending.iterator();
+                    synchronized (listeners) {
+                        Iterator iterator = listeners.iterator();
 
                         while (iterator.hasNext()) {
                             // A throwing callback is logged and skipped, and the remaining

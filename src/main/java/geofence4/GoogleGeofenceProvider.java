@@ -50,8 +50,8 @@ public final class GoogleGeofenceProvider extends GeofenceServiceBase {
 
     @Override
     public final void onReset() {
-        // After reset, context is null, so every later add, remove, start or detach call does
-        // nothing.
+        // After reset, context is null, so every later add, remove, start or removeAllGeofences
+        // call does nothing.
         this.geofencingClient = null;
         GeofenceEventReceiver receiver = this.receiver;
         if (receiver != null) {
@@ -97,7 +97,7 @@ public final class GoogleGeofenceProvider extends GeofenceServiceBase {
      * instance did not add.
      */
     @Override
-    public final void onDetach() {
+    public final void removeAllGeofences() {
         GeofencingClient client = this.context != null
                 ? (this.geofencingClient != null
                 ? this.geofencingClient

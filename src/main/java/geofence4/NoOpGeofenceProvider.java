@@ -36,6 +36,6 @@ public final class NoOpGeofenceProvider extends GeofenceServiceBase {
     }
 
     @Override
-    public final void onDetach() {
+    public final void removeAllGeofences() {
     }
 }

@@ -3,7 +3,7 @@ package geofence4;
 import com.google.android.gms.tasks.OnFailureListener;
 
 /**
- * Failure callback for the PendingIntent-wide removal issued by onDetach.
+ * Failure callback for the PendingIntent-wide removal issued by removeAllGeofences.
  */
 public final class RemoveAllGeofencesFailureListener implements OnFailureListener {
 

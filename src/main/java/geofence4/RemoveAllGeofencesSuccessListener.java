@@ -3,7 +3,7 @@ package geofence4;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
- * Success callback for the PendingIntent-wide geofence removal issued by onDetach.
+ * Success callback for the PendingIntent-wide geofence removal issued by removeAllGeofences.
  */
 public final class RemoveAllGeofencesSuccessListener implements OnSuccessListener<Void> {
 

@@ -16,18 +16,18 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public final class GeofenceEventListener extends MessageChannel implements ResultCallback {
 
-    public GeofenceServiceBase owner;
+    public GeofenceServiceBase eventService;
 
     public GeofenceEventListener(GeofenceContext geofenceContext) {
         super(geofenceContext);
-        this.owner = geofenceContext.getGeofenceEventDataService();
+        this.eventService = geofenceContext.getGeofenceEventDataService();
     }
 
     @Override
     public final void onRelease() {
-        if (owner != null) {
-            owner.removeListener(this);
-            owner = null;
+        if (eventService != null) {
+            eventService.removeListener(this);
+            eventService = null;
         }
     }
 
@@ -35,19 +35,19 @@ public final class GeofenceEventListener extends MessageChannel implements Resul
     public final void onMessage(MessageChannel source, String message, Object arg) {
         // Strings are compared by reference, so only the identical literal constant matches; an
         // equal string built at runtime is ignored.
-        if (message != "GEOFENCE_EVENT_UPDATE" || owner == null) {
+        if (message != "GEOFENCE_EVENT_UPDATE" || eventService == null) {
             return;
         }
 
         // arg must be a Boolean: true subscribes here, and false is handled in onRelay. A null arg
         // throws on unboxing.
         if ((Boolean) arg) {
-            ConcurrentLinkedQueue pending = owner.pending;
-            if (pending != null) {
+            ConcurrentLinkedQueue listeners = eventService.listeners;
+            if (listeners != null) {
                 // Holds the queue's lock so this add cannot interleave with other code that
                 // synchronizes on the same queue.
-                synchronized (pending) {
-                    QueueUtil.addIfAbsent(pending, this);
+                synchronized (listeners) {
+                    QueueUtil.addIfAbsent(listeners, this);
                 }
             }
             this.parent = source;
@@ -57,8 +57,8 @@ public final class GeofenceEventListener extends MessageChannel implements Resul
 
     @Override
     public final void onRelay(MessageChannel source, String message, Object arg) {
-        if (message == "GEOFENCE_EVENT_UPDATE" && owner != null && !(Boolean) arg) {
-            owner.removeListener(this);
+        if (message == "GEOFENCE_EVENT_UPDATE" && eventService != null && !(Boolean) arg) {
+            eventService.removeListener(this);
             this.parent = null;
             this.tag = null;
         }

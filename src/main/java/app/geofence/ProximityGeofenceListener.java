@@ -54,18 +54,18 @@ public final class ProximityGeofenceListener extends MessageChannel {
 
             LocationData.providerName(location.provider);
 
-            AtomicLong minRadiusMs = data.minRadius;
-            AtomicLong maxRadiusMs = data.maxRadius;
+            AtomicLong nSigmaIngressBits = data.nSigmaIngress;
+            AtomicLong nSigmaEgressBits = data.nSigmaEgress;
             ConcurrentHashMap<String, List<GeofenceData>> bucketMap = data.bucketMap;
             ScoreComparator comparator = data.comparator;
 
             ArrayList<GeofenceBreach> arrayList = null;
-            if (minRadiusMs != null && maxRadiusMs != null && bucketMap != null && comparator != null) {
+            if (nSigmaIngressBits != null && nSigmaEgressBits != null && bucketMap != null && comparator != null) {
                 arrayList = new ArrayList<>();
-                // The radii are kept as raw double bits inside AtomicLongs and are decoded back to
-                // doubles here.
-                double minRadius = Double.longBitsToDouble(minRadiusMs.get());
-                double maxRadius = Double.longBitsToDouble(maxRadiusMs.get());
+                // The sigma counts are kept as raw double bits inside AtomicLongs and are decoded
+                // back to doubles here.
+                double nSigmaIngress = Double.longBitsToDouble(nSigmaIngressBits.get());
+                double nSigmaEgress = Double.longBitsToDouble(nSigmaEgressBits.get());
 
                 // The search starts at zoom 15 and drops by 2 each pass (15, 13, ..., 1). Each
                 // pass scans the 3x3 block of tiles around the location and stops at the first
@@ -120,7 +120,7 @@ public final class ProximityGeofenceListener extends MessageChannel {
                                     if (geofenceCount > 0) {
                                         for (int i = 0; i < geofenceCount; i++) {
                                             GeofenceData datum = list.get(i);
-                                            GeofenceBreach breach = new GeofenceBreach(datum, location, minRadius, maxRadius);
+                                            GeofenceBreach breach = new GeofenceBreach(datum, location, nSigmaIngress, nSigmaEgress);
                                             arrayList.add(breach);
                                         }
                                     }

@@ -13,18 +13,18 @@ import geofence2.GeofenceCallback;
  */
 public final class TransitionGeofenceListener extends MessageChannel implements GeofenceCallback {
 
-    public CallbackRegistry listener;
+    public CallbackRegistry registry;
 
     public TransitionGeofenceListener(GeofenceContext geofenceContext) {
         super(geofenceContext);
-        this.listener = geofenceContext.getGeofenceTransitionEventDataService();
+        this.registry = geofenceContext.getGeofenceTransitionEventDataService();
     }
 
     @Override
     public final void onRelease() {
-        if (listener != null) {
-            listener.removeCallback(this);
-            listener = null;
+        if (registry != null) {
+            registry.removeCallback(this);
+            registry = null;
         }
     }
 
@@ -32,9 +32,9 @@ public final class TransitionGeofenceListener extends MessageChannel implements 
     public final void onMessage(MessageChannel source, String message, Object arg) {
         // Reference comparison: only the literal constant matches. A true arg subscribes; false is
         // handled in onRelay.
-        if (message == "GEOFENCE_TRANSITION_EVENT_UPDATE" && listener != null) {
+        if (message == "GEOFENCE_TRANSITION_EVENT_UPDATE" && registry != null) {
             if ((Boolean) arg) {
-                listener.addCallback(this);
+                registry.addCallback(this);
                 this.parent = source;
                 this.tag = message;
             }
@@ -43,9 +43,9 @@ public final class TransitionGeofenceListener extends MessageChannel implements 
 
     @Override
     public final void onRelay(MessageChannel source, String message, Object arg) {
-        if (message == "GEOFENCE_TRANSITION_EVENT_UPDATE" && listener != null) {
+        if (message == "GEOFENCE_TRANSITION_EVENT_UPDATE" && registry != null) {
             if (!(Boolean) arg) {
-                listener.removeCallback(this);
+                registry.removeCallback(this);
                 this.parent = null;
                 this.tag = null;
             }

@@ -54,15 +54,15 @@ public final class GeofenceController extends ClientRegistry implements Geofence
 
     /** Geofence data store instance */
     public GeofenceManager geofenceStore;
-    public GeofenceDataService listenerHolder;
-    public final GeofenceServiceBase keyValueStore;
+    public GeofenceDataService geofenceDataService;
+    public final GeofenceServiceBase geofenceEventService;
 
     public GeofenceController(final GeofenceContext context, final GeofencePresenterFactory presenterFactory, final LocationEngineService hostService, final EngineListener hostListener) {
         // "Geofence" is the client type used for every client lookup and update in this class.
         super("LocationEngineGeofenceServiceController", context, presenterFactory, hostService, hostListener , new String[] { "Geofence" });
         this.geofenceStore = context.getGeofenceManager();
-        this.listenerHolder = context.getGeofenceDataService();
-        this.keyValueStore = context.getGeofenceEventDataService();
+        this.geofenceDataService = context.getGeofenceDataService();
+        this.geofenceEventService = context.getGeofenceEventDataService();
         // Registers for geofence callbacks; onReleased removes this registration.
         this.geofenceStore.addListener(this);
     }
@@ -72,9 +72,9 @@ public final class GeofenceController extends ClientRegistry implements Geofence
         final GeofencePresenterFactory geofenceFactory = (GeofencePresenterFactory) capability;
         final GeofenceContext context = (GeofenceContext) this.session;
         final PreferenceStore simpleStore = context != null ? context.engine.locationEngineSimpleDataStore : null;
-        final GeofenceDataService geofenceService = this.listenerHolder;
+        final GeofenceDataService geofenceService = this.geofenceDataService;
         final EngineProperties locationEng = context != null ? context.engine.locationEngineProperties : null;
-        final GeofenceServiceBase geofenceEventService = this.keyValueStore;
+        final GeofenceServiceBase geofenceEventService = this.geofenceEventService;
         // Does nothing unless the session and all four stores and services are present.
         if (context != null && simpleStore != null && geofenceService != null && locationEng != null && geofenceEventService != null) {
 
@@ -126,8 +126,8 @@ public final class GeofenceController extends ClientRegistry implements Geofence
     @Override
     public final void onListenerRemoved(final EngineRequest capability) {
         final GeofencePresenterFactory geofenceFactory = (GeofencePresenterFactory) capability;
-        final GeofenceDataService geofenceService = this.listenerHolder;
-        final GeofenceServiceBase geofenceEventService = this.keyValueStore;
+        final GeofenceDataService geofenceService = this.geofenceDataService;
+        final GeofenceServiceBase geofenceEventService = this.geofenceEventService;
         if (geofenceService != null && geofenceEventService != null) {
             geofenceService.onStop(null);
             geofenceEventService.onStop(null);
@@ -140,7 +140,7 @@ public final class GeofenceController extends ClientRegistry implements Geofence
      * Passing false does nothing.
      */
     public final void setActive(final boolean activate) {
-        final GeofenceDataService geofenceService = this.listenerHolder;
+        final GeofenceDataService geofenceService = this.geofenceDataService;
         final EngineListener listener = this.store;
         final GeofencePresenterFactory geofenceFactory = (GeofencePresenterFactory) this.subscription;
         if (geofenceService != null && listener != null && geofenceFactory != null) {
@@ -165,7 +165,7 @@ public final class GeofenceController extends ClientRegistry implements Geofence
             this.geofenceStore = null;
         }
 
-        final GeofenceDataService geofenceService = this.listenerHolder;
+        final GeofenceDataService geofenceService = this.geofenceDataService;
         if (geofenceService != null) {
             final ConcurrentLinkedQueue<EngineListener> listeners = geofenceService.listeners;
             if (listeners != null) {
@@ -173,11 +173,11 @@ public final class GeofenceController extends ClientRegistry implements Geofence
                     QueueUtil.removeIfPresent(listeners, this);
                 }
             }
-            this.listenerHolder = null;
+            this.geofenceDataService = null;
         }
 
-        if (this.keyValueStore != null) {
-            this.listenerHolder = null;
+        if (this.geofenceEventService != null) {
+            this.geofenceDataService = null;
         }
     }
 
@@ -304,7 +304,7 @@ public final class GeofenceController extends ClientRegistry implements Geofence
                                     // extras differ per intent.
                                     final Location dispatchLocation = LocationConverter.toLocation(geofenceLocation);
                                     final Bundle extras = new Bundle();
-                                    extras.putString("context", geofenceLocation.provider2);
+                                    extras.putString("context", geofenceLocation.direction);
                                     extras.putString("numGeofences", String.valueOf(numGeofences));
                                     for (int i = 0; i < numGeofences; i++) {
                                         final String geofenceLabel = "g_" + i;
@@ -322,7 +322,7 @@ public final class GeofenceController extends ClientRegistry implements Geofence
                                         try {
                                             final Location dispatchLocation = LocationConverter.toLocation(geofenceLocation);
                                             final Bundle extras = new Bundle();
-                                            extras.putString("context", geofenceLocation.provider2);
+                                            extras.putString("context", geofenceLocation.direction);
                                             extras.putString("numGeofences", "1");
                                             extras.putString("g_0", geofences.get(i));
                                             dispatchLocation.setExtras(extras);
@@ -419,12 +419,12 @@ public final class GeofenceController extends ClientRegistry implements Geofence
                         final String owner = client.packageName;
                         final GeofenceData newGeofence = new GeofenceData(geofenceId, lat, lng, radius, eventType);
                         newGeofence.owner = owner;
-                        // An existing geofence is persisted again only when updateFrom returns
+                        // An existing geofence is persisted again only when copyTo returns
                         // true, so resending identical values writes nothing.
-                        final GeofenceData oldGeofence = geofenceStore.createGeofence(newGeofence.getKey());
+                        final GeofenceData oldGeofence = geofenceStore.findGeofence(newGeofence.getKey());
                         if (oldGeofence != null) {
                             //If geofence attributes changed then update it
-                            if (newGeofence.updateFrom(oldGeofence)) { //Updated, so persist
+                            if (newGeofence.copyTo(oldGeofence)) { //Updated, so persist
                                 geofenceStore.updateGeofence(oldGeofence);
                             }
                         } else { //if not present then add new geofence to the store
@@ -454,7 +454,7 @@ public final class GeofenceController extends ClientRegistry implements Geofence
 
                         final String owner = client.packageName;
                         final GeofenceId geofenceKey = new GeofenceId(geofenceId, owner);
-                        final GeofenceData oldGeofence = geofenceStore2.createGeofence(geofenceKey);
+                        final GeofenceData oldGeofence = geofenceStore2.findGeofence(geofenceKey);
                         if (oldGeofence != null) {
                             geofenceStore2.removeGeofence(oldGeofence);
                         }

@@ -173,7 +173,7 @@ public final class GeofenceStore extends GeofenceManager {
      * exists. A NULL column leaves the matching field null or 0. sandbox is not read.
      */
     @Override
-    public final GeofenceData createGeofence(GeofenceId key) {
+    public final GeofenceData findGeofence(GeofenceId key) {
         if (this.db != null) {
             Cursor cursor = null;
             try {
@@ -268,11 +268,10 @@ public final class GeofenceStore extends GeofenceManager {
     }
 
     /**
-     * Despite the name, this returns every stored geofence for all owners as a LinkedList. It is
-     * null when db is null, and nothing is read from listeners.
+     * Returns every stored geofence for all owners as a LinkedList, or null when db is null.
      */
     @Override
-    public final Queue getListeners() {
+    public final Queue getAllGeofences() {
         Queue queue = null;
         if (this.db != null) {
             Cursor cursor = null;

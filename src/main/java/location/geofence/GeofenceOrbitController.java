@@ -50,7 +50,7 @@ public final class GeofenceOrbitController extends MessageChannel
      */
     private static final double TIMEOUT_BACKOFF_FACTOR = 0.985;
 
-    public LocationDataService   motionSource;
+    public LocationDataService   gpsService;
     public NetworkLocationDataService       networkState;
 
     public EngineProperties                       config;
@@ -58,7 +58,7 @@ public final class GeofenceOrbitController extends MessageChannel
     public LocationData              lastLocation;
     public LocationData            anchorLocation;
 
-    public GeofenceEventListener startListener;
+    public GeofenceEventListener eventListener;
     public ProximityGeofenceListener  proximityListener;
     public TransitionGeofenceListener transitionListener;
 
@@ -69,7 +69,7 @@ public final class GeofenceOrbitController extends MessageChannel
 
     public TimedThreadPool timer;
     public OrbitTerminationTask timeoutTask;
-    public WakeLockDataService logger;
+    public WakeLockDataService wakeLock;
     /**
      * 1 means a timeout is pending and the passive, transition and Wi-Fi wakeups are on. 0 means
      * they are off. Wakeup events are ignored unless it is 1.
@@ -94,7 +94,7 @@ public final class GeofenceOrbitController extends MessageChannel
 
         this.config  = host.getLocationEngineProperties();
 
-        this.startListener      = new GeofenceEventListener(host);
+        this.eventListener      = new GeofenceEventListener(host);
 
         this.proximityListener  = new ProximityGeofenceListener(host);
 
@@ -105,10 +105,10 @@ public final class GeofenceOrbitController extends MessageChannel
         this.passiveDetector = new PassiveLocationDetector(host);
         this.wifiDetector    = new WifiScanDetector(host);
 
-        this.motionSource = host.getLocationDataService();
+        this.gpsService = host.getLocationDataService();
         this.networkState = host.getNetworkLocationDataService();
 
-        this.logger      = host.getWakeLockDataService();
+        this.wakeLock      = host.getWakeLockDataService();
     }
 
     @Override
@@ -116,15 +116,15 @@ public final class GeofenceOrbitController extends MessageChannel
     {
         if (action == "GEOFENCE_ORBIT_START") {
 
-            final WakeLockDataService logger;
+            final WakeLockDataService wakeLock;
             final DurableThreadPool timer;
             final EngineProperties config;
-            final MessageChannel startListener;
+            final MessageChannel eventListener;
             final MessageChannel proximityListener;
-            if ((logger = this.logger)!=null
+            if ((wakeLock = this.wakeLock)!=null
                 && (timer = this.timer)!=null
                 && (config = this.config)!=null
-                && (startListener = this.startListener)!=null
+                && (eventListener = this.eventListener)!=null
                 && (proximityListener = this.proximityListener)!=null
             ) {
                 // A new orbit starts with no backoff, no error streak and no anchor.
@@ -136,7 +136,7 @@ public final class GeofenceOrbitController extends MessageChannel
 
                 // Held for the whole orbit. It is released in scheduleTimeout and when the orbit
                 // ends.
-                logger.acquire("DetectTerminationGeofenceOrbit");
+                wakeLock.acquire("DetectTerminationGeofenceOrbit");
 
                 this.parent = channel;
                 this.tag = action;
@@ -144,7 +144,7 @@ public final class GeofenceOrbitController extends MessageChannel
                 timer.release();
 
                 if (AndroidVersion.isAtLeastOreo(config)) {
-                    startListener.enqueue(this, "GEOFENCE_EVENT_UPDATE", Boolean.TRUE);
+                    eventListener.enqueue(this, "GEOFENCE_EVENT_UPDATE", Boolean.TRUE);
                 }
 
                 // An initial proximity check without a fix. Its result decides the first timeout.
@@ -336,9 +336,9 @@ public final class GeofenceOrbitController extends MessageChannel
 
                     } else {
                         if (action == "NETWORK_LOCATION_DETECTION_TIMEOUT") {
-                            final LocationDataService motionSource;
+                            final LocationDataService gpsService;
                             final MessageChannel coarseDetector;
-                            if ((motionSource = this.motionSource)!=null
+                            if ((gpsService = this.gpsService)!=null
                                 && (coarseDetector = this.coarseDetector)!=null
                             ) {
                                 // The backoff grows even when the coarse fallback is taken.
@@ -346,7 +346,7 @@ public final class GeofenceOrbitController extends MessageChannel
                                 ++this.errorCount;
 
                                 // every other network timeout falls back to coarse detection
-                                if (motionSource.isEnabled() && this.errorCount % 2 == 1) {
+                                if (gpsService.isEnabled() && this.errorCount % 2 == 1) {
                                     coarseDetector.enqueue(this, "COARSE_LOCATION_DETECTION", lastLocation);
                                     return;
                                 }
@@ -377,13 +377,13 @@ public final class GeofenceOrbitController extends MessageChannel
                                    || action == "GEOFENCE_ORBIT_END_STATIONARY"
                         ) {
                             final EngineProperties config;
-                            final WakeLockDataService logger;
-                            final MessageChannel startListener;
+                            final WakeLockDataService wakeLock;
+                            final MessageChannel eventListener;
                             final DurableThreadPool timer;
                             if ((config = this.config)!=null
-                                && (startListener = this.startListener)!=null
+                                && (eventListener = this.eventListener)!=null
                                 && (timer = this.timer)!=null
-                                && (logger = this.logger)!=null
+                                && (wakeLock = this.wakeLock)!=null
                             ) {
 
                                 // Teardown order: wakeups off, then the detector off, event
@@ -406,7 +406,7 @@ public final class GeofenceOrbitController extends MessageChannel
                                 }
 
                                 if (AndroidVersion.isAtLeastOreo(config)) {
-                                    startListener.enqueue(this, "GEOFENCE_EVENT_UPDATE", Boolean.FALSE);
+                                    eventListener.enqueue(this, "GEOFENCE_EVENT_UPDATE", Boolean.FALSE);
                                 }
 
                                 timer.release();
@@ -416,7 +416,7 @@ public final class GeofenceOrbitController extends MessageChannel
 
                                 channel.enqueue(channel, action, data);
 
-                                logger.release("DetectTerminationGeofenceOrbit");
+                                wakeLock.release("DetectTerminationGeofenceOrbit");
                             }
                         }
                     }
@@ -431,11 +431,11 @@ public final class GeofenceOrbitController extends MessageChannel
         // Cleared first, so the state-guarded paths in disableDetectors and scheduleTimeout stop
         // from here on.
         this.state = null;
-        final MessageChannel startListener;
+        final MessageChannel eventListener;
 
-        if ((startListener =this.startListener)!=null) {
-            startListener.close();
-            this.startListener =null;
+        if ((eventListener =this.eventListener)!=null) {
+            eventListener.close();
+            this.eventListener =null;
         }
         final ProximityGeofenceListener proximityListener;
 
@@ -450,7 +450,7 @@ public final class GeofenceOrbitController extends MessageChannel
             this.transitionListener =null;
         }
 
-        this.motionSource = null;
+        this.gpsService = null;
         this.config = null;
 
         final GpsLocationDetector coarseDetector;
@@ -485,7 +485,7 @@ public final class GeofenceOrbitController extends MessageChannel
             this.passiveDetector =null;
         }
 
-        this.logger = null;
+        this.wakeLock = null;
 
         final WifiScanDetector wifiDetector;
         if ((wifiDetector=this.wifiDetector)!=null) {
@@ -560,23 +560,23 @@ public final class GeofenceOrbitController extends MessageChannel
     }
 
     /**
-     * Starts network detection if that is enabled, else coarse detection if motion is active. With
+     * Starts network detection if that is enabled, else coarse detection if GPS is enabled. With
      * neither, it waits for a longer backoff timeout.
      */
     public final void checkDetectors() {
 
         final NetworkLocationDataService networkState;
-        final LocationDataService motionSource;
+        final LocationDataService gpsService;
         final MessageChannel networkDetector;
         final MessageChannel coarseDetector;
         if ((networkState = this.networkState)!=null
-            && (motionSource = this.motionSource)!=null
+            && (gpsService = this.gpsService)!=null
             && (networkDetector = this.networkDetector)!=null
             && (coarseDetector = this.coarseDetector)!=null
         ) {
             final boolean networkEnabled = networkState.isEnabled();
-            final boolean motionActive = motionSource.isEnabled();
-            if (networkEnabled || motionActive) {
+            final boolean gpsEnabled = gpsService.isEnabled();
+            if (networkEnabled || gpsEnabled) {
 
                 disableDetectors();
 
@@ -634,10 +634,10 @@ public final class GeofenceOrbitController extends MessageChannel
     public final void scheduleTimeout(long timeout) {
         final TimedThreadPool timer;
         final OrbitTerminationTask timeoutTask;
-        final WakeLockDataService logger;
+        final WakeLockDataService wakeLock;
         if ((timer = this.timer)!=null
             && (timeoutTask = this.timeoutTask)!=null
-            && (logger = this.logger)!=null
+            && (wakeLock = this.wakeLock)!=null
         ) {
             this.deadline = System.currentTimeMillis() + timeout;
             timer.executeWithTimeout(timeoutTask, timeout);
@@ -666,7 +666,7 @@ public final class GeofenceOrbitController extends MessageChannel
 
             }
             // Released even when the wakeup sources could not be enabled.
-            logger.release("DetectTerminationGeofenceOrbit");
+            wakeLock.release("DetectTerminationGeofenceOrbit");
         }
     }
 }

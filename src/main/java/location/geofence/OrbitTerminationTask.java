@@ -20,12 +20,12 @@ public final class OrbitTerminationTask implements LocationRunnable
     @Override
     public final void onLocation(LocationData location)
     {
-        final WakeLockDataService logger;
+        final WakeLockDataService wakeLock;
 
         // Without the lock holder the task does nothing. The acquired tag stays held until the
         // controller schedules a timeout or ends the orbit.
-        if ((logger = owner.logger)!=null) {
-            logger.acquire("DetectTerminationGeofenceOrbit");
+        if ((wakeLock = owner.wakeLock)!=null) {
+            wakeLock.acquire("DetectTerminationGeofenceOrbit");
 
             final GeofenceOrbitController owner = this.owner;
             final LocationData lastLocation = owner.lastLocation;
@@ -58,10 +58,10 @@ public final class OrbitTerminationTask implements LocationRunnable
     @Override
     public final void run()
     {
-        final WakeLockDataService logger;
+        final WakeLockDataService wakeLock;
 
-        if ((logger = owner.logger)!=null) {
-            logger.acquire("DetectTerminationGeofenceOrbit");
+        if ((wakeLock = owner.wakeLock)!=null) {
+            wakeLock.acquire("DetectTerminationGeofenceOrbit");
             owner.checkDetectors();
         }
     }

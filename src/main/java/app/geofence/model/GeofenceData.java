@@ -53,7 +53,7 @@ public final class GeofenceData implements Serializable {
 	 * @param data instance to update
 	 * @return true if any values were changed, false if no changes took place
 	 */
-	public final boolean updateFrom(GeofenceData data) {
+	public final boolean copyTo(GeofenceData data) {
 		int n = 0;
 		
 		if (latitude != data.latitude) {

@@ -9,11 +9,11 @@ import app.location3.LocationData;
  *
  */
 public final class QueuedLocation extends LocationData {
-	public String provider2;
+	public String direction;
 	public Queue pendingQueue;
 	
 	/**
-	 * provider2 and pendingQueue start null after the copy.
+	 * direction and pendingQueue start null after the copy.
 	 */
 	public QueuedLocation(LocationData location) {
 		super(location);

@@ -837,7 +837,7 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
 							request.label = "Missing parameter: packageName";
 						} else {
 							request.priority = 200;
-							request.payload = service.createGeofence(new GeofenceId(id, client.packageName)) == null ? false : true;
+							request.payload = service.findGeofence(new GeofenceId(id, client.packageName)) == null ? false : true;
 						}
 					} catch (Exception e) {
 						request.priority = 500;
