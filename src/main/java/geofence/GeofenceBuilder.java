@@ -5,7 +5,7 @@ import geofence2.GeofenceDataService;
 import geofence2.GeofenceServiceBase;
 import app.clientstore.engine.LocationEngine;
 import app.geofence2.GeofenceStore;
-import app.geofence2.GeofenceTimeoutTask;
+import app.geofence2.DefaultLocationEngineGeofenceService;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -105,12 +105,12 @@ public final class GeofenceBuilder {
     }
 
     /**
-     * Only the GeofenceTimeoutTask subtype can be set here, although the field and getter use
-     * LocationEngineGeofenceService.
+     * Only the DefaultLocationEngineGeofenceService subtype can be set here, although the field
+     * and getter use LocationEngineGeofenceService.
      */
     @NotNull
     public final GeofenceBuilder setLocationEngineGeofenceService(
-            @NotNull GeofenceTimeoutTask locationEngineGeofenceService) {
+            @NotNull DefaultLocationEngineGeofenceService locationEngineGeofenceService) {
 
         this.locationEngineGeofenceService = locationEngineGeofenceService;
         return this;

@@ -29,7 +29,7 @@ public final class GeofenceControllerFactory extends ClientRegistryFactory {
                                           .setGeofenceManager(GeofenceStore.getInstance(context))
                                           .setGeofenceEventDataService(isPlayServices ? new GoogleGeofenceProvider(context) : new NoOpGeofenceProvider())
                                           .setGeofenceTransitionEventDataService(isAndroidOreo ? new ActivityTransitionProvider(context) : new NoOpActivityTransitionProvider())
-                                          .setLocationEngineGeofenceService(new GeofenceTimeoutTask()).build());
+                                          .setLocationEngineGeofenceService(new DefaultLocationEngineGeofenceService()).build());
 
     }
 

@@ -2,11 +2,11 @@ package app.geofence2;
 
 import geofence.LocationEngineGeofenceService;
 
-public final class GeofenceTimeoutTask extends LocationEngineGeofenceService {
+public final class DefaultLocationEngineGeofenceService extends LocationEngineGeofenceService {
     /**
      * Every instance uses the same fixed 15000L timeout.
      */
-    public GeofenceTimeoutTask() {
+    public DefaultLocationEngineGeofenceService() {
         super(15000L);
     }
 }
