@@ -91,7 +91,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
     public final void onAdded(GeofenceData data) {
         ConcurrentHashMap map = bucketMap;
         if (map != null) {
-            GeofenceId cid = data.getKey();
+            GeofenceId key = data.getKey();
             String bucket = computeBucketKey(data);
             Set bucketKeys = map.keySet();
             // The lock keeps the duplicate check and the insert together, so a second add with the
@@ -106,7 +106,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
                         int size = list.size();
                         for (int i = 0; i < size; i++) {
                             GeofenceData otherData = (GeofenceData)list.get(i);
-                            if (cid.equals(otherData.getKey())) {
+                            if (key.equals(otherData.getKey())) {
                                 exists = true;
                                 break;
                             }
@@ -137,7 +137,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
         ConcurrentLinkedQueue pendingQueue = this.pendingQueue;
         ConcurrentLinkedQueue ingressQueue = this.ingressQueue;
         if (map != null && pendingQueue != null && ingressQueue != null) {
-            GeofenceId cid = data.getKey();
+            GeofenceId key = data.getKey();
             String bucket = computeBucketKey(data);
             Set bucketKeys = map.keySet();
             int removed = 0;
@@ -151,7 +151,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
                         int size = list.size();
                         for (int i = 0; i < size; i++) {
                             GeofenceData otherData = (GeofenceData)list.get(i);
-                            if (cid.equals(otherData.getKey())) {
+                            if (key.equals(otherData.getKey())) {
                                 list.remove(i);
                                 removed++;
                                 break;
@@ -175,7 +175,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
                     Iterator queueIterator = pendingQueue.iterator();
                     while (queueIterator.hasNext()) {
                         GeofenceData pending = (GeofenceData)queueIterator.next();
-                        if (cid.equals(pending.getKey())) {
+                        if (key.equals(pending.getKey())) {
                             queueIterator.remove();
                             break;
                         }
@@ -185,7 +185,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
                     Iterator queueIterator = ingressQueue.iterator();
                     while (queueIterator.hasNext()) {
                         GeofenceData entered = (GeofenceData)queueIterator.next();
-                        if (cid.equals(entered.getKey())) {
+                        if (key.equals(entered.getKey())) {
                             queueIterator.remove();
                             break;
                         }
@@ -205,7 +205,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
     public final void onUpdated(GeofenceData data) {
         ConcurrentHashMap map = bucketMap;
         if (map != null) {
-            GeofenceId cid = data.getKey();
+            GeofenceId key = data.getKey();
             String bucket = computeBucketKey(data);
             Set bucketKeys = map.keySet();
             synchronized (map) {
@@ -217,7 +217,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
                     int size = list.size();
                     for (int i = 0; i < size; i++) {
                         GeofenceData otherData = (GeofenceData)list.get(i);
-                        if (cid.equals(otherData.getKey())) {
+                        if (key.equals(otherData.getKey())) {
                             // transition if the bucket changed
                             if (bucket.equals(otherBucketKey)) {
                                 // remained in the same bucket, copy into the existing entry
@@ -247,12 +247,12 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
         boolean exists = false;
         ConcurrentLinkedQueue ingressQueue = this.ingressQueue;
         if (ingressQueue != null) {
-            GeofenceId cid = data.getKey();
+            GeofenceId key = data.getKey();
             synchronized (ingressQueue) {
                 Iterator iterator = ingressQueue.iterator();
                 while (iterator.hasNext()) {
                     GeofenceData otherData = (GeofenceData)iterator.next();
-                    if (cid.equals(otherData.getKey())) {
+                    if (key.equals(otherData.getKey())) {
                         exists = true;
                         break;
                     }
@@ -274,12 +274,12 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
         ConcurrentLinkedQueue ingressQueue = this.ingressQueue;
         if (ingressQueue != null) {
             boolean exists = false;
-            GeofenceId cid = data.getKey();
+            GeofenceId key = data.getKey();
             synchronized (ingressQueue) {
                 Iterator iterator = ingressQueue.iterator();
                 while (iterator.hasNext()) {
                     GeofenceData queued = (GeofenceData)iterator.next();
-                    if (cid.equals(queued.getKey())) {
+                    if (key.equals(queued.getKey())) {
                         exists = true;
                         break;
                     }
@@ -299,7 +299,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
      * centre is used.
      */
     public static String computeBucketKey(GeofenceData data) {
-        Tile3D tp = null;
+        Tile3D tile = null;
         final int MAX_ZOOM = 15;
         double latitude = data.latitude;
         double longitude = data.longitude;
@@ -330,8 +330,8 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
                 return (String)tileSet.iterator().next();
             }
         }
-        tp = TileMath.latLngToTile(latitude, longitude, MAX_ZOOM, null);
-        return TileMath.tileToQuadKey(tp.tileX, tp.tileY, MAX_ZOOM);
+        tile = TileMath.latLngToTile(latitude, longitude, MAX_ZOOM, null);
+        return TileMath.tileToQuadKey(tile.tileX, tile.tileY, MAX_ZOOM);
     }
 
     @Override
@@ -359,7 +359,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
 
                 for (Object geofenceObj : collection) {
                     GeofenceData data = (GeofenceData)geofenceObj;
-                    GeofenceId cid = data.getKey();
+                    GeofenceId key = data.getKey();
                     String bucketKey = computeBucketKey (data);
                     List bucket = (List)bucketMap.get (bucketKey);
                     if (bucket == null) {
@@ -371,7 +371,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
                     if (ingressActive != null) {
                         for (Object ingressKeyObj : ingressActive) {
                             GeofenceId ingressKey = (GeofenceId)ingressKeyObj;
-                            if (cid.equals (ingressKey)) {
+                            if (key.equals (ingressKey)) {
                                 data.active = true;
                                 ingressQueue.add (data);
                                 Objects.toString (ingressKey);

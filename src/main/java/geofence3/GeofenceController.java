@@ -43,7 +43,7 @@ public final class GeofenceController extends ListenerChannel {
     }
 
     @Override
-    public final void dispatch(MessageChannel r, String label, Object msg) {
+    public final void dispatch(MessageChannel sender, String label, Object msg) {
         // While no state label is set, every message is ignored.
         if (this.label != null) {
             try {
@@ -186,9 +186,9 @@ public final class GeofenceController extends ListenerChannel {
             this.orbitState = null;
         }
 
-        StationaryDetector StationaryState = this.stationaryState;
-        if (StationaryState != null) {
-            StationaryState.close();
+        StationaryDetector detector = this.stationaryState;
+        if (detector != null) {
+            detector.close();
             this.stationaryState = null;
         }
 
@@ -202,8 +202,8 @@ public final class GeofenceController extends ListenerChannel {
             Queue breaches = location.pendingQueue;
             if (breaches != null && breaches.peek() != null) {
                 SharedPreferences preferences = store.prefs;
-                String json = preferences != null ? preferences.getString("ingressGeofenceKeys", null) : null;
-                ArrayList ids = (json != null) ? EntryListParser.parseEntries(json) : null;
+                String geofenceKeys = preferences != null ? preferences.getString("ingressGeofenceKeys", null) : null;
+                ArrayList ids = (geofenceKeys != null) ? EntryListParser.parseEntries(geofenceKeys) : null;
                 // If no list is stored, or it cannot be read, the list starts empty. The new ids
                 // then replace anything stored under the key.
                 ids = ids != null ? ids : new ArrayList();
@@ -236,11 +236,11 @@ public final class GeofenceController extends ListenerChannel {
 
                 // Preferences are written only when at least one new id was added.
                 if (addCount > 0) {
-                    json = EntryListFormatter.formatEntries(ids);
+                    geofenceKeys = EntryListFormatter.formatEntries(ids);
                     preferences = store.prefs;
                     if (preferences != null) {
                         SharedPreferences.Editor editor = preferences.edit();
-                        editor.putString("ingressGeofenceKeys", json);
+                        editor.putString("ingressGeofenceKeys", geofenceKeys);
                         editor.commit();
                     }
                 }
@@ -254,8 +254,8 @@ public final class GeofenceController extends ListenerChannel {
             Queue breaches = location.pendingQueue;
             if (breaches != null && breaches.peek() != null) {
                 SharedPreferences preferences = store.prefs;
-                String json = preferences != null ? preferences.getString("ingressGeofenceKeys", null) : null;
-                ArrayList keys = (json != null) ? EntryListParser.parseEntries(json) : null;
+                String geofenceKeys = preferences != null ? preferences.getString("ingressGeofenceKeys", null) : null;
+                ArrayList keys = (geofenceKeys != null) ? EntryListParser.parseEntries(geofenceKeys) : null;
                 //only work through existing entries
                 if (keys != null && keys.size() > 0) {
                     int removeCount = 0;
@@ -285,11 +285,11 @@ public final class GeofenceController extends ListenerChannel {
                     // Preferences are rewritten only when at least one stored id matched an egress
                     // breach.
                     if (removeCount > 0) {
-                        json = EntryListFormatter.formatEntries(keys);
+                        geofenceKeys = EntryListFormatter.formatEntries(keys);
                         preferences = store.prefs;
                         if (preferences != null) {
                             SharedPreferences.Editor editor = preferences.edit();
-                            editor.putString("ingressGeofenceKeys", json);
+                            editor.putString("ingressGeofenceKeys", geofenceKeys);
                             editor.commit();
                         }
 

@@ -14,7 +14,7 @@ public final class AddGeofenceFailureListener implements OnFailureListener {
 
     @Override
     public final void onFailure(Exception e) {
-        // This is the same prefixed id that addGeofences2 used as the request id.
+        // This is the same prefixed id that addGeofences used as the request id.
         String geofenceId = PrefixKeys.withPrefix(geofence.id);
         String message = e.getMessage();
     }

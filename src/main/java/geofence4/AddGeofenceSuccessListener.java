@@ -14,7 +14,7 @@ public final class AddGeofenceSuccessListener implements OnSuccessListener<Void>
 
     @Override
     public final void onSuccess(Void aVoid) {
-        // This is the same prefixed id that addGeofences2 used as the request id.
+        // This is the same prefixed id that addGeofences used as the request id.
         String geofenceId = PrefixKeys.withPrefix(geofence.id);
     }
 

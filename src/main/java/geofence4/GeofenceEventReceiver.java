@@ -41,12 +41,12 @@ public final class GeofenceEventReceiver extends BroadcastReceiver {
                 return;
             }
 
-            List<String> stringList = data.triggeringGeofenceIds;
+            List<String> triggeringIds = data.triggeringGeofenceIds;
             ArrayList geofenceDataList = new ArrayList();
 
             // An id is skipped when the source cannot resolve it. Every id is skipped when the
             // provider has no source.
-            for (String geofenceId : stringList) {
+            for (String geofenceId : triggeringIds) {
                 GeofenceId id = new GeofenceId(geofenceId, context.getPackageName());
                 GeofenceData geofence = geofenceProvider.source != null
                         ? geofenceProvider.source.findGeofence(id)
@@ -57,7 +57,7 @@ public final class GeofenceEventReceiver extends BroadcastReceiver {
             }
 
             int triggered = geofenceDataList.size();
-            int total = stringList.size();
+            int total = triggeringIds.size();
 
             // Callbacks fire only if at least one id resolved. An event whose ids are all unknown
             // is dropped.

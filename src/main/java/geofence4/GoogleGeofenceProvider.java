@@ -39,9 +39,9 @@ public final class GoogleGeofenceProvider extends GeofenceServiceBase {
 
     @Override
     public final void onGeofencesLoaded(ArrayList geofences) {
-        // All loaded geofences go into one request. Nothing happens when addGeofences2 returns
+        // All loaded geofences go into one request. Nothing happens when addGeofences returns
         // null because context is null.
-        Task task = this.addGeofences2((GeofenceData[]) geofences.toArray(new GeofenceData[geofences.size()]));
+        Task task = this.addGeofences((GeofenceData[]) geofences.toArray(new GeofenceData[geofences.size()]));
         if (task != null) {
             task.addOnSuccessListener(new AddGeofencesSuccessListener(geofences)).addOnFailureListener(new AddGeofencesFailureListener(geofences));
         }
@@ -76,7 +76,7 @@ public final class GoogleGeofenceProvider extends GeofenceServiceBase {
                 : (this.geofencingClient = LocationServices.getGeofencingClient(this.context)))
                 : null;
         if (client != null) {
-            // Removes by the prefixed request id, matching what addGeofences2 registered.
+            // Removes by the prefixed request id, matching what addGeofences registered.
             Task task = client.removeGeofences(Arrays.asList(new String[]{PrefixKeys.withPrefix(geofence.id)}));
             task.addOnSuccessListener(new RemoveGeofenceSuccessListener(geofence)).addOnFailureListener(new RemoveGeofenceFailureListener(geofence));
         }
@@ -103,7 +103,7 @@ public final class GoogleGeofenceProvider extends GeofenceServiceBase {
                 ? this.geofencingClient
                 : (this.geofencingClient = LocationServices.getGeofencingClient(this.context)))
                 : null;
-        // Request code, target class and flags must match addGeofences2 so that this resolves to
+        // Request code, target class and flags must match addGeofences so that this resolves to
         // the same PendingIntent.
         PendingIntent pendingIntent = this.context != null
                 ? PendingIntent.getBroadcast(
@@ -122,7 +122,7 @@ public final class GoogleGeofenceProvider extends GeofenceServiceBase {
 
     @Override
     public final void onUpdated(GeofenceData geofence) {
-        Task task = this.addGeofences2(geofence);
+        Task task = this.addGeofences(geofence);
         if (task != null) {
             task.addOnSuccessListener(new EnableGeofenceSuccessListener(geofence))
                     .addOnFailureListener(new EnableGeofenceFailureListener(geofence));
@@ -131,7 +131,7 @@ public final class GoogleGeofenceProvider extends GeofenceServiceBase {
 
     @Override
     public final void onAdded(GeofenceData geofence) {
-        Task task = this.addGeofences2(geofence);
+        Task task = this.addGeofences(geofence);
         if (task != null) {
             task.addOnSuccessListener(new AddGeofenceSuccessListener(geofence))
                     .addOnFailureListener(new AddGeofenceFailureListener(geofence));
@@ -157,7 +157,7 @@ public final class GoogleGeofenceProvider extends GeofenceServiceBase {
      * Returns null when context is null, and otherwise builds one request covering all the given
      * geofences. With no geofences, building the request throws.
      */
-    public final Task addGeofences2(GeofenceData... geofences) {
+    public final Task addGeofences(GeofenceData... geofences) {
         GeofencingClient client = context != null
                 ? (geofencingClient != null
                 ? geofencingClient

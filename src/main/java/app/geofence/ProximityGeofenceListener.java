@@ -59,9 +59,9 @@ public final class ProximityGeofenceListener extends MessageChannel {
             ConcurrentHashMap<String, List<GeofenceData>> bucketMap = data.bucketMap;
             ScoreComparator comparator = data.comparator;
 
-            ArrayList<GeofenceBreach> arrayList = null;
+            ArrayList<GeofenceBreach> breaches = null;
             if (nSigmaIngressBits != null && nSigmaEgressBits != null && bucketMap != null && comparator != null) {
-                arrayList = new ArrayList<>();
+                breaches = new ArrayList<>();
                 // The sigma counts are kept as raw double bits inside AtomicLongs and are decoded
                 // back to doubles here.
                 double nSigmaIngress = Double.longBitsToDouble(nSigmaIngressBits.get());
@@ -72,10 +72,10 @@ public final class ProximityGeofenceListener extends MessageChannel {
                 // pass that finds anything.
                 int zoom = 15;
                 HashSet<String> seenKeys = new HashSet<>();
-                Tile3D tmp = new Tile3D();
+                Tile3D tile = new Tile3D();
 
                 // widen the search by lowering the zoom until a geofence is found
-                while (arrayList.isEmpty() && zoom > 0) {
+                while (breaches.isEmpty() && zoom > 0) {
 
                     if (zoom < 15) {
                         // A new pass runs only when nothing was found, so clearing drops no key
@@ -83,16 +83,16 @@ public final class ProximityGeofenceListener extends MessageChannel {
                         seenKeys.clear();
                     }
 
-                    TileMath.latLngToTile(location.latitude, location.longitude, zoom, tmp);
-                    int xTile = tmp.tileX;
-                    int yTile = tmp.tileY;
+                    TileMath.latLngToTile(location.latitude, location.longitude, zoom, tile);
+                    int xTile = tile.tileX;
+                    int yTile = tile.tileY;
 
                     for (int x = xTile - 1; x <= xTile + 1; x++) {
                         int startY = yTile - 1;
                         int endY = yTile + 1;
 
                         for (int y = startY; y <= endY; y++) {
-                            String curr = TileMath.tileToQuadKey(x, y, zoom);
+                            String quadKey = TileMath.tileToQuadKey(x, y, zoom);
                             List<GeofenceData> list = null;
                             // Locking bucketMap keeps the scan consistent with writers that
                             // synchronize on it.
@@ -103,9 +103,9 @@ public final class ProximityGeofenceListener extends MessageChannel {
                                     // Keys shorter than zoom match when they prefix the tile's
                                     // quadkey. Longer or equal keys match when the quadkey
                                     // prefixes them.
-                                    boolean addMatch = keyLen < zoom && curr.startsWith(key);
+                                    boolean addMatch = keyLen < zoom && quadKey.startsWith(key);
                                     if (!addMatch) {
-                                        addMatch = keyLen >= zoom && key.startsWith(curr);
+                                        addMatch = keyLen >= zoom && key.startsWith(quadKey);
                                     }
 
                                     // seenKeys stops a bucket matched by several neighbouring
@@ -121,7 +121,7 @@ public final class ProximityGeofenceListener extends MessageChannel {
                                         for (int i = 0; i < geofenceCount; i++) {
                                             GeofenceData datum = list.get(i);
                                             GeofenceBreach breach = new GeofenceBreach(datum, location, nSigmaIngress, nSigmaEgress);
-                                            arrayList.add(breach);
+                                            breaches.add(breach);
                                         }
                                     }
 
@@ -133,12 +133,12 @@ public final class ProximityGeofenceListener extends MessageChannel {
                     zoom -= 2;
                 }
 
-                Collections.sort(arrayList, comparator);
+                Collections.sort(breaches, comparator);
             }
 
             // The reply is null when the index is incomplete, and empty when nothing was found
             // down to zoom 1.
-            source.enqueue(this, message, arrayList);
+            source.enqueue(this, message, breaches);
         }
     }
 }

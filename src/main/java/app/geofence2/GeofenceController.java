@@ -330,9 +330,9 @@ public final class GeofenceController extends ClientRegistry implements Geofence
                                             intent.setComponent(new ComponentName(pkgName, intentFQName));
                                             intent.putExtra("location", dispatchLocation);
                                             context.sendBroadcast(intent);
-                                        } catch (final Exception ex2) {
-                                            ex2.printStackTrace();
-                                            ErrorLogger.logError("LocationEngineGeofenceServiceController", ex2);
+                                        } catch (final Exception ex) {
+                                            ex.printStackTrace();
+                                            ErrorLogger.logError("LocationEngineGeofenceServiceController", ex);
                                         }
                                     }
                                 }

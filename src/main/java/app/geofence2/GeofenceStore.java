@@ -180,57 +180,57 @@ public final class GeofenceStore extends GeofenceManager {
                 cursor = this.db.query("geofence", new String[]{"geofence_id", "latitude", "longitude", "radius", "event", "accuracy", "timestamp", "duration", "owner"}, "geofence_id = ? and owner = ?", new String[]{key.id, key.owner}, null, null, null);
                 if (cursor.moveToNext()) {
                     GeofenceData geofence = new GeofenceData();
-                    int idx = cursor.getColumnIndex("geofence_id");
-                    if (!cursor.isNull(idx)) {
-                        geofence.id = cursor.getString(idx);
+                    int idIndex = cursor.getColumnIndex("geofence_id");
+                    if (!cursor.isNull(idIndex)) {
+                        geofence.id = cursor.getString(idIndex);
                     } else {
                         geofence.id = null;
                     }
-                    int idx2 = cursor.getColumnIndex("latitude");
-                    if (!cursor.isNull(idx2)) {
-                        geofence.latitude = Double.valueOf(cursor.getDouble(idx2));
+                    int latitudeIndex = cursor.getColumnIndex("latitude");
+                    if (!cursor.isNull(latitudeIndex)) {
+                        geofence.latitude = Double.valueOf(cursor.getDouble(latitudeIndex));
                     } else {
                         geofence.latitude = 0.0;
                     }
-                    int idx3 = cursor.getColumnIndex("longitude");
-                    if (!cursor.isNull(idx3)) {
-                        geofence.longitude = Double.valueOf(cursor.getDouble(idx3));
+                    int longitudeIndex = cursor.getColumnIndex("longitude");
+                    if (!cursor.isNull(longitudeIndex)) {
+                        geofence.longitude = Double.valueOf(cursor.getDouble(longitudeIndex));
                     } else {
                         geofence.longitude = 0.0;
                     }
-                    int idx4 = cursor.getColumnIndex("radius");
-                    if (!cursor.isNull(idx4)) {
-                        geofence.radius = Integer.valueOf(cursor.getInt(idx4));
+                    int radiusIndex = cursor.getColumnIndex("radius");
+                    if (!cursor.isNull(radiusIndex)) {
+                        geofence.radius = Integer.valueOf(cursor.getInt(radiusIndex));
                     } else {
                         geofence.radius = 0;
                     }
-                    int idx5 = cursor.getColumnIndex("event");
-                    if (!cursor.isNull(idx5)) {
-                        geofence.event = Integer.valueOf(cursor.getInt(idx5));
+                    int eventIndex = cursor.getColumnIndex("event");
+                    if (!cursor.isNull(eventIndex)) {
+                        geofence.event = Integer.valueOf(cursor.getInt(eventIndex));
                     } else {
                         geofence.event = 0;
                     }
-                    int idx6 = cursor.getColumnIndex("accuracy");
-                    if (!cursor.isNull(idx6)) {
-                        geofence.accuracy = Double.valueOf(cursor.getDouble(idx6));
+                    int accuracyIndex = cursor.getColumnIndex("accuracy");
+                    if (!cursor.isNull(accuracyIndex)) {
+                        geofence.accuracy = Double.valueOf(cursor.getDouble(accuracyIndex));
                     } else {
                         geofence.accuracy = 0.0;
                     }
-                    int idx7 = cursor.getColumnIndex("timestamp");
-                    if (!cursor.isNull(idx7)) {
-                        geofence.timestamp = Long.valueOf(cursor.getLong(idx7));
+                    int timestampIndex = cursor.getColumnIndex("timestamp");
+                    if (!cursor.isNull(timestampIndex)) {
+                        geofence.timestamp = Long.valueOf(cursor.getLong(timestampIndex));
                     } else {
                         geofence.timestamp = 0L;
                     }
-                    int idx8 = cursor.getColumnIndex("duration");
-                    if (!cursor.isNull(idx8)) {
-                        geofence.duration = Long.valueOf(cursor.getLong(idx8));
+                    int durationIndex = cursor.getColumnIndex("duration");
+                    if (!cursor.isNull(durationIndex)) {
+                        geofence.duration = Long.valueOf(cursor.getLong(durationIndex));
                     } else {
                         geofence.duration = 0L;
                     }
-                    int idx9 = cursor.getColumnIndex("owner");
-                    if (!cursor.isNull(idx9)) {
-                        geofence.owner = cursor.getString(idx9);
+                    int ownerIndex = cursor.getColumnIndex("owner");
+                    if (!cursor.isNull(ownerIndex)) {
+                        geofence.owner = cursor.getString(ownerIndex);
                     } else {
                         geofence.owner = null;
                     }
@@ -308,57 +308,57 @@ public final class GeofenceStore extends GeofenceManager {
         fields.put("owner", Integer.valueOf(cursor.getColumnIndex("owner")));
         while (cursor.moveToNext()) {
             GeofenceData geofence = new GeofenceData();
-            int idx = ((Integer) fields.get("geofence_id")).intValue();
-            if (!cursor.isNull(idx)) {
-                geofence.id = cursor.getString(idx);
+            int idIndex = ((Integer) fields.get("geofence_id")).intValue();
+            if (!cursor.isNull(idIndex)) {
+                geofence.id = cursor.getString(idIndex);
             } else {
                 geofence.id = null;
             }
-            int idx2 = ((Integer) fields.get("latitude")).intValue();
-            if (!cursor.isNull(idx2)) {
-                geofence.latitude = Double.valueOf(cursor.getDouble(idx2));
+            int latitudeIndex = ((Integer) fields.get("latitude")).intValue();
+            if (!cursor.isNull(latitudeIndex)) {
+                geofence.latitude = Double.valueOf(cursor.getDouble(latitudeIndex));
             } else {
                 geofence.latitude = 0.0;
             }
-            int idx3 = ((Integer) fields.get("longitude")).intValue();
-            if (!cursor.isNull(idx3)) {
-                geofence.longitude = Double.valueOf(cursor.getDouble(idx3));
+            int longitudeIndex = ((Integer) fields.get("longitude")).intValue();
+            if (!cursor.isNull(longitudeIndex)) {
+                geofence.longitude = Double.valueOf(cursor.getDouble(longitudeIndex));
             } else {
                 geofence.longitude = 0.0;
             }
-            int idx4 = ((Integer) fields.get("radius")).intValue();
-            if (!cursor.isNull(idx4)) {
-                geofence.radius = Integer.valueOf(cursor.getInt(idx4));
+            int radiusIndex = ((Integer) fields.get("radius")).intValue();
+            if (!cursor.isNull(radiusIndex)) {
+                geofence.radius = Integer.valueOf(cursor.getInt(radiusIndex));
             } else {
                 geofence.radius = 0;
             }
-            int idx5 = ((Integer) fields.get("accuracy")).intValue();
-            if (!cursor.isNull(idx5)) {
-                geofence.accuracy = Double.valueOf(cursor.getDouble(idx5));
+            int accuracyIndex = ((Integer) fields.get("accuracy")).intValue();
+            if (!cursor.isNull(accuracyIndex)) {
+                geofence.accuracy = Double.valueOf(cursor.getDouble(accuracyIndex));
             } else {
                 geofence.accuracy = 0.0;
             }
-            int idx6 = ((Integer) fields.get("event")).intValue();
-            if (!cursor.isNull(idx6)) {
-                geofence.event = Integer.valueOf(cursor.getInt(idx6));
+            int eventIndex = ((Integer) fields.get("event")).intValue();
+            if (!cursor.isNull(eventIndex)) {
+                geofence.event = Integer.valueOf(cursor.getInt(eventIndex));
             } else {
                 geofence.event = 0;
             }
-            int idx7 = ((Integer) fields.get("timestamp")).intValue();
-            if (!cursor.isNull(idx7)) {
-                geofence.timestamp = Long.valueOf(cursor.getLong(idx7));
+            int timestampIndex = ((Integer) fields.get("timestamp")).intValue();
+            if (!cursor.isNull(timestampIndex)) {
+                geofence.timestamp = Long.valueOf(cursor.getLong(timestampIndex));
             } else {
                 geofence.timestamp = 0L;
             }
-            int idx8 = ((Integer) fields.get("duration")).intValue();
-            if (!cursor.isNull(idx8)) {
-                geofence.duration = Long.valueOf(cursor.getLong(idx8));
+            int durationIndex = ((Integer) fields.get("duration")).intValue();
+            if (!cursor.isNull(durationIndex)) {
+                geofence.duration = Long.valueOf(cursor.getLong(durationIndex));
             } else {
                 geofence.duration = 0L;
             }
-            int idx9 = ((Integer) fields.get("owner")).intValue();
-            if (!cursor.isNull(idx9)) {
-                geofence.owner = cursor.getString(idx9);
+            int ownerIndex = ((Integer) fields.get("owner")).intValue();
+            if (!cursor.isNull(ownerIndex)) {
+                geofence.owner = cursor.getString(ownerIndex);
             } else {
                 geofence.owner = null;
             }

@@ -183,14 +183,14 @@ public final class GeofenceOrbitController extends MessageChannel
             // Any entry breach, or any exit within ACCURACY_THRESHOLD, ends the orbit at once.
             // Otherwise the nearest exit distance sets the timeout.
             final List<GeofenceBreach> breaches = (List)data;
-            final long count;
+            final long timeout;
             {
-                int count0 = 0;
+                int breachCount = 0;
                 if (breaches!=null
-                    && (count0 = breaches.size())>0
+                    && (breachCount = breaches.size())>0
                 ) {
                     double minDistance = Double.MAX_VALUE;
-                    for (int i=0; i<count0; i++) {
+                    for (int i=0; i<breachCount; i++) {
                         final GeofenceBreach breach = breaches.get(i);
                         if (breach.egress) {
                             final double distance = breach.distance;
@@ -211,16 +211,16 @@ public final class GeofenceOrbitController extends MessageChannel
                     }
 
                     // time needed to cover the distance beyond the accuracy threshold at 34.7215968 m/s, capped at one hour
-                    count = Math.min(Double.valueOf((minDistance - ACCURACY_THRESHOLD) / 34.7215968 * 1000.0).longValue(), 3600000L);
+                    timeout = Math.min(Double.valueOf((minDistance - ACCURACY_THRESHOLD) / 34.7215968 * 1000.0).longValue(), 3600000L);
 
                 } else {
                     // A null or empty breach list waits the full hour.
-                    count = 3600000L;
+                    timeout = 3600000L;
                 }
 
                 // Floor of 15 s. For example, a nearest distance of 5000 gives about 97650 ms,
                 // while anything under about 2130 gives 15000 ms.
-                scheduleTimeout((count>=15000L)?count:15000L);
+                scheduleTimeout((timeout>=15000L)?timeout:15000L);
             }
 
         } else {
@@ -232,13 +232,13 @@ public final class GeofenceOrbitController extends MessageChannel
                     && state.get()==1
                 ) {
                     final LocationData location = (LocationData) data;
-                    final LocationData lastLocation0 = lastLocation;
+                    final LocationData last = lastLocation;
                     // Only provider-1 fixes that moved enough since the last fix are candidates.
                     // Other fixes fall through to the deadline check.
                     if (location.provider == 1
-                            && (lastLocation0 == null || FixComparison.isSignificantMove(lastLocation0, location, 15000L))
+                            && (last == null || FixComparison.isSignificantMove(last, location, 15000L))
                     ) {
-                        final long lastTime = lastLocation0 != null ? lastLocation0.time : 0L;
+                        final long lastTime = last != null ? last.time : 0L;
                         final long timeDelta = location.time - lastTime;
                         final double altitude = location.altitude;
                         final long time = location.fixTime;
@@ -267,14 +267,14 @@ public final class GeofenceOrbitController extends MessageChannel
                     }
                     Math.abs(timeLeft);
 
-                    final DurableThreadPool timer1;
-                    final OrbitTerminationTask timeoutTask1;
-                    if ((timer1 = this.timer) != null
-                        && (timeoutTask1 = this.timeoutTask) != null
+                    final DurableThreadPool currentTimer;
+                    final OrbitTerminationTask timeoutTask;
+                    if ((currentTimer = this.timer) != null
+                        && (timeoutTask = this.timeoutTask) != null
                     ) {
                         // Drain first so the task does not also run from the timer.
-                        timer1.drain();
-                        timeoutTask1.run();
+                        currentTimer.drain();
+                        timeoutTask.run();
                     }
                 }
             } else {
@@ -287,14 +287,14 @@ public final class GeofenceOrbitController extends MessageChannel
                         // at once.
                         final ActivityTransitionEventDataArray events = (ActivityTransitionEventDataArray) data;
                         Objects.toString(events);
-                        final DurableThreadPool timer1;
-                        final OrbitTerminationTask timeoutTask1;
-                        if ((timer1 = timer) != null
-                            && (timeoutTask1 = this.timeoutTask) != null
+                        final DurableThreadPool timer;
+                        final OrbitTerminationTask timeoutTask;
+                        if ((timer = this.timer) != null
+                            && (timeoutTask = this.timeoutTask) != null
                         ) {
-                            timer1.drain();
+                            timer.drain();
 
-                            timeoutTask1.run();
+                            timeoutTask.run();
                         }
                     }
 
@@ -309,13 +309,13 @@ public final class GeofenceOrbitController extends MessageChannel
                         }
                         Math.abs(timeLeft);
 
-                        final DurableThreadPool timer1;
-                        final OrbitTerminationTask timeoutTask1;
-                        if ((timer1 = timer) != null
-                            && (timeoutTask1 = this.timeoutTask) != null
+                        final DurableThreadPool timer;
+                        final OrbitTerminationTask timeoutTask;
+                        if ((timer = this.timer) != null
+                            && (timeoutTask = this.timeoutTask) != null
                         ) {
-                            timer1.drain();
-                            timeoutTask1.run();
+                            timer.drain();
+                            timeoutTask.run();
                         }
                     }
                 } else {
@@ -503,24 +503,24 @@ public final class GeofenceOrbitController extends MessageChannel
         final MessageChannel proximityListener;
         if ((proximityListener=this.proximityListener)!=null) {
 
-            final LocationData anchorLocation0 = anchorLocation;
-            if (anchorLocation0==null) {
+            final LocationData anchor = anchorLocation;
+            if (anchor==null) {
                 // The first fix becomes the anchor by reference, so later merges write into that
                 // same fix object.
                 this.anchorLocation = location;
 
             } else {
-                final double distance = TileMath.distance(anchorLocation0.latitude, anchorLocation0.longitude, location.latitude, location.longitude);
+                final double distance = TileMath.distance(anchor.latitude, anchor.longitude, location.latitude, location.longitude);
                 // The combined error of the two fixes. Errors of 30 and 40 give 50, so a move of
                 // 100 or more starts a new anchor.
-                final double accuracySquared = anchorLocation0.altitude * anchorLocation0.altitude + location.altitude * location.altitude;
-                final double accuraccy = Math.sqrt(accuracySquared);
-                if (distance / accuraccy >= ACCURACY_THRESHOLD_MULTIPLIER) {
+                final double accuracySquared = anchor.altitude * anchor.altitude + location.altitude * location.altitude;
+                final double accuracy = Math.sqrt(accuracySquared);
+                if (distance / accuracy >= ACCURACY_THRESHOLD_MULTIPLIER) {
 
                     this.anchorLocation = location;
                 } else {
                     // a fix that stays near the anchor for the time threshold ends the orbit
-                    if (location.time - anchorLocation0.time >= TIME_THRESHOLD) {
+                    if (location.time - anchor.time >= TIME_THRESHOLD) {
 
                         enqueue(this, "GEOFENCE_ORBIT_END_STATIONARY", null);
 
@@ -529,26 +529,26 @@ public final class GeofenceOrbitController extends MessageChannel
 
                     // merge the fix into the anchor, weighting each position by the inverse of its squared error
                     final double w2Sq = location.altitude * location.altitude;
-                    final double w1Sq = anchorLocation0.altitude * anchorLocation0.altitude;
+                    final double w1Sq = anchor.altitude * anchor.altitude;
 
                     // Errors of 30 (anchor) and 40 (fix) give a merged error of 24.
-                    final double accuraccy1 = Math.sqrt(w1Sq * location.altitude * location.altitude / accuracySquared);
-                    final double accuraccy1Sq = accuraccy1 * accuraccy1;
+                    final double mergedAccuracy = Math.sqrt(w1Sq * location.altitude * location.altitude / accuracySquared);
+                    final double mergedAccuracySq = mergedAccuracy * mergedAccuracy;
                     {
-                        final double lat1 = anchorLocation0.latitude;
-                        final double lng1 = anchorLocation0.longitude;
+                        final double lat1 = anchor.latitude;
+                        final double lng1 = anchor.longitude;
                         // The weights sum to 1. With 30 and 40 the anchor gets 0.64 and the fix
                         // gets 0.36.
-                        final double w1 = accuraccy1Sq / w1Sq;
+                        final double w1 = mergedAccuracySq / w1Sq;
                         final double lng2 = location.longitude;
-                        final double w2 = accuraccy1Sq / w2Sq;
-                        anchorLocation0.latitude = location.latitude * w2 + lat1 * w1;
+                        final double w2 = mergedAccuracySq / w2Sq;
+                        anchor.latitude = location.latitude * w2 + lat1 * w1;
 
-                        anchorLocation0.longitude = lng2 * w2 + lng1 * w1;
-                        anchorLocation0.altitude = accuraccy1;
+                        anchor.longitude = lng2 * w2 + lng1 * w1;
+                        anchor.altitude = mergedAccuracy;
                     }
 
-                    anchorLocation0.toString();
+                    anchor.toString();
                 }
             }
 
@@ -591,8 +591,8 @@ public final class GeofenceOrbitController extends MessageChannel
                 final double backoffFactor = GeofenceOrbitController.TIMEOUT_BACKOFF_FACTOR;
                 final long tenMin = 600000L;
                 final int i = ++this.backoffCount;
-                final double count = Math.pow(backoffFactor, i);
-                final long timeout = tenMin - (long) (count * tenMin);
+                final double tenMinBackoff = Math.pow(backoffFactor, i);
+                final long timeout = tenMin - (long) (tenMinBackoff * tenMin);
                 scheduleTimeout(timeout);
             }
         }
