@@ -59,7 +59,6 @@ public final class GeofenceContext
         this.geofenceManager = builder.getGeofenceManager();
         this.geofenceTransitionEventDataService = builder.getGeofenceTransitionEventDataService();
         this.locationEngineGeofenceService = builder.getLocationEngineGeofenceService();
-        builder.getBaseContext().getRunners();
         // Registration comes last; if a later call throws, the services registered earlier still
         // hold this context.
         this.geofenceDataService.attach(this);

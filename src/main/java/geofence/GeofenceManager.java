@@ -19,7 +19,6 @@ public abstract class GeofenceManager
     public abstract Queue getAllGeofences();
 
     public GeofenceManager() {
-        new ConcurrentLinkedQueue();
         this.listeners = new ConcurrentLinkedQueue();
     }
 

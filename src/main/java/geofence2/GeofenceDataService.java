@@ -18,7 +18,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -367,14 +366,12 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
                         bucketMap.put (bucketKey, bucket);
                     }
                     bucket.add (data);
-                    data.toString ();
                     if (ingressActive != null) {
                         for (Object ingressKeyObj : ingressActive) {
                             GeofenceId ingressKey = (GeofenceId)ingressKeyObj;
                             if (key.equals (ingressKey)) {
                                 data.active = true;
                                 ingressQueue.add (data);
-                                Objects.toString (ingressKey);
                                 break;
                             }
                         }
@@ -461,8 +458,6 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
                             data.active = false;
                             data.dirty = true;
                             return breach;
-                        } else {
-                            key.toString();
                         }
                     }
                 }

@@ -110,7 +110,6 @@ public final class GeofenceController extends ListenerChannel {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                e.getMessage();
                 // Any failure, including an unknown transition type from filterEvents, resets the
                 // machine to the geofence state and starts it again.
                 this.setLabel("GEOFENCE_STATE");

@@ -80,7 +80,6 @@ public final class ActivityTransitionProvider extends CallbackRegistry {
                 // A value of -1 means permission is denied. In that case the local receiver is not
                 // registered and no updates are requested.
                 if (granted == -1) {
-                    permission = LocationPermissions.getActivityRecognitionPermission();
                     return;
                 }
 

@@ -14,7 +14,6 @@ import geofence5.GeofencingEventData;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -57,7 +56,6 @@ public final class GeofenceEventReceiver extends BroadcastReceiver {
             }
 
             int triggered = geofenceDataList.size();
-            int total = triggeringIds.size();
 
             // Callbacks fire only if at least one id resolved. An event whose ids are all unknown
             // is dropped.
@@ -68,8 +66,6 @@ public final class GeofenceEventReceiver extends BroadcastReceiver {
                 event.location = data.triggeringLocation;
                 event.ingress = data.ingress;
                 event.egress = data.egress;
-
-                Objects.toString(event);
 
                 // Dispatch event to the registered callbacks
                 ConcurrentLinkedQueue listeners = geofenceProvider.listeners;

@@ -50,9 +50,6 @@ public final class ProximityGeofenceListener extends MessageChannel {
             // A null arg means the service's filtered location is used; that location itself must
             // be non-null.
             LocationData location = given == null ? data.locationFilter : given;
-            long now = location.time;
-
-            LocationData.providerName(location.provider);
 
             AtomicLong nSigmaIngressBits = data.nSigmaIngress;
             AtomicLong nSigmaEgressBits = data.nSigmaEgress;

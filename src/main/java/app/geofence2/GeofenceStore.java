@@ -19,7 +19,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Objects;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -33,7 +32,6 @@ public final class GeofenceStore extends GeofenceManager {
 
     @Override
     public final void addGeofence(GeofenceData geofence) {
-        Objects.toString(geofence);
         if (this.db != null) {
             this.db.beginTransaction();
             SQLiteStatement insert = null;
@@ -85,7 +83,6 @@ public final class GeofenceStore extends GeofenceManager {
 
     @Override
     public final void updateGeofence(GeofenceData geofence) {
-        Objects.toString(geofence);
         if (this.db != null) {
             this.db.beginTransaction();
             SQLiteStatement update = null;
@@ -131,7 +128,6 @@ public final class GeofenceStore extends GeofenceManager {
 
     @Override
     public final void removeGeofence(GeofenceData geofence) {
-        Objects.toString(geofence);
         if (this.db != null) {
             this.db.beginTransaction();
             SQLiteStatement delete = null;

@@ -1,7 +1,6 @@
 package location.geofence;
 
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.base.DurableThreadPool;
@@ -250,13 +249,10 @@ public final class GeofenceOrbitController extends MessageChannel
                             // Pending timeouts are dropped so the accepted fix is not followed by
                             // a timeout run.
                             timer.drain();
-                            LocationData.providerName(location.provider);
                             handleLocation(location);
                             return;
                         }
 
-                    } else {
-                        LocationData.providerName(location.provider);
                     }
 
                     // Before the deadline the already scheduled task will run. After it, the task
@@ -265,7 +261,6 @@ public final class GeofenceOrbitController extends MessageChannel
                     if (timeLeft > 0L) {
                         return;
                     }
-                    Math.abs(timeLeft);
 
                     final DurableThreadPool currentTimer;
                     final OrbitTerminationTask timeoutTask;
@@ -286,7 +281,6 @@ public final class GeofenceOrbitController extends MessageChannel
                         // A transition event does not wait for the deadline. The timeout task runs
                         // at once.
                         final ActivityTransitionEventDataArray events = (ActivityTransitionEventDataArray) data;
-                        Objects.toString(events);
                         final DurableThreadPool timer;
                         final OrbitTerminationTask timeoutTask;
                         if ((timer = this.timer) != null
@@ -307,7 +301,6 @@ public final class GeofenceOrbitController extends MessageChannel
                         if (timeLeft > 0L) {
                             return;
                         }
-                        Math.abs(timeLeft);
 
                         final DurableThreadPool timer;
                         final OrbitTerminationTask timeoutTask;
@@ -329,8 +322,6 @@ public final class GeofenceOrbitController extends MessageChannel
                             // again falls back to coarse detection first.
                             this.errorCount = 0;
                         }
-
-                        LocationData.providerName(location.provider);
 
                         handleLocation(location);
 
@@ -547,8 +538,6 @@ public final class GeofenceOrbitController extends MessageChannel
                         anchor.longitude = lng2 * w2 + lng1 * w1;
                         anchor.altitude = mergedAccuracy;
                     }
-
-                    anchor.toString();
                 }
             }
 

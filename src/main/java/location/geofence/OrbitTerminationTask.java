@@ -46,7 +46,6 @@ public final class OrbitTerminationTask implements LocationRunnable
                 // cannot run the timeout again.
                 owner.disableDetectors();
 
-                LocationData.providerName(location.provider);
                 owner.handleLocation(location);
 
             } else {
