@@ -3,8 +3,6 @@ package geofence;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.jetbrains.annotations.NotNull;
 import app.sensors2.SignificantMotionDataService;
-import app.sensors2.SignificantMotionListener;
-import app.sensors2.TimeoutListener;
 import app.sensors2.WakeLockDataService;
 
 public final class GeofenceStartTask
@@ -34,14 +32,13 @@ public final class GeofenceStartTask
                 this.service.registerListeners();
                 LocationEngineGeofenceService task = this.service;
                 // With retries left, message 0 is posted right away. Otherwise the service
-                // subscribes to motion and timeout callbacks, and both casts throw unless it
-                // implements both listener interfaces.
+                // subscribes to motion and timeout callbacks.
                 if (task.retryCount > 0) {
                     task.post(0, null);
                 } else {
-                    significantMotionDataService.addListener((SignificantMotionListener) task);
+                    significantMotionDataService.addListener(task);
                     significantMotionDataService
-                            .addTimeoutListener((TimeoutListener) this.service);
+                            .addTimeoutListener(this.service);
                 }
             }
         }

@@ -1,6 +1,5 @@
 package geofence;
 
-import app.location3.LocationData;
 import org.jetbrains.annotations.NotNull;
 
 public final class GeofenceStopTask
@@ -17,10 +16,10 @@ public final class GeofenceStopTask
         int mode = task.mode;
         if (mode == 0) {
             task.startStatus = 3;
-            task.onStartComplete((LocationData) null);
+            task.onStartComplete(null);
         } else if (mode == 1) {
             task.stopStatus = 3;
-            task.onStopComplete((LocationData) null);
+            task.onStopComplete(null);
         }
 
     }

@@ -79,7 +79,7 @@ public final class GeofenceController extends ListenerChannel {
                     } else if (label == "STATIONARY_START") {
                         StationaryDetector detector = this.stationaryState;
                         if (detector != null) {
-                            detector.enqueue((MessageChannel) this, "STATIONARY_START", null);
+                            detector.enqueue(this, "STATIONARY_START", null);
                         }
                     } else if (label == "STATIONARY_END") {
                         this.setLabel("GEOFENCE_STATE");
@@ -87,7 +87,7 @@ public final class GeofenceController extends ListenerChannel {
                     } else if (label == "GEOFENCE_ORBIT_START") {
                         GeofenceOrbitController orbitController = this.orbitState;
                         if (orbitController != null) {
-                            orbitController.enqueue((MessageChannel) this, "GEOFENCE_ORBIT_START", null);
+                            orbitController.enqueue(this, "GEOFENCE_ORBIT_START", null);
                         }
                     } else if (label == "GEOFENCE_ORBIT_END_GEOFENCE_EVENT") {
                         // The event that ended the orbit is carried into the new geofence start,
@@ -222,7 +222,7 @@ public final class GeofenceController extends ListenerChannel {
                     // in the same batch are part of the scan, so repeated breaches in one location
                     // are stored only once.
                     for (i = 0, exists = false; i < size; ++i) {
-                        if (geofenceId.equals((GeofenceId) ids.get(i))) {
+                        if (geofenceId.equals(ids.get(i))) {
                             exists = true;
                             break;
                         }

@@ -108,7 +108,7 @@ public final class ProximityGeofenceListener extends MessageChannel {
                                     // seenKeys stops a bucket matched by several neighbouring
                                     // tiles from adding its geofences twice in one pass.
                                     if (addMatch && seenKeys.add(key)) {
-                                        list = (List<GeofenceData>) bucketMap.get(key);
+                                        list = bucketMap.get(key);
                                     } else {
                                         list = null;
                                     }

@@ -118,7 +118,7 @@ public final class GeofenceController extends ClientRegistry implements Geofence
             // The event service is started only on Oreo or later, while onListenerRemoved stops it
             // regardless of version.
             if (AndroidVersion.isAtLeastOreo(locationEng)) {
-                geofenceEventService.onStart((Map) null);
+                geofenceEventService.onStart(null);
             }
         }
     }
@@ -266,7 +266,7 @@ public final class GeofenceController extends ClientRegistry implements Geofence
                             final String owner = geofence.owner;
                             Object[] geofenceObjs = ownerGeofences.get(owner);
                             if (geofenceObjs == null) {
-                                geofenceObjs = new Object[]{Integer.valueOf(0), (List<String>) new ArrayList<String>()};
+                                geofenceObjs = new Object[]{Integer.valueOf(0), new ArrayList<String>()};
                                 ownerGeofences.put(owner, geofenceObjs);
                             }
                             final int numGeofences = ((Integer)geofenceObjs[0]).intValue();

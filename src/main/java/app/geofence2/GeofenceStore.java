@@ -184,43 +184,43 @@ public final class GeofenceStore extends GeofenceManager {
                     }
                     int latitudeIndex = cursor.getColumnIndex("latitude");
                     if (!cursor.isNull(latitudeIndex)) {
-                        geofence.latitude = Double.valueOf(cursor.getDouble(latitudeIndex));
+                        geofence.latitude = cursor.getDouble(latitudeIndex);
                     } else {
                         geofence.latitude = 0.0;
                     }
                     int longitudeIndex = cursor.getColumnIndex("longitude");
                     if (!cursor.isNull(longitudeIndex)) {
-                        geofence.longitude = Double.valueOf(cursor.getDouble(longitudeIndex));
+                        geofence.longitude = cursor.getDouble(longitudeIndex);
                     } else {
                         geofence.longitude = 0.0;
                     }
                     int radiusIndex = cursor.getColumnIndex("radius");
                     if (!cursor.isNull(radiusIndex)) {
-                        geofence.radius = Integer.valueOf(cursor.getInt(radiusIndex));
+                        geofence.radius = cursor.getInt(radiusIndex);
                     } else {
                         geofence.radius = 0;
                     }
                     int eventIndex = cursor.getColumnIndex("event");
                     if (!cursor.isNull(eventIndex)) {
-                        geofence.event = Integer.valueOf(cursor.getInt(eventIndex));
+                        geofence.event = cursor.getInt(eventIndex);
                     } else {
                         geofence.event = 0;
                     }
                     int accuracyIndex = cursor.getColumnIndex("accuracy");
                     if (!cursor.isNull(accuracyIndex)) {
-                        geofence.accuracy = Double.valueOf(cursor.getDouble(accuracyIndex));
+                        geofence.accuracy = cursor.getDouble(accuracyIndex);
                     } else {
                         geofence.accuracy = 0.0;
                     }
                     int timestampIndex = cursor.getColumnIndex("timestamp");
                     if (!cursor.isNull(timestampIndex)) {
-                        geofence.timestamp = Long.valueOf(cursor.getLong(timestampIndex));
+                        geofence.timestamp = cursor.getLong(timestampIndex);
                     } else {
                         geofence.timestamp = 0L;
                     }
                     int durationIndex = cursor.getColumnIndex("duration");
                     if (!cursor.isNull(durationIndex)) {
-                        geofence.duration = Long.valueOf(cursor.getLong(durationIndex));
+                        geofence.duration = cursor.getLong(durationIndex);
                     } else {
                         geofence.duration = 0L;
                     }
@@ -312,43 +312,43 @@ public final class GeofenceStore extends GeofenceManager {
             }
             int latitudeIndex = ((Integer) fields.get("latitude")).intValue();
             if (!cursor.isNull(latitudeIndex)) {
-                geofence.latitude = Double.valueOf(cursor.getDouble(latitudeIndex));
+                geofence.latitude = cursor.getDouble(latitudeIndex);
             } else {
                 geofence.latitude = 0.0;
             }
             int longitudeIndex = ((Integer) fields.get("longitude")).intValue();
             if (!cursor.isNull(longitudeIndex)) {
-                geofence.longitude = Double.valueOf(cursor.getDouble(longitudeIndex));
+                geofence.longitude = cursor.getDouble(longitudeIndex);
             } else {
                 geofence.longitude = 0.0;
             }
             int radiusIndex = ((Integer) fields.get("radius")).intValue();
             if (!cursor.isNull(radiusIndex)) {
-                geofence.radius = Integer.valueOf(cursor.getInt(radiusIndex));
+                geofence.radius = cursor.getInt(radiusIndex);
             } else {
                 geofence.radius = 0;
             }
             int accuracyIndex = ((Integer) fields.get("accuracy")).intValue();
             if (!cursor.isNull(accuracyIndex)) {
-                geofence.accuracy = Double.valueOf(cursor.getDouble(accuracyIndex));
+                geofence.accuracy = cursor.getDouble(accuracyIndex);
             } else {
                 geofence.accuracy = 0.0;
             }
             int eventIndex = ((Integer) fields.get("event")).intValue();
             if (!cursor.isNull(eventIndex)) {
-                geofence.event = Integer.valueOf(cursor.getInt(eventIndex));
+                geofence.event = cursor.getInt(eventIndex);
             } else {
                 geofence.event = 0;
             }
             int timestampIndex = ((Integer) fields.get("timestamp")).intValue();
             if (!cursor.isNull(timestampIndex)) {
-                geofence.timestamp = Long.valueOf(cursor.getLong(timestampIndex));
+                geofence.timestamp = cursor.getLong(timestampIndex);
             } else {
                 geofence.timestamp = 0L;
             }
             int durationIndex = ((Integer) fields.get("duration")).intValue();
             if (!cursor.isNull(durationIndex)) {
-                geofence.duration = Long.valueOf(cursor.getLong(durationIndex));
+                geofence.duration = cursor.getLong(durationIndex);
             } else {
                 geofence.duration = 0L;
             }
