@@ -319,8 +319,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
             for (int tx = tileRegion[0], txEnd = tileRegion[2]; tx <= txEnd && tiles < MATCH_LIMIT; tx++) {
                 for (int ty = tileRegion[1], tyEnd = tileRegion[3]; ty <= tyEnd && tiles < MATCH_LIMIT; ty++) {
                     String quadKey = TileMath.tileToQuadKey(tx, ty, tileRegion[4]);
-                    boolean added = tileSet.add(quadKey);
-                    if (added) {
+                    if (tileSet.add(quadKey)) {
                         tiles++;
                     }
                 }

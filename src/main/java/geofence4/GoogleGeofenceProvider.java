@@ -178,13 +178,11 @@ public final class GoogleGeofenceProvider extends GeofenceServiceBase {
                 // The radius is raised to at least 100 metres, so 40 becomes 100 while 250 stays
                 // 250. An expiration of -1 means the geofence never expires, and transition types
                 // 3 mean enter plus exit.
-                Geofence geofence2 = (new Geofence.Builder()).setRequestId(PrefixKeys.withPrefix(geofence.id)).setCircularRegion(geofence.latitude, geofence.longitude, Math.max(geofence.radius, 100)).setExpirationDuration(-1L).setTransitionTypes(3).build();
-                geofenceList.add(geofence2);
+                geofenceList.add((new Geofence.Builder()).setRequestId(PrefixKeys.withPrefix(geofence.id)).setCircularRegion(geofence.latitude, geofence.longitude, Math.max(geofence.radius, 100)).setExpirationDuration(-1L).setTransitionTypes(3).build());
             }
             // Initial trigger 1 reports enter immediately for geofences the device is already
             // inside.
-            Task task = client.addGeofences((new GeofencingRequest.Builder()).setInitialTrigger(1).addGeofences(geofenceList).build(), pendingIntent);
-            return task;
+            return client.addGeofences((new GeofencingRequest.Builder()).setInitialTrigger(1).addGeofences(geofenceList).build(), pendingIntent);
         }
 
         return null;

@@ -307,8 +307,7 @@ public final class GeofenceController extends ClientRegistry implements Geofence
                                     extras.putString("context", geofenceLocation.direction);
                                     extras.putString("numGeofences", String.valueOf(numGeofences));
                                     for (int i = 0; i < numGeofences; i++) {
-                                        final String geofenceLabel = "g_" + i;
-                                        extras.putString(geofenceLabel, geofences.get(i));
+                                        extras.putString("g_" + i, geofences.get(i));
                                     }
                                     dispatchLocation.setExtras(extras);
                                     final Intent intent = new Intent();

@@ -86,9 +86,7 @@ public final class GeofenceOrbitController extends MessageChannel
     {
         super(host);
 
-        final TimedThreadPool timer  = host.getRunners().orbitDetectPool();
-
-        this.timer = timer;
+        this.timer = host.getRunners().orbitDetectPool();
         this.timeoutTask = new OrbitTerminationTask(this);
 
         this.config  = host.getLocationEngineProperties();
