@@ -77,9 +77,9 @@ public final class ActivityTransitionProvider extends CallbackRegistry {
                 String permission = LocationPermissions.getActivityRecognitionPermission();
                 int granted = context.checkPermission(permission, Process.myPid(), Process.myUid());
 
-                // A value of -1 means permission is denied. In that case the local receiver is not
-                // registered and no updates are requested.
-                if (granted == -1) {
+                // When permission is denied, the local receiver is not registered and no updates
+                // are requested.
+                if (granted == PackageManager.PERMISSION_DENIED) {
                     return;
                 }
 

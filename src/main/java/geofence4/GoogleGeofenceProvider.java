@@ -176,13 +176,12 @@ public final class GoogleGeofenceProvider extends GeofenceServiceBase {
 
             for (GeofenceData geofence : geofences) {
                 // The radius is raised to at least 100 metres, so 40 becomes 100 while 250 stays
-                // 250. An expiration of -1 means the geofence never expires, and transition types
-                // 3 mean enter plus exit.
-                geofenceList.add((new Geofence.Builder()).setRequestId(PrefixKeys.withPrefix(geofence.id)).setCircularRegion(geofence.latitude, geofence.longitude, Math.max(geofence.radius, 100)).setExpirationDuration(-1L).setTransitionTypes(3).build());
+                // 250. Transition types 3 mean enter plus exit.
+                geofenceList.add((new Geofence.Builder()).setRequestId(PrefixKeys.withPrefix(geofence.id)).setCircularRegion(geofence.latitude, geofence.longitude, Math.max(geofence.radius, 100)).setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(3).build());
             }
-            // Initial trigger 1 reports enter immediately for geofences the device is already
+            // The enter trigger reports enter immediately for geofences the device is already
             // inside.
-            return client.addGeofences((new GeofencingRequest.Builder()).setInitialTrigger(1).addGeofences(geofenceList).build(), pendingIntent);
+            return client.addGeofences((new GeofencingRequest.Builder()).setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER).addGeofences(geofenceList).build(), pendingIntent);
         }
 
         return null;

@@ -44,8 +44,7 @@ public final class GeofenceOrbitController extends MessageChannel
     static final int TERMINATION_TIME     = 20000;
 
     /**
-     * Only checkDetectors reads this. The two timeout handlers repeat 0.985 inline, so keep all
-     * three in step.
+     * Backoff factor of checkDetectors and of the two detection timeout handlers.
      */
     private static final double TIMEOUT_BACKOFF_FACTOR = 0.985;
 
@@ -340,7 +339,7 @@ public final class GeofenceOrbitController extends MessageChannel
                                     return;
                                 }
 
-                                final double backoffFactor = 0.985d;
+                                final double backoffFactor = GeofenceOrbitController.TIMEOUT_BACKOFF_FACTOR;
                                 final int i = this.backoffCount;
                                 final long tenMin = 600000L;
                                 final double tenMinBackoff = Math.pow(backoffFactor, i);
@@ -351,7 +350,7 @@ public final class GeofenceOrbitController extends MessageChannel
                                 scheduleTimeout(timeout);
                             }
                         } else if (action == "LOCATION_DETECTION_TIMEOUT") {
-                            final double backoffFactor = 0.985d;
+                            final double backoffFactor = GeofenceOrbitController.TIMEOUT_BACKOFF_FACTOR;
                             // A fix through handleLocation resets the count, so the next timeout
                             // after a fix is 9000 ms again.
                             final int i = ++this.backoffCount;
