@@ -30,13 +30,13 @@ public final class GeofenceStartTask
                 this.service.post(0, null);
             } else {
                 this.service.registerListeners();
-                LocationEngineGeofenceService task = this.service;
+                LocationEngineGeofenceService service = this.service;
                 // With retries left, message 0 is posted right away. Otherwise the service
                 // subscribes to motion and timeout callbacks.
-                if (task.retryCount > 0) {
-                    task.post(0, null);
+                if (service.retryCount > 0) {
+                    service.post(0, null);
                 } else {
-                    significantMotionDataService.addListener(task);
+                    significantMotionDataService.addListener(service);
                     significantMotionDataService
                             .addTimeoutListener(this.service);
                 }

@@ -10,16 +10,16 @@ public final class GeofenceStopTask
     public final void run() {
         // State is cleared before any completion callback runs.
         this.service.clearState();
-        LocationEngineGeofenceService task = this.service;
+        LocationEngineGeofenceService service = this.service;
         // Only modes 0 and 1 report completion, with status 3 and a null location; other modes
         // just clear state.
-        int mode = task.mode;
+        int mode = service.mode;
         if (mode == 0) {
-            task.startStatus = 3;
-            task.onStartComplete(null);
+            service.startStatus = 3;
+            service.onStartComplete(null);
         } else if (mode == 1) {
-            task.stopStatus = 3;
-            task.onStopComplete(null);
+            service.stopStatus = 3;
+            service.onStopComplete(null);
         }
 
     }
