@@ -3,8 +3,6 @@ package geofence;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.jetbrains.annotations.NotNull;
 import app.sensors2.SignificantMotionDataService;
-import app.sensors2.SignificantMotionListener;
-import app.sensors2.TimeoutListener;
 import app.sensors2.WakeLockDataService;
 
 public final class GeofenceStartTask
@@ -32,16 +30,15 @@ public final class GeofenceStartTask
                 this.service.post(0, null);
             } else {
                 this.service.registerListeners();
-                LocationEngineGeofenceService task = this.service;
+                LocationEngineGeofenceService service = this.service;
                 // With retries left, message 0 is posted right away. Otherwise the service
-                // subscribes to motion and timeout callbacks, and both casts throw unless it
-                // implements both listener interfaces.
-                if (task.retryCount > 0) {
-                    task.post(0, null);
+                // subscribes to motion and timeout callbacks.
+                if (service.retryCount > 0) {
+                    service.post(0, null);
                 } else {
-                    significantMotionDataService.addListener((SignificantMotionListener) task);
+                    significantMotionDataService.addListener(service);
                     significantMotionDataService
-                            .addTimeoutListener((TimeoutListener) this.service);
+                            .addTimeoutListener(this.service);
                 }
             }
         }

@@ -18,7 +18,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -30,9 +29,9 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
      * The doubles are kept as raw long bits because there is no atomic double. Read them back with
      * Double.longBitsToDouble, as checkBreach does.
      */
-    public AtomicLong maxRadius = new AtomicLong(Double.doubleToLongBits(2.32));
+    public AtomicLong nSigmaEgress = new AtomicLong(Double.doubleToLongBits(2.32));
 
-    public AtomicLong minRadius = new AtomicLong(Double.doubleToLongBits(0.25));
+    public AtomicLong nSigmaIngress = new AtomicLong(Double.doubleToLongBits(0.25));
 
     public ScoreComparator comparator = new ScoreComparator();
 
@@ -91,7 +90,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
     public final void onAdded(GeofenceData data) {
         ConcurrentHashMap map = bucketMap;
         if (map != null) {
-            GeofenceId cid = data.getKey();
+            GeofenceId key = data.getKey();
             String bucket = computeBucketKey(data);
             Set bucketKeys = map.keySet();
             // The lock keeps the duplicate check and the insert together, so a second add with the
@@ -106,7 +105,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
                         int size = list.size();
                         for (int i = 0; i < size; i++) {
                             GeofenceData otherData = (GeofenceData)list.get(i);
-                            if (cid.equals(otherData.getKey())) {
+                            if (key.equals(otherData.getKey())) {
                                 exists = true;
                                 break;
                             }
@@ -137,7 +136,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
         ConcurrentLinkedQueue pendingQueue = this.pendingQueue;
         ConcurrentLinkedQueue ingressQueue = this.ingressQueue;
         if (map != null && pendingQueue != null && ingressQueue != null) {
-            GeofenceId cid = data.getKey();
+            GeofenceId key = data.getKey();
             String bucket = computeBucketKey(data);
             Set bucketKeys = map.keySet();
             int removed = 0;
@@ -151,7 +150,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
                         int size = list.size();
                         for (int i = 0; i < size; i++) {
                             GeofenceData otherData = (GeofenceData)list.get(i);
-                            if (cid.equals(otherData.getKey())) {
+                            if (key.equals(otherData.getKey())) {
                                 list.remove(i);
                                 removed++;
                                 break;
@@ -175,7 +174,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
                     Iterator queueIterator = pendingQueue.iterator();
                     while (queueIterator.hasNext()) {
                         GeofenceData pending = (GeofenceData)queueIterator.next();
-                        if (cid.equals(pending.getKey())) {
+                        if (key.equals(pending.getKey())) {
                             queueIterator.remove();
                             break;
                         }
@@ -185,7 +184,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
                     Iterator queueIterator = ingressQueue.iterator();
                     while (queueIterator.hasNext()) {
                         GeofenceData entered = (GeofenceData)queueIterator.next();
-                        if (cid.equals(entered.getKey())) {
+                        if (key.equals(entered.getKey())) {
                             queueIterator.remove();
                             break;
                         }
@@ -198,14 +197,14 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
 
     /**
      * Finds the stored entry with this key in any bucket. If the computed bucket is unchanged,
-     * data takes state from the stored entry. Otherwise the stored entry is removed and data is
+     * the stored entry takes the values of data. Otherwise the stored entry is removed and data is
      * added under its new bucket.
      */
     @Override
     public final void onUpdated(GeofenceData data) {
         ConcurrentHashMap map = bucketMap;
         if (map != null) {
-            GeofenceId cid = data.getKey();
+            GeofenceId key = data.getKey();
             String bucket = computeBucketKey(data);
             Set bucketKeys = map.keySet();
             synchronized (map) {
@@ -217,11 +216,11 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
                     int size = list.size();
                     for (int i = 0; i < size; i++) {
                         GeofenceData otherData = (GeofenceData)list.get(i);
-                        if (cid.equals(otherData.getKey())) {
+                        if (key.equals(otherData.getKey())) {
                             // transition if the bucket changed
                             if (bucket.equals(otherBucketKey)) {
-                                // remained in the same bucket, update from existing
-                                data.updateFrom(otherData);
+                                // remained in the same bucket, copy into the existing entry
+                                data.copyTo(otherData);
                             } else {
                                 // moved to new bucket, remove from existing and add to new
                                 this.onRemoved(otherData);
@@ -247,12 +246,12 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
         boolean exists = false;
         ConcurrentLinkedQueue ingressQueue = this.ingressQueue;
         if (ingressQueue != null) {
-            GeofenceId cid = data.getKey();
+            GeofenceId key = data.getKey();
             synchronized (ingressQueue) {
                 Iterator iterator = ingressQueue.iterator();
                 while (iterator.hasNext()) {
                     GeofenceData otherData = (GeofenceData)iterator.next();
-                    if (cid.equals(otherData.getKey())) {
+                    if (key.equals(otherData.getKey())) {
                         exists = true;
                         break;
                     }
@@ -271,21 +270,21 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
      * already queued keeps its flag.
      */
     public final void enqueueIngress(GeofenceData data) {
-        ConcurrentLinkedQueue pendingQueue = this.ingressQueue;
-        if (pendingQueue != null) {
+        ConcurrentLinkedQueue ingressQueue = this.ingressQueue;
+        if (ingressQueue != null) {
             boolean exists = false;
-            GeofenceId cid = data.getKey();
-            synchronized (pendingQueue) {
-                Iterator iterator = pendingQueue.iterator();
+            GeofenceId key = data.getKey();
+            synchronized (ingressQueue) {
+                Iterator iterator = ingressQueue.iterator();
                 while (iterator.hasNext()) {
-                    GeofenceData pending = (GeofenceData)iterator.next();
-                    if (cid.equals(pending.getKey())) {
+                    GeofenceData queued = (GeofenceData)iterator.next();
+                    if (key.equals(queued.getKey())) {
                         exists = true;
                         break;
                     }
                 }
                 if (!exists) {
-                    pendingQueue.add(data);
+                    ingressQueue.add(data);
                     data.dirty = false;
                 }
             }
@@ -299,7 +298,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
      * centre is used.
      */
     public static String computeBucketKey(GeofenceData data) {
-        Tile3D tp = null;
+        Tile3D tile = null;
         final int MAX_ZOOM = 15;
         double latitude = data.latitude;
         double longitude = data.longitude;
@@ -320,8 +319,7 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
             for (int tx = tileRegion[0], txEnd = tileRegion[2]; tx <= txEnd && tiles < MATCH_LIMIT; tx++) {
                 for (int ty = tileRegion[1], tyEnd = tileRegion[3]; ty <= tyEnd && tiles < MATCH_LIMIT; ty++) {
                     String quadKey = TileMath.tileToQuadKey(tx, ty, tileRegion[4]);
-                    boolean added = tileSet.add(quadKey);
-                    if (added) {
+                    if (tileSet.add(quadKey)) {
                         tiles++;
                     }
                 }
@@ -330,8 +328,8 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
                 return (String)tileSet.iterator().next();
             }
         }
-        tp = TileMath.latLngToTile(latitude, longitude, MAX_ZOOM, null);
-        return TileMath.tileToQuadKey(tp.tileX, tp.tileY, MAX_ZOOM);
+        tile = TileMath.latLngToTile(latitude, longitude, MAX_ZOOM, null);
+        return TileMath.tileToQuadKey(tile.tileX, tile.tileY, MAX_ZOOM);
     }
 
     @Override
@@ -352,14 +350,14 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
         EventRelay listener = this.listener;
         if (source != null && bucketMap != null && ingressQueue != null && listener != null) {
             this.lastResult = new Tile3D();
-            Collection collection = source.getListeners();
+            Collection collection = source.getAllGeofences();
             if (collection != null) {
                 // Expected to hold GeofenceId values. Any other element type fails the cast below.
                 List ingressActive = attr != null ? (List)attr.get ("ingressGeofenceKeys") : null;
 
                 for (Object geofenceObj : collection) {
                     GeofenceData data = (GeofenceData)geofenceObj;
-                    GeofenceId cid = data.getKey();
+                    GeofenceId key = data.getKey();
                     String bucketKey = computeBucketKey (data);
                     List bucket = (List)bucketMap.get (bucketKey);
                     if (bucket == null) {
@@ -367,14 +365,12 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
                         bucketMap.put (bucketKey, bucket);
                     }
                     bucket.add (data);
-                    data.toString ();
                     if (ingressActive != null) {
                         for (Object ingressKeyObj : ingressActive) {
                             GeofenceId ingressKey = (GeofenceId)ingressKeyObj;
-                            if (cid.equals (ingressKey)) {
+                            if (key.equals (ingressKey)) {
                                 data.active = true;
                                 ingressQueue.add (data);
-                                Objects.toString (ingressKey);
                                 break;
                             }
                         }
@@ -410,8 +406,8 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
      */
     @Override
     public final void release() {
-        this.maxRadius = null;
-        this.minRadius = null;
+        this.nSigmaEgress = null;
+        this.nSigmaIngress = null;
         this.comparator = null;
         this.source = null;
         if (this.listener != null) {
@@ -444,25 +440,23 @@ public final class GeofenceDataService extends ListenerComponent implements Geof
         GeofenceBreach breach = null;
         ConcurrentLinkedQueue eventQueue = this.ingressQueue;
         LocationData locationFilter = this.locationFilter;
-        AtomicLong minRadius = this.minRadius;
-        AtomicLong maxRadius = this.maxRadius;
-        if (eventQueue != null && minRadius != null && maxRadius != null) {
+        AtomicLong nSigmaIngress = this.nSigmaIngress;
+        AtomicLong nSigmaEgress = this.nSigmaEgress;
+        if (eventQueue != null && nSigmaIngress != null && nSigmaEgress != null) {
             synchronized (eventQueue) {
                 Iterator iterator = eventQueue.iterator();
                 while (iterator.hasNext()) {
                     GeofenceData data = (GeofenceData)iterator.next();
                     if (key.equals(data.getKey())) {
-                        // Radii are decoded from their bits on every call, so a changed value
-                        // applies from the next check.
-                        breach = new GeofenceBreach(data, locationFilter, Double.longBitsToDouble(minRadius.get()),
-                                                                          Double.longBitsToDouble(maxRadius.get()));
+                        // Sigma counts are decoded from their bits on every call, so a changed
+                        // value applies from the next check.
+                        breach = new GeofenceBreach(data, locationFilter, Double.longBitsToDouble(nSigmaIngress.get()),
+                                                                          Double.longBitsToDouble(nSigmaEgress.get()));
                         if (breach.egress) {
                             iterator.remove();
                             data.active = false;
                             data.dirty = true;
                             return breach;
-                        } else {
-                            key.toString();
                         }
                     }
                 }

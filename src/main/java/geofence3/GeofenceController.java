@@ -43,7 +43,7 @@ public final class GeofenceController extends ListenerChannel {
     }
 
     @Override
-    public final void dispatch(MessageChannel r, String label, Object msg) {
+    public final void dispatch(MessageChannel sender, String label, Object msg) {
         // While no state label is set, every message is ignored.
         if (this.label != null) {
             try {
@@ -79,7 +79,7 @@ public final class GeofenceController extends ListenerChannel {
                     } else if (label == "STATIONARY_START") {
                         StationaryDetector detector = this.stationaryState;
                         if (detector != null) {
-                            detector.enqueue((MessageChannel) this, "STATIONARY_START", null);
+                            detector.enqueue(this, "STATIONARY_START", null);
                         }
                     } else if (label == "STATIONARY_END") {
                         this.setLabel("GEOFENCE_STATE");
@@ -87,7 +87,7 @@ public final class GeofenceController extends ListenerChannel {
                     } else if (label == "GEOFENCE_ORBIT_START") {
                         GeofenceOrbitController orbitController = this.orbitState;
                         if (orbitController != null) {
-                            orbitController.enqueue((MessageChannel) this, "GEOFENCE_ORBIT_START", null);
+                            orbitController.enqueue(this, "GEOFENCE_ORBIT_START", null);
                         }
                     } else if (label == "GEOFENCE_ORBIT_END_GEOFENCE_EVENT") {
                         // The event that ended the orbit is carried into the new geofence start,
@@ -110,7 +110,6 @@ public final class GeofenceController extends ListenerChannel {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                e.getMessage();
                 // Any failure, including an unknown transition type from filterEvents, resets the
                 // machine to the geofence state and starts it again.
                 this.setLabel("GEOFENCE_STATE");
@@ -162,7 +161,7 @@ public final class GeofenceController extends ListenerChannel {
                 // The filtered breaches go out on a copy of the location, so other holders of the
                 // original location still see the full queue.
                 QueuedLocation filteredEvents = new QueuedLocation(location);
-                filteredEvents.provider2 = location.provider2;
+                filteredEvents.direction = location.direction;
                 filteredEvents.pendingQueue = filteredBreaches;
 
                 this.notifyListeners(filteredEvents);
@@ -186,9 +185,9 @@ public final class GeofenceController extends ListenerChannel {
             this.orbitState = null;
         }
 
-        StationaryDetector StationaryState = this.stationaryState;
-        if (StationaryState != null) {
-            StationaryState.close();
+        StationaryDetector detector = this.stationaryState;
+        if (detector != null) {
+            detector.close();
             this.stationaryState = null;
         }
 
@@ -202,8 +201,8 @@ public final class GeofenceController extends ListenerChannel {
             Queue breaches = location.pendingQueue;
             if (breaches != null && breaches.peek() != null) {
                 SharedPreferences preferences = store.prefs;
-                String json = preferences != null ? preferences.getString("ingressGeofenceKeys", null) : null;
-                ArrayList ids = (json != null) ? EntryListParser.parseEntries(json) : null;
+                String geofenceKeys = preferences != null ? preferences.getString("ingressGeofenceKeys", null) : null;
+                ArrayList ids = (geofenceKeys != null) ? EntryListParser.parseEntries(geofenceKeys) : null;
                 // If no list is stored, or it cannot be read, the list starts empty. The new ids
                 // then replace anything stored under the key.
                 ids = ids != null ? ids : new ArrayList();
@@ -223,7 +222,7 @@ public final class GeofenceController extends ListenerChannel {
                     // in the same batch are part of the scan, so repeated breaches in one location
                     // are stored only once.
                     for (i = 0, exists = false; i < size; ++i) {
-                        if (geofenceId.equals((GeofenceId) ids.get(i))) {
+                        if (geofenceId.equals(ids.get(i))) {
                             exists = true;
                             break;
                         }
@@ -236,11 +235,11 @@ public final class GeofenceController extends ListenerChannel {
 
                 // Preferences are written only when at least one new id was added.
                 if (addCount > 0) {
-                    json = EntryListFormatter.formatEntries(ids);
+                    geofenceKeys = EntryListFormatter.formatEntries(ids);
                     preferences = store.prefs;
                     if (preferences != null) {
                         SharedPreferences.Editor editor = preferences.edit();
-                        editor.putString("ingressGeofenceKeys", json);
+                        editor.putString("ingressGeofenceKeys", geofenceKeys);
                         editor.commit();
                     }
                 }
@@ -254,8 +253,8 @@ public final class GeofenceController extends ListenerChannel {
             Queue breaches = location.pendingQueue;
             if (breaches != null && breaches.peek() != null) {
                 SharedPreferences preferences = store.prefs;
-                String json = preferences != null ? preferences.getString("ingressGeofenceKeys", null) : null;
-                ArrayList keys = (json != null) ? EntryListParser.parseEntries(json) : null;
+                String geofenceKeys = preferences != null ? preferences.getString("ingressGeofenceKeys", null) : null;
+                ArrayList keys = (geofenceKeys != null) ? EntryListParser.parseEntries(geofenceKeys) : null;
                 //only work through existing entries
                 if (keys != null && keys.size() > 0) {
                     int removeCount = 0;
@@ -285,11 +284,11 @@ public final class GeofenceController extends ListenerChannel {
                     // Preferences are rewritten only when at least one stored id matched an egress
                     // breach.
                     if (removeCount > 0) {
-                        json = EntryListFormatter.formatEntries(keys);
+                        geofenceKeys = EntryListFormatter.formatEntries(keys);
                         preferences = store.prefs;
                         if (preferences != null) {
                             SharedPreferences.Editor editor = preferences.edit();
-                            editor.putString("ingressGeofenceKeys", json);
+                            editor.putString("ingressGeofenceKeys", geofenceKeys);
                             editor.commit();
                         }
 

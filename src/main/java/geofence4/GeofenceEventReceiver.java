@@ -14,7 +14,6 @@ import geofence5.GeofencingEventData;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -41,15 +40,15 @@ public final class GeofenceEventReceiver extends BroadcastReceiver {
                 return;
             }
 
-            List<String> stringList = data.triggeringGeofenceIds;
+            List<String> triggeringIds = data.triggeringGeofenceIds;
             ArrayList geofenceDataList = new ArrayList();
 
             // An id is skipped when the source cannot resolve it. Every id is skipped when the
             // provider has no source.
-            for (String geofenceId : stringList) {
+            for (String geofenceId : triggeringIds) {
                 GeofenceId id = new GeofenceId(geofenceId, context.getPackageName());
                 GeofenceData geofence = geofenceProvider.source != null
-                        ? geofenceProvider.source.createGeofence(id)
+                        ? geofenceProvider.source.findGeofence(id)
                         : null;
                 if (geofence != null) {
                     geofenceDataList.add(geofence);
@@ -57,7 +56,6 @@ public final class GeofenceEventReceiver extends BroadcastReceiver {
             }
 
             int triggered = geofenceDataList.size();
-            int total = stringList.size();
 
             // Callbacks fire only if at least one id resolved. An event whose ids are all unknown
             // is dropped.
@@ -69,15 +67,13 @@ public final class GeofenceEventReceiver extends BroadcastReceiver {
                 event.ingress = data.ingress;
                 event.egress = data.egress;
 
-                Objects.toString(event);
-
                 // Dispatch event to the registered callbacks
-                ConcurrentLinkedQueue pending = geofenceProvider.pending;
-                if (pending != null) {
+                ConcurrentLinkedQueue listeners = geofenceProvider.listeners;
+                if (listeners != null) {
                     // The queue's monitor is held for the whole walk, so other code locking the
                     // same queue waits until dispatch ends.
-                    synchronized (pending) {
-                        Iterator iterator = pending.iterator();
+                    synchronized (listeners) {
+                        Iterator iterator = listeners.iterator();
 
                         while (iterator.hasNext()) {
                             // A throwing callback is logged and skipped, and the remaining

@@ -39,9 +39,9 @@ public final class GoogleGeofenceProvider extends GeofenceServiceBase {
 
     @Override
     public final void onGeofencesLoaded(ArrayList geofences) {
-        // All loaded geofences go into one request. Nothing happens when addGeofences2 returns
+        // All loaded geofences go into one request. Nothing happens when addGeofences returns
         // null because context is null.
-        Task task = this.addGeofences2((GeofenceData[]) geofences.toArray(new GeofenceData[geofences.size()]));
+        Task task = this.addGeofences((GeofenceData[]) geofences.toArray(new GeofenceData[geofences.size()]));
         if (task != null) {
             task.addOnSuccessListener(new AddGeofencesSuccessListener(geofences)).addOnFailureListener(new AddGeofencesFailureListener(geofences));
         }
@@ -50,8 +50,8 @@ public final class GoogleGeofenceProvider extends GeofenceServiceBase {
 
     @Override
     public final void onReset() {
-        // After reset, context is null, so every later add, remove, start or detach call does
-        // nothing.
+        // After reset, context is null, so every later add, remove, start or removeAllGeofences
+        // call does nothing.
         this.geofencingClient = null;
         GeofenceEventReceiver receiver = this.receiver;
         if (receiver != null) {
@@ -76,7 +76,7 @@ public final class GoogleGeofenceProvider extends GeofenceServiceBase {
                 : (this.geofencingClient = LocationServices.getGeofencingClient(this.context)))
                 : null;
         if (client != null) {
-            // Removes by the prefixed request id, matching what addGeofences2 registered.
+            // Removes by the prefixed request id, matching what addGeofences registered.
             Task task = client.removeGeofences(Arrays.asList(new String[]{PrefixKeys.withPrefix(geofence.id)}));
             task.addOnSuccessListener(new RemoveGeofenceSuccessListener(geofence)).addOnFailureListener(new RemoveGeofenceFailureListener(geofence));
         }
@@ -97,13 +97,13 @@ public final class GoogleGeofenceProvider extends GeofenceServiceBase {
      * instance did not add.
      */
     @Override
-    public final void onDetach() {
+    public final void removeAllGeofences() {
         GeofencingClient client = this.context != null
                 ? (this.geofencingClient != null
                 ? this.geofencingClient
                 : (this.geofencingClient = LocationServices.getGeofencingClient(this.context)))
                 : null;
-        // Request code, target class and flags must match addGeofences2 so that this resolves to
+        // Request code, target class and flags must match addGeofences so that this resolves to
         // the same PendingIntent.
         PendingIntent pendingIntent = this.context != null
                 ? PendingIntent.getBroadcast(
@@ -122,7 +122,7 @@ public final class GoogleGeofenceProvider extends GeofenceServiceBase {
 
     @Override
     public final void onUpdated(GeofenceData geofence) {
-        Task task = this.addGeofences2(geofence);
+        Task task = this.addGeofences(geofence);
         if (task != null) {
             task.addOnSuccessListener(new EnableGeofenceSuccessListener(geofence))
                     .addOnFailureListener(new EnableGeofenceFailureListener(geofence));
@@ -131,7 +131,7 @@ public final class GoogleGeofenceProvider extends GeofenceServiceBase {
 
     @Override
     public final void onAdded(GeofenceData geofence) {
-        Task task = this.addGeofences2(geofence);
+        Task task = this.addGeofences(geofence);
         if (task != null) {
             task.addOnSuccessListener(new AddGeofenceSuccessListener(geofence))
                     .addOnFailureListener(new AddGeofenceFailureListener(geofence));
@@ -157,7 +157,7 @@ public final class GoogleGeofenceProvider extends GeofenceServiceBase {
      * Returns null when context is null, and otherwise builds one request covering all the given
      * geofences. With no geofences, building the request throws.
      */
-    public final Task addGeofences2(GeofenceData... geofences) {
+    public final Task addGeofences(GeofenceData... geofences) {
         GeofencingClient client = context != null
                 ? (geofencingClient != null
                 ? geofencingClient
@@ -176,15 +176,12 @@ public final class GoogleGeofenceProvider extends GeofenceServiceBase {
 
             for (GeofenceData geofence : geofences) {
                 // The radius is raised to at least 100 metres, so 40 becomes 100 while 250 stays
-                // 250. An expiration of -1 means the geofence never expires, and transition types
-                // 3 mean enter plus exit.
-                Geofence geofence2 = (new Geofence.Builder()).setRequestId(PrefixKeys.withPrefix(geofence.id)).setCircularRegion(geofence.latitude, geofence.longitude, Math.max(geofence.radius, 100)).setExpirationDuration(-1L).setTransitionTypes(3).build();
-                geofenceList.add(geofence2);
+                // 250. Transition types 3 mean enter plus exit.
+                geofenceList.add((new Geofence.Builder()).setRequestId(PrefixKeys.withPrefix(geofence.id)).setCircularRegion(geofence.latitude, geofence.longitude, Math.max(geofence.radius, 100)).setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(3).build());
             }
-            // Initial trigger 1 reports enter immediately for geofences the device is already
+            // The enter trigger reports enter immediately for geofences the device is already
             // inside.
-            Task task = client.addGeofences((new GeofencingRequest.Builder()).setInitialTrigger(1).addGeofences(geofenceList).build(), pendingIntent);
-            return task;
+            return client.addGeofences((new GeofencingRequest.Builder()).setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER).addGeofences(geofenceList).build(), pendingIntent);
         }
 
         return null;

@@ -50,32 +50,29 @@ public final class ProximityGeofenceListener extends MessageChannel {
             // A null arg means the service's filtered location is used; that location itself must
             // be non-null.
             LocationData location = given == null ? data.locationFilter : given;
-            long now = location.time;
 
-            LocationData.providerName(location.provider);
-
-            AtomicLong minRadiusMs = data.minRadius;
-            AtomicLong maxRadiusMs = data.maxRadius;
+            AtomicLong nSigmaIngressBits = data.nSigmaIngress;
+            AtomicLong nSigmaEgressBits = data.nSigmaEgress;
             ConcurrentHashMap<String, List<GeofenceData>> bucketMap = data.bucketMap;
             ScoreComparator comparator = data.comparator;
 
-            ArrayList<GeofenceBreach> arrayList = null;
-            if (minRadiusMs != null && maxRadiusMs != null && bucketMap != null && comparator != null) {
-                arrayList = new ArrayList<>();
-                // The radii are kept as raw double bits inside AtomicLongs and are decoded back to
-                // doubles here.
-                double minRadius = Double.longBitsToDouble(minRadiusMs.get());
-                double maxRadius = Double.longBitsToDouble(maxRadiusMs.get());
+            ArrayList<GeofenceBreach> breaches = null;
+            if (nSigmaIngressBits != null && nSigmaEgressBits != null && bucketMap != null && comparator != null) {
+                breaches = new ArrayList<>();
+                // The sigma counts are kept as raw double bits inside AtomicLongs and are decoded
+                // back to doubles here.
+                double nSigmaIngress = Double.longBitsToDouble(nSigmaIngressBits.get());
+                double nSigmaEgress = Double.longBitsToDouble(nSigmaEgressBits.get());
 
                 // The search starts at zoom 15 and drops by 2 each pass (15, 13, ..., 1). Each
                 // pass scans the 3x3 block of tiles around the location and stops at the first
                 // pass that finds anything.
                 int zoom = 15;
                 HashSet<String> seenKeys = new HashSet<>();
-                Tile3D tmp = new Tile3D();
+                Tile3D tile = new Tile3D();
 
                 // widen the search by lowering the zoom until a geofence is found
-                while (arrayList.isEmpty() && zoom > 0) {
+                while (breaches.isEmpty() && zoom > 0) {
 
                     if (zoom < 15) {
                         // A new pass runs only when nothing was found, so clearing drops no key
@@ -83,16 +80,16 @@ public final class ProximityGeofenceListener extends MessageChannel {
                         seenKeys.clear();
                     }
 
-                    TileMath.latLngToTile(location.latitude, location.longitude, zoom, tmp);
-                    int xTile = tmp.tileX;
-                    int yTile = tmp.tileY;
+                    TileMath.latLngToTile(location.latitude, location.longitude, zoom, tile);
+                    int xTile = tile.tileX;
+                    int yTile = tile.tileY;
 
                     for (int x = xTile - 1; x <= xTile + 1; x++) {
                         int startY = yTile - 1;
                         int endY = yTile + 1;
 
                         for (int y = startY; y <= endY; y++) {
-                            String curr = TileMath.tileToQuadKey(x, y, zoom);
+                            String quadKey = TileMath.tileToQuadKey(x, y, zoom);
                             List<GeofenceData> list = null;
                             // Locking bucketMap keeps the scan consistent with writers that
                             // synchronize on it.
@@ -103,15 +100,15 @@ public final class ProximityGeofenceListener extends MessageChannel {
                                     // Keys shorter than zoom match when they prefix the tile's
                                     // quadkey. Longer or equal keys match when the quadkey
                                     // prefixes them.
-                                    boolean addMatch = keyLen < zoom && curr.startsWith(key);
+                                    boolean addMatch = keyLen < zoom && quadKey.startsWith(key);
                                     if (!addMatch) {
-                                        addMatch = keyLen >= zoom && key.startsWith(curr);
+                                        addMatch = keyLen >= zoom && key.startsWith(quadKey);
                                     }
 
                                     // seenKeys stops a bucket matched by several neighbouring
                                     // tiles from adding its geofences twice in one pass.
                                     if (addMatch && seenKeys.add(key)) {
-                                        list = (List<GeofenceData>) bucketMap.get(key);
+                                        list = bucketMap.get(key);
                                     } else {
                                         list = null;
                                     }
@@ -120,8 +117,8 @@ public final class ProximityGeofenceListener extends MessageChannel {
                                     if (geofenceCount > 0) {
                                         for (int i = 0; i < geofenceCount; i++) {
                                             GeofenceData datum = list.get(i);
-                                            GeofenceBreach breach = new GeofenceBreach(datum, location, minRadius, maxRadius);
-                                            arrayList.add(breach);
+                                            GeofenceBreach breach = new GeofenceBreach(datum, location, nSigmaIngress, nSigmaEgress);
+                                            breaches.add(breach);
                                         }
                                     }
 
@@ -133,12 +130,12 @@ public final class ProximityGeofenceListener extends MessageChannel {
                     zoom -= 2;
                 }
 
-                Collections.sort(arrayList, comparator);
+                Collections.sort(breaches, comparator);
             }
 
             // The reply is null when the index is incomplete, and empty when nothing was found
             // down to zoom 1.
-            source.enqueue(this, message, arrayList);
+            source.enqueue(this, message, breaches);
         }
     }
 }

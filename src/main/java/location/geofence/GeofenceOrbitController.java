@@ -1,7 +1,6 @@
 package location.geofence;
 
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.base.DurableThreadPool;
@@ -45,12 +44,11 @@ public final class GeofenceOrbitController extends MessageChannel
     static final int TERMINATION_TIME     = 20000;
 
     /**
-     * Only checkDetectors reads this. The two timeout handlers repeat 0.985 inline, so keep all
-     * three in step.
+     * Backoff factor of checkDetectors and of the two detection timeout handlers.
      */
     private static final double TIMEOUT_BACKOFF_FACTOR = 0.985;
 
-    public LocationDataService   motionSource;
+    public LocationDataService   gpsService;
     public NetworkLocationDataService       networkState;
 
     public EngineProperties                       config;
@@ -58,7 +56,7 @@ public final class GeofenceOrbitController extends MessageChannel
     public LocationData              lastLocation;
     public LocationData            anchorLocation;
 
-    public GeofenceEventListener startListener;
+    public GeofenceEventListener eventListener;
     public ProximityGeofenceListener  proximityListener;
     public TransitionGeofenceListener transitionListener;
 
@@ -69,7 +67,7 @@ public final class GeofenceOrbitController extends MessageChannel
 
     public TimedThreadPool timer;
     public OrbitTerminationTask timeoutTask;
-    public WakeLockDataService logger;
+    public WakeLockDataService wakeLock;
     /**
      * 1 means a timeout is pending and the passive, transition and Wi-Fi wakeups are on. 0 means
      * they are off. Wakeup events are ignored unless it is 1.
@@ -87,14 +85,12 @@ public final class GeofenceOrbitController extends MessageChannel
     {
         super(host);
 
-        final TimedThreadPool timer  = host.getRunners().orbitDetectPool();
-
-        this.timer = timer;
+        this.timer = host.getRunners().orbitDetectPool();
         this.timeoutTask = new OrbitTerminationTask(this);
 
         this.config  = host.getLocationEngineProperties();
 
-        this.startListener      = new GeofenceEventListener(host);
+        this.eventListener      = new GeofenceEventListener(host);
 
         this.proximityListener  = new ProximityGeofenceListener(host);
 
@@ -105,10 +101,10 @@ public final class GeofenceOrbitController extends MessageChannel
         this.passiveDetector = new PassiveLocationDetector(host);
         this.wifiDetector    = new WifiScanDetector(host);
 
-        this.motionSource = host.getLocationDataService();
+        this.gpsService = host.getLocationDataService();
         this.networkState = host.getNetworkLocationDataService();
 
-        this.logger      = host.getWakeLockDataService();
+        this.wakeLock      = host.getWakeLockDataService();
     }
 
     @Override
@@ -116,15 +112,15 @@ public final class GeofenceOrbitController extends MessageChannel
     {
         if (action == "GEOFENCE_ORBIT_START") {
 
-            final WakeLockDataService logger;
+            final WakeLockDataService wakeLock;
             final DurableThreadPool timer;
             final EngineProperties config;
-            final MessageChannel startListener;
+            final MessageChannel eventListener;
             final MessageChannel proximityListener;
-            if ((logger = this.logger)!=null
+            if ((wakeLock = this.wakeLock)!=null
                 && (timer = this.timer)!=null
                 && (config = this.config)!=null
-                && (startListener = this.startListener)!=null
+                && (eventListener = this.eventListener)!=null
                 && (proximityListener = this.proximityListener)!=null
             ) {
                 // A new orbit starts with no backoff, no error streak and no anchor.
@@ -136,7 +132,7 @@ public final class GeofenceOrbitController extends MessageChannel
 
                 // Held for the whole orbit. It is released in scheduleTimeout and when the orbit
                 // ends.
-                logger.acquire("DetectTerminationGeofenceOrbit");
+                wakeLock.acquire("DetectTerminationGeofenceOrbit");
 
                 this.parent = channel;
                 this.tag = action;
@@ -144,7 +140,7 @@ public final class GeofenceOrbitController extends MessageChannel
                 timer.release();
 
                 if (AndroidVersion.isAtLeastOreo(config)) {
-                    startListener.enqueue(this, "GEOFENCE_EVENT_UPDATE", Boolean.TRUE);
+                    eventListener.enqueue(this, "GEOFENCE_EVENT_UPDATE", Boolean.TRUE);
                 }
 
                 // An initial proximity check without a fix. Its result decides the first timeout.
@@ -183,14 +179,14 @@ public final class GeofenceOrbitController extends MessageChannel
             // Any entry breach, or any exit within ACCURACY_THRESHOLD, ends the orbit at once.
             // Otherwise the nearest exit distance sets the timeout.
             final List<GeofenceBreach> breaches = (List)data;
-            final long count;
+            final long timeout;
             {
-                int count0 = 0;
+                int breachCount = 0;
                 if (breaches!=null
-                    && (count0 = breaches.size())>0
+                    && (breachCount = breaches.size())>0
                 ) {
                     double minDistance = Double.MAX_VALUE;
-                    for (int i=0; i<count0; i++) {
+                    for (int i=0; i<breachCount; i++) {
                         final GeofenceBreach breach = breaches.get(i);
                         if (breach.egress) {
                             final double distance = breach.distance;
@@ -211,16 +207,16 @@ public final class GeofenceOrbitController extends MessageChannel
                     }
 
                     // time needed to cover the distance beyond the accuracy threshold at 34.7215968 m/s, capped at one hour
-                    count = Math.min(Double.valueOf((minDistance - ACCURACY_THRESHOLD) / 34.7215968 * 1000.0).longValue(), 3600000L);
+                    timeout = Math.min(Double.valueOf((minDistance - ACCURACY_THRESHOLD) / 34.7215968 * 1000.0).longValue(), 3600000L);
 
                 } else {
                     // A null or empty breach list waits the full hour.
-                    count = 3600000L;
+                    timeout = 3600000L;
                 }
 
                 // Floor of 15 s. For example, a nearest distance of 5000 gives about 97650 ms,
                 // while anything under about 2130 gives 15000 ms.
-                scheduleTimeout((count>=15000L)?count:15000L);
+                scheduleTimeout((timeout>=15000L)?timeout:15000L);
             }
 
         } else {
@@ -232,13 +228,13 @@ public final class GeofenceOrbitController extends MessageChannel
                     && state.get()==1
                 ) {
                     final LocationData location = (LocationData) data;
-                    final LocationData lastLocation0 = lastLocation;
+                    final LocationData last = lastLocation;
                     // Only provider-1 fixes that moved enough since the last fix are candidates.
                     // Other fixes fall through to the deadline check.
                     if (location.provider == 1
-                            && (lastLocation0 == null || FixComparison.isSignificantMove(lastLocation0, location, 15000L))
+                            && (last == null || FixComparison.isSignificantMove(last, location, 15000L))
                     ) {
-                        final long lastTime = lastLocation0 != null ? lastLocation0.time : 0L;
+                        final long lastTime = last != null ? last.time : 0L;
                         final long timeDelta = location.time - lastTime;
                         final double altitude = location.altitude;
                         final long time = location.fixTime;
@@ -250,13 +246,10 @@ public final class GeofenceOrbitController extends MessageChannel
                             // Pending timeouts are dropped so the accepted fix is not followed by
                             // a timeout run.
                             timer.drain();
-                            LocationData.providerName(location.provider);
                             handleLocation(location);
                             return;
                         }
 
-                    } else {
-                        LocationData.providerName(location.provider);
                     }
 
                     // Before the deadline the already scheduled task will run. After it, the task
@@ -265,16 +258,15 @@ public final class GeofenceOrbitController extends MessageChannel
                     if (timeLeft > 0L) {
                         return;
                     }
-                    Math.abs(timeLeft);
 
-                    final DurableThreadPool timer1;
-                    final OrbitTerminationTask timeoutTask1;
-                    if ((timer1 = this.timer) != null
-                        && (timeoutTask1 = this.timeoutTask) != null
+                    final DurableThreadPool currentTimer;
+                    final OrbitTerminationTask timeoutTask;
+                    if ((currentTimer = this.timer) != null
+                        && (timeoutTask = this.timeoutTask) != null
                     ) {
                         // Drain first so the task does not also run from the timer.
-                        timer1.drain();
-                        timeoutTask1.run();
+                        currentTimer.drain();
+                        timeoutTask.run();
                     }
                 }
             } else {
@@ -286,15 +278,14 @@ public final class GeofenceOrbitController extends MessageChannel
                         // A transition event does not wait for the deadline. The timeout task runs
                         // at once.
                         final ActivityTransitionEventDataArray events = (ActivityTransitionEventDataArray) data;
-                        Objects.toString(events);
-                        final DurableThreadPool timer1;
-                        final OrbitTerminationTask timeoutTask1;
-                        if ((timer1 = timer) != null
-                            && (timeoutTask1 = this.timeoutTask) != null
+                        final DurableThreadPool timer;
+                        final OrbitTerminationTask timeoutTask;
+                        if ((timer = this.timer) != null
+                            && (timeoutTask = this.timeoutTask) != null
                         ) {
-                            timer1.drain();
+                            timer.drain();
 
-                            timeoutTask1.run();
+                            timeoutTask.run();
                         }
                     }
 
@@ -307,15 +298,14 @@ public final class GeofenceOrbitController extends MessageChannel
                         if (timeLeft > 0L) {
                             return;
                         }
-                        Math.abs(timeLeft);
 
-                        final DurableThreadPool timer1;
-                        final OrbitTerminationTask timeoutTask1;
-                        if ((timer1 = timer) != null
-                            && (timeoutTask1 = this.timeoutTask) != null
+                        final DurableThreadPool timer;
+                        final OrbitTerminationTask timeoutTask;
+                        if ((timer = this.timer) != null
+                            && (timeoutTask = this.timeoutTask) != null
                         ) {
-                            timer1.drain();
-                            timeoutTask1.run();
+                            timer.drain();
+                            timeoutTask.run();
                         }
                     }
                 } else {
@@ -330,15 +320,13 @@ public final class GeofenceOrbitController extends MessageChannel
                             this.errorCount = 0;
                         }
 
-                        LocationData.providerName(location.provider);
-
                         handleLocation(location);
 
                     } else {
                         if (action == "NETWORK_LOCATION_DETECTION_TIMEOUT") {
-                            final LocationDataService motionSource;
+                            final LocationDataService gpsService;
                             final MessageChannel coarseDetector;
-                            if ((motionSource = this.motionSource)!=null
+                            if ((gpsService = this.gpsService)!=null
                                 && (coarseDetector = this.coarseDetector)!=null
                             ) {
                                 // The backoff grows even when the coarse fallback is taken.
@@ -346,12 +334,12 @@ public final class GeofenceOrbitController extends MessageChannel
                                 ++this.errorCount;
 
                                 // every other network timeout falls back to coarse detection
-                                if (motionSource.isEnabled() && this.errorCount % 2 == 1) {
+                                if (gpsService.isEnabled() && this.errorCount % 2 == 1) {
                                     coarseDetector.enqueue(this, "COARSE_LOCATION_DETECTION", lastLocation);
                                     return;
                                 }
 
-                                final double backoffFactor = 0.985d;
+                                final double backoffFactor = GeofenceOrbitController.TIMEOUT_BACKOFF_FACTOR;
                                 final int i = this.backoffCount;
                                 final long tenMin = 600000L;
                                 final double tenMinBackoff = Math.pow(backoffFactor, i);
@@ -362,7 +350,7 @@ public final class GeofenceOrbitController extends MessageChannel
                                 scheduleTimeout(timeout);
                             }
                         } else if (action == "LOCATION_DETECTION_TIMEOUT") {
-                            final double backoffFactor = 0.985d;
+                            final double backoffFactor = GeofenceOrbitController.TIMEOUT_BACKOFF_FACTOR;
                             // A fix through handleLocation resets the count, so the next timeout
                             // after a fix is 9000 ms again.
                             final int i = ++this.backoffCount;
@@ -377,13 +365,13 @@ public final class GeofenceOrbitController extends MessageChannel
                                    || action == "GEOFENCE_ORBIT_END_STATIONARY"
                         ) {
                             final EngineProperties config;
-                            final WakeLockDataService logger;
-                            final MessageChannel startListener;
+                            final WakeLockDataService wakeLock;
+                            final MessageChannel eventListener;
                             final DurableThreadPool timer;
                             if ((config = this.config)!=null
-                                && (startListener = this.startListener)!=null
+                                && (eventListener = this.eventListener)!=null
                                 && (timer = this.timer)!=null
-                                && (logger = this.logger)!=null
+                                && (wakeLock = this.wakeLock)!=null
                             ) {
 
                                 // Teardown order: wakeups off, then the detector off, event
@@ -406,7 +394,7 @@ public final class GeofenceOrbitController extends MessageChannel
                                 }
 
                                 if (AndroidVersion.isAtLeastOreo(config)) {
-                                    startListener.enqueue(this, "GEOFENCE_EVENT_UPDATE", Boolean.FALSE);
+                                    eventListener.enqueue(this, "GEOFENCE_EVENT_UPDATE", Boolean.FALSE);
                                 }
 
                                 timer.release();
@@ -416,7 +404,7 @@ public final class GeofenceOrbitController extends MessageChannel
 
                                 channel.enqueue(channel, action, data);
 
-                                logger.release("DetectTerminationGeofenceOrbit");
+                                wakeLock.release("DetectTerminationGeofenceOrbit");
                             }
                         }
                     }
@@ -431,11 +419,11 @@ public final class GeofenceOrbitController extends MessageChannel
         // Cleared first, so the state-guarded paths in disableDetectors and scheduleTimeout stop
         // from here on.
         this.state = null;
-        final MessageChannel startListener;
+        final MessageChannel eventListener;
 
-        if ((startListener =this.startListener)!=null) {
-            startListener.close();
-            this.startListener =null;
+        if ((eventListener =this.eventListener)!=null) {
+            eventListener.close();
+            this.eventListener =null;
         }
         final ProximityGeofenceListener proximityListener;
 
@@ -450,7 +438,7 @@ public final class GeofenceOrbitController extends MessageChannel
             this.transitionListener =null;
         }
 
-        this.motionSource = null;
+        this.gpsService = null;
         this.config = null;
 
         final GpsLocationDetector coarseDetector;
@@ -485,7 +473,7 @@ public final class GeofenceOrbitController extends MessageChannel
             this.passiveDetector =null;
         }
 
-        this.logger = null;
+        this.wakeLock = null;
 
         final WifiScanDetector wifiDetector;
         if ((wifiDetector=this.wifiDetector)!=null) {
@@ -503,24 +491,24 @@ public final class GeofenceOrbitController extends MessageChannel
         final MessageChannel proximityListener;
         if ((proximityListener=this.proximityListener)!=null) {
 
-            final LocationData anchorLocation0 = anchorLocation;
-            if (anchorLocation0==null) {
+            final LocationData anchor = anchorLocation;
+            if (anchor==null) {
                 // The first fix becomes the anchor by reference, so later merges write into that
                 // same fix object.
                 this.anchorLocation = location;
 
             } else {
-                final double distance = TileMath.distance(anchorLocation0.latitude, anchorLocation0.longitude, location.latitude, location.longitude);
+                final double distance = TileMath.distance(anchor.latitude, anchor.longitude, location.latitude, location.longitude);
                 // The combined error of the two fixes. Errors of 30 and 40 give 50, so a move of
                 // 100 or more starts a new anchor.
-                final double accuracySquared = anchorLocation0.altitude * anchorLocation0.altitude + location.altitude * location.altitude;
-                final double accuraccy = Math.sqrt(accuracySquared);
-                if (distance / accuraccy >= ACCURACY_THRESHOLD_MULTIPLIER) {
+                final double accuracySquared = anchor.altitude * anchor.altitude + location.altitude * location.altitude;
+                final double accuracy = Math.sqrt(accuracySquared);
+                if (distance / accuracy >= ACCURACY_THRESHOLD_MULTIPLIER) {
 
                     this.anchorLocation = location;
                 } else {
                     // a fix that stays near the anchor for the time threshold ends the orbit
-                    if (location.time - anchorLocation0.time >= TIME_THRESHOLD) {
+                    if (location.time - anchor.time >= TIME_THRESHOLD) {
 
                         enqueue(this, "GEOFENCE_ORBIT_END_STATIONARY", null);
 
@@ -529,26 +517,24 @@ public final class GeofenceOrbitController extends MessageChannel
 
                     // merge the fix into the anchor, weighting each position by the inverse of its squared error
                     final double w2Sq = location.altitude * location.altitude;
-                    final double w1Sq = anchorLocation0.altitude * anchorLocation0.altitude;
+                    final double w1Sq = anchor.altitude * anchor.altitude;
 
                     // Errors of 30 (anchor) and 40 (fix) give a merged error of 24.
-                    final double accuraccy1 = Math.sqrt(w1Sq * location.altitude * location.altitude / accuracySquared);
-                    final double accuraccy1Sq = accuraccy1 * accuraccy1;
+                    final double mergedAccuracy = Math.sqrt(w1Sq * location.altitude * location.altitude / accuracySquared);
+                    final double mergedAccuracySq = mergedAccuracy * mergedAccuracy;
                     {
-                        final double lat1 = anchorLocation0.latitude;
-                        final double lng1 = anchorLocation0.longitude;
+                        final double lat1 = anchor.latitude;
+                        final double lng1 = anchor.longitude;
                         // The weights sum to 1. With 30 and 40 the anchor gets 0.64 and the fix
                         // gets 0.36.
-                        final double w1 = accuraccy1Sq / w1Sq;
+                        final double w1 = mergedAccuracySq / w1Sq;
                         final double lng2 = location.longitude;
-                        final double w2 = accuraccy1Sq / w2Sq;
-                        anchorLocation0.latitude = location.latitude * w2 + lat1 * w1;
+                        final double w2 = mergedAccuracySq / w2Sq;
+                        anchor.latitude = location.latitude * w2 + lat1 * w1;
 
-                        anchorLocation0.longitude = lng2 * w2 + lng1 * w1;
-                        anchorLocation0.altitude = accuraccy1;
+                        anchor.longitude = lng2 * w2 + lng1 * w1;
+                        anchor.altitude = mergedAccuracy;
                     }
-
-                    anchorLocation0.toString();
                 }
             }
 
@@ -560,23 +546,23 @@ public final class GeofenceOrbitController extends MessageChannel
     }
 
     /**
-     * Starts network detection if that is enabled, else coarse detection if motion is active. With
+     * Starts network detection if that is enabled, else coarse detection if GPS is enabled. With
      * neither, it waits for a longer backoff timeout.
      */
     public final void checkDetectors() {
 
         final NetworkLocationDataService networkState;
-        final LocationDataService motionSource;
+        final LocationDataService gpsService;
         final MessageChannel networkDetector;
         final MessageChannel coarseDetector;
         if ((networkState = this.networkState)!=null
-            && (motionSource = this.motionSource)!=null
+            && (gpsService = this.gpsService)!=null
             && (networkDetector = this.networkDetector)!=null
             && (coarseDetector = this.coarseDetector)!=null
         ) {
             final boolean networkEnabled = networkState.isEnabled();
-            final boolean motionActive = motionSource.isEnabled();
-            if (networkEnabled || motionActive) {
+            final boolean gpsEnabled = gpsService.isEnabled();
+            if (networkEnabled || gpsEnabled) {
 
                 disableDetectors();
 
@@ -591,8 +577,8 @@ public final class GeofenceOrbitController extends MessageChannel
                 final double backoffFactor = GeofenceOrbitController.TIMEOUT_BACKOFF_FACTOR;
                 final long tenMin = 600000L;
                 final int i = ++this.backoffCount;
-                final double count = Math.pow(backoffFactor, i);
-                final long timeout = tenMin - (long) (count * tenMin);
+                final double tenMinBackoff = Math.pow(backoffFactor, i);
+                final long timeout = tenMin - (long) (tenMinBackoff * tenMin);
                 scheduleTimeout(timeout);
             }
         }
@@ -634,10 +620,10 @@ public final class GeofenceOrbitController extends MessageChannel
     public final void scheduleTimeout(long timeout) {
         final TimedThreadPool timer;
         final OrbitTerminationTask timeoutTask;
-        final WakeLockDataService logger;
+        final WakeLockDataService wakeLock;
         if ((timer = this.timer)!=null
             && (timeoutTask = this.timeoutTask)!=null
-            && (logger = this.logger)!=null
+            && (wakeLock = this.wakeLock)!=null
         ) {
             this.deadline = System.currentTimeMillis() + timeout;
             timer.executeWithTimeout(timeoutTask, timeout);
@@ -666,7 +652,7 @@ public final class GeofenceOrbitController extends MessageChannel
 
             }
             // Released even when the wakeup sources could not be enabled.
-            logger.release("DetectTerminationGeofenceOrbit");
+            wakeLock.release("DetectTerminationGeofenceOrbit");
         }
     }
 }

@@ -20,12 +20,12 @@ public final class OrbitTerminationTask implements LocationRunnable
     @Override
     public final void onLocation(LocationData location)
     {
-        final WakeLockDataService logger;
+        final WakeLockDataService wakeLock;
 
         // Without the lock holder the task does nothing. The acquired tag stays held until the
         // controller schedules a timeout or ends the orbit.
-        if ((logger = owner.logger)!=null) {
-            logger.acquire("DetectTerminationGeofenceOrbit");
+        if ((wakeLock = owner.wakeLock)!=null) {
+            wakeLock.acquire("DetectTerminationGeofenceOrbit");
 
             final GeofenceOrbitController owner = this.owner;
             final LocationData lastLocation = owner.lastLocation;
@@ -46,7 +46,6 @@ public final class OrbitTerminationTask implements LocationRunnable
                 // cannot run the timeout again.
                 owner.disableDetectors();
 
-                LocationData.providerName(location.provider);
                 owner.handleLocation(location);
 
             } else {
@@ -58,10 +57,10 @@ public final class OrbitTerminationTask implements LocationRunnable
     @Override
     public final void run()
     {
-        final WakeLockDataService logger;
+        final WakeLockDataService wakeLock;
 
-        if ((logger = owner.logger)!=null) {
-            logger.acquire("DetectTerminationGeofenceOrbit");
+        if ((wakeLock = owner.wakeLock)!=null) {
+            wakeLock.acquire("DetectTerminationGeofenceOrbit");
             owner.checkDetectors();
         }
     }
