@@ -207,14 +207,12 @@ public class LocationEngineGeofenceService extends ListenerComponent
         mode = 0;
         startStatus = 0;
 
-        // The location sources name their methods the other way round: removeLocationListener
-        // registers a listener and addLocationListener drops it.
         if (locationDataService.isEnabled()) {
             stopThreadPool.executeDefault(stopTask);
-            locationDataService.removeLocationListener(this);
+            locationDataService.addLocationListener(this);
         } else if (networkLocationDataService.isEnabled()) {
             stopThreadPool.executeDefault(stopTask);
-            networkLocationDataService.removeLocationListener(this);
+            networkLocationDataService.addLocationListener(this);
         } else {
             startStatus = 2;
             onStartComplete(null);
@@ -291,7 +289,7 @@ public class LocationEngineGeofenceService extends ListenerComponent
         final GeofenceStopTask stopTask = this.stopTask;
         if (passiveLocationDataService != null && stopThreadPool != null && stopTask != null) {
             stopThreadPool.executeDefault(stopTask);
-            passiveLocationDataService.removeLocationListener(this);
+            passiveLocationDataService.addLocationListener(this);
         }
     }
 
@@ -307,9 +305,9 @@ public class LocationEngineGeofenceService extends ListenerComponent
         final TimedThreadPool stopThreadPool = this.stopThreadPool;
         if (locationDataService != null && networkLocationDataService != null && passiveLocationDataService != null
                 && significantMotionDataService != null && stopThreadPool != null) {
-            locationDataService.addLocationListener(this);
-            networkLocationDataService.addLocationListener(this);
-            passiveLocationDataService.addLocationListener(this);
+            locationDataService.removeLocationListener(this);
+            networkLocationDataService.removeLocationListener(this);
+            passiveLocationDataService.removeLocationListener(this);
             significantMotionDataService.removeListener(this);
             significantMotionDataService.removeTimeoutListener(this);
             stopThreadPool.drain();

@@ -151,7 +151,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 			listeners2.clear();
 			LocationDataService locationProvider = this.locationProvider;
 			if (locationProvider != null){
-				locationProvider.addLocationListener(this);
+				locationProvider.removeLocationListener(this);
 				locationProvider.removeTimeoutListener(this);
 			}
 			threadPool.acquire();
@@ -179,7 +179,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 			threadPool.release();
 			LocationDataService locationProvider = this.locationProvider;
 			if (locationProvider != null){
-				locationProvider.removeLocationListener(this);
+				locationProvider.addLocationListener(this);
 				locationProvider.addTimeoutListener(this);
 			}
 		}
@@ -429,12 +429,12 @@ public final class LocationTrackerService extends ListenerComponent implements L
 	public final void onTimeout() {
 		LocationDataService locationProvider = this.locationProvider;
 		if (locationProvider != null){
-			locationProvider.addLocationListener(this);
+			locationProvider.removeLocationListener(this);
 			locationProvider.removeTimeoutListener(this);
 		}
 		locationProvider = this.locationProvider;
 		if (locationProvider != null){
-			locationProvider.removeLocationListener(this);
+			locationProvider.addLocationListener(this);
 			locationProvider.addTimeoutListener(this);
 		}
 	}

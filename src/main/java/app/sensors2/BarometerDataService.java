@@ -22,7 +22,7 @@ public abstract class BarometerDataService extends BaseListener {
     /**
      * Drops the listener; stops updates once no listener remains.
      */
-    public final void addListener(ProximityDetector listener) {
+    public final void removeListener(ProximityDetector listener) {
         if (this.listeners != null) {
             synchronized (this.listeners) {
                 // Removing an absent listener changes nothing and does not call onStop.

@@ -23,9 +23,8 @@ public final class LocationDispatchTask implements Runnable {
         if (listeners != null && timeoutListeners != null) {
             synchronized (listeners) {
                 for (final Object listener : listeners) {
-                    // addLocationListener removes each listener, and the removal that empties the
-                    // queue calls onStop.
-                    locationDataService.addLocationListener((LocationListener2) listener);
+                    // Each listener is removed, and the removal that empties the queue calls onStop.
+                    locationDataService.removeLocationListener((LocationListener2) listener);
                 }
             }
             synchronized (timeoutListeners) {

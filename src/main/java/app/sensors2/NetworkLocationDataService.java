@@ -121,7 +121,7 @@ public abstract class NetworkLocationDataService extends BaseListener {
     /**
      * Drops the listener; stops location updates once no listener remains.
      */
-    public final void addLocationListener(NetworkLocationListener listener) {
+    public final void removeLocationListener(NetworkLocationListener listener) {
         if (this.locationListeners != null) {
             synchronized (this.locationListeners) {
                 // onStop runs only when this removal empties the queue. Removing an absent
@@ -136,7 +136,7 @@ public abstract class NetworkLocationDataService extends BaseListener {
     /**
      * Registers the listener; starts location updates when it is the first one.
      */
-    public final void removeLocationListener(NetworkLocationListener listener) {
+    public final void addLocationListener(NetworkLocationListener listener) {
         if (this.locationListeners != null) {
             synchronized (this.locationListeners) {
                 // peek returning the listener means it is the only entry, so onStart runs once per
@@ -148,7 +148,7 @@ public abstract class NetworkLocationDataService extends BaseListener {
         }
     }
 
-    public final void addTimeoutListener(NetworkLocationTimeoutListener listener) {
+    public final void removeTimeoutListener(NetworkLocationTimeoutListener listener) {
         if (this.timeoutListeners != null) {
             synchronized (this.timeoutListeners) {
                 QueueUtil.removeIfPresent(this.timeoutListeners, listener);

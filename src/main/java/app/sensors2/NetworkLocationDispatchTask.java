@@ -23,9 +23,8 @@ public final class NetworkLocationDispatchTask implements Runnable {
         if (locationListeners != null && timeoutListeners != null) {
             synchronized (locationListeners) {
                 for (final Object it : locationListeners) {
-                    // addLocationListener removes each listener, and the removal that empties the
-                    // queue calls onStop.
-                    locationDataService.addLocationListener((NetworkLocationListener) it);
+                    // Each listener is removed, and the removal that empties the queue calls onStop.
+                    locationDataService.removeLocationListener((NetworkLocationListener) it);
                 }
             }
             synchronized (timeoutListeners) {

@@ -23,7 +23,7 @@ public abstract class ProviderLocationService extends BaseListener {
     /**
      * Drops the listener; stops location updates once no listener remains.
      */
-    public final void addLocationListener(ProviderLocationListener listener) {
+    public final void removeLocationListener(ProviderLocationListener listener) {
         if (this.listeners != null) {
             synchronized (this.listeners) {
                 // Removing an absent listener changes nothing and does not call onStop.
@@ -37,7 +37,7 @@ public abstract class ProviderLocationService extends BaseListener {
     /**
      * Registers the listener; starts location updates when it is the first one.
      */
-    public final void removeLocationListener(ProviderLocationListener listener) {
+    public final void addLocationListener(ProviderLocationListener listener) {
         if (this.listeners != null) {
             synchronized (this.listeners) {
                 // peek returning the listener means the queue was empty before this add. onStart

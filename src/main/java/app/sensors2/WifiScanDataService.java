@@ -135,7 +135,7 @@ public abstract class WifiScanDataService extends BaseListener {
     /**
      * Drops the listener; stops the wake up receiver once no listener remains.
      */
-    public final void addWakeUpListener(WifiScanCallback listener) {
+    public final void removeWakeUpListener(WifiScanCallback listener) {
         if (this.wakeUpListeners != null) {
             synchronized (this.wakeUpListeners) {
                 // Stops the receiver only when this removal empties the queue. Removing an absent
@@ -162,7 +162,7 @@ public abstract class WifiScanDataService extends BaseListener {
     /**
      * Registers the listener; starts the wake up receiver when it is the first one.
      */
-    public final void removeWakeUpListener(WifiScanCallback listener) {
+    public final void addWakeUpListener(WifiScanCallback listener) {
         if (this.wakeUpListeners != null) {
             synchronized (this.wakeUpListeners) {
                 // peek returning the listener means the queue was empty before this add. The

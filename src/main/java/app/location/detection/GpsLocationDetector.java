@@ -80,7 +80,7 @@ public final class GpsLocationDetector extends MessageChannel implements Locatio
             LocationDataService locationSource = this.locationSource;
             DurableThreadPool threadPool = this.timeoutThreadPool;
             if (locationSource != null && threadPool != null) {
-                locationSource.addLocationListener(this);
+                locationSource.removeLocationListener(this);
                 locationSource.removeTimeoutListener(this);
                 threadPool.acquire();
             }
@@ -124,7 +124,7 @@ public final class GpsLocationDetector extends MessageChannel implements Locatio
                 TimedThreadPool timeoutTP = this.timeoutThreadPool;
                 GpsTimeoutTask timeoutTask = this.timeoutTask;
                 if (locationSource != null && timeoutTP != null && timeoutTask != null) {
-                    locationSource.removeLocationListener(this);
+                    locationSource.addLocationListener(this);
                     locationSource.addTimeoutListener(this);
                     // The timeout task runs after 180000 ms, three minutes, unless the detection
                     // ends first.
@@ -141,7 +141,7 @@ public final class GpsLocationDetector extends MessageChannel implements Locatio
             LocationDataService locationSource = this.locationSource;
             DurableThreadPool threadPool = this.timeoutThreadPool;
             if (locationSource != null && threadPool != null) {
-                locationSource.addLocationListener(this);
+                locationSource.removeLocationListener(this);
                 locationSource.removeTimeoutListener(this);
                 threadPool.acquire();
             }
@@ -159,7 +159,7 @@ public final class GpsLocationDetector extends MessageChannel implements Locatio
             LocationDataService locationSource = this.locationSource;
             DurableThreadPool threadPool = this.timeoutThreadPool;
             if (locationSource != null && threadPool != null) {
-                locationSource.addLocationListener(this);
+                locationSource.removeLocationListener(this);
                 locationSource.removeTimeoutListener(this);
                 threadPool.acquire();
             }
@@ -174,7 +174,7 @@ public final class GpsLocationDetector extends MessageChannel implements Locatio
 
         LocationDataService locationSource = this.locationSource;
         if (locationSource != null) {
-            locationSource.addLocationListener(this);
+            locationSource.removeLocationListener(this);
             locationSource.removeTimeoutListener(this);
             this.locationSource = null;
         }

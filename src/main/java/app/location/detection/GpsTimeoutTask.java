@@ -22,7 +22,7 @@ public final class GpsTimeoutTask implements Runnable {
         LocationDataService locationSource = detector.locationSource;
         DurableThreadPool threadPool = detector.timeoutThreadPool;
         if (locationSource != null && threadPool != null) {
-            locationSource.addLocationListener(detector);
+            locationSource.removeLocationListener(detector);
             locationSource.removeTimeoutListener(detector);
             threadPool.acquire();
         }

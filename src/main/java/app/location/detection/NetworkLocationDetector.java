@@ -78,8 +78,8 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
             NetworkLocationDataService networkSource = this.networkSource;
             DurableThreadPool threadPool = this.timeoutThreadPool;
             if (networkSource != null && threadPool != null) {
-                networkSource.addLocationListener(this);
-                networkSource.addTimeoutListener(this);
+                networkSource.removeLocationListener(this);
+                networkSource.removeTimeoutListener(this);
                 threadPool.acquire();
             }
             // A best fix without a positive time is never reported. One kept only for beating the
@@ -121,7 +121,7 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
                 TimedThreadPool timeoutTP = this.timeoutThreadPool;
                 NetworkTimeoutTask timeoutTask = this.timeoutTask;
                 if (networkSource != null && timeoutTP != null && timeoutTask != null) {
-                    networkSource.removeLocationListener(this);
+                    networkSource.addLocationListener(this);
                     // The timeout listener is added under the queue's own lock and only if absent.
                     // Repeated requests register it once.
                     ConcurrentLinkedQueue<NetworkLocationTimeoutListener> timeoutListeners = networkSource.timeoutListeners;
@@ -146,8 +146,8 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
             NetworkLocationDataService networkSource = this.networkSource;
             DurableThreadPool threadPool = this.timeoutThreadPool;
             if (networkSource != null && threadPool != null) {
-                networkSource.addLocationListener(this);
-                networkSource.addTimeoutListener(this);
+                networkSource.removeLocationListener(this);
+                networkSource.removeTimeoutListener(this);
                 threadPool.acquire();
             }
             this.parent = null;
@@ -163,8 +163,8 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
             NetworkLocationDataService networkSource = this.networkSource;
             DurableThreadPool threadPool = this.timeoutThreadPool;
             if (networkSource != null && threadPool != null) {
-                networkSource.addLocationListener(this);
-                networkSource.addTimeoutListener(this);
+                networkSource.removeLocationListener(this);
+                networkSource.removeTimeoutListener(this);
                 threadPool.acquire();
             }
             this.parent = null;
@@ -179,8 +179,8 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
         this.fixAtStart = null;
         NetworkLocationDataService networkSource = this.networkSource;
         if (networkSource != null) {
-            networkSource.addLocationListener(this);
-            networkSource.addTimeoutListener(this);
+            networkSource.removeLocationListener(this);
+            networkSource.removeTimeoutListener(this);
             this.networkSource = null;
         }
         this.timeoutTask = null;

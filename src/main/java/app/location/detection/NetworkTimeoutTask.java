@@ -23,8 +23,8 @@ public final class NetworkTimeoutTask implements Runnable {
         NetworkLocationDataService networkSource = detector.networkSource;
         DurableThreadPool threadPool = detector.timeoutThreadPool;
         if (networkSource != null && threadPool != null) {
-            networkSource.addLocationListener(detector);
-            networkSource.addTimeoutListener(detector);
+            networkSource.removeLocationListener(detector);
+            networkSource.removeTimeoutListener(detector);
             threadPool.acquire();
         }
         detector.attemptCount = 3;

@@ -39,7 +39,7 @@ public final class PassiveLocationDetector extends MessageChannel implements Pro
             // data must be a non-null Boolean, or unboxing throws. A false payload is ignored
             // here.
             if (passiveSource != null && (Boolean) data) {
-                passiveSource.removeLocationListener(this);
+                passiveSource.addLocationListener(this);
                 this.parent = channel;
                 this.tag = key;
             }
@@ -53,7 +53,7 @@ public final class PassiveLocationDetector extends MessageChannel implements Pro
             ProviderLocationService passiveSource = this.passiveSource;
             // Only a false payload ends relaying. A true one is ignored here.
             if (passiveSource != null && !(Boolean) data) {
-                passiveSource.addLocationListener(this);
+                passiveSource.removeLocationListener(this);
                 this.parent = null;
                 this.tag = null;
             }
@@ -65,7 +65,7 @@ public final class PassiveLocationDetector extends MessageChannel implements Pro
 
         ProviderLocationService passiveSource = this.passiveSource;
         if (passiveSource != null) {
-            passiveSource.addLocationListener(this);
+            passiveSource.removeLocationListener(this);
             this.passiveSource = null;
         }
     }

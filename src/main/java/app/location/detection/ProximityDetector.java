@@ -54,7 +54,7 @@ public final class ProximityDetector extends MessageChannel {
         if (tag == "CHECK_PROXIMITY_CHANGE") {
             BarometerDataService proximitySource = this.proximitySource;
             if (proximitySource != null && !(Boolean) data) {
-                proximitySource.addListener(this);
+                proximitySource.removeListener(this);
                 this.parent = null;
                 this.tag = null;
             }
@@ -66,7 +66,7 @@ public final class ProximityDetector extends MessageChannel {
 
         BarometerDataService proximitySource = this.proximitySource;
         if (proximitySource != null) {
-            proximitySource.addListener(this);
+            proximitySource.removeListener(this);
             this.proximitySource = null;
         }
     }

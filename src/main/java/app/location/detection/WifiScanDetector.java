@@ -28,7 +28,7 @@ public final class WifiScanDetector extends MessageChannel implements WifiScanCa
             WifiScanDataService wifiScanSource = this.wifiScanSource;
             // data must be a non-null Boolean, or unboxing throws.
             if (wifiScanSource != null && (Boolean) data) {
-                wifiScanSource.removeWakeUpListener(this);
+                wifiScanSource.addWakeUpListener(this);
                 this.parent = channel;
                 this.tag = key;
             }
@@ -41,7 +41,7 @@ public final class WifiScanDetector extends MessageChannel implements WifiScanCa
         if (key == "WIFI_SCAN_WAKEUP") {
             WifiScanDataService wifiScanSource = this.wifiScanSource;
             if (wifiScanSource != null && !(Boolean) data) {
-                wifiScanSource.addWakeUpListener(this);
+                wifiScanSource.removeWakeUpListener(this);
                 this.parent = null;
                 this.tag = null;
             }
@@ -64,7 +64,7 @@ public final class WifiScanDetector extends MessageChannel implements WifiScanCa
 
         WifiScanDataService wifiScanSource = this.wifiScanSource;
         if (wifiScanSource != null) {
-            wifiScanSource.addWakeUpListener(this);
+            wifiScanSource.removeWakeUpListener(this);
             this.wifiScanSource = null;
         }
     }
