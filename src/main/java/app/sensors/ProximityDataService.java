@@ -4,14 +4,14 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
-import app.sensors2.BarometerDataService;
+import app.sensors2.BaseProximityDataService;
 
 import java.util.Map;
 
 /**
  * Registers one ProximityListener on the default proximity sensor at the normal delay.
  */
-public final class ProximityDataService extends BarometerDataService
+public final class ProximityDataService extends BaseProximityDataService
 {
     public SensorManager sensorManager;
     public Sensor sensor;

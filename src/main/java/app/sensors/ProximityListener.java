@@ -7,7 +7,7 @@ import android.hardware.SensorEventListener;
 import app.channel.MessageChannel;
 import app.location.detection.ProximityDetector;
 import app.log.ErrorLogger;
-import app.sensors2.BarometerDataService;
+import app.sensors2.BaseProximityDataService;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -32,7 +32,7 @@ public final class ProximityListener implements SensorEventListener
     @Override
     public void onSensorChanged(SensorEvent event)
     {
-        BarometerDataService service = this.service;
+        BaseProximityDataService service = this.service;
 
         // Events from any other sensor type are ignored.
         if (service == null || event.sensor.getType() != Sensor.TYPE_PROXIMITY) return;

@@ -1,7 +1,7 @@
 package app.clientstore.engine;
 
 import app.base.PoolRegistry;
-import app.sensors2.BarometerDataService;
+import app.sensors2.BaseProximityDataService;
 import app.sensors2.BaseSensorDataService;
 import app.sensors2.ErrorDataService;
 import app.sensors2.LocationDataService;
@@ -63,10 +63,7 @@ public abstract class EngineComponent implements EngineContext {
         return engine.passiveLocationDataService;
     }
 
-    /**
-     * Named proximity but typed BarometerDataService, matching the engine field.
-     */
-    public final BarometerDataService getProximityDataService() {
+    public final BaseProximityDataService getProximityDataService() {
         return engine.proximityDataService;
     }
 

@@ -2,7 +2,7 @@ package app.clientstore.engine;
 
 import app.base.ProviderSource;
 import app.sensors2.AccelDataService;
-import app.sensors2.BarometerDataService;
+import app.sensors2.BaseProximityDataService;
 import app.sensors2.BaseSensorDataService;
 import app.sensors2.ErrorDataService;
 import app.sensors2.LocationDataService;
@@ -41,10 +41,9 @@ public final class EngineComponents {
     public NetworkLocationDataService networkLocationDataService;
     public ProviderLocationService passiveLocationDataService;
     /**
-     * Named proximity but typed BarometerDataService. The getter and its exception message use the
-     * field name.
+     * The getter and its exception message use the field name.
      */
-    public BarometerDataService proximityDataService;
+    public BaseProximityDataService proximityDataService;
     public BaseSensorDataService sensorDataService;
     public SignificantMotionDataService significantMotionDataService;
     /**
@@ -167,8 +166,8 @@ public final class EngineComponents {
         }
     }
 
-    public final BarometerDataService getProximityDataService() {
-        BarometerDataService result = this.proximityDataService;
+    public final BaseProximityDataService getProximityDataService() {
+        BaseProximityDataService result = this.proximityDataService;
         if (result == null) {
             throw new NullPointerException("proximityDataService");
         } else {

@@ -1,7 +1,7 @@
 package app.clientstore.engine;
 
 import app.base.PoolRegistry;
-import app.sensors2.BarometerDataService;
+import app.sensors2.BaseProximityDataService;
 import app.sensors2.BaseSensorDataService;
 import app.sensors2.ErrorDataService;
 import app.sensors2.LocationDataService;
@@ -30,7 +30,7 @@ public final class LocationEngine implements EngineContext {
     public final PreferenceStore locationEngineSimpleDataStore;
     public final NetworkLocationDataService networkLocationDataService;
     public final ProviderLocationService passiveLocationDataService;
-    public final BarometerDataService proximityDataService;
+    public final BaseProximityDataService proximityDataService;
     public final BaseSensorDataService sensorDataService;
     public final SignificantMotionDataService significantMotionDataService;
     public final PoolRegistry runners;

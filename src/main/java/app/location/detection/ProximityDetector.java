@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import app.channel.MessageChannel;
 import app.clientstore.engine.EngineComponent;
 import app.listeners.QueueUtil;
-import app.sensors2.BarometerDataService;
+import app.sensors2.BaseProximityDataService;
 
 /**
  * Handles CHECK_PROXIMITY_CHANGE: a message with true registers with the proximity source, and a
@@ -13,7 +13,7 @@ import app.sensors2.BarometerDataService;
  */
 public final class ProximityDetector extends MessageChannel {
 
-    public BarometerDataService proximitySource;
+    public BaseProximityDataService proximitySource;
 
     public ProximityDetector(EngineComponent component) {
 
@@ -25,7 +25,7 @@ public final class ProximityDetector extends MessageChannel {
     public final void onMessage(MessageChannel channel, String tag, Object data) {
 
         if (tag == "CHECK_PROXIMITY_CHANGE") {
-            BarometerDataService proximitySource = this.proximitySource;
+            BaseProximityDataService proximitySource = this.proximitySource;
             // data must be a non-null Boolean, or unboxing throws.
             if (proximitySource != null && (Boolean) data) {
                 ConcurrentLinkedQueue<MessageChannel> listeners = proximitySource.listeners;
@@ -52,7 +52,7 @@ public final class ProximityDetector extends MessageChannel {
     public final void onRelay(MessageChannel channel, String tag, Object data) {
 
         if (tag == "CHECK_PROXIMITY_CHANGE") {
-            BarometerDataService proximitySource = this.proximitySource;
+            BaseProximityDataService proximitySource = this.proximitySource;
             if (proximitySource != null && !(Boolean) data) {
                 proximitySource.removeListener(this);
                 this.parent = null;
@@ -64,7 +64,7 @@ public final class ProximityDetector extends MessageChannel {
     @Override
     public final void onRelease() {
 
-        BarometerDataService proximitySource = this.proximitySource;
+        BaseProximityDataService proximitySource = this.proximitySource;
         if (proximitySource != null) {
             proximitySource.removeListener(this);
             this.proximitySource = null;

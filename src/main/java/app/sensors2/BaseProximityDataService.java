@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Base for ProximityDataService. release casts this to that class, so any other subclass fails
  * there.
  */
-public abstract class BarometerDataService extends BaseListener {
+public abstract class BaseProximityDataService extends BaseListener {
 
     /**
      * Holds null after release.
