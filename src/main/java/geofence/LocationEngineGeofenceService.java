@@ -22,7 +22,7 @@ import app.geofence.model.QueuedLocation;
 import app.listeners.QueueUtil;
 import app.location3.LocationData;
 import app.sensors2.LocationDataService;
-import app.sensors2.LocationListener2;
+import app.sensors2.LocationDataListener;
 import app.sensors2.NetworkLocationDataService;
 import app.sensors2.NetworkLocationListener;
 import app.sensors2.ProviderLocationListener;
@@ -43,7 +43,7 @@ import location.geofence.GeofenceOrbitController;
  * that stays at one place ends it toward the stationary state (GEOFENCE_END).
  */
 public class LocationEngineGeofenceService extends ListenerComponent
-        implements LocationListener2, NetworkLocationListener, ProviderLocationListener,
+        implements LocationDataListener, NetworkLocationListener, ProviderLocationListener,
         SignificantMotionListener, TimeoutListener {
 
     /**

@@ -15,7 +15,7 @@ import app.clientstore.engine.LocationEngine;
 import app.location3.LocationData;
 import app.log.ErrorLogger;
 import app.sensors2.LocationDataService;
-import app.sensors2.LocationListener2;
+import app.sensors2.LocationDataListener;
 import app.sensors2.LocationTimeoutListener;
 import app.sensors2.WakeLockDataService;
 import graph.ModelLatLng;
@@ -33,7 +33,7 @@ import tracking.TrackerSession;
 /**
   A map matching service that uses a {@link PathRouter} instance
 */
-public final class LocationTrackerService extends ListenerComponent implements LocationListener2, LocationTimeoutListener {
+public final class LocationTrackerService extends ListenerComponent implements LocationDataListener, LocationTimeoutListener {
 
 	public AtomicLong lastUpdateTime;
 	public AtomicLong lastFixTime;

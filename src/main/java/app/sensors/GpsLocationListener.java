@@ -9,7 +9,7 @@ import app.base.DurableThreadPool;
 import app.clientstore.engine.EngineListener;
 import app.location3.LocationData;
 import app.log.ErrorLogger;
-import app.sensors2.LocationListener2;
+import app.sensors2.LocationDataListener;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -76,7 +76,7 @@ public final class GpsLocationListener implements LocationListener {
 							// A listener that throws is logged, and the loop moves on to the next
 							// one.
 							try {
-								LocationListener2 listener = (LocationListener2)iterator.next();
+								LocationDataListener listener = (LocationDataListener)iterator.next();
 								listener.onLocation(data);
 							}
 							catch(Exception exception) {

@@ -20,7 +20,7 @@ public final class WifiScanService extends WifiScanDataService {
 	public Context context;
 	public WifiManager wifiManager;
 	public WifiScanReceiver receiver;
-	public WifiScanReceiver2 scanSink;
+	public WifiScanDataReceiver scanSink;
 	public ErrorDataService errorListener;
 	
 	public WifiScanService(Context context) {

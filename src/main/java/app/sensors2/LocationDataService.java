@@ -131,7 +131,7 @@ public abstract class LocationDataService extends BaseListener {
     /**
      * Drops the listener; stops location updates once no listener remains.
      */
-    public final void removeLocationListener(LocationListener2 listener) {
+    public final void removeLocationListener(LocationDataListener listener) {
         if (this.locationListeners != null) {
             synchronized (this.locationListeners) {
                 if (QueueUtil.removeIfPresent(this.locationListeners, listener) && this.locationListeners.peek() == null) {
@@ -144,7 +144,7 @@ public abstract class LocationDataService extends BaseListener {
     /**
      * Registers the listener; starts location updates when it is the first one.
      */
-    public final void addLocationListener(LocationListener2 listener) {
+    public final void addLocationListener(LocationDataListener listener) {
         if (this.locationListeners != null) {
             synchronized (this.locationListeners) {
                 // peek returning the listener means it is the only entry, so onStart runs on the

@@ -24,7 +24,7 @@ public final class LocationDispatchTask implements Runnable {
             synchronized (listeners) {
                 for (final Object listener : listeners) {
                     // Each listener is removed, and the removal that empties the queue calls onStop.
-                    locationDataService.removeLocationListener((LocationListener2) listener);
+                    locationDataService.removeLocationListener((LocationDataListener) listener);
                 }
             }
             synchronized (timeoutListeners) {

@@ -11,7 +11,7 @@ import app.clientstore.engine.EngineContext;
 import app.listeners.QueueUtil;
 import app.log.ErrorLogger;
 import app.sensors.WifiScanReceiver;
-import app.sensors.WifiScanReceiver2;
+import app.sensors.WifiScanDataReceiver;
 import app.sensors.WifiScanService;
 
 import java.util.HashMap;
@@ -47,7 +47,7 @@ public abstract class WifiScanDataService extends BaseListener {
                     // The field is set before registering so stop and release can unregister it. A
                     // second start without stop overwrites it, and only the newest receiver can
                     // then be unregistered.
-                    wifiScanService.scanSink = new WifiScanReceiver2(wifiScanService);
+                    wifiScanService.scanSink = new WifiScanDataReceiver(wifiScanService);
                     ContextCompat.registerReceiver(context, wifiScanService.scanSink, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION), ContextCompat.RECEIVER_EXPORTED);
                     // The receiver is registered first, so the results broadcast for this scan has
                     // a listener when it arrives.

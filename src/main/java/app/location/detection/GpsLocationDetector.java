@@ -6,14 +6,14 @@ import app.channel.MessageChannel;
 import app.clientstore.engine.EngineComponent;
 import app.location3.LocationData;
 import app.sensors2.LocationDataService;
-import app.sensors2.LocationListener2;
+import app.sensors2.LocationDataListener;
 import app.sensors2.LocationTimeoutListener;
 
 /**
  * Runs one GPS detection for each LOCATION_DETECTION or COARSE_LOCATION_DETECTION message. It
  * enqueues the best fix, or LOCATION_DETECTION_TIMEOUT, back to the requesting channel.
  */
-public final class GpsLocationDetector extends MessageChannel implements LocationListener2, LocationTimeoutListener {
+public final class GpsLocationDetector extends MessageChannel implements LocationDataListener, LocationTimeoutListener {
 
     public GpsTimeoutTask timeoutTask;
     public int attemptCount;

@@ -2,7 +2,7 @@ package app.sensors2;
 
 import app.location3.LocationData;
 
-public interface LocationListener2 {
+public interface LocationDataListener {
 
     /**
      * Implemented by objects held in LocationDataService.locationListeners.

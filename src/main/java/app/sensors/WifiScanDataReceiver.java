@@ -18,11 +18,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Handles scan-result broadcasts by copying each result's SSID and BSSID into a StringPair, then
  * starts the next scan.
  */
-public final class WifiScanReceiver2 extends BroadcastReceiver
+public final class WifiScanDataReceiver extends BroadcastReceiver
 {
     public WifiScanService service;
 
-    public WifiScanReceiver2(WifiScanService service)
+    public WifiScanDataReceiver(WifiScanService service)
     {
         this.service = service;
     }
