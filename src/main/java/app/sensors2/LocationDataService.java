@@ -29,7 +29,7 @@ public abstract class LocationDataService extends BaseListener {
      */
     public long lastFixTime;
     public WakeLockDataService logger;
-    public LocationDispatchTask timeoutTask;
+    public LocationTimeoutTask timeoutTask;
     public TimedThreadPool timeoutExecutor;
 
     public ConcurrentLinkedQueue locationListeners = new ConcurrentLinkedQueue();
@@ -171,7 +171,7 @@ public abstract class LocationDataService extends BaseListener {
         // initialize must run before onStart, since onStart needs the pool, task and wake lock
         // service.
         this.timeoutExecutor = context.getRunners().timedPool("locationUpdateTimeoutThreadPool");
-        this.timeoutTask = new LocationDispatchTask(this);
+        this.timeoutTask = new LocationTimeoutTask(this);
         this.logger = context.getWakeLockDataService();
         final GpsLocationService gpsLocationService = (GpsLocationService) this;
         // Without a context, the location manager, listener, handler and errorListener stay null.

@@ -3,7 +3,7 @@ package app.sensors2;
 public interface LocationTimeoutListener {
 
     /**
-     * Called by LocationDispatchTask for each registered timeout listener.
+     * Called by LocationTimeoutTask for each registered timeout listener.
      */
     void onTimeout();
 }

@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public abstract class NetworkLocationDataService extends BaseListener {
 
     public WakeLockDataService logger;
-    public NetworkLocationDispatchTask task;
+    public NetworkLocationTimeoutTask task;
     public TimedThreadPool timer;
 
     public ConcurrentLinkedQueue locationListeners = new ConcurrentLinkedQueue();
@@ -160,7 +160,7 @@ public abstract class NetworkLocationDataService extends BaseListener {
         // initialize must run before onStart, since onStart needs the timer, task and wake lock
         // service.
         this.timer = context.getRunners().timedPool("networkLocationUpdateTimeoutThreadPool");
-        this.task = new NetworkLocationDispatchTask(this);
+        this.task = new NetworkLocationTimeoutTask(this);
         this.logger = context.getWakeLockDataService();
         final NetworkLocationService networkLocationService = (NetworkLocationService) this;
         // Without a context, the location manager, listener, handler and errorListener stay null.

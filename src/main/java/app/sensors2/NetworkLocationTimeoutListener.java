@@ -3,7 +3,7 @@ package app.sensors2;
 public interface NetworkLocationTimeoutListener {
 
     /**
-     * Called by NetworkLocationDispatchTask for each registered timeout listener.
+     * Called by NetworkLocationTimeoutTask for each registered timeout listener.
      */
     void onTimeout();
 }

@@ -7,11 +7,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * Task that NetworkLocationDataService.onStart submits with a 60000 ms limit.
  */
-public final class NetworkLocationDispatchTask implements Runnable {
+public final class NetworkLocationTimeoutTask implements Runnable {
 
     public final NetworkLocationDataService service;
 
-    public NetworkLocationDispatchTask(NetworkLocationDataService service) {
+    public NetworkLocationTimeoutTask(NetworkLocationDataService service) {
         this.service = service;
     }
 

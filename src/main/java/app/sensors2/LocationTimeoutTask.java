@@ -7,11 +7,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * Task that LocationDataService.onStart submits with a 60000 ms limit.
  */
-public final class LocationDispatchTask implements Runnable {
+public final class LocationTimeoutTask implements Runnable {
 
     public final LocationDataService service;
 
-    public LocationDispatchTask(LocationDataService service) {
+    public LocationTimeoutTask(LocationDataService service) {
         this.service = service;
     }
 
