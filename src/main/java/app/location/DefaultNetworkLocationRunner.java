@@ -68,7 +68,7 @@ public final class DefaultNetworkLocationRunner extends PendingIntentProvider {
         PendingLocationRequest pending = new PendingLocationRequest();
         pending.timestamp = System.currentTimeMillis();
         pending.listener = listener;
-        pending.distance = intervalMs;
+        pending.interval = intervalMs;
         pendingRequests.add(pending);
 
         // Cancelling first leaves a single registration on the shared intent.

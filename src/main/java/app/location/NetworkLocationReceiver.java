@@ -61,7 +61,7 @@ public final class NetworkLocationReceiver extends BroadcastReceiver {
                     long elapsed = System.currentTimeMillis() - request.timestamp;
                     // A request is due once 75% of its interval has passed. For example, a 60000
                     // ms interval is due after 45000 ms.
-                    long maxUpdateDelay = (long)(request.distance - request.distance * 0.25);
+                    long maxUpdateDelay = (long)(request.interval - request.interval * 0.25);
 
                     // A provider enabled or disabled extra takes precedence over a location extra
                     // in the same intent.
@@ -80,7 +80,7 @@ public final class NetworkLocationReceiver extends BroadcastReceiver {
                             request.listener.run();
                         } else if (!enabled) {
                             runner.removeUpdates(pendingIntent);
-                            runner.scheduleAlarm(request.distance - elapsed);
+                            runner.scheduleAlarm(request.interval - elapsed);
                         }
 
                     } else if (hasLocationUpdate) {
@@ -114,7 +114,7 @@ public final class NetworkLocationReceiver extends BroadcastReceiver {
                             // For example, with a 300000 ms interval and 100000 ms elapsed, 200000
                             // ms remain. That is above 60000, so network updates are requested
                             // again.
-                            long adjusted = request.distance - elapsed;
+                            long adjusted = request.interval - elapsed;
 
                             // retry network updates for the remaining interval, else fall back to the alarm
                             if (adjusted > 60000L) {
@@ -136,7 +136,7 @@ public final class NetworkLocationReceiver extends BroadcastReceiver {
                             runner.removeUpdates(pendingIntent);
                             request.listener.run();
                         } else {
-                            runner.scheduleAlarm(request.distance - elapsed);
+                            runner.scheduleAlarm(request.interval - elapsed);
                         }
 
                     }

@@ -11,7 +11,7 @@ public final class PendingLocationRequest {
     /**
      * Holds the requested update interval in milliseconds, set from intervalMs.
      */
-    public long distance;
+    public long interval;
 
     // 1 once the request has been served or released
     public int state;

@@ -21,8 +21,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public final class BatteryService extends BaseListener {
 	public int batteryState = -1;
 	public ConcurrentLinkedQueue listeners = new ConcurrentLinkedQueue();
-	public PowerReceiver powerConnectedReceiver;
 	public PowerReceiver powerDisconnectedReceiver;
+	public PowerReceiver powerConnectedReceiver;
 	public Context context;
 	
 	public BatteryService(Context context) {
@@ -89,24 +89,24 @@ public final class BatteryService extends BaseListener {
 			listeners.clear();
 			this.listeners = null;
 		}
-		PowerReceiver powerConnectedReceiver = this.powerConnectedReceiver;
-		if(powerConnectedReceiver != null) {
-			Context context = this.context;
-			if(context != null) {
-				context.unregisterReceiver(powerConnectedReceiver);
-			}
-			// Detaching the service turns any late broadcast into a no-op.
-			powerConnectedReceiver.service = null;
-			this.powerConnectedReceiver = null;
-		}
 		PowerReceiver powerDisconnectedReceiver = this.powerDisconnectedReceiver;
 		if(powerDisconnectedReceiver != null) {
 			Context context = this.context;
 			if(context != null) {
 				context.unregisterReceiver(powerDisconnectedReceiver);
 			}
+			// Detaching the service turns any late broadcast into a no-op.
 			powerDisconnectedReceiver.service = null;
 			this.powerDisconnectedReceiver = null;
+		}
+		PowerReceiver powerConnectedReceiver = this.powerConnectedReceiver;
+		if(powerConnectedReceiver != null) {
+			Context context = this.context;
+			if(context != null) {
+				context.unregisterReceiver(powerConnectedReceiver);
+			}
+			powerConnectedReceiver.service = null;
+			this.powerConnectedReceiver = null;
 		}
 		// The context is cleared last because both unregister calls above need it. Afterwards
 		// start and stop do nothing.
@@ -117,22 +117,10 @@ public final class BatteryService extends BaseListener {
 	public final void stop(Map map) {
 		Context context = this.context;
 		if(context != null) {
-			PowerReceiver powerDisconnectedReceiver = this.powerDisconnectedReceiver;
-			if(powerDisconnectedReceiver != null) {
-				// Each unregister is guarded, so a failure on the first still lets the second
-				// receiver be detached.
-				try {
-					context.unregisterReceiver(powerDisconnectedReceiver);
-				}
-				catch(Exception exception) {
-					exception.printStackTrace();
-					ErrorLogger.logError("DefaultBatteryDataService", exception);
-				}
-				powerDisconnectedReceiver.service = null;
-				this.powerDisconnectedReceiver = null;
-			}
 			PowerReceiver powerConnectedReceiver = this.powerConnectedReceiver;
 			if(powerConnectedReceiver != null) {
+				// Each unregister is guarded, so a failure on the first still lets the second
+				// receiver be detached.
 				try {
 					context.unregisterReceiver(powerConnectedReceiver);
 				}
@@ -143,6 +131,18 @@ public final class BatteryService extends BaseListener {
 				powerConnectedReceiver.service = null;
 				this.powerConnectedReceiver = null;
 			}
+			PowerReceiver powerDisconnectedReceiver = this.powerDisconnectedReceiver;
+			if(powerDisconnectedReceiver != null) {
+				try {
+					context.unregisterReceiver(powerDisconnectedReceiver);
+				}
+				catch(Exception exception) {
+					exception.printStackTrace();
+					ErrorLogger.logError("DefaultBatteryDataService", exception);
+				}
+				powerDisconnectedReceiver.service = null;
+				this.powerDisconnectedReceiver = null;
+			}
 		}
 	}
 	
@@ -150,13 +150,13 @@ public final class BatteryService extends BaseListener {
 	public final void start(Map map) {
 		Context context = this.context;
 		if(context != null) {
-			// The receiver held in powerDisconnectedReceiver listens for ACTION_POWER_CONNECTED
+			// The receiver held in powerConnectedReceiver listens for ACTION_POWER_CONNECTED
 			// and reports powered. The other reports unpowered on ACTION_POWER_DISCONNECTED.
-			this.powerDisconnectedReceiver = new PowerReceiver(this, true);
-			ContextCompat.registerReceiver(context, this.powerDisconnectedReceiver, new IntentFilter(Intent.ACTION_POWER_CONNECTED),
+			this.powerConnectedReceiver = new PowerReceiver(this, true);
+			ContextCompat.registerReceiver(context, this.powerConnectedReceiver, new IntentFilter(Intent.ACTION_POWER_CONNECTED),
 					ContextCompat.RECEIVER_EXPORTED);
-			this.powerConnectedReceiver = new PowerReceiver(this, false);
-			ContextCompat.registerReceiver(context, this.powerConnectedReceiver, new IntentFilter(Intent.ACTION_POWER_DISCONNECTED),
+			this.powerDisconnectedReceiver = new PowerReceiver(this, false);
+			ContextCompat.registerReceiver(context, this.powerDisconnectedReceiver, new IntentFilter(Intent.ACTION_POWER_DISCONNECTED),
 					ContextCompat.RECEIVER_EXPORTED);
 		}
 	}

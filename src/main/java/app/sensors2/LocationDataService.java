@@ -28,7 +28,7 @@ public abstract class LocationDataService extends BaseListener {
      * -1 means no fix since the latest onStart.
      */
     public long lastFixTime;
-    public WakeLockDataService logger;
+    public WakeLockDataService wakeLockService;
     public LocationTimeoutTask timeoutTask;
     public TimedThreadPool timeoutExecutor;
 
@@ -42,10 +42,10 @@ public abstract class LocationDataService extends BaseListener {
     @Override
     public final void onStart(Map properties) {
         // Until initialize has set the wake lock service, executor and task, onStart does nothing.
-        if (this.logger != null && this.timeoutExecutor != null && this.timeoutTask != null && this.dataListeners != null) {
+        if (this.wakeLockService != null && this.timeoutExecutor != null && this.timeoutTask != null && this.dataListeners != null) {
             // Acquired under the same tag that onStop releases, so each start and stop pair
             // matches.
-            this.logger.acquire("LocationDataService");
+            this.wakeLockService.acquire("LocationDataService");
             this.start(null);
             this.startTime = System.currentTimeMillis();
             this.lastFixTime = -1L;
@@ -68,7 +68,7 @@ public abstract class LocationDataService extends BaseListener {
 
     @Override
     public final void onStop(Map properties) {
-        if (this.timeoutExecutor != null && this.locationListeners != null && this.dataListeners != null && this.logger != null) {
+        if (this.timeoutExecutor != null && this.locationListeners != null && this.dataListeners != null && this.wakeLockService != null) {
             this.stop(null);
             this.timeoutExecutor.acquire();
             // The queue is emptied after stopping, so the next registration counts as the first
@@ -85,7 +85,7 @@ public abstract class LocationDataService extends BaseListener {
                 }
             }
             // Released last, so the wake lock covers the stop and the drains.
-            this.logger.release("LocationDataService");
+            this.wakeLockService.release("LocationDataService");
         }
     }
 
@@ -113,7 +113,7 @@ public abstract class LocationDataService extends BaseListener {
             this.timeoutExecutor.close();
             this.timeoutExecutor = null;
         }
-        this.logger = null;
+        this.wakeLockService = null;
         final GpsLocationService gpsLocationService = (GpsLocationService) this;
         gpsLocationService.context = null;
         gpsLocationService.errorListener = null;
@@ -172,7 +172,7 @@ public abstract class LocationDataService extends BaseListener {
         // service.
         this.timeoutExecutor = context.getRunners().timedPool("locationUpdateTimeoutThreadPool");
         this.timeoutTask = new LocationTimeoutTask(this);
-        this.logger = context.getWakeLockDataService();
+        this.wakeLockService = context.getWakeLockDataService();
         final GpsLocationService gpsLocationService = (GpsLocationService) this;
         // Without a context, the location manager, listener, handler and errorListener stay null.
         if (gpsLocationService.context != null) {

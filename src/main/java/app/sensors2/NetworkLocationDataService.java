@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public abstract class NetworkLocationDataService extends BaseListener {
 
-    public WakeLockDataService logger;
+    public WakeLockDataService wakeLockService;
     public NetworkLocationTimeoutTask task;
     public TimedThreadPool timer;
 
@@ -35,10 +35,10 @@ public abstract class NetworkLocationDataService extends BaseListener {
     @Override
     public final void onStart(Map properties) {
         // Until initialize has set the wake lock service, timer and task, onStart does nothing.
-        if (this.logger != null && this.timer != null && this.task != null && this.dispatchListeners != null) {
+        if (this.wakeLockService != null && this.timer != null && this.task != null && this.dispatchListeners != null) {
             // Acquired under the same tag that onStop releases, so each start and stop pair
             // matches.
-            this.logger.acquire("NetworkLocationDataService");
+            this.wakeLockService.acquire("NetworkLocationDataService");
             this.start(null);
             // The timer is released before the task is scheduled, and acquired again in onStop.
             this.timer.release();
@@ -58,7 +58,7 @@ public abstract class NetworkLocationDataService extends BaseListener {
 
     @Override
     public final void onStop(Map properties) {
-        if (this.timer != null && this.locationListeners != null && this.dispatchListeners != null && this.logger != null) {
+        if (this.timer != null && this.locationListeners != null && this.dispatchListeners != null && this.wakeLockService != null) {
             this.stop(null);
             this.timer.acquire();
             // The queue is emptied after stopping, so the next registration counts as the first
@@ -75,7 +75,7 @@ public abstract class NetworkLocationDataService extends BaseListener {
                 }
             }
             // Released last, so the wake lock covers the stop and the drains.
-            this.logger.release("NetworkLocationDataService");
+            this.wakeLockService.release("NetworkLocationDataService");
         }
     }
 
@@ -103,7 +103,7 @@ public abstract class NetworkLocationDataService extends BaseListener {
             this.timer.close();
             this.timer = null;
         }
-        this.logger = null;
+        this.wakeLockService = null;
         final NetworkLocationService networkLocationService = (NetworkLocationService) this;
         networkLocationService.context = null;
         networkLocationService.errorListener = null;
@@ -161,7 +161,7 @@ public abstract class NetworkLocationDataService extends BaseListener {
         // service.
         this.timer = context.getRunners().timedPool("networkLocationUpdateTimeoutThreadPool");
         this.task = new NetworkLocationTimeoutTask(this);
-        this.logger = context.getWakeLockDataService();
+        this.wakeLockService = context.getWakeLockDataService();
         final NetworkLocationService networkLocationService = (NetworkLocationService) this;
         // Without a context, the location manager, listener, handler and errorListener stay null.
         if (networkLocationService.context != null) {

@@ -57,7 +57,7 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
                 double altitude = location.altitude;
                 long fixTime = location.fixTime;
                 // A fix within both limits is taken at once and ends the detection.
-                if (altitude <= maxAltitude && fixTime <= this.GPS_DETECTION_MAX_FIX_TIME) {
+                if (altitude <= maxAltitude && fixTime <= this.NETWORK_DETECTION_MAX_FIX_TIME) {
                     this.bestFix = location;
                     this.attemptCount = 3;
                 } else {
@@ -87,7 +87,7 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
             if (bestFix.time > 0L) {
                 double altitude = bestFix.altitude;
                 long fixTime = bestFix.fixTime;
-                if (altitude <= maxAltitude && fixTime <= this.GPS_DETECTION_MAX_FIX_TIME) {
+                if (altitude <= maxAltitude && fixTime <= this.NETWORK_DETECTION_MAX_FIX_TIME) {
                     LocationData.providerName(bestFix.provider);
                     // Cleared before enqueueing, so a second onLocation or onTimeout sends
                     // nothing.
@@ -131,7 +131,7 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
                         }
                     }
                     // The timeout task runs after 180000 ms unless the detection ends first.
-                    timeoutTP.executeWithTimeout(timeoutTask, this.GPS_DETECTION_TIMEOUT);
+                    timeoutTP.executeWithTimeout(timeoutTask, this.NETWORK_DETECTION_TIMEOUT);
                 }
             }
         }
@@ -195,6 +195,6 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
      * Both values are in milliseconds. Fixes slower than 20000 are never accepted, and detection
      * gives up after 180000.
      */
-    private final long GPS_DETECTION_MAX_FIX_TIME = 20000L;
-    private final long GPS_DETECTION_TIMEOUT = 180000L;
+    private final long NETWORK_DETECTION_MAX_FIX_TIME = 20000L;
+    private final long NETWORK_DETECTION_TIMEOUT = 180000L;
 }
