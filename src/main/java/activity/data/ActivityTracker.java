@@ -163,7 +163,7 @@ public final class ActivityTracker extends BaseListener {
         DurableThreadPool executor = this.updateExecutor;
         TimedThreadPool timeoutExecutor = this.timeoutExecutor;
         ActivityFlushTask timeoutTask = this.timeoutTask;
-        if (ds != null && logger != null && executor != null && timeoutExecutor != null && timeoutTask != null && ds.isFeature1Enabled()) {
+        if (ds != null && logger != null && executor != null && timeoutExecutor != null && timeoutTask != null && ds.isAccelerometerEnabled()) {
             logger.acquire("ActivityDataService");
             ActivityRecognitionHolder timer = this.timer;
             if (timer != null) {
@@ -179,10 +179,10 @@ public final class ActivityTracker extends BaseListener {
             BaseSensorDataService ds2 = this.session;
             if (ds2 != null) {
                 this.primaryBuffer = new SensorDataBuffer();
-                if (ds2.isFeature2Enabled()) {
+                if (ds2.isGravityEnabled()) {
                     this.secondaryBuffer = new SensorDataBuffer();
                 }
-                if (ds2.isFeature3Enabled()) {
+                if (ds2.isGyroscopeEnabled()) {
                     this.tertiaryBuffer = new SensorDataBuffer();
                 }
                 // Clearing the flags makes every stream roll over again before the first flush of
@@ -294,7 +294,7 @@ public final class ActivityTracker extends BaseListener {
             synchronized (this) {
                 // Disabled streams count as ready. Example: with feature 2 on and feature 3 off,
                 // the flush waits only for primary and secondary.
-                if (this.primaryReady && ((!ds.isFeature2Enabled() || this.secondaryReady) && (!ds.isFeature3Enabled() || this.tertiaryReady))) {
+                if (this.primaryReady && ((!ds.isGravityEnabled() || this.secondaryReady) && (!ds.isGyroscopeEnabled() || this.tertiaryReady))) {
                     // The deadline moves by a fixed step, not from the current time, so windows
                     // stay on one grid.
                     this.nextDeadline += 1000;

@@ -20,7 +20,7 @@ public final class ActivityRecognitionHolder {
 		final BaseSensorDataService sensorDataService = context.engine.sensorDataService;
 		// True only when both sensor features are enabled. It decides which model file the handler
 		// loads.
-		supported = sensorDataService.isFeature1Enabled() && sensorDataService.isFeature3Enabled();
+		supported = sensorDataService.isAccelerometerEnabled() && sensorDataService.isGyroscopeEnabled();
 		handler = new ActivityRecognitionHandler(this, context);
 	}
 

@@ -652,7 +652,7 @@ public final class ActivityTracker extends Classifier {
     public ActivityTracker(ActivityServiceContext context) {
         BaseSensorDataService _sensorDataService = context.getSensorDataService();
         // Fast mode needs both features 1 and 3. Otherwise the normal thresholds apply.
-        if (_sensorDataService.isFeature1Enabled() && _sensorDataService.isFeature3Enabled()) {
+        if (_sensorDataService.isAccelerometerEnabled() && _sensorDataService.isGyroscopeEnabled()) {
             this.fastMode = true;
             this.onFootRatio = 0.70;
             this.stillRatio = 0.20;

@@ -155,8 +155,8 @@ public final class StationaryClassifier extends Classifier {
 
     public StationaryClassifier(ActivityServiceContext context) {
         BaseSensorDataService _sensorDataService = context.getSensorDataService();
-        this.usesAccel = _sensorDataService.isFeature2Enabled();
-        this.usesGyro = _sensorDataService.isFeature3Enabled();
+        this.usesAccel = _sensorDataService.isGravityEnabled();
+        this.usesGyro = _sensorDataService.isGyroscopeEnabled();
     }
 
 }

@@ -32,7 +32,7 @@ public final class MultiSensorService extends BaseSensorDataService
     }
 
     @Override
-    public boolean supportsFeature1()
+    public boolean supportsAccelerometer()
     {
         SensorManager sensorManager = this.sensorManager;
         if (sensorManager == null) return false;
@@ -45,7 +45,7 @@ public final class MultiSensorService extends BaseSensorDataService
     }
 
     @Override
-    public boolean registerFirst(SampleAccumulator accelerometer)
+    public boolean registerAccelerometer(SampleAccumulator accelerometer)
     {
         SensorManager sensorManager = this.sensorManager;
         SensorDispatchListener listener = this.dispatcher;
@@ -77,7 +77,7 @@ public final class MultiSensorService extends BaseSensorDataService
     }
 
     @Override
-    public boolean supportsFeature2()
+    public boolean supportsGravity()
     {
         SensorManager sensorManager = this.sensorManager;
         if (sensorManager == null) return false;
@@ -89,7 +89,7 @@ public final class MultiSensorService extends BaseSensorDataService
     }
 
     @Override
-    public boolean registerSecond(SampleAccumulator gravity)
+    public boolean registerGravity(SampleAccumulator gravity)
     {
         SensorManager sensorManager = this.sensorManager;
         SensorDispatchListener listener = this.dispatcher;
@@ -115,7 +115,7 @@ public final class MultiSensorService extends BaseSensorDataService
     }
 
     @Override
-    public boolean supportsFeature3()
+    public boolean supportsGyroscope()
     {
         SensorManager sensorManager = this.sensorManager;
         if (sensorManager == null) return false;
@@ -127,7 +127,7 @@ public final class MultiSensorService extends BaseSensorDataService
     }
 
     @Override
-    public boolean registerThird(SampleAccumulator gyroscope)
+    public boolean registerGyroscope(SampleAccumulator gyroscope)
     {
         SensorManager sensorManager = this.sensorManager;
         SensorDispatchListener listener = this.dispatcher;

@@ -30,7 +30,7 @@ public final class SensorEventForwarder implements SensorEventListener {
 				if(event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 					// Read on every event. stopSampling clears it, so a late event finds null and
 					// is skipped.
-					SampleAccumulator listener = service.listener2;
+					SampleAccumulator listener = service.accumulator;
 					if(listener != null) {
 						listener.accumulate(event.timestamp, event.values);
 					}			

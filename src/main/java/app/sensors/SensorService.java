@@ -10,7 +10,7 @@ import app.sensors2.SampleAccumulator;
 import java.util.List;
 
 public final class SensorService extends AccelDataService {
-	public SampleAccumulator listener2;
+	public SampleAccumulator accumulator;
 	public SensorEventForwarder eventListener = new SensorEventForwarder(this);
 	public SensorManager sensorManager;
 	
@@ -40,7 +40,7 @@ public final class SensorService extends AccelDataService {
 			// the previous one in place. SENSOR_DELAY_UI sets the delivery rate.
 			started = sensorManager.registerListener(eventListener, sensor, SensorManager.SENSOR_DELAY_UI);
 			if(started) {
-				this.listener2 = listener;
+				this.accumulator = listener;
 			}
 		}
 		return started;
@@ -53,7 +53,7 @@ public final class SensorService extends AccelDataService {
 		if(sensorManager != null && eventListener != null) {
 			// Clearing the accumulator before unregistering makes any event still in flight see
 			// null and be dropped.
-			this.listener2 = null;
+			this.accumulator = null;
 			sensorManager.unregisterListener(eventListener);
 		}
 	}

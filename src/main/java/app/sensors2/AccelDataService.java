@@ -114,7 +114,7 @@ public abstract class AccelDataService extends BaseListener {
             accelDataService.eventListener.service = null;
             accelDataService.eventListener = null;
         }
-        accelDataService.listener2 = null;
+        accelDataService.accumulator = null;
         accelDataService.sensorManager = null;
     }
 }

@@ -18,39 +18,39 @@ public abstract class BaseSensorDataService extends BaseListener {
     /**
      * -1 means the subclass has not been asked yet; 1 and 0 hold its answer.
      */
-    public int cachedFeature1 = -1;
-    public int cachedFeature2 = -1;
-    public int cachedFeature3 = -1;
-    public EventDispatcher firstDispatcher = new EventDispatcher(this, 1);
-    public EventDispatcher secondDispatcher = new EventDispatcher(this, 2);
-    public EventDispatcher thirdDispatcher = new EventDispatcher(this, 3);
+    public int cachedAccelerometer = -1;
+    public int cachedGravity = -1;
+    public int cachedGyroscope = -1;
+    public EventDispatcher accelerometerDispatcher = new EventDispatcher(this, 1);
+    public EventDispatcher gravityDispatcher = new EventDispatcher(this, 2);
+    public EventDispatcher gyroscopeDispatcher = new EventDispatcher(this, 3);
     public SensorFilter filter = new SensorFilter();
     public ConcurrentLinkedQueue secondaryQueue = new ConcurrentLinkedQueue();
     public ConcurrentLinkedQueue primaryQueue = new ConcurrentLinkedQueue();
     public ConcurrentLinkedQueue callbacks = new ConcurrentLinkedQueue();
 
-    public abstract boolean supportsFeature1();
-    public abstract boolean supportsFeature2();
-    public abstract boolean supportsFeature3();
+    public abstract boolean supportsAccelerometer();
+    public abstract boolean supportsGravity();
+    public abstract boolean supportsGyroscope();
 
-    public abstract boolean registerFirst(SampleAccumulator handler);
-    public abstract boolean registerSecond(SampleAccumulator handler);
-    public abstract boolean registerThird(SampleAccumulator handler);
+    public abstract boolean registerAccelerometer(SampleAccumulator handler);
+    public abstract boolean registerGravity(SampleAccumulator handler);
+    public abstract boolean registerGyroscope(SampleAccumulator handler);
 
     @Override
     public final void start(Map params) {
         // Fields are copied to locals because release() sets them to null. After release, start()
         // registers nothing.
-        EventDispatcher disp1 = firstDispatcher;
-        EventDispatcher disp2 = secondDispatcher;
-        EventDispatcher disp3 = thirdDispatcher;
+        EventDispatcher disp1 = accelerometerDispatcher;
+        EventDispatcher disp2 = gravityDispatcher;
+        EventDispatcher disp3 = gyroscopeDispatcher;
         SensorFilter filt = filter;
         if (disp1 != null && disp2 != null && disp3 != null && filt != null) {
             // Each enabled feature gets a new accumulator wrapping its own dispatcher. The result
             // of the register call is ignored.
-            if (isFeature1Enabled()) registerFirst(new SampleAccumulator(disp1));
-            if (isFeature2Enabled()) registerSecond(new SampleAccumulator(disp2));
-            if (isFeature3Enabled()) registerThird(new SampleAccumulator(disp3));
+            if (isAccelerometerEnabled()) registerAccelerometer(new SampleAccumulator(disp1));
+            if (isGravityEnabled()) registerGravity(new SampleAccumulator(disp2));
+            if (isGyroscopeEnabled()) registerGyroscope(new SampleAccumulator(disp3));
         }
     }
 
@@ -68,27 +68,27 @@ public abstract class BaseSensorDataService extends BaseListener {
     }
 
     /**
-     * supportsFeature1() runs at most once, until cachedFeature1 is set back to -1.
+     * supportsAccelerometer() runs at most once, until cachedAccelerometer is set back to -1.
      */
-    public final boolean isFeature1Enabled() {
-        if (cachedFeature1 == -1) {
-            cachedFeature1 = supportsFeature1() ? 1 : 0;
+    public final boolean isAccelerometerEnabled() {
+        if (cachedAccelerometer == -1) {
+            cachedAccelerometer = supportsAccelerometer() ? 1 : 0;
         }
-        return cachedFeature1 == 1;
+        return cachedAccelerometer == 1;
     }
 
-    public final boolean isFeature2Enabled() {
-        if (cachedFeature2 == -1) {
-            cachedFeature2 = supportsFeature2() ? 1 : 0;
+    public final boolean isGravityEnabled() {
+        if (cachedGravity == -1) {
+            cachedGravity = supportsGravity() ? 1 : 0;
         }
-        return cachedFeature2 == 1;
+        return cachedGravity == 1;
     }
 
-    public final boolean isFeature3Enabled() {
-        if (cachedFeature3 == -1) {
-            cachedFeature3 = supportsFeature3() ? 1 : 0;
+    public final boolean isGyroscopeEnabled() {
+        if (cachedGyroscope == -1) {
+            cachedGyroscope = supportsGyroscope() ? 1 : 0;
         }
-        return cachedFeature3 == 1;
+        return cachedGyroscope == 1;
     }
 
     @Override
@@ -140,20 +140,20 @@ public abstract class BaseSensorDataService extends BaseListener {
     public final void release() {
         // Detaching the service from each dispatcher turns any later onSample from an accumulator
         // that is still held into a no-op.
-        EventDispatcher dispatcher1 = firstDispatcher;
+        EventDispatcher dispatcher1 = accelerometerDispatcher;
         if (dispatcher1 != null) {
             dispatcher1.service = null;
-            firstDispatcher = null;
+            accelerometerDispatcher = null;
         }
-        EventDispatcher dispatcher2 = secondDispatcher;
+        EventDispatcher dispatcher2 = gravityDispatcher;
         if (dispatcher2 != null) {
             dispatcher2.service = null;
-            secondDispatcher = null;
+            gravityDispatcher = null;
         }
-        EventDispatcher dispatcher3 = thirdDispatcher;
+        EventDispatcher dispatcher3 = gyroscopeDispatcher;
         if (dispatcher3 != null) {
             dispatcher3.service = null;
-            thirdDispatcher = null;
+            gyroscopeDispatcher = null;
         }
         if (filter != null) {
             filter = null;
