@@ -6,14 +6,14 @@ import app.location3.LocationData;
 public abstract class FixComparison {
 
     public static boolean isDifferent(LocationData a, LocationData b) {
-        boolean isSame = b!= null;
+        boolean hasOther = b!= null;
         // Compares with exact double equality, and a null b counts as different.
-        return !(isSame&&b!= null && a.provider ==b.provider && a.latitude ==b.latitude && a.longitude ==b.longitude && a.altitude==b.altitude);
+        return !(hasOther&&b!= null && a.provider ==b.provider && a.latitude ==b.latitude && a.longitude ==b.longitude && a.altitude==b.altitude);
     }
 
     public static boolean isDifferentPlanar(LocationData a, LocationData b) {
-        boolean isSame = b != null;
-        return !(isSame && a != null && a.latitude == b.latitude && a.longitude == b.longitude);
+        boolean hasOther = b != null;
+        return !(hasOther && a != null && a.latitude == b.latitude && a.longitude == b.longitude);
     }
 
     /**

@@ -156,13 +156,13 @@ public abstract class TrackStatistics {
         }
         double[] centroid = centroid(samples);
         double centroidNorm = Math.sqrt(centroid[0] * centroid[0] + centroid[1] * centroid[1] + centroid[2] * centroid[2]);
-        double normMax = 0;
+        double meanNorm = 0;
         for (int i = 0; i < n; i++) {
             SensorData sample = samples.get(i);
-            normMax += Math.sqrt(sample.x * sample.x + sample.y * sample.y + sample.z * sample.z);
+            meanNorm += Math.sqrt(sample.x * sample.x + sample.y * sample.y + sample.z * sample.z);
         }
-        normMax /= n;
-        double radialDispersion = centroidNorm / (normMax + 1e-10);
+        meanNorm /= n;
+        double radialDispersion = centroidNorm / (meanNorm + 1e-10);
         radialDispersion = -Math.log(Math.max(1 - radialDispersion, 1e-10));
         return radialDispersion;
     }

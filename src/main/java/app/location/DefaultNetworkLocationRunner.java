@@ -85,7 +85,7 @@ public final class DefaultNetworkLocationRunner extends PendingIntentProvider {
         return pendingIntent;
     }
 
-    public final void scheduleAlarm(long maxValue) {
+    public final void scheduleAlarm(long delayMs) {
 
         AlarmManager alarmManager = this.alarmManager;
         PendingIntent pendingIntent = this.pendingIntent;
@@ -94,11 +94,11 @@ public final class DefaultNetworkLocationRunner extends PendingIntentProvider {
             // The cap is 15000 ms; the receiver reschedules the remaining time each time the alarm
             // fires. For example, a 45000 ms request wakes at 15000 and 30000 ms and is served at
             // 45000 ms.
-            if (maxValue > 15000L) {
-                maxValue = 15000L;
+            if (delayMs > 15000L) {
+                delayMs = 15000L;
             }
 
-            alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + maxValue, pendingIntent);
+            alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMs, pendingIntent);
         }
     }
 
@@ -168,21 +168,21 @@ public final class DefaultNetworkLocationRunner extends PendingIntentProvider {
         locationManager = null;
     }
 
-    public DefaultNetworkLocationRunner(EngineContext engineContext, Context context, String poolKey) {
+    public DefaultNetworkLocationRunner(EngineContext engineContext, Context context, String actionName) {
         this.context = context;
-        this.actionName = poolKey;
+        this.actionName = actionName;
 
         receiver = new NetworkLocationReceiver(this);
-        ContextCompat.registerReceiver(context, receiver, new IntentFilter(poolKey), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(context, receiver, new IntentFilter(actionName), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // The intent is limited to this package to match the not-exported receiver.
-        Intent intent = new Intent(poolKey);
+        Intent intent = new Intent(actionName);
         intent.setPackage(context.getPackageName());
         // Mutable because LocationManager adds location and provider extras to the intent when it
         // sends it.
         int pendingIntentFlag = LocationPermissions.withPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT, true);
         // A request code derived from the action keeps each pool's PendingIntent distinct.
-        pendingIntent = PendingIntent.getBroadcast(context, poolKey.hashCode(), intent, pendingIntentFlag);
+        pendingIntent = PendingIntent.getBroadcast(context, actionName.hashCode(), intent, pendingIntentFlag);
 
         locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
         alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -210,8 +210,8 @@ public final class DefaultNetworkLocationRunner extends PendingIntentProvider {
 
         boolean enabled = false;
 
-        int hasPermission = context.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Process.myPid(), Process.myUid());
-        if (hasPermission == PackageManager.PERMISSION_GRANTED) {
+        int permissionState = context.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Process.myPid(), Process.myUid());
+        if (permissionState == PackageManager.PERMISSION_GRANTED) {
 
             try {
                 if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -243,9 +243,9 @@ public final class DefaultNetworkLocationRunner extends PendingIntentProvider {
         AlarmManager alarmManager = this.alarmManager;
 
         if (context != null && locationManager != null && callbacks != null && alarmManager != null) {
-            int hasPermission = context.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Process.myPid(), Process.myUid());
+            int permissionState = context.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Process.myPid(), Process.myUid());
 
-            if (hasPermission == PackageManager.PERMISSION_GRANTED) {
+            if (permissionState == PackageManager.PERMISSION_GRANTED) {
                 try {
                     locationManager.removeUpdates(pendingIntent);
                 } catch (Exception e) {

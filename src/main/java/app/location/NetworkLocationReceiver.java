@@ -114,17 +114,17 @@ public final class NetworkLocationReceiver extends BroadcastReceiver {
                             // For example, with a 300000 ms interval and 100000 ms elapsed, 200000
                             // ms remain. That is above 60000, so network updates are requested
                             // again.
-                            long adjusted = request.interval - elapsed;
+                            long remaining = request.interval - elapsed;
 
                             // retry network updates for the remaining interval, else fall back to the alarm
-                            if (adjusted > 60000L) {
-                                if (!runner.requestNetworkUpdates(adjusted)) {
+                            if (remaining > 60000L) {
+                                if (!runner.requestNetworkUpdates(remaining)) {
                                     runner.removeUpdates(pendingIntent);
-                                    runner.scheduleAlarm(adjusted);
+                                    runner.scheduleAlarm(remaining);
                                 }
                             } else {
                                 runner.removeUpdates(pendingIntent);
-                                runner.scheduleAlarm(adjusted);
+                                runner.scheduleAlarm(remaining);
                             }
                         }
                     } else {

@@ -53,10 +53,10 @@ public final class SensorDataBuffer implements Serializable {
         return result;
     }
 
-    public final SensorData get(int n) {
+    public final SensorData get(int index) {
         // An index outside 0 to count-1 returns null instead of throwing.
-        if (n > -1 && n < count) {
-            return samples[n];
+        if (index > -1 && index < count) {
+            return samples[index];
         }
 
         return null;

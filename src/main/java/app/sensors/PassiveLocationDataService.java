@@ -65,14 +65,14 @@ public final class PassiveLocationDataService extends ProviderLocationService
         // Same guards as the handler: a missing collaborator makes stop a silent no-op.
         if (context != null && locationManager != null && listener != null && callback != null)
         {
-            String permission1 = "android.permission.ACCESS_FINE_LOCATION";
+            String permission = "android.permission.ACCESS_FINE_LOCATION";
 
             // Permission is checked even to remove updates; if it is denied, an error is
             // dispatched and removeUpdates is not called.
-            int permission1State = context.checkPermission(permission1, Process.myPid(), Process.myUid());
-            if (permission1State != PackageManager.PERMISSION_GRANTED)
+            int permissionState = context.checkPermission(permission, Process.myPid(), Process.myUid());
+            if (permissionState != PackageManager.PERMISSION_GRANTED)
             {
-                String message1 = "Permission not granted: " + permission1;
+                String message1 = "Permission not granted: " + permission;
                 ErrorData error = new ErrorData(message1);
 
                 callback.dispatch(error);

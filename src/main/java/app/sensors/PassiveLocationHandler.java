@@ -38,13 +38,13 @@ public final class PassiveLocationHandler extends Handler
         // dispatched.
         if (context != null && locationManager != null && listener != null && callback != null)
         {
-            String permission1 = "android.permission.ACCESS_FINE_LOCATION";
+            String permission = "android.permission.ACCESS_FINE_LOCATION";
 
             // A denied permission is reported through the callback and no request is made.
-            int permission1State = context.checkPermission(permission1, Process.myPid(), Process.myUid());
-            if (permission1State != PackageManager.PERMISSION_GRANTED)
+            int permissionState = context.checkPermission(permission, Process.myPid(), Process.myUid());
+            if (permissionState != PackageManager.PERMISSION_GRANTED)
             {
-                String message1 = "Permission not granted: " + permission1;
+                String message1 = "Permission not granted: " + permission;
                 ErrorData error = new ErrorData(message1);
 
                 callback.dispatch(error);

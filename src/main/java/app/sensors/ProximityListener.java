@@ -37,7 +37,7 @@ public final class ProximityListener implements SensorEventListener
         // Events from any other sensor type are ignored.
         if (service == null || event.sensor.getType() != Sensor.TYPE_PROXIMITY) return;
 
-        float barcode = event.values[0];
+        float reading = event.values[0];
 
         ConcurrentLinkedQueue<ProximityDetector> listeners = service.listeners;
 
@@ -48,14 +48,14 @@ public final class ProximityListener implements SensorEventListener
         // The first reading after lastValue is null is stored, not reported.
         if (lastValue == null)
         {
-            service.lastValue = barcode;
+            service.lastValue = reading;
             return;
         }
 
         // Unboxed comparison, so a repeat such as 5.0 followed by 5.0 is dropped.
-        if (lastValue == barcode) return;
+        if (lastValue == reading) return;
 
-        service.lastValue = barcode;
+        service.lastValue = reading;
 
         synchronized (listeners)
         {

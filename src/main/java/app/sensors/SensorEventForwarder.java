@@ -18,7 +18,7 @@ public final class SensorEventForwarder implements SensorEventListener {
 	}
 	
 	@Override
-	public final void onAccuracyChanged(Sensor sensor, int value) {
+	public final void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 	
 	@Override

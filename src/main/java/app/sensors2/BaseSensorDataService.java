@@ -41,16 +41,16 @@ public abstract class BaseSensorDataService extends BaseListener {
     public final void start(Map params) {
         // Fields are copied to locals because release() sets them to null. After release, start()
         // registers nothing.
-        EventDispatcher disp1 = accelerometerDispatcher;
-        EventDispatcher disp2 = gravityDispatcher;
-        EventDispatcher disp3 = gyroscopeDispatcher;
+        EventDispatcher accelerometer = accelerometerDispatcher;
+        EventDispatcher gravity = gravityDispatcher;
+        EventDispatcher gyroscope = gyroscopeDispatcher;
         SensorFilter filt = filter;
-        if (disp1 != null && disp2 != null && disp3 != null && filt != null) {
+        if (accelerometer != null && gravity != null && gyroscope != null && filt != null) {
             // Each enabled feature gets a new accumulator wrapping its own dispatcher. The result
             // of the register call is ignored.
-            if (isAccelerometerEnabled()) registerAccelerometer(new SampleAccumulator(disp1));
-            if (isGravityEnabled()) registerGravity(new SampleAccumulator(disp2));
-            if (isGyroscopeEnabled()) registerGyroscope(new SampleAccumulator(disp3));
+            if (isAccelerometerEnabled()) registerAccelerometer(new SampleAccumulator(accelerometer));
+            if (isGravityEnabled()) registerGravity(new SampleAccumulator(gravity));
+            if (isGyroscopeEnabled()) registerGyroscope(new SampleAccumulator(gyroscope));
         }
     }
 
@@ -116,13 +116,13 @@ public abstract class BaseSensorDataService extends BaseListener {
     public final void onStop(Map params) {
         // Only the primary queue is emptied on stop, so no tracker stays attached once sensors are
         // stopped.
-        ConcurrentLinkedQueue handlers1 = primaryQueue;
-        ConcurrentLinkedQueue handlers2 = callbacks;
-        if (handlers1 != null && handlers2 != null) {
+        ConcurrentLinkedQueue trackers = primaryQueue;
+        ConcurrentLinkedQueue handlers = callbacks;
+        if (trackers != null && handlers != null) {
             stop(null);
-            handlers1.clear();
-            synchronized (handlers2) {
-                Iterator iter = handlers2.iterator();
+            trackers.clear();
+            synchronized (handlers) {
+                Iterator iter = handlers.iterator();
                 while (iter.hasNext()) {
                     try {
                         EngineListener handler = (EngineListener) iter.next();
@@ -140,37 +140,37 @@ public abstract class BaseSensorDataService extends BaseListener {
     public final void release() {
         // Detaching the service from each dispatcher turns any later onSample from an accumulator
         // that is still held into a no-op.
-        EventDispatcher dispatcher1 = accelerometerDispatcher;
-        if (dispatcher1 != null) {
-            dispatcher1.service = null;
+        EventDispatcher accelerometer = accelerometerDispatcher;
+        if (accelerometer != null) {
+            accelerometer.service = null;
             accelerometerDispatcher = null;
         }
-        EventDispatcher dispatcher2 = gravityDispatcher;
-        if (dispatcher2 != null) {
-            dispatcher2.service = null;
+        EventDispatcher gravity = gravityDispatcher;
+        if (gravity != null) {
+            gravity.service = null;
             gravityDispatcher = null;
         }
-        EventDispatcher dispatcher3 = gyroscopeDispatcher;
-        if (dispatcher3 != null) {
-            dispatcher3.service = null;
+        EventDispatcher gyroscope = gyroscopeDispatcher;
+        if (gyroscope != null) {
+            gyroscope.service = null;
             gyroscopeDispatcher = null;
         }
         if (filter != null) {
             filter = null;
         }
-        ConcurrentLinkedQueue q1 = secondaryQueue;
-        if (q1 != null) {
-            q1.clear();
+        ConcurrentLinkedQueue secondary = secondaryQueue;
+        if (secondary != null) {
+            secondary.clear();
             secondaryQueue = null;
         }
-        ConcurrentLinkedQueue q2 = primaryQueue;
-        if (q2 != null) {
-            q2.clear();
+        ConcurrentLinkedQueue trackers = primaryQueue;
+        if (trackers != null) {
+            trackers.clear();
             primaryQueue = null;
         }
-        ConcurrentLinkedQueue q3 = callbacks;
-        if (q3 != null) {
-            q3.clear();
+        ConcurrentLinkedQueue handlers = callbacks;
+        if (handlers != null) {
+            handlers.clear();
             callbacks = null;
         }
         // This cast has the same MultiSensorService requirement as stop().

@@ -25,14 +25,14 @@ public final class EventDispatcher implements SampleListener {
         // The service is read once into a local because release() sets it to null. With a null
         // service or queue the call does nothing.
         BaseSensorDataService svc = service;
-        Collection col1 = null;
-        Collection col2 = (svc != null) ? svc.primaryQueue : null;
-        if (svc != null) col1 = svc.secondaryQueue;
-        if (svc != null && col2 != null && col1 != null) {
+        Collection secondary = null;
+        Collection trackers = (svc != null) ? svc.primaryQueue : null;
+        if (svc != null) secondary = svc.secondaryQueue;
+        if (svc != null && trackers != null && secondary != null) {
             // The lock is held on the queue itself. An exception from one tracker is logged and
             // the remaining trackers still run.
-            synchronized (col2) {
-                Iterator iter = col2.iterator();
+            synchronized (trackers) {
+                Iterator iter = trackers.iterator();
                 while (iter.hasNext()) {
                     try {
                         ActivityTracker tracker = (ActivityTracker) iter.next();
@@ -54,8 +54,8 @@ public final class EventDispatcher implements SampleListener {
                 }
             }
 
-            synchronized (col1) {
-                Iterator iter = col1.iterator();
+            synchronized (secondary) {
+                Iterator iter = secondary.iterator();
                 while (iter.hasNext()) {
                     try {
                         // No handler type is kept for this queue; every entry fails and is logged

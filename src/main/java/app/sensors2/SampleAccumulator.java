@@ -22,8 +22,8 @@ public final class SampleAccumulator {
     }
 
     public final void accumulate(long timestamp, float[] values) {
-        SampleListener l = listener;
-        if (l != null) {
+        SampleListener sampleListener = listener;
+        if (sampleListener != null) {
             double[] sumsArr = sums;
             if (sumsArr != null) {
                 // The timestamp is taken as nanoTime nanoseconds and shifted to wall time. If that
@@ -47,7 +47,7 @@ public final class SampleAccumulator {
                     long outputTime = nextSampleTime;
                     if (sampleCount > 0) {
                         double divisor = sampleCount;
-                        l.onSample(new SensorData(outputTime - 33L,
+                        sampleListener.onSample(new SensorData(outputTime - 33L,
                             sumsArr[0] / divisor, sumsArr[1] / divisor, sumsArr[2] / divisor));
                         sums = new double[3];
                         sampleCount = 0;

@@ -84,8 +84,8 @@ public abstract class SignificantMotionDataService extends BaseListener {
     public final void stop(Map params) {
         DurableThreadPool pool = scheduler;
         ConcurrentLinkedQueue queue = listeners;
-        WakeLockDataService wl = wakeLockService;
-        if (pool != null && queue != null && wl != null) {
+        WakeLockDataService wakeLock = wakeLockService;
+        if (pool != null && queue != null && wakeLock != null) {
             String type = (String) ((HashMap) params).get("type");
             if ("significantMotion".equals(type)) {
                 // The wake lock is released last, so it stays held until detection has been
@@ -93,7 +93,7 @@ public abstract class SignificantMotionDataService extends BaseListener {
                 stopDetection();
                 pool.acquire();
                 queue.clear();
-                wl.release("SignificantMotionDataService");
+                wakeLock.release("SignificantMotionDataService");
             } else if ("significantMotionWakeUp".equals(type)) {
                 stopWakeUpDetection();
             }
@@ -192,19 +192,19 @@ public abstract class SignificantMotionDataService extends BaseListener {
             detector = null;
         }
         buffer = null;
-        ConcurrentLinkedQueue q1 = listeners;
-        if (q1 != null) {
-            q1.clear();
+        ConcurrentLinkedQueue motionQueue = listeners;
+        if (motionQueue != null) {
+            motionQueue.clear();
             listeners = null;
         }
-        ConcurrentLinkedQueue q2 = timeoutListeners;
-        if (q2 != null) {
-            q2.clear();
+        ConcurrentLinkedQueue timeoutQueue = timeoutListeners;
+        if (timeoutQueue != null) {
+            timeoutQueue.clear();
             timeoutListeners = null;
         }
-        ConcurrentLinkedQueue q3 = wakeUpListeners;
-        if (q3 != null) {
-            q3.clear();
+        ConcurrentLinkedQueue wakeUpQueue = wakeUpListeners;
+        if (wakeUpQueue != null) {
+            wakeUpQueue.clear();
             wakeUpListeners = null;
         }
         timeoutTask = null;

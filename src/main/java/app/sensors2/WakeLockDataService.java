@@ -38,8 +38,8 @@ public abstract class WakeLockDataService extends BaseListener {
                     }
                 }
                 if (foundExisting) {
-                    int[] arr = (int[]) counts.get(tag);
-                    arr[0] += 1;
+                    int[] holdCount = (int[]) counts.get(tag);
+                    holdCount[0] += 1;
                 } else {
                     counts.put(tag, new int[]{1});
                     // A size of 1 right after a put means no other tag is held. Example:
@@ -112,11 +112,11 @@ public abstract class WakeLockDataService extends BaseListener {
                     if (!key.equals(tag)) {
                         continue;
                     }
-                    int[] arr = (int[]) counts.get(key);
+                    int[] holdCount = (int[]) counts.get(key);
                     // A count never drops below 0 and its entry is removed at 0. Example: A at [2]
                     // releases to 1, then to 0 and is removed.
-                    int newVal = Math.max(arr[0] - 1, 0);
-                    arr[0] = newVal;
+                    int newVal = Math.max(holdCount[0] - 1, 0);
+                    holdCount[0] = newVal;
                     if (newVal == 0) {
                         iter.remove();
                         break;
