@@ -166,8 +166,7 @@ public final class AlarmRunner implements TimedProvider {
             while (iterator.hasNext()) {
                 PendingTask pending = iterator.next();
 
-                int state = pending.state;
-                boolean canRelease = state != 0;
+                boolean canRelease = pending.state != 0;
 
                 if (!canRelease && pending.task instanceof DurableTask) {
                     DurableTask task = (DurableTask)pending.task;

@@ -226,8 +226,7 @@ public final class DefaultNetworkLocationRunner extends PendingIntentProvider {
             }
 
         } else {
-            String permissionName = Manifest.permission.ACCESS_COARSE_LOCATION;
-            ErrorData message = new ErrorData("Permission not granted: " + permissionName);
+            ErrorData message = new ErrorData("Permission not granted: " + Manifest.permission.ACCESS_COARSE_LOCATION);
             callbacks.dispatch(message);
         }
 
@@ -255,8 +254,7 @@ public final class DefaultNetworkLocationRunner extends PendingIntentProvider {
                 }
 
             } else {
-                String permissionName = Manifest.permission.ACCESS_COARSE_LOCATION;
-                ErrorData message = new ErrorData("Permission not granted: " + permissionName);
+                ErrorData message = new ErrorData("Permission not granted: " + Manifest.permission.ACCESS_COARSE_LOCATION);
                 callbacks.dispatch(message);
             }
 

@@ -29,8 +29,6 @@ public final class NetworkLocationReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        intent.getAction();
-
         DefaultNetworkLocationRunner runner = this.runner;
         WakeLockDataService tracker = runner != null ? runner.tracker : null;
         String actionName = runner != null ? runner.actionName : null;

@@ -30,9 +30,8 @@ public final class RunnerServiceFactory implements ProviderSource
 
             // Each call builds a new runner. The action name embeds the thread name, e.g. "Geo"
             // gives an action ending in "GeoScheduledRunnerService".
-            final PoolProvider runnerService = new AlarmRunner(host, context,
+            pool = new AlarmRunner(host, context,
                     "com.draradex.locationengine.apklib.concurrent.DefaultScheduledRunnerServiceFactory.intent.action." + threadName + "ScheduledRunnerService");
-            pool = runnerService;
         }
 
         return pool;

@@ -38,16 +38,12 @@ public final class AccelerometerListener implements SensorEventListener
             if (service == null || accumulator == null) return;
             if (event.sensor.getType() != Sensor.TYPE_ACCELEROMETER) return;
 
-            long ns2 = event.timestamp;
-            float[] data = event.values;
-
             // The nanosecond timestamp and the raw value array are passed unchanged.
-            accumulator.accumulate(ns2, data);
+            accumulator.accumulate(event.timestamp, event.values);
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            e.getMessage();
         }
     }
 }

@@ -27,7 +27,7 @@ public final class BatteryService extends BaseListener {
 	
 	public BatteryService(Context context) {
 		this.context = context;
-		BatteryManager manager = (BatteryManager)context.getSystemService(Context.BATTERY_SERVICE);
+		context.getSystemService(Context.BATTERY_SERVICE);
 	}
 	
 	public final void dispatchPowerState(boolean powered) {

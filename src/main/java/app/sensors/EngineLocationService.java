@@ -28,8 +28,7 @@ public final class EngineLocationService extends BaseListener {
 				if(added) {
 					Object head = listeners.peek();
 					if(head == listener) {
-						Map params = null;
-						this.onStart(params);
+						this.onStart(null);
 					}
 				}
 			}
@@ -46,8 +45,7 @@ public final class EngineLocationService extends BaseListener {
 					Object head = listeners.peek();
 					// The stop fires only once the last listener has been removed.
 					if(head == null) {
-						Map params = null;
-						this.onStop(params);
+						this.onStop(null);
 					}
 				}
 			}
@@ -56,8 +54,7 @@ public final class EngineLocationService extends BaseListener {
 	
 	@Override
 	public final void flush() {
-		Map params = null;
-		this.onStop(params);
+		this.onStop(null);
 	}
 	
 	@Override

@@ -12,7 +12,6 @@ import app.log.ErrorLogger;
 import app.sensors2.LocationDataListener;
 
 import java.util.Iterator;
-import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -51,7 +50,6 @@ public final class GpsLocationListener implements LocationListener {
 			// Fix age in milliseconds on the monotonic clock. For example, now 5,000,000,000 ns
 			// and fix 4,250,000,000 ns gives 750.
 			data.fixTime = ((SystemClock.elapsedRealtimeNanos() - data.elapsedRealtime) / 1000000);
-			LocationData.providerName(data.provider);
 			DurableThreadPool executor = service.timeoutExecutor;
 			ConcurrentLinkedQueue locationListeners = service.locationListeners;
 			ConcurrentLinkedQueue pendingQueue = service.pendingQueue;
@@ -66,8 +64,7 @@ public final class GpsLocationListener implements LocationListener {
 					// With no location listener left, updates are stopped and this fix reaches no
 					// pending engine listener either.
 					if(locationListeners.peek() == null) {
-						Map params = null;
-						service.onStop(params);
+						service.onStop(null);
 						return;
 					}
 					else {

@@ -12,7 +12,6 @@ import app.log.ErrorLogger;
 import app.sensors2.NetworkLocationDataService;
 
 import java.util.Iterator;
-import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -33,7 +32,6 @@ public final class NetworkLocationListener implements LocationListener {
 			LocationData data = LocationConverter.fromLocation(location);
 			// A fix the converter returns as null is dropped and nobody is notified.
 			if(data != null) {
-				LocationData.providerName(data.provider);
 				DurableThreadPool timeoutTimer = service.timer;
 				ConcurrentLinkedQueue locationListeners = service.locationListeners;
 				ConcurrentLinkedQueue pendingQueue = service.pendingQueue;
@@ -43,8 +41,7 @@ public final class NetworkLocationListener implements LocationListener {
 						// With no location listener left, updates are stopped and this fix reaches
 						// no pending engine listener either.
 						if(locationListeners.peek() == null) {
-							Map params = null;
-							service.onStop(params);
+							service.onStop(null);
 							return;
 						}
 						else {

@@ -72,8 +72,7 @@ public final class PassiveLocationDataService extends ProviderLocationService
             int permissionState = context.checkPermission(permission, Process.myPid(), Process.myUid());
             if (permissionState != PackageManager.PERMISSION_GRANTED)
             {
-                String message1 = "Permission not granted: " + permission;
-                ErrorData error = new ErrorData(message1);
+                ErrorData error = new ErrorData("Permission not granted: " + permission);
 
                 callback.dispatch(error);
                 return;

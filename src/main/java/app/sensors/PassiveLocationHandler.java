@@ -44,8 +44,7 @@ public final class PassiveLocationHandler extends Handler
             int permissionState = context.checkPermission(permission, Process.myPid(), Process.myUid());
             if (permissionState != PackageManager.PERMISSION_GRANTED)
             {
-                String message1 = "Permission not granted: " + permission;
-                ErrorData error = new ErrorData(message1);
+                ErrorData error = new ErrorData("Permission not granted: " + permission);
 
                 callback.dispatch(error);
                 return;

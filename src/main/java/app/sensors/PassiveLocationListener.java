@@ -80,8 +80,6 @@ public final class PassiveLocationListener implements LocationListener
             copyLocation.fixTime = (realtimeNanos - copyLocation.elapsedRealtime) / 1000000L;
         }
 
-        LocationData.providerName(copyLocation.provider);
-
         listeners = service.listeners;
         if (listeners == null) return;
 

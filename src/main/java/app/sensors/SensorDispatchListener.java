@@ -45,8 +45,7 @@ public final class SensorDispatchListener implements SensorEventListener
                     if (accumulator == null) break;
 
                     // event.timestamp is in nanoseconds and is passed with the raw value array.
-                    long timeStamp = event.timestamp;
-                    accumulator.accumulate(timeStamp, event.values);
+                    accumulator.accumulate(event.timestamp, event.values);
 
                     break;
                 }
@@ -55,8 +54,7 @@ public final class SensorDispatchListener implements SensorEventListener
                     SampleAccumulator accumulator = service.gravityListener;
                     if (accumulator == null) break;
 
-                    long timeStamp = event.timestamp;
-                    accumulator.accumulate(timeStamp, event.values);
+                    accumulator.accumulate(event.timestamp, event.values);
 
                     break;
                 }
@@ -65,8 +63,7 @@ public final class SensorDispatchListener implements SensorEventListener
                     SampleAccumulator accumulator = service.gyroscopeListener;
                     if (accumulator == null) break;
 
-                    long timeStamp = event.timestamp;
-                    accumulator.accumulate(timeStamp, event.values);
+                    accumulator.accumulate(event.timestamp, event.values);
 
                     break;
                 }
@@ -77,7 +74,6 @@ public final class SensorDispatchListener implements SensorEventListener
             // Exceptions from an accumulator are printed and swallowed, so this callback never
             // throws.
             e.printStackTrace();
-            e.getMessage();
         }
     }
 }

@@ -38,7 +38,6 @@ public final class SensorEventForwarder implements SensorEventListener {
 			}
 			catch(Exception exception) {
 				exception.printStackTrace();
-				exception.getMessage();
 			}
 		}
 	}

@@ -20,14 +20,8 @@ public final class WakeLockService extends WakeLockDataService
 
     public WakeLockService(Context context)
     {
-        PowerManager powerManager;
-        UsageStatsManager usageStatsManager;
-
-        powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
-
-        this.powerManager = powerManager;
-        this.usageStatsManager = usageStatsManager;
+        this.powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        this.usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
     }
 
     @Override

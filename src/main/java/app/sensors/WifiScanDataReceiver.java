@@ -47,8 +47,6 @@ public final class WifiScanDataReceiver extends BroadcastReceiver
             return;
         }
 
-        String ssid;
-        String bssid;
         ScanResult result;
         // Sized to the result count, so adding every result never grows the list.
         ArrayList<StringPair> foundWifis = new ArrayList<>(wifiCount);
@@ -56,13 +54,10 @@ public final class WifiScanDataReceiver extends BroadcastReceiver
         for (int i = 0; i < wifiCount; i++)
         {
             result = scanResults.get(i);
-            ssid = result.SSID;
-            bssid = result.BSSID;
 
             StringPair data = new StringPair();
-            data.first = ssid;
-            data.second = bssid;
-            System.currentTimeMillis();
+            data.first = result.SSID;
+            data.second = result.BSSID;
 
             foundWifis.add(data);
         }

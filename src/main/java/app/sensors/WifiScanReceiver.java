@@ -40,7 +40,6 @@ public final class WifiScanReceiver extends BroadcastReceiver {
 					StringPair pair = new StringPair();
 					pair.first = result.SSID;
 					pair.second = result.BSSID;
-					System.currentTimeMillis();
 					sampleList.add(pair);
 				}
 				

@@ -91,7 +91,6 @@ public final class GpsLocationDetector extends MessageChannel implements Locatio
                 // The best fix must still meet the limits. One kept only for beating the others
                 // ends in a timeout.
                 if (altitude <= maxAltitude && fixTime <= maxFixTime) {
-                    LocationData.providerName(bestFix.provider);
                     // Cleared before enqueueing, so a later onLocation or onTimeout finds no open
                     // detection and sends nothing twice.
                     this.parent = null;

@@ -88,7 +88,6 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
                 double altitude = bestFix.altitude;
                 long fixTime = bestFix.fixTime;
                 if (altitude <= maxAltitude && fixTime <= this.NETWORK_DETECTION_MAX_FIX_TIME) {
-                    LocationData.providerName(bestFix.provider);
                     // Cleared before enqueueing, so a second onLocation or onTimeout sends
                     // nothing.
                     this.parent = null;
