@@ -94,12 +94,12 @@ public final class AlarmRunner implements TimedProvider {
     }
 
     /**
-     * runAtMillis is a delay added to elapsedRealtime; for example, 5000 fires 5 s from now. Each
+     * delayMillis is added to elapsedRealtime; for example, 5000 fires 5 s from now. Each
      * call resets all four alarms, so the latest bind sets when the queue next runs. Returns null,
      * never a handle.
      */
     @Override
-    public final Object bindTask(DurableTask task, long runAtMillis) { // add at the end of pending queue
+    public final Object bindTask(DurableTask task, long delayMillis) { // add at the end of pending queue
 
         ConcurrentLinkedQueue<PendingTask> queue = this.queue;
         AlarmManager alarmManager = this.alarmManager;
@@ -119,7 +119,7 @@ public final class AlarmRunner implements TimedProvider {
                 // Cancelling before setting leaves only one round of alarms pending.
                 cancelAlarms();
 
-                long elapsedTime = SystemClock.elapsedRealtime() + runAtMillis;
+                long elapsedTime = SystemClock.elapsedRealtime() + delayMillis;
 
                 alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedTime, exactPendingIntent);
 
