@@ -15,7 +15,7 @@ import app.clientstore.engine.LocationEngine;
 import app.location3.LocationData;
 import app.log.ErrorLogger;
 import app.sensors2.LocationDataService;
-import app.sensors2.LocationListener2;
+import app.sensors2.LocationDataListener;
 import app.sensors2.LocationTimeoutListener;
 import app.sensors2.WakeLockDataService;
 import graph.ModelLatLng;
@@ -33,7 +33,7 @@ import tracking.TrackerSession;
 /**
   A map matching service that uses a {@link PathRouter} instance
 */
-public final class LocationTrackerService extends ListenerComponent implements LocationListener2, LocationTimeoutListener {
+public final class LocationTrackerService extends ListenerComponent implements LocationDataListener, LocationTimeoutListener {
 
 	public AtomicLong lastUpdateTime;
 	public AtomicLong lastFixTime;
@@ -147,7 +147,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 			traceListeners.clear();
 			LocationDataService locationProvider = this.locationProvider;
 			if (locationProvider != null){
-				locationProvider.addLocationListener(this);
+				locationProvider.removeLocationListener(this);
 				locationProvider.removeTimeoutListener(this);
 			}
 			threadPool.acquire();
@@ -175,7 +175,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 			threadPool.release();
 			LocationDataService locationProvider = this.locationProvider;
 			if (locationProvider != null){
-				locationProvider.removeLocationListener(this);
+				locationProvider.addLocationListener(this);
 				locationProvider.addTimeoutListener(this);
 			}
 		}
@@ -420,12 +420,12 @@ public final class LocationTrackerService extends ListenerComponent implements L
 	public final void onTimeout() {
 		LocationDataService locationProvider = this.locationProvider;
 		if (locationProvider != null){
-			locationProvider.addLocationListener(this);
+			locationProvider.removeLocationListener(this);
 			locationProvider.removeTimeoutListener(this);
 		}
 		locationProvider = this.locationProvider;
 		if (locationProvider != null){
-			locationProvider.removeLocationListener(this);
+			locationProvider.addLocationListener(this);
 			locationProvider.addTimeoutListener(this);
 		}
 	}

@@ -18,7 +18,7 @@ public final class SensorEventForwarder implements SensorEventListener {
 	}
 	
 	@Override
-	public final void onAccuracyChanged(Sensor sensor, int value) {
+	public final void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 	
 	@Override
@@ -30,7 +30,7 @@ public final class SensorEventForwarder implements SensorEventListener {
 				if(event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 					// Read on every event. stopSampling clears it, so a late event finds null and
 					// is skipped.
-					SampleAccumulator listener = service.listener2;
+					SampleAccumulator listener = service.accumulator;
 					if(listener != null) {
 						listener.accumulate(event.timestamp, event.values);
 					}			
@@ -38,7 +38,6 @@ public final class SensorEventForwarder implements SensorEventListener {
 			}
 			catch(Exception exception) {
 				exception.printStackTrace();
-				exception.getMessage();
 			}
 		}
 	}

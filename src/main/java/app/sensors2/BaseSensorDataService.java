@@ -18,39 +18,39 @@ public abstract class BaseSensorDataService extends BaseListener {
     /**
      * -1 means the subclass has not been asked yet; 1 and 0 hold its answer.
      */
-    public int cachedFeature1 = -1;
-    public int cachedFeature2 = -1;
-    public int cachedFeature3 = -1;
-    public EventDispatcher firstDispatcher = new EventDispatcher(this, 1);
-    public EventDispatcher secondDispatcher = new EventDispatcher(this, 2);
-    public EventDispatcher thirdDispatcher = new EventDispatcher(this, 3);
+    public int cachedAccelerometer = -1;
+    public int cachedGravity = -1;
+    public int cachedGyroscope = -1;
+    public EventDispatcher accelerometerDispatcher = new EventDispatcher(this, 1);
+    public EventDispatcher gravityDispatcher = new EventDispatcher(this, 2);
+    public EventDispatcher gyroscopeDispatcher = new EventDispatcher(this, 3);
     public SensorFilter filter = new SensorFilter();
     public ConcurrentLinkedQueue secondaryQueue = new ConcurrentLinkedQueue();
     public ConcurrentLinkedQueue primaryQueue = new ConcurrentLinkedQueue();
     public ConcurrentLinkedQueue callbacks = new ConcurrentLinkedQueue();
 
-    public abstract boolean supportsFeature1();
-    public abstract boolean supportsFeature2();
-    public abstract boolean supportsFeature3();
+    public abstract boolean supportsAccelerometer();
+    public abstract boolean supportsGravity();
+    public abstract boolean supportsGyroscope();
 
-    public abstract boolean registerFirst(SampleAccumulator handler);
-    public abstract boolean registerSecond(SampleAccumulator handler);
-    public abstract boolean registerThird(SampleAccumulator handler);
+    public abstract boolean registerAccelerometer(SampleAccumulator handler);
+    public abstract boolean registerGravity(SampleAccumulator handler);
+    public abstract boolean registerGyroscope(SampleAccumulator handler);
 
     @Override
     public final void start(Map params) {
         // Fields are copied to locals because release() sets them to null. After release, start()
         // registers nothing.
-        EventDispatcher disp1 = firstDispatcher;
-        EventDispatcher disp2 = secondDispatcher;
-        EventDispatcher disp3 = thirdDispatcher;
+        EventDispatcher accelerometer = accelerometerDispatcher;
+        EventDispatcher gravity = gravityDispatcher;
+        EventDispatcher gyroscope = gyroscopeDispatcher;
         SensorFilter filt = filter;
-        if (disp1 != null && disp2 != null && disp3 != null && filt != null) {
+        if (accelerometer != null && gravity != null && gyroscope != null && filt != null) {
             // Each enabled feature gets a new accumulator wrapping its own dispatcher. The result
             // of the register call is ignored.
-            if (isFeature1Enabled()) registerFirst(new SampleAccumulator(disp1));
-            if (isFeature2Enabled()) registerSecond(new SampleAccumulator(disp2));
-            if (isFeature3Enabled()) registerThird(new SampleAccumulator(disp3));
+            if (isAccelerometerEnabled()) registerAccelerometer(new SampleAccumulator(accelerometer));
+            if (isGravityEnabled()) registerGravity(new SampleAccumulator(gravity));
+            if (isGyroscopeEnabled()) registerGyroscope(new SampleAccumulator(gyroscope));
         }
     }
 
@@ -68,27 +68,27 @@ public abstract class BaseSensorDataService extends BaseListener {
     }
 
     /**
-     * supportsFeature1() runs at most once, until cachedFeature1 is set back to -1.
+     * supportsAccelerometer() runs at most once, until cachedAccelerometer is set back to -1.
      */
-    public final boolean isFeature1Enabled() {
-        if (cachedFeature1 == -1) {
-            cachedFeature1 = supportsFeature1() ? 1 : 0;
+    public final boolean isAccelerometerEnabled() {
+        if (cachedAccelerometer == -1) {
+            cachedAccelerometer = supportsAccelerometer() ? 1 : 0;
         }
-        return cachedFeature1 == 1;
+        return cachedAccelerometer == 1;
     }
 
-    public final boolean isFeature2Enabled() {
-        if (cachedFeature2 == -1) {
-            cachedFeature2 = supportsFeature2() ? 1 : 0;
+    public final boolean isGravityEnabled() {
+        if (cachedGravity == -1) {
+            cachedGravity = supportsGravity() ? 1 : 0;
         }
-        return cachedFeature2 == 1;
+        return cachedGravity == 1;
     }
 
-    public final boolean isFeature3Enabled() {
-        if (cachedFeature3 == -1) {
-            cachedFeature3 = supportsFeature3() ? 1 : 0;
+    public final boolean isGyroscopeEnabled() {
+        if (cachedGyroscope == -1) {
+            cachedGyroscope = supportsGyroscope() ? 1 : 0;
         }
-        return cachedFeature3 == 1;
+        return cachedGyroscope == 1;
     }
 
     @Override
@@ -116,13 +116,13 @@ public abstract class BaseSensorDataService extends BaseListener {
     public final void onStop(Map params) {
         // Only the primary queue is emptied on stop, so no tracker stays attached once sensors are
         // stopped.
-        ConcurrentLinkedQueue handlers1 = primaryQueue;
-        ConcurrentLinkedQueue handlers2 = callbacks;
-        if (handlers1 != null && handlers2 != null) {
+        ConcurrentLinkedQueue trackers = primaryQueue;
+        ConcurrentLinkedQueue handlers = callbacks;
+        if (trackers != null && handlers != null) {
             stop(null);
-            handlers1.clear();
-            synchronized (handlers2) {
-                Iterator iter = handlers2.iterator();
+            trackers.clear();
+            synchronized (handlers) {
+                Iterator iter = handlers.iterator();
                 while (iter.hasNext()) {
                     try {
                         EngineListener handler = (EngineListener) iter.next();
@@ -140,37 +140,37 @@ public abstract class BaseSensorDataService extends BaseListener {
     public final void release() {
         // Detaching the service from each dispatcher turns any later onSample from an accumulator
         // that is still held into a no-op.
-        EventDispatcher dispatcher1 = firstDispatcher;
-        if (dispatcher1 != null) {
-            dispatcher1.service = null;
-            firstDispatcher = null;
+        EventDispatcher accelerometer = accelerometerDispatcher;
+        if (accelerometer != null) {
+            accelerometer.service = null;
+            accelerometerDispatcher = null;
         }
-        EventDispatcher dispatcher2 = secondDispatcher;
-        if (dispatcher2 != null) {
-            dispatcher2.service = null;
-            secondDispatcher = null;
+        EventDispatcher gravity = gravityDispatcher;
+        if (gravity != null) {
+            gravity.service = null;
+            gravityDispatcher = null;
         }
-        EventDispatcher dispatcher3 = thirdDispatcher;
-        if (dispatcher3 != null) {
-            dispatcher3.service = null;
-            thirdDispatcher = null;
+        EventDispatcher gyroscope = gyroscopeDispatcher;
+        if (gyroscope != null) {
+            gyroscope.service = null;
+            gyroscopeDispatcher = null;
         }
         if (filter != null) {
             filter = null;
         }
-        ConcurrentLinkedQueue q1 = secondaryQueue;
-        if (q1 != null) {
-            q1.clear();
+        ConcurrentLinkedQueue secondary = secondaryQueue;
+        if (secondary != null) {
+            secondary.clear();
             secondaryQueue = null;
         }
-        ConcurrentLinkedQueue q2 = primaryQueue;
-        if (q2 != null) {
-            q2.clear();
+        ConcurrentLinkedQueue trackers = primaryQueue;
+        if (trackers != null) {
+            trackers.clear();
             primaryQueue = null;
         }
-        ConcurrentLinkedQueue q3 = callbacks;
-        if (q3 != null) {
-            q3.clear();
+        ConcurrentLinkedQueue handlers = callbacks;
+        if (handlers != null) {
+            handlers.clear();
             callbacks = null;
         }
         // This cast has the same MultiSensorService requirement as stop().

@@ -28,8 +28,8 @@ public abstract class LocationDataService extends BaseListener {
      * -1 means no fix since the latest onStart.
      */
     public long lastFixTime;
-    public WakeLockDataService logger;
-    public LocationDispatchTask timeoutTask;
+    public WakeLockDataService wakeLockService;
+    public LocationTimeoutTask timeoutTask;
     public TimedThreadPool timeoutExecutor;
 
     public ConcurrentLinkedQueue locationListeners = new ConcurrentLinkedQueue();
@@ -42,10 +42,10 @@ public abstract class LocationDataService extends BaseListener {
     @Override
     public final void onStart(Map properties) {
         // Until initialize has set the wake lock service, executor and task, onStart does nothing.
-        if (this.logger != null && this.timeoutExecutor != null && this.timeoutTask != null && this.dataListeners != null) {
+        if (this.wakeLockService != null && this.timeoutExecutor != null && this.timeoutTask != null && this.dataListeners != null) {
             // Acquired under the same tag that onStop releases, so each start and stop pair
             // matches.
-            this.logger.acquire("LocationDataService");
+            this.wakeLockService.acquire("LocationDataService");
             this.start(null);
             this.startTime = System.currentTimeMillis();
             this.lastFixTime = -1L;
@@ -68,7 +68,7 @@ public abstract class LocationDataService extends BaseListener {
 
     @Override
     public final void onStop(Map properties) {
-        if (this.timeoutExecutor != null && this.locationListeners != null && this.dataListeners != null && this.logger != null) {
+        if (this.timeoutExecutor != null && this.locationListeners != null && this.dataListeners != null && this.wakeLockService != null) {
             this.stop(null);
             this.timeoutExecutor.acquire();
             // The queue is emptied after stopping, so the next registration counts as the first
@@ -85,7 +85,7 @@ public abstract class LocationDataService extends BaseListener {
                 }
             }
             // Released last, so the wake lock covers the stop and the drains.
-            this.logger.release("LocationDataService");
+            this.wakeLockService.release("LocationDataService");
         }
     }
 
@@ -113,7 +113,7 @@ public abstract class LocationDataService extends BaseListener {
             this.timeoutExecutor.close();
             this.timeoutExecutor = null;
         }
-        this.logger = null;
+        this.wakeLockService = null;
         final GpsLocationService gpsLocationService = (GpsLocationService) this;
         gpsLocationService.context = null;
         gpsLocationService.errorListener = null;
@@ -131,7 +131,7 @@ public abstract class LocationDataService extends BaseListener {
     /**
      * Drops the listener; stops location updates once no listener remains.
      */
-    public final void addLocationListener(LocationListener2 listener) {
+    public final void removeLocationListener(LocationDataListener listener) {
         if (this.locationListeners != null) {
             synchronized (this.locationListeners) {
                 if (QueueUtil.removeIfPresent(this.locationListeners, listener) && this.locationListeners.peek() == null) {
@@ -144,7 +144,7 @@ public abstract class LocationDataService extends BaseListener {
     /**
      * Registers the listener; starts location updates when it is the first one.
      */
-    public final void removeLocationListener(LocationListener2 listener) {
+    public final void addLocationListener(LocationDataListener listener) {
         if (this.locationListeners != null) {
             synchronized (this.locationListeners) {
                 // peek returning the listener means it is the only entry, so onStart runs on the
@@ -171,8 +171,8 @@ public abstract class LocationDataService extends BaseListener {
         // initialize must run before onStart, since onStart needs the pool, task and wake lock
         // service.
         this.timeoutExecutor = context.getRunners().timedPool("locationUpdateTimeoutThreadPool");
-        this.timeoutTask = new LocationDispatchTask(this);
-        this.logger = context.getWakeLockDataService();
+        this.timeoutTask = new LocationTimeoutTask(this);
+        this.wakeLockService = context.getWakeLockDataService();
         final GpsLocationService gpsLocationService = (GpsLocationService) this;
         // Without a context, the location manager, listener, handler and errorListener stay null.
         if (gpsLocationService.context != null) {

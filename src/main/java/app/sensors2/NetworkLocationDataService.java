@@ -21,8 +21,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public abstract class NetworkLocationDataService extends BaseListener {
 
-    public WakeLockDataService logger;
-    public NetworkLocationDispatchTask task;
+    public WakeLockDataService wakeLockService;
+    public NetworkLocationTimeoutTask task;
     public TimedThreadPool timer;
 
     public ConcurrentLinkedQueue locationListeners = new ConcurrentLinkedQueue();
@@ -35,10 +35,10 @@ public abstract class NetworkLocationDataService extends BaseListener {
     @Override
     public final void onStart(Map properties) {
         // Until initialize has set the wake lock service, timer and task, onStart does nothing.
-        if (this.logger != null && this.timer != null && this.task != null && this.dispatchListeners != null) {
+        if (this.wakeLockService != null && this.timer != null && this.task != null && this.dispatchListeners != null) {
             // Acquired under the same tag that onStop releases, so each start and stop pair
             // matches.
-            this.logger.acquire("NetworkLocationDataService");
+            this.wakeLockService.acquire("NetworkLocationDataService");
             this.start(null);
             // The timer is released before the task is scheduled, and acquired again in onStop.
             this.timer.release();
@@ -58,7 +58,7 @@ public abstract class NetworkLocationDataService extends BaseListener {
 
     @Override
     public final void onStop(Map properties) {
-        if (this.timer != null && this.locationListeners != null && this.dispatchListeners != null && this.logger != null) {
+        if (this.timer != null && this.locationListeners != null && this.dispatchListeners != null && this.wakeLockService != null) {
             this.stop(null);
             this.timer.acquire();
             // The queue is emptied after stopping, so the next registration counts as the first
@@ -75,7 +75,7 @@ public abstract class NetworkLocationDataService extends BaseListener {
                 }
             }
             // Released last, so the wake lock covers the stop and the drains.
-            this.logger.release("NetworkLocationDataService");
+            this.wakeLockService.release("NetworkLocationDataService");
         }
     }
 
@@ -103,7 +103,7 @@ public abstract class NetworkLocationDataService extends BaseListener {
             this.timer.close();
             this.timer = null;
         }
-        this.logger = null;
+        this.wakeLockService = null;
         final NetworkLocationService networkLocationService = (NetworkLocationService) this;
         networkLocationService.context = null;
         networkLocationService.errorListener = null;
@@ -121,7 +121,7 @@ public abstract class NetworkLocationDataService extends BaseListener {
     /**
      * Drops the listener; stops location updates once no listener remains.
      */
-    public final void addLocationListener(NetworkLocationListener listener) {
+    public final void removeLocationListener(NetworkLocationListener listener) {
         if (this.locationListeners != null) {
             synchronized (this.locationListeners) {
                 // onStop runs only when this removal empties the queue. Removing an absent
@@ -136,7 +136,7 @@ public abstract class NetworkLocationDataService extends BaseListener {
     /**
      * Registers the listener; starts location updates when it is the first one.
      */
-    public final void removeLocationListener(NetworkLocationListener listener) {
+    public final void addLocationListener(NetworkLocationListener listener) {
         if (this.locationListeners != null) {
             synchronized (this.locationListeners) {
                 // peek returning the listener means it is the only entry, so onStart runs once per
@@ -148,7 +148,7 @@ public abstract class NetworkLocationDataService extends BaseListener {
         }
     }
 
-    public final void addTimeoutListener(NetworkLocationTimeoutListener listener) {
+    public final void removeTimeoutListener(NetworkLocationTimeoutListener listener) {
         if (this.timeoutListeners != null) {
             synchronized (this.timeoutListeners) {
                 QueueUtil.removeIfPresent(this.timeoutListeners, listener);
@@ -160,8 +160,8 @@ public abstract class NetworkLocationDataService extends BaseListener {
         // initialize must run before onStart, since onStart needs the timer, task and wake lock
         // service.
         this.timer = context.getRunners().timedPool("networkLocationUpdateTimeoutThreadPool");
-        this.task = new NetworkLocationDispatchTask(this);
-        this.logger = context.getWakeLockDataService();
+        this.task = new NetworkLocationTimeoutTask(this);
+        this.wakeLockService = context.getWakeLockDataService();
         final NetworkLocationService networkLocationService = (NetworkLocationService) this;
         // Without a context, the location manager, listener, handler and errorListener stay null.
         if (networkLocationService.context != null) {

@@ -6,14 +6,14 @@ import app.channel.MessageChannel;
 import app.clientstore.engine.EngineComponent;
 import app.location3.LocationData;
 import app.sensors2.LocationDataService;
-import app.sensors2.LocationListener2;
+import app.sensors2.LocationDataListener;
 import app.sensors2.LocationTimeoutListener;
 
 /**
  * Runs one GPS detection for each LOCATION_DETECTION or COARSE_LOCATION_DETECTION message. It
  * enqueues the best fix, or LOCATION_DETECTION_TIMEOUT, back to the requesting channel.
  */
-public final class GpsLocationDetector extends MessageChannel implements LocationListener2, LocationTimeoutListener {
+public final class GpsLocationDetector extends MessageChannel implements LocationDataListener, LocationTimeoutListener {
 
     public GpsTimeoutTask timeoutTask;
     public int attemptCount;
@@ -80,7 +80,7 @@ public final class GpsLocationDetector extends MessageChannel implements Locatio
             LocationDataService locationSource = this.locationSource;
             DurableThreadPool threadPool = this.timeoutThreadPool;
             if (locationSource != null && threadPool != null) {
-                locationSource.addLocationListener(this);
+                locationSource.removeLocationListener(this);
                 locationSource.removeTimeoutListener(this);
                 threadPool.acquire();
             }
@@ -91,7 +91,6 @@ public final class GpsLocationDetector extends MessageChannel implements Locatio
                 // The best fix must still meet the limits. One kept only for beating the others
                 // ends in a timeout.
                 if (altitude <= maxAltitude && fixTime <= maxFixTime) {
-                    LocationData.providerName(bestFix.provider);
                     // Cleared before enqueueing, so a later onLocation or onTimeout finds no open
                     // detection and sends nothing twice.
                     this.parent = null;
@@ -124,7 +123,7 @@ public final class GpsLocationDetector extends MessageChannel implements Locatio
                 TimedThreadPool timeoutTP = this.timeoutThreadPool;
                 GpsTimeoutTask timeoutTask = this.timeoutTask;
                 if (locationSource != null && timeoutTP != null && timeoutTask != null) {
-                    locationSource.removeLocationListener(this);
+                    locationSource.addLocationListener(this);
                     locationSource.addTimeoutListener(this);
                     // The timeout task runs after 180000 ms, three minutes, unless the detection
                     // ends first.
@@ -141,7 +140,7 @@ public final class GpsLocationDetector extends MessageChannel implements Locatio
             LocationDataService locationSource = this.locationSource;
             DurableThreadPool threadPool = this.timeoutThreadPool;
             if (locationSource != null && threadPool != null) {
-                locationSource.addLocationListener(this);
+                locationSource.removeLocationListener(this);
                 locationSource.removeTimeoutListener(this);
                 threadPool.acquire();
             }
@@ -159,7 +158,7 @@ public final class GpsLocationDetector extends MessageChannel implements Locatio
             LocationDataService locationSource = this.locationSource;
             DurableThreadPool threadPool = this.timeoutThreadPool;
             if (locationSource != null && threadPool != null) {
-                locationSource.addLocationListener(this);
+                locationSource.removeLocationListener(this);
                 locationSource.removeTimeoutListener(this);
                 threadPool.acquire();
             }
@@ -174,7 +173,7 @@ public final class GpsLocationDetector extends MessageChannel implements Locatio
 
         LocationDataService locationSource = this.locationSource;
         if (locationSource != null) {
-            locationSource.addLocationListener(this);
+            locationSource.removeLocationListener(this);
             locationSource.removeTimeoutListener(this);
             this.locationSource = null;
         }

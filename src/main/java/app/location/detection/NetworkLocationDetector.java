@@ -57,7 +57,7 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
                 double altitude = location.altitude;
                 long fixTime = location.fixTime;
                 // A fix within both limits is taken at once and ends the detection.
-                if (altitude <= maxAltitude && fixTime <= this.GPS_DETECTION_MAX_FIX_TIME) {
+                if (altitude <= maxAltitude && fixTime <= this.NETWORK_DETECTION_MAX_FIX_TIME) {
                     this.bestFix = location;
                     this.attemptCount = 3;
                 } else {
@@ -78,8 +78,8 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
             NetworkLocationDataService networkSource = this.networkSource;
             DurableThreadPool threadPool = this.timeoutThreadPool;
             if (networkSource != null && threadPool != null) {
-                networkSource.addLocationListener(this);
-                networkSource.addTimeoutListener(this);
+                networkSource.removeLocationListener(this);
+                networkSource.removeTimeoutListener(this);
                 threadPool.acquire();
             }
             // A best fix without a positive time is never reported. One kept only for beating the
@@ -87,8 +87,7 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
             if (bestFix.time > 0L) {
                 double altitude = bestFix.altitude;
                 long fixTime = bestFix.fixTime;
-                if (altitude <= maxAltitude && fixTime <= this.GPS_DETECTION_MAX_FIX_TIME) {
-                    LocationData.providerName(bestFix.provider);
+                if (altitude <= maxAltitude && fixTime <= this.NETWORK_DETECTION_MAX_FIX_TIME) {
                     // Cleared before enqueueing, so a second onLocation or onTimeout sends
                     // nothing.
                     this.parent = null;
@@ -121,7 +120,7 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
                 TimedThreadPool timeoutTP = this.timeoutThreadPool;
                 NetworkTimeoutTask timeoutTask = this.timeoutTask;
                 if (networkSource != null && timeoutTP != null && timeoutTask != null) {
-                    networkSource.removeLocationListener(this);
+                    networkSource.addLocationListener(this);
                     // The timeout listener is added under the queue's own lock and only if absent.
                     // Repeated requests register it once.
                     ConcurrentLinkedQueue<NetworkLocationTimeoutListener> timeoutListeners = networkSource.timeoutListeners;
@@ -131,7 +130,7 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
                         }
                     }
                     // The timeout task runs after 180000 ms unless the detection ends first.
-                    timeoutTP.executeWithTimeout(timeoutTask, this.GPS_DETECTION_TIMEOUT);
+                    timeoutTP.executeWithTimeout(timeoutTask, this.NETWORK_DETECTION_TIMEOUT);
                 }
             }
         }
@@ -146,8 +145,8 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
             NetworkLocationDataService networkSource = this.networkSource;
             DurableThreadPool threadPool = this.timeoutThreadPool;
             if (networkSource != null && threadPool != null) {
-                networkSource.addLocationListener(this);
-                networkSource.addTimeoutListener(this);
+                networkSource.removeLocationListener(this);
+                networkSource.removeTimeoutListener(this);
                 threadPool.acquire();
             }
             this.parent = null;
@@ -163,8 +162,8 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
             NetworkLocationDataService networkSource = this.networkSource;
             DurableThreadPool threadPool = this.timeoutThreadPool;
             if (networkSource != null && threadPool != null) {
-                networkSource.addLocationListener(this);
-                networkSource.addTimeoutListener(this);
+                networkSource.removeLocationListener(this);
+                networkSource.removeTimeoutListener(this);
                 threadPool.acquire();
             }
             this.parent = null;
@@ -179,8 +178,8 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
         this.fixAtStart = null;
         NetworkLocationDataService networkSource = this.networkSource;
         if (networkSource != null) {
-            networkSource.addLocationListener(this);
-            networkSource.addTimeoutListener(this);
+            networkSource.removeLocationListener(this);
+            networkSource.removeTimeoutListener(this);
             this.networkSource = null;
         }
         this.timeoutTask = null;
@@ -195,6 +194,6 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
      * Both values are in milliseconds. Fixes slower than 20000 are never accepted, and detection
      * gives up after 180000.
      */
-    private final long GPS_DETECTION_MAX_FIX_TIME = 20000L;
-    private final long GPS_DETECTION_TIMEOUT = 180000L;
+    private final long NETWORK_DETECTION_MAX_FIX_TIME = 20000L;
+    private final long NETWORK_DETECTION_TIMEOUT = 180000L;
 }

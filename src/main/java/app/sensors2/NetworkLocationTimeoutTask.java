@@ -7,11 +7,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * Task that NetworkLocationDataService.onStart submits with a 60000 ms limit.
  */
-public final class NetworkLocationDispatchTask implements Runnable {
+public final class NetworkLocationTimeoutTask implements Runnable {
 
     public final NetworkLocationDataService service;
 
-    public NetworkLocationDispatchTask(NetworkLocationDataService service) {
+    public NetworkLocationTimeoutTask(NetworkLocationDataService service) {
         this.service = service;
     }
 
@@ -23,9 +23,8 @@ public final class NetworkLocationDispatchTask implements Runnable {
         if (locationListeners != null && timeoutListeners != null) {
             synchronized (locationListeners) {
                 for (final Object it : locationListeners) {
-                    // addLocationListener removes each listener, and the removal that empties the
-                    // queue calls onStop.
-                    locationDataService.addLocationListener((NetworkLocationListener) it);
+                    // Each listener is removed, and the removal that empties the queue calls onStop.
+                    locationDataService.removeLocationListener((NetworkLocationListener) it);
                 }
             }
             synchronized (timeoutListeners) {

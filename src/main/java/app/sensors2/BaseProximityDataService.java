@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Base for ProximityDataService. release casts this to that class, so any other subclass fails
  * there.
  */
-public abstract class BarometerDataService extends BaseListener {
+public abstract class BaseProximityDataService extends BaseListener {
 
     /**
      * Holds null after release.
@@ -22,7 +22,7 @@ public abstract class BarometerDataService extends BaseListener {
     /**
      * Drops the listener; stops updates once no listener remains.
      */
-    public final void addListener(ProximityDetector listener) {
+    public final void removeListener(ProximityDetector listener) {
         if (this.listeners != null) {
             synchronized (this.listeners) {
                 // Removing an absent listener changes nothing and does not call onStop.

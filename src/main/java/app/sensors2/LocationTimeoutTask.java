@@ -7,11 +7,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * Task that LocationDataService.onStart submits with a 60000 ms limit.
  */
-public final class LocationDispatchTask implements Runnable {
+public final class LocationTimeoutTask implements Runnable {
 
     public final LocationDataService service;
 
-    public LocationDispatchTask(LocationDataService service) {
+    public LocationTimeoutTask(LocationDataService service) {
         this.service = service;
     }
 
@@ -23,9 +23,8 @@ public final class LocationDispatchTask implements Runnable {
         if (listeners != null && timeoutListeners != null) {
             synchronized (listeners) {
                 for (final Object listener : listeners) {
-                    // addLocationListener removes each listener, and the removal that empties the
-                    // queue calls onStop.
-                    locationDataService.addLocationListener((LocationListener2) listener);
+                    // Each listener is removed, and the removal that empties the queue calls onStop.
+                    locationDataService.removeLocationListener((LocationDataListener) listener);
                 }
             }
             synchronized (timeoutListeners) {

@@ -18,11 +18,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Handles scan-result broadcasts by copying each result's SSID and BSSID into a StringPair, then
  * starts the next scan.
  */
-public final class WifiScanReceiver2 extends BroadcastReceiver
+public final class WifiScanDataReceiver extends BroadcastReceiver
 {
     public WifiScanService service;
 
-    public WifiScanReceiver2(WifiScanService service)
+    public WifiScanDataReceiver(WifiScanService service)
     {
         this.service = service;
     }
@@ -47,8 +47,6 @@ public final class WifiScanReceiver2 extends BroadcastReceiver
             return;
         }
 
-        String ssid;
-        String bssid;
         ScanResult result;
         // Sized to the result count, so adding every result never grows the list.
         ArrayList<StringPair> foundWifis = new ArrayList<>(wifiCount);
@@ -56,13 +54,10 @@ public final class WifiScanReceiver2 extends BroadcastReceiver
         for (int i = 0; i < wifiCount; i++)
         {
             result = scanResults.get(i);
-            ssid = result.SSID;
-            bssid = result.BSSID;
 
             StringPair data = new StringPair();
-            data.first = ssid;
-            data.second = bssid;
-            System.currentTimeMillis();
+            data.first = result.SSID;
+            data.second = result.BSSID;
 
             foundWifis.add(data);
         }
