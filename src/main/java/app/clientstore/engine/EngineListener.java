@@ -124,7 +124,7 @@ public final class EngineListener extends BaseListener {
                 while (iterator.hasNext()) {
                     EngineRequest request = (EngineRequest) iterator.next();
 
-                    request.request = null;
+                    request.component = null;
                     request.cancelSession();
                     request.onCleared();
 

@@ -9,18 +9,18 @@ import app.channel.ListenerChannel;
 public abstract class EngineRequest implements Listener {
 
     public ListenerChannel session;
-    public EngineComponent request;
+    public EngineComponent component;
 
-    public abstract ListenerChannel createSession(EngineComponent request);
+    public abstract ListenerChannel createSession(EngineComponent component);
 
     public void onCleared() {
     }
 
     public final synchronized void startSession() {
-        EngineComponent request = this.request;
+        EngineComponent component = this.component;
 
-        if (request != null) {
-            ListenerChannel session = createSession(request);
+        if (component != null) {
+            ListenerChannel session = createSession(component);
             // When createSession returns null, nothing is started and session stays as it was.
             if (session != null) {
                 session.onStart();
@@ -40,14 +40,14 @@ public abstract class EngineRequest implements Listener {
 
     @Override
     public final void close() {
-        // The request is cleared first, so a startSession running after this finds null and opens
+        // The component is cleared first, so a startSession running after this finds null and opens
         // no new session.
-        this.request = null;
+        this.component = null;
         cancelSession();
         onCleared();
     }
 
-    public EngineRequest(EngineComponent request) {
-        this.request = request;
+    public EngineRequest(EngineComponent component) {
+        this.component = component;
     }
 }
