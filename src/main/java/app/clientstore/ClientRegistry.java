@@ -31,10 +31,10 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * stopped when the cache empties.
  */
 public abstract class ClientRegistry extends ListenerComponent {
-	public EngineComponent session;
+	public EngineComponent component;
 	public LocationEngineService service;
 	public EngineRequest subscription;
-	public EngineListener store;
+	public EngineListener engineListener;
 	public String[] clientTypes;
 	public ConcurrentHashMap clientsByType;
 	
@@ -45,7 +45,7 @@ public abstract class ClientRegistry extends ListenerComponent {
 	 */
 	@Override
 	public final void onAttach(EngineContext context) {
-		EngineComponent session = (EngineComponent)context;
+		EngineComponent component = (EngineComponent)context;
 		LocationEngineService service = this.service;
 
 		// Any missing service, store, type list or cache makes attachment a no-op.
@@ -127,10 +127,10 @@ public abstract class ClientRegistry extends ListenerComponent {
 	public final void stop(Map args) {
 		EngineRequest subscription = this.subscription;
 		ConcurrentHashMap clientsByType = this.clientsByType;
-		EngineListener store = this.store;
-		EngineComponent session = this.session;
+		EngineListener engineListener = this.engineListener;
+		EngineComponent component = this.component;
 		
-		if (subscription == null || store == null || clientsByType == null || session == null)
+		if (subscription == null || engineListener == null || clientsByType == null || component == null)
 			return;
 		
 		// Null args count as "0"; only "1" forces a stop while clients remain.
@@ -140,15 +140,15 @@ public abstract class ClientRegistry extends ListenerComponent {
 		// or the engine service has shut down then stop the client registry.
 		if (subscription.session != null && (clientsByType.size() == 0 || "1".equals(shutdownReason))) {
 			// Removal happens under the queue's lock, the same lock start uses to add.
-			ConcurrentLinkedQueue queue = store.batchQueue;
+			ConcurrentLinkedQueue queue = engineListener.batchQueue;
 			
 			if (queue != null)
 				synchronized (queue) {
 					QueueUtil.removeIfPresent(queue, this);
 				}
 			
-			removeListener(store, subscription);	
-			session.engine.foregroundServiceDataService.removeListener(this);
+			removeListener(engineListener, subscription);	
+			component.engine.foregroundServiceDataService.removeListener(this);
 		}		
 	}
 	
@@ -156,10 +156,10 @@ public abstract class ClientRegistry extends ListenerComponent {
 	public final void start(Map args) {
 		EngineRequest subscription = this.subscription;
 		ConcurrentHashMap clientsByType = this.clientsByType;
-		EngineListener store = this.store;
-		EngineComponent session = this.session;
+		EngineListener engineListener = this.engineListener;
+		EngineComponent component = this.component;
 		
-		if (subscription == null || clientsByType == null || store == null || session == null)
+		if (subscription == null || clientsByType == null || engineListener == null || component == null)
 			return;
 		
 		if (subscription.session == null
@@ -168,19 +168,19 @@ public abstract class ClientRegistry extends ListenerComponent {
 			// then reactivate the request.
 					
 			// add this client registry to the batch queue
-			ConcurrentLinkedQueue queue = store.batchQueue;
+			ConcurrentLinkedQueue queue = engineListener.batchQueue;
 			
 			if (queue != null)
 				synchronized (queue) {
 					QueueUtil.addIfAbsent(queue, this);
 				}
 						
-			addListener(store, subscription);
-			session.engine.foregroundServiceDataService.addListener(this);
+			addListener(engineListener, subscription);
+			component.engine.foregroundServiceDataService.addListener(this);
 		}
 	}
 	
-	public void onListenerAdded(EngineRequest component) {		
+	public void onListenerAdded(EngineRequest subscription) {		
 	}
 	
 	/**
@@ -238,10 +238,10 @@ public abstract class ClientRegistry extends ListenerComponent {
 				Iterator s = listeners.iterator();
 
 				while (s.hasNext()) {
-					EngineRequest component = (EngineRequest)s.next();
+					EngineRequest queued = (EngineRequest)s.next();
 
-					if (subscription == component) {
-						component.cancelSession();
+					if (subscription == queued) {
+						queued.cancelSession();
 						s.remove();
 
 						if (listeners.size() == 0)
@@ -413,10 +413,10 @@ public abstract class ClientRegistry extends ListenerComponent {
 	
 	@Override
 	public final void release() {
-		session = null;
+		component = null;
 		subscription = null;
 		service = null;
-		store = null;
+		engineListener = null;
 		clientTypes = null;
 		
 		ConcurrentHashMap clientsByType = this.clientsByType;
@@ -448,18 +448,18 @@ public abstract class ClientRegistry extends ListenerComponent {
 	}
 	
 	/**
-	 * All fields are assigned before attach(session), so attachment sees them set.
+	 * All fields are assigned before attach(component), so attachment sees them set.
 	 */
-	public ClientRegistry(String tag, EngineComponent session, EngineRequest subscription, LocationEngineService service, EngineListener store, String[] clientTypes) {
+	public ClientRegistry(String tag, EngineComponent component, EngineRequest subscription, LocationEngineService service, EngineListener engineListener, String[] clientTypes) {
 		super(tag, true);
 		
 		this.clientsByType = new ConcurrentHashMap();
-		this.session = session;
+		this.component = component;
 		this.subscription = subscription;
 		this.service = service;
-		this.store = store;
+		this.engineListener = engineListener;
 		this.clientTypes = clientTypes;
 				
-		attach(session);
+		attach(component);
 	}
 }

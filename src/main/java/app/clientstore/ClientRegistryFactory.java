@@ -9,11 +9,11 @@ import app.clientstore.engine.EngineListener;
  * Creates a ClientRegistry for a session; subclasses pick the concrete registry.
  */
 public abstract class ClientRegistryFactory {
-	public final EngineComponent session;
+	public final EngineComponent component;
 	
-	public ClientRegistryFactory(EngineComponent session) {
-		this.session = session;
+	public ClientRegistryFactory(EngineComponent component) {
+		this.component = component;
 	}
 
-	public abstract ClientRegistry create(EngineComponent session, LocationEngineService context, EngineListener store);
+	public abstract ClientRegistry create(EngineComponent component, LocationEngineService service, EngineListener engineListener);
 }

@@ -70,12 +70,12 @@ public final class GeofenceController extends ClientRegistry implements Geofence
     @Override
     public final void addListener(final EngineListener listener, final EngineRequest capability) {
         final GeofencePresenterFactory geofenceFactory = (GeofencePresenterFactory) capability;
-        final GeofenceContext context = (GeofenceContext) this.session;
+        final GeofenceContext context = (GeofenceContext) this.component;
         final PreferenceStore simpleStore = context != null ? context.engine.locationEngineSimpleDataStore : null;
         final GeofenceDataService geofenceService = this.listenerHolder;
         final EngineProperties locationEng = context != null ? context.engine.locationEngineProperties : null;
         final GeofenceServiceBase geofenceEventService = this.keyValueStore;
-        // Does nothing unless the session and all four stores and services are present.
+        // Does nothing unless the context and all four stores and services are present.
         if (context != null && simpleStore != null && geofenceService != null && locationEng != null && geofenceEventService != null) {
 
             String geofenceKeys = null;
@@ -141,7 +141,7 @@ public final class GeofenceController extends ClientRegistry implements Geofence
      */
     public final void setActive(final boolean activate) {
         final GeofenceDataService geofenceService = this.listenerHolder;
-        final EngineListener listener = this.store;
+        final EngineListener listener = this.engineListener;
         final GeofencePresenterFactory geofenceFactory = (GeofencePresenterFactory) this.subscription;
         if (geofenceService != null && listener != null && geofenceFactory != null) {
             if (activate) {
@@ -198,7 +198,7 @@ public final class GeofenceController extends ClientRegistry implements Geofence
      */
     @Override
     public final void onUpdated(final GeofenceData geofence) {
-        final GeofenceContext context = (GeofenceContext) this.session;
+        final GeofenceContext context = (GeofenceContext) this.component;
         final PreferenceStore simpleStore = context != null ? context.engine.locationEngineSimpleDataStore : null;
         if (context != null && simpleStore != null) {
             final SharedPreferences preferences = simpleStore.prefs;

@@ -183,7 +183,7 @@ import java.util.concurrent.ConcurrentHashMap;
               h = ClientStore.getInstance(s);
            }
 
-           EngineListener l = store;
+           EngineListener l = engineListener;
            EngineRequest r = (GeomContextFactory) subscription;
 
            // The client is stored only when the service, store, listener and subscription are all
@@ -308,9 +308,9 @@ import java.util.concurrent.ConcurrentHashMap;
      public final void onListenerAdded(EngineRequest request)
      {
         GeomContextFactory f = (GeomContextFactory) request;
-        GeomContext c = (GeomContext) session;
+        GeomContext c = (GeomContext) component;
 
-        // Without a session there are no engine properties to write to.
+        // Without a context there are no engine properties to write to.
         if (c != null)
         {
            Map u = null;

@@ -407,9 +407,9 @@ public class LocationEngineService extends Service {
                 for (int i = 0; i < count; i++) {
                     ClientRegistryFactory factory = (ClientRegistryFactory)modulesList.get(i);
                     EngineListener moduleSession = session;
-                    EngineComponent component = factory.session;
+                    EngineComponent component = factory.component;
                     ClientRegistry module = null;
-                    // A factory whose session is null creates no module and is skipped.
+                    // A factory whose component is null creates no module and is skipped.
                     if (null != component) {
                         // create module
                         module = factory.create(
