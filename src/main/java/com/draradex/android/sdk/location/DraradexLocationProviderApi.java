@@ -12,7 +12,7 @@ import ads.SupportConfig;
 import activity.ActivityServiceController;
 
 import app.clientstore.model.Client;
-import app.clientstore.model.Request;
+import app.clientstore.model.Response;
 
 import geofence.GeofenceManager;
 import app.geofence.model.GeofenceId;
@@ -450,7 +450,7 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
 	static final int API_TYPE_REMOVE_IN_VEHICLE_LOCATION_UPDATES = 11;
 
 	@Override
-	Request invoke(LocationEngineService locationEngineService, Client client, int apiType) {
+	Response invoke(LocationEngineService locationEngineService, Client client, int apiType) {
 		ActivityServiceController activityServiceController = (ActivityServiceController) locationEngineService.getModule(ActivityServiceController.class);
 		GeofenceController geofenceServiceController = (GeofenceController) locationEngineService.getModule(GeofenceController.class);
 		Map<String, DraradexMonitoringGeofenceCallback> callbacks = mCallbacks;
@@ -463,195 +463,195 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
 		switch (apiType) {
 		case API_TYPE_REQUEST_ACTIVITY_CHANGES: {
 			LocationEngineService service = activityServiceController.service;
-			Request request = new Request();
+			Response response = new Response();
 
 			if (service != null) {
 				try {
 					// The client fields are checked again here, with the same messages the public
-					// methods throw. A null client or package name is reported in the Request, not
+					// methods throw. A null client or package name is reported in the Response, not
 					// thrown.
 					if (client == null || client.packageName == null) {
-						request.priority = 500;
-						request.label = "Missing parameter: packageName";
+						response.code = 500;
+						response.message = "Missing parameter: packageName";
 					} else if (client.receiverClass == null) {
-						request.priority = 500;
-						request.label = "Missing parameter: receiverClass";
+						response.code = 500;
+						response.message = "Missing parameter: receiverClass";
 					} else {
-						request.priority = 200;
+						response.code = 200;
 
 						activityServiceController.post(0, client);
 					}
 				} catch (Exception e) {
-					request.priority = 500;
-					request.label = e.getMessage();
+					response.code = 500;
+					response.message = e.getMessage();
 
 					e.printStackTrace();
 					ErrorLogger.logError("LocationEngineActivityServiceController", e);
 				}
 			} else {
-				request.priority = 500;
-				request.label = "activity recognition not running";
+				response.code = 500;
+				response.message = "activity recognition not running";
 			}
 
-			return request;
+			return response;
 		}
 		case API_TYPE_REMOVE_ACTIVITY_CHANGES: {
 			LocationEngineService service = activityServiceController.service;
-			Request request = new Request();
+			Response response = new Response();
 
 			if (service != null) {
 				try {
 					if (client == null || client.packageName == null) {
-						request.priority = 500;
-						request.label = "Missing parameter: packageName";
+						response.code = 500;
+						response.message = "Missing parameter: packageName";
 					} else {
-						request.priority = 200;
+						response.code = 200;
 
 						activityServiceController.post(3, client);
 					}
 				} catch (Exception e) {
-					request.priority = 500;
-					request.label = e.getMessage();
+					response.code = 500;
+					response.message = e.getMessage();
 
 					e.printStackTrace();
 					ErrorLogger.logError("LocationEngineActivityServiceController", e);
 				}
 			} else {
-				request.priority = 500;
-				request.label = "activity recognition not running";
+				response.code = 500;
+				response.message = "activity recognition not running";
 			}
 
-			return request;
+			return response;
 		}
 		case API_TYPE_REQUEST_ACTIVITY_UPDATES: {
 			LocationEngineService service = activityServiceController.service;
-			Request request = new Request();
+			Response response = new Response();
 
 			if (service != null) {
 				try {
 					if (client == null || client.packageName == null) {
-						request.priority = 500;
-						request.label = "Missing parameter: packageName";
+						response.code = 500;
+						response.message = "Missing parameter: packageName";
 					} else if (client.receiverClass == null) {
-						request.priority = 500;
-						request.label = "Missing parameter: receiverClass";
+						response.code = 500;
+						response.message = "Missing parameter: receiverClass";
 					} else {
-						request.priority = 200;
+						response.code = 200;
 
 						activityServiceController.post(1, client);
 					}
 				} catch (Exception e) {
-					request.priority = 500;
-					request.label = e.getMessage();
+					response.code = 500;
+					response.message = e.getMessage();
 
 					e.printStackTrace();
 					ErrorLogger.logError("LocationEngineActivityServiceController", e);
 				}
 			} else {
-				request.priority = 500;
-				request.label = "activity recognition not running";
+				response.code = 500;
+				response.message = "activity recognition not running";
 			}
 
-			return request;
+			return response;
 		}
 		case API_TYPE_REMOVE_ACTIVITY_UPDATES: {
 			LocationEngineService service = activityServiceController.service;
-			Request request = new Request();
+			Response response = new Response();
 
 			if (service != null) {
 				try {
 					if (client == null || client.packageName == null) {
-						request.priority = 500;
-						request.label = "Missing parameter: packageName";
+						response.code = 500;
+						response.message = "Missing parameter: packageName";
 					} else {
-						request.priority = 200;
+						response.code = 200;
 
 						activityServiceController.post(4, client);
 					}
 				} catch (Exception e) {
-					request.priority = 500;
-					request.label = e.getMessage();
+					response.code = 500;
+					response.message = e.getMessage();
 
 					e.printStackTrace();
 					ErrorLogger.logError("LocationEngineActivityServiceController", e);
 				}
 			} else {
-				request.priority = 500;
-				request.label = "activity recognition not running";
+				response.code = 500;
+				response.message = "activity recognition not running";
 			}
 
-			return request;
+			return response;
 		}
 		case API_TYPE_REQUEST_DEVICE_HOLDING: {
 			LocationEngineService service = activityServiceController.service;
-			Request request = new Request();
+			Response response = new Response();
 
 			if (service != null) {
 				try {
 					if (client == null || client.packageName == null) {
-						request.priority = 500;
-						request.label = "Missing parameter: packageName";
+						response.code = 500;
+						response.message = "Missing parameter: packageName";
 					} else if (client.receiverClass == null) {
-						request.priority = 500;
-						request.label = "Missing parameter: receiverClass";
+						response.code = 500;
+						response.message = "Missing parameter: receiverClass";
 					} else {
-						request.priority = 200;
+						response.code = 200;
 
 						activityServiceController.post(2, client);
 					}
 				} catch (Exception e) {
-					request.priority = 500;
-					request.label = e.getMessage();
+					response.code = 500;
+					response.message = e.getMessage();
 
 					e.printStackTrace();
 					ErrorLogger.logError("LocationEngineActivityServiceController", e);
 				}
 			} else {
-				request.priority = 500;
-				request.label = "activity recognition not running";
+				response.code = 500;
+				response.message = "activity recognition not running";
 			}
 
-			return request;
+			return response;
 		}
 		case API_TYPE_REMOVE_DEVICE_HOLDING: {
 			LocationEngineService service = activityServiceController.service;
-			Request request = new Request();
+			Response response = new Response();
 
 			if (service != null) {
 				try {
 					if (client == null || client.packageName == null) {
-						request.priority = 500;
-						request.label = "Missing parameter: packageName";
+						response.code = 500;
+						response.message = "Missing parameter: packageName";
 					} else {
-						request.priority = 200;
+						response.code = 200;
 
 						activityServiceController.post(5, client);
 					}
 				} catch (Exception e) {
-					request.priority = 500;
-					request.label = e.getMessage();
+					response.code = 500;
+					response.message = e.getMessage();
 
 					e.printStackTrace();
 					ErrorLogger.logError("LocationEngineActivityServiceController", e);
 				}
 			} else {
-				request.priority = 500;
-				request.label = "activity recognition not running";
+				response.code = 500;
+				response.message = "activity recognition not running";
 			}
 
-			return request;
+			return response;
 		}
 		case API_TYPE_ADD_GEOFENCE: {
 			GeofenceManager service = geofenceServiceController.geofenceStore;
-			Request request = new Request();
+			Response response = new Response();
 
 			if (service != null) {
 				try {
 					String geofenceId = client == null ? null : client.getTag("geofenceId");
 
 					if (geofenceId == null || geofenceId.trim().length() == 0) {
-						request.priority = 500;
-						request.label = "Missing parameter: id";
+						response.code = 500;
+						response.message = "Missing parameter: id";
 					} else {
 						// The sentinel -91 is out of range, so a missing, blank or unparsable
 						// latitude tag fails the range check below instead of passing as 0.
@@ -670,8 +670,8 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
 						}
 
 						if (geofenceLatitude < -90 || geofenceLatitude > 90) {
-							request.priority = 500;
-							request.label = "Invalid parameter: latitude";
+							response.code = 500;
+							response.message = "Invalid parameter: latitude";
 						} else {
 							// The sentinel -181 works like the latitude sentinel: a missing or
 							// unparsable longitude is rejected.
@@ -690,30 +690,30 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
 							}
 
 							if (geofenceLongitude < -180 || geofenceLongitude > 180) {
-								request.priority = 500;
-								request.label = "Invalid parameter: longitude";
+								response.code = 500;
+								response.message = "Invalid parameter: longitude";
 							} else {
 								// getIntTag defaults to 0 here, and 0 is below the 50 m minimum,
 								// so a missing radius is rejected.
 								if (client == null || client.getIntTag(0, "geofenceRadius") < 50) {
-									request.priority = 500;
-									request.label = "radius cannot be less than 50m";
+									response.code = 500;
+									response.message = "radius cannot be less than 50m";
 								} else {
 									// A missing event tag reads as 0, which lies inside the
 									// accepted 0 to 2 range.
 									int geofenceEvent = client.getIntTag(0, "geofenceEvent");
 
 									if (geofenceEvent < 0 || geofenceEvent > 2) {
-										request.priority = 500;
-										request.label = "Invalid parameter: event";
+										response.code = 500;
+										response.message = "Invalid parameter: event";
 									} else if (client.packageName == null) {
-										request.priority = 500;
-										request.label = "Missing parameter: packageName";
+										response.code = 500;
+										response.message = "Missing parameter: packageName";
 									} else if (client.receiverClass == null) {
-										request.priority = 500;
-										request.label = "Missing parameter: receiverClass";
+										response.code = 500;
+										response.message = "Missing parameter: receiverClass";
 									} else {
-										request.priority = 200;
+										response.code = 200;
 
 										geofenceServiceController.post(0, client);
 									}
@@ -722,81 +722,81 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
 						}
 					}
 				} catch (Exception e) {
-					request.priority = 500;
-					request.label = e.getMessage();
+					response.code = 500;
+					response.message = e.getMessage();
 
 					e.printStackTrace();
 					ErrorLogger.logError("LocationEngineGeofenceServiceController", e);
 				}
 			} else {
-				request.priority = 500;
-				request.label = "geofencer not running";
+				response.code = 500;
+				response.message = "geofencer not running";
 			}
 
-			return request;
+			return response;
 		}
 		case API_TYPE_REMOVE_GEOFENCE: {
 			GeofenceManager service = geofenceServiceController.geofenceStore;
-			Request request = new Request();
+			Response response = new Response();
 
 			if (service != null) {
 				try {
 					String geofenceId = client == null ? null : client.getTag("geofenceId");
 
 					if (geofenceId == null || geofenceId.trim().length() == 0) {
-						request.priority = 500;
-						request.label = "Missing parameter: id";
+						response.code = 500;
+						response.message = "Missing parameter: id";
 					} else {
 						if (client == null || client.packageName == null) {
-							request.priority = 500;
-							request.label = "Missing parameter: packageName";
+							response.code = 500;
+							response.message = "Missing parameter: packageName";
 						} else {
-							request.priority = 200;
+							response.code = 200;
 
 							geofenceServiceController.post(1, client);
 						}
 					}
 				} catch (Exception e) {
-					request.priority = 500;
-					request.label = e.getMessage();
+					response.code = 500;
+					response.message = e.getMessage();
 
 					e.printStackTrace();
 					ErrorLogger.logError("LocationEngineGeofenceServiceController", e);
 				}
 			} else {
-				request.priority = 500;
-				request.label = "geofencer not running";
+				response.code = 500;
+				response.message = "geofencer not running";
 			}
 
-			return request;
+			return response;
 		}
 		case API_TYPE_REMOVE_GEOFENCES: {
 			GeofenceManager service = geofenceServiceController.geofenceStore;
-			Request request = new Request();
+			Response response = new Response();
 
 			if (service != null) {
 				try {
 					if (client == null || client.packageName == null) {
-						request.priority = 500;
-						request.label = "Missing parameter: packageName";
+						response.code = 500;
+						response.message = "Missing parameter: packageName";
 					} else {
-						request.priority = 200;
+						response.code = 200;
 
 						geofenceServiceController.post(2, client);
 					}
 				} catch (Exception e) {
-					request.priority = 500;
-					request.label = e.getMessage();
+					response.code = 500;
+					response.message = e.getMessage();
 
 					e.printStackTrace();
 					ErrorLogger.logError("LocationEngineGeofenceServiceController", e);
 				}
 			} else {
-				request.priority = 500;
-				request.label = "geofencer not running";
+				response.code = 500;
+				response.message = "geofencer not running";
 			}
 
-			return request;
+			return response;
 		}
 		case API_TYPE_MONITORING_GEOFENCE: {
 			String geofenceId = client.getTag("geofenceId");
@@ -823,43 +823,43 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
 
 			if (callback != null) {
 				GeofenceManager service = geofenceServiceController.geofenceStore;
-				Request request = new Request();
+				Response response = new Response();
 
 				if (service != null) {
 					try {
 						String id = client.getTag("geofenceId");
 
 						if (id == null || id.trim().length() == 0) {
-							request.priority = 500;
-							request.label = "Missing parameter: id";
+							response.code = 500;
+							response.message = "Missing parameter: id";
 						} else if (client.packageName == null) {
-							request.priority = 500;
-							request.label = "Missing parameter: packageName";
+							response.code = 500;
+							response.message = "Missing parameter: packageName";
 						} else {
-							request.priority = 200;
-							request.payload = service.createGeofence(new GeofenceId(id, client.packageName)) == null ? false : true;
+							response.code = 200;
+							response.payload = service.createGeofence(new GeofenceId(id, client.packageName)) == null ? false : true;
 						}
 					} catch (Exception e) {
-						request.priority = 500;
-						request.label = e.getMessage();
+						response.code = 500;
+						response.message = e.getMessage();
 
 						e.printStackTrace();
 						ErrorLogger.logError("LocationEngineGeofenceServiceController", e);
 					}
 				} else {
-					request.priority = 500;
-					request.label = "geofencer not running";
+					response.code = 500;
+					response.message = "geofencer not running";
 				}
 
 				// The callback runs only on success. On any failure the entry has already been
 				// removed above, so that callback is never called for this request.
-				if (request.priority == 200) {
+				if (response.code == 200) {
 					// This runs on the thread executing invoke, after the map lock is released,
 					// with the Boolean set just above.
-					callback.onMonitoringGeofenceCallback(geofenceId, (Boolean) request.payload);
+					callback.onMonitoringGeofenceCallback(geofenceId, (Boolean) response.payload);
 				}
 
-				return request;
+				return response;
 			}
 
 			// no registered callback: its answer was already given, nothing to do
@@ -867,7 +867,7 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
 		}
 		case API_TYPE_REQUEST_IN_VEHICLE_LOCATION_UPDATES: {
 			LocationEngineService service = inVehicleLocationServiceController.service;
-			Request request = new Request();
+			Response response = new Response();
 
 			if (service != null) {
 				try {
@@ -880,60 +880,60 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
 					}
 
 					if (maxLatency < 0 || maxLatency > 300) {
-						request.priority = 500;
-						request.label = "maxLatency must be between 0 and 300 s";
+						response.code = 500;
+						response.message = "maxLatency must be between 0 and 300 s";
 					} else if (client == null || client.packageName == null) {
-						request.priority = 500;
-						request.label = "Missing parameter: packageName";
+						response.code = 500;
+						response.message = "Missing parameter: packageName";
 					} else if (client.receiverClass == null) {
-						request.priority = 500;
-						request.label = "Missing parameter: receiverClass";
+						response.code = 500;
+						response.message = "Missing parameter: receiverClass";
 					} else {
-						request.priority = 200;
+						response.code = 200;
 
 						inVehicleLocationServiceController.post(0, client);
 					}
 				} catch (Exception e) {
-					request.priority = 500;
-					request.label = e.getMessage();
+					response.code = 500;
+					response.message = e.getMessage();
 
 					e.printStackTrace();
 					ErrorLogger.logError("LocationEngineInVehicleLocationServiceController", e);
 				}
 			} else {
-				request.priority = 500;
-				request.label = "in-vehicle location not running";
+				response.code = 500;
+				response.message = "in-vehicle location not running";
 			}
 
-			return request;
+			return response;
 		}
 		case API_TYPE_REMOVE_IN_VEHICLE_LOCATION_UPDATES: {
 			LocationEngineService service = inVehicleLocationServiceController.service;
-			Request request = new Request();
+			Response response = new Response();
 
 			if (service != null) {
 				try {
 					if (client == null || client.packageName == null) {
-						request.priority = 500;
-						request.label = "Missing parameter: packageName";
+						response.code = 500;
+						response.message = "Missing parameter: packageName";
 					} else {
-						request.priority = 200;
+						response.code = 200;
 
 						inVehicleLocationServiceController.post(1, client);
 					}
 				} catch (Exception e) {
-					request.priority = 500;
-					request.label = e.getMessage();
+					response.code = 500;
+					response.message = e.getMessage();
 
 					e.printStackTrace();
 					ErrorLogger.logError("LocationEngineInVehicleLocationServiceController", e);
 				}
 			} else {
-				request.priority = 500;
-				request.label = "in-vehicle location not running";
+				response.code = 500;
+				response.message = "in-vehicle location not running";
 			}
 
-			return request;
+			return response;
 		}
 		default:
 			break;

@@ -16,7 +16,7 @@ import android.util.Log;
 
 import app.clientstore.ServiceBinder;
 import app.clientstore.model.Client;
-import app.clientstore.model.Request;
+import app.clientstore.model.Response;
 import app.db.LocationPermissions;
 
 import com.draradex.android.sdk.DraradexSdkRuntimeException;
@@ -110,15 +110,15 @@ public abstract class DraradexLocationProviderApiSupport {
             return;
         }
 
-        Request result = invoke(service, client, apiType);
+        Response result = invoke(service, client, apiType);
 
         if (result != null) {
 
-            int resultCode = result.priority;
+            int resultCode = result.code;
 
-            // A result priority of exactly 500 is treated as a failure and raised with the result
-            // label. Any other value, or a null result, passes through.
-            if (resultCode == 500) throw new DraradexSdkRuntimeException(resultCode, result.label);
+            // A result code of exactly 500 is treated as a failure and raised with the result
+            // message. Any other value, or a null result, passes through.
+            if (resultCode == 500) throw new DraradexSdkRuntimeException(resultCode, result.message);
         }
     }
 
@@ -128,7 +128,7 @@ public abstract class DraradexLocationProviderApiSupport {
      * @param apiType the client bound api type
      * @return the dispatch request result
      */
-    abstract Request invoke(LocationEngineService service, Client client, int apiType);
+    abstract Response invoke(LocationEngineService service, Client client, int apiType);
 
     final void submit(int apiType, boolean asyncAuthenticate) {
 

@@ -5,30 +5,30 @@ import android.os.Parcelable;
 
 import java.io.Serializable;
 
-public final class Request implements Parcelable, Serializable
+public final class Response implements Parcelable, Serializable
 {
-	public static final Parcelable.Creator<Request> CREATOR = new RequestCreator();
+	public static final Parcelable.Creator<Response> CREATOR = new ResponseCreator();
 
 	public Serializable payload;
 
-	public int priority = -1;
+	public int code = -1;
 
-	public String label;
+	public String message;
 
-	public Request()
+	public Response()
 	{
 	}
 
-	public Request(Parcel parcel)
+	public Response(Parcel parcel)
 	{
 		if (parcel.readInt() == 1)
 		{
-			this.priority = parcel.readInt();
+			this.code = parcel.readInt();
 		}
 
 		if (parcel.readInt() == 1)
 		{
-			this.label = parcel.readString();
+			this.message = parcel.readString();
 		}
 
 		if (parcel.readInt() == 1)
@@ -46,20 +46,20 @@ public final class Request implements Parcelable, Serializable
 	@Override
 	public final void writeToParcel(Parcel parcel, int i)
 	{
-		if (this.priority != -1)
+		if (this.code != -1)
 		{
 			parcel.writeInt(1);
-			parcel.writeInt(this.priority);
+			parcel.writeInt(this.code);
 		}
 		else
 		{
 			parcel.writeInt(0);
 		}
 
-		if (this.label != null)
+		if (this.message != null)
 		{
 			parcel.writeInt(1);
-			parcel.writeString(this.label);
+			parcel.writeString(this.message);
 		}
 		else
 		{
