@@ -89,7 +89,7 @@ public class ExampleApp {
         sensors.addSensor(accelerometer);
         shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         host.createService();
-        DefaultLocationEngineApplication.instance.settings.locationEngineProperties.setProperty("in_vehicle_location_provider_url", tiles.url());
+        DefaultLocationEngineApplication.instance.engine.locationEngineProperties.setProperty("in_vehicle_location_provider_url", tiles.url());
 
         // The app.
         DraradexLocationProviderApi api = DraradexLocationProviderApi.getInstance(host.app);

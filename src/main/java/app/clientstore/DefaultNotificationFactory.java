@@ -62,8 +62,8 @@ public final class DefaultNotificationFactory implements NotificationFactory {
 
         // The delegate didn't supply a notification, so we create our own
         final DefaultLocationEngineApplication application = DefaultLocationEngineApplication.instance;
-        final LocationEngine settings = (application != null ? application.settings : null);
-        final EngineProperties locationEngineProperties = (settings != null ? settings.locationEngineProperties : null);
+        final LocationEngine engine = (application != null ? application.engine : null);
+        final EngineProperties locationEngineProperties = (engine != null ? engine.locationEngineProperties : null);
 
         final Resources resources = applicationContext.getResources();
         final String packageName = applicationContext.getPackageName();

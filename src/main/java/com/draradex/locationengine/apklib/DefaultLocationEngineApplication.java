@@ -45,9 +45,9 @@ public class DefaultLocationEngineApplication {
      */
     public static DefaultLocationEngineApplication instance;
 
-    public final LocationEngine settings;
+    public final LocationEngine engine;
 
-    public final DefaultNotificationFactory notificationHolder;
+    public final DefaultNotificationFactory notificationFactory;
 
     public final ArrayList modules;
 
@@ -91,29 +91,29 @@ public class DefaultLocationEngineApplication {
         c.wakeLockDataService = new WakeLockService(context);
         c.wifiScanDataService = new WifiScanService(context);
 
-        LocationEngine settings = new LocationEngine(c);
+        LocationEngine engine = new LocationEngine(c);
 
         // controllers
 
         ArrayList controllers = new ArrayList(3);
 
-        controllers.add(new ActivityControllerFactory(settings, context));
+        controllers.add(new ActivityControllerFactory(engine, context));
         // Availability of location services and activity recognition is read once, at
         // construction.
-        controllers.add(new GeofenceControllerFactory(settings, context, ActivityTransitionUtils.isLocationServicesAvailable(context), ActivityTransitionUtils.isActivityRecognitionAvailable(context)));
-        controllers.add(new InVehicleLocationControllerFactory(settings, context));
+        controllers.add(new GeofenceControllerFactory(engine, context, ActivityTransitionUtils.isLocationServicesAvailable(context), ActivityTransitionUtils.isActivityRecognitionAvailable(context)));
+        controllers.add(new InVehicleLocationControllerFactory(engine, context));
 
         this.modules = controllers;
 
         // ready!
 
-        this.settings = settings;
+        this.engine = engine;
 
         // notification consumer/factory ref
 
         NotificationFactory userFactory;
 
-        EngineProperties p = settings.locationEngineProperties;
+        EngineProperties p = engine.locationEngineProperties;
 
         if (p != null) {
 
@@ -145,7 +145,7 @@ public class DefaultLocationEngineApplication {
             userFactory = null;
         }
 
-        notificationHolder = new DefaultNotificationFactory(userFactory);
+        notificationFactory = new DefaultNotificationFactory(userFactory);
 
         // singletons
 

@@ -21,7 +21,7 @@ public class LocationEngineHeartbeatService extends Service {
         
         DefaultLocationEngineApplication engine = DefaultLocationEngineApplication.instance;
 
-        DefaultNotificationFactory notificationFactory = engine != null ? engine.notificationHolder : null;
+        DefaultNotificationFactory notificationFactory = engine != null ? engine.notificationFactory : null;
 
         // Without a running engine nothing happens, and START_NOT_STICKY keeps the system from
         // restarting the service.

@@ -51,14 +51,14 @@ public class LocationEngineService extends Service {
     ForegroundController heartbeat;
 
     /**
-     * True only when the application, its settings and properties all exist,
+     * True only when the application, its engine and properties all exist,
      * LocationPermissions.isEnabled() is false, and "background_service" is true. Any missing link
      * gives false, which sends the service down the foreground or heartbeat path.
      */
     static boolean isBackgroundService() {
         boolean backgroundService = false;
         DefaultLocationEngineApplication defaultLocationEngineApplication = DefaultLocationEngineApplication.instance;
-        LocationEngine locationEngine = defaultLocationEngineApplication != null ? defaultLocationEngineApplication.settings : null;
+        LocationEngine locationEngine = defaultLocationEngineApplication != null ? defaultLocationEngineApplication.engine : null;
         EngineProperties properties = (locationEngine != null) ? locationEngine.locationEngineProperties : null;
         if ((defaultLocationEngineApplication != null) &&
             (locationEngine != null) &&
@@ -127,7 +127,7 @@ public class LocationEngineService extends Service {
     public final void startForegroundNotification() {
 
         DefaultLocationEngineApplication defaultLocationEngineApplication = DefaultLocationEngineApplication.instance;
-        DefaultNotificationFactory defaultNotificationFactory = (defaultLocationEngineApplication != null)? defaultLocationEngineApplication.notificationHolder : null;
+        DefaultNotificationFactory defaultNotificationFactory = (defaultLocationEngineApplication != null)? defaultLocationEngineApplication.notificationFactory : null;
         if ((defaultLocationEngineApplication != null) && (defaultNotificationFactory != null)) {
             // cancel heartbeat callbacks
             if ((this.heartbeat != null) && (this.heartbeat.handler != null)) {
@@ -367,7 +367,7 @@ public class LocationEngineService extends Service {
      */
     final void initModules(Intent intent) {
         DefaultLocationEngineApplication defaultLocationEngineApplication = DefaultLocationEngineApplication.instance;
-        LocationEngine engine = (defaultLocationEngineApplication != null)? defaultLocationEngineApplication.settings : null;
+        LocationEngine engine = (defaultLocationEngineApplication != null)? defaultLocationEngineApplication.engine : null;
         List modulesList = (defaultLocationEngineApplication != null)? defaultLocationEngineApplication.modules : null;
         ConcurrentHashMap locationEngineModules = modules;
         if ((defaultLocationEngineApplication != null) &&

@@ -104,7 +104,7 @@ public class EngineLifecycleTest {
 
         assertEquals(1, activityUpdateClients(service).size());
         assertNotNull(((ActivityServiceController) service.getModule(ActivityServiceController.class)).subscription.session);
-        assertEquals("0", DefaultLocationEngineApplication.instance.settings.locationEngineSimpleDataStore.prefs.getString("processKilled", null));
+        assertEquals("0", DefaultLocationEngineApplication.instance.engine.locationEngineSimpleDataStore.prefs.getString("processKilled", null));
     }
 
     @Test
@@ -127,7 +127,7 @@ public class EngineLifecycleTest {
         host.run();
 
         assertEquals(1, activityUpdateClients(service).size());
-        assertEquals("1", DefaultLocationEngineApplication.instance.settings.locationEngineSimpleDataStore.prefs.getString("processKilled", null));
+        assertEquals("1", DefaultLocationEngineApplication.instance.engine.locationEngineSimpleDataStore.prefs.getString("processKilled", null));
     }
 
     /** Fires the next alarm set on the given broadcast, failing if there is none. */
@@ -147,7 +147,7 @@ public class EngineLifecycleTest {
         EngineHost host = new EngineHost();
         host.createService();
         host.run();
-        LocationEngine engine = DefaultLocationEngineApplication.instance.settings;
+        LocationEngine engine = DefaultLocationEngineApplication.instance.engine;
         ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
 
         List<String> ran = new ArrayList<>();
@@ -178,7 +178,7 @@ public class EngineLifecycleTest {
         EngineHost host = new EngineHost();
         host.createService();
         host.run();
-        LocationEngine engine = DefaultLocationEngineApplication.instance.settings;
+        LocationEngine engine = DefaultLocationEngineApplication.instance.engine;
 
         shadowOf(host.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

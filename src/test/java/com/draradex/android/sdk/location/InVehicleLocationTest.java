@@ -64,7 +64,7 @@ public class InVehicleLocationTest {
         host = new EngineHost();
         host.createService();
         shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        DefaultLocationEngineApplication.instance.settings.locationEngineProperties.setProperty("in_vehicle_location_provider_url", server.url());
+        DefaultLocationEngineApplication.instance.engine.locationEngineProperties.setProperty("in_vehicle_location_provider_url", server.url());
         api = DraradexLocationProviderApi.getInstance(host.app);
         start = System.currentTimeMillis();
     }
