@@ -42,7 +42,7 @@ public final class EngineListener extends BaseListener {
     }
 
     @Override
-    public final void start(Map listeners) {
+    public final void start(Map params) {
         // Fields are copied to locals so a release that nulls them during this call cannot cause a
         // null dereference partway through.
         BatteryService batteryService = this.batteryDataService;
@@ -71,7 +71,7 @@ public final class EngineListener extends BaseListener {
     }
 
     @Override
-    public final void stop(Map listeners) {
+    public final void stop(Map params) {
         BatteryService batteryService = this.batteryDataService;
         ErrorDataService errorDataService = this.errorDataService;
 

@@ -12,7 +12,7 @@ public final class Client implements Parcelable, Serializable
 {
 	public static final Parcelable.Creator<Client> CREATOR = new ClientCreator();
 
-	public ClientKey cachedCallback;
+	public ClientKey cachedKey;
 
 	public String packageName;
 
@@ -38,7 +38,7 @@ public final class Client implements Parcelable, Serializable
 
 	public final ClientKey build()
 	{
-		if (this.cachedCallback == null)
+		if (this.cachedKey == null)
 		{
 			if (this.type != null)
 			{
@@ -47,14 +47,14 @@ public final class Client implements Parcelable, Serializable
 				{
 					throw new NullPointerException("packageName");
 				}
-				this.cachedCallback = new ClientKey(this.type, this.packageName);
+				this.cachedKey = new ClientKey(this.type, this.packageName);
 			}
 			else
 			{
 				throw new NullPointerException("type");
 			}
 		}
-		return this.cachedCallback;
+		return this.cachedKey;
 	}
 
 	public final String getTag(String key)

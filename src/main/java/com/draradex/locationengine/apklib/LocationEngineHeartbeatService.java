@@ -19,13 +19,13 @@ public class LocationEngineHeartbeatService extends Service {
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         
-        DefaultLocationEngineApplication engine = DefaultLocationEngineApplication.instance;
+        DefaultLocationEngineApplication application = DefaultLocationEngineApplication.instance;
 
-        DefaultNotificationFactory notificationFactory = engine != null ? engine.notificationFactory : null;
+        DefaultNotificationFactory notificationFactory = application != null ? application.notificationFactory : null;
 
         // Without a running engine nothing happens, and START_NOT_STICKY keeps the system from
         // restarting the service.
-        if (engine == null || notificationFactory == null) return START_NOT_STICKY;
+        if (application == null || notificationFactory == null) return START_NOT_STICKY;
 
         String action = intent != null ? intent.getAction() : null;
 
@@ -62,20 +62,20 @@ public class LocationEngineHeartbeatService extends Service {
 
             } else {
 
-                ActivityManager activity = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+                ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
                 String primaryClassName = LocationEngineService.class.getName();
                 String secondaryClassName = LocationEngineHeartbeatService.class.getName();
 
                 String packageName = getPackageName();
 
-                long elapsed = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
 
-                HandlerThread thread = new HandlerThread("LocationEngineHeartbeatServiceShutdownThread" + elapsed);
+                HandlerThread thread = new HandlerThread("LocationEngineHeartbeatServiceShutdownThread" + startTime);
 
                 thread.start();
 
-                new HeartbeatHandler(this, thread.getLooper(), activity, packageName, primaryClassName, secondaryClassName, elapsed, thread).sendEmptyMessage(0);
+                new HeartbeatHandler(this, thread.getLooper(), activityManager, packageName, primaryClassName, secondaryClassName, startTime, thread).sendEmptyMessage(0);
             }
         }
 

@@ -130,9 +130,9 @@ public abstract class DraradexLocationProviderApiSupport {
      */
     abstract Response invoke(LocationEngineService service, Client client, int apiType);
 
-    final void submit(int apiType, boolean asyncAuthenticate) {
+    final void submit(int apiType, boolean checkAuthentication) {
 
-        submit(null, apiType, asyncAuthenticate);
+        submit(null, apiType, checkAuthentication);
     }
 
     /**
@@ -145,9 +145,9 @@ public abstract class DraradexLocationProviderApiSupport {
      *
      * @param client the callback client or null
      * @param apiType the client bound api type
-     * @param asyncAuthenticate true to call authenticate
+     * @param checkAuthentication true to call authenticate
      */
-    final void submit(Client client, int apiType, boolean asyncAuthenticate) {
+    final void submit(Client client, int apiType, boolean checkAuthentication) {
 
         int destroyed = mDestroyed.get();
 
@@ -161,7 +161,7 @@ public abstract class DraradexLocationProviderApiSupport {
 
         try {
 
-            if (asyncAuthenticate && authenticate() == false) return;
+            if (checkAuthentication && authenticate() == false) return;
 
             LocationEngineService service = mLocationEngineService;
 
