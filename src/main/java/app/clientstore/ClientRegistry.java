@@ -64,12 +64,12 @@ public abstract class ClientRegistry extends ListenerComponent {
 			
 			try {
 				int n = types.length;
-				StringBuilder s = new StringBuilder();
-				ArrayList p = new ArrayList(n);							
+				StringBuilder query = new StringBuilder();
+				ArrayList args = new ArrayList(n);							
 				
 				// The left outer join still yields a row for a client with no tags. A client with
 				// several tags yields one row per tag.
-				s.append("select distinct c.type, c.package_name, c.receiver_class, t.key, t.value from client c left outer join tags t on c.type = t.type and c.package_name = t.package_name where c.type in (");
+				query.append("select distinct c.type, c.package_name, c.receiver_class, t.key, t.value from client c left outer join tags t on c.type = t.type and c.package_name = t.package_name where c.type in (");
 				
 				// One "?" per type, bound positionally, so type values never enter the SQL text;
 				// for two types the clause ends "in (?, ?)".
@@ -77,17 +77,17 @@ public abstract class ClientRegistry extends ListenerComponent {
 					String type = types[i];
 					
 					if (i > 0)
-						s.append(", ");
+						query.append(", ");
 					
-					s.append("?");
+					query.append("?");
 					
-					p.add(type);
+					args.add(type);
 				}
 				
-				s.append(")");
+				query.append(")");
 				
-				String sql = s.toString();
-				String[] parameters = (String[])p.toArray(new String[n]);
+				String sql = query.toString();
+				String[] parameters = (String[])args.toArray(new String[n]);
 				cursor = database.rawQuery(sql, parameters);
 				
 				clients = ClientStore.readClients(cursor);
@@ -199,12 +199,12 @@ public abstract class ClientRegistry extends ListenerComponent {
 		synchronized (listeners) {
 			int n = 0;
 			boolean isNew = true;
-			Iterator s = listeners.iterator();
+			Iterator iterator = listeners.iterator();
 
-			while (s.hasNext()) {
-				EngineRequest l = (EngineRequest)s.next();						
+			while (iterator.hasNext()) {
+				EngineRequest queued = (EngineRequest)iterator.next();						
 
-				if (subscription == l) {
+				if (subscription == queued) {
 					isNew = false;
 
 					break;
@@ -235,14 +235,14 @@ public abstract class ClientRegistry extends ListenerComponent {
 		
 		if (listeners != null) {
 			synchronized (listeners) {
-				Iterator s = listeners.iterator();
+				Iterator iterator = listeners.iterator();
 
-				while (s.hasNext()) {
-					EngineRequest queued = (EngineRequest)s.next();
+				while (iterator.hasNext()) {
+					EngineRequest queued = (EngineRequest)iterator.next();
 
 					if (subscription == queued) {
 						queued.cancelSession();
-						s.remove();
+						iterator.remove();
 
 						if (listeners.size() == 0)
 							// nobody is listening
@@ -427,13 +427,13 @@ public abstract class ClientRegistry extends ListenerComponent {
 			// Each per-type map is cleared before removal, so any other holder of a reference sees
 			// it empty.
 			synchronized (clientsByType) {
-				Iterator<Map<ClientKey, Client>> s = views.iterator();
+				Iterator<Map<ClientKey, Client>> iterator = views.iterator();
 				
-				while (s.hasNext()) {
-					Map<ClientKey, Client> c = s.next();
+				while (iterator.hasNext()) {
+					Map<ClientKey, Client> clients = iterator.next();
 					
-					c.clear();
-					s.remove();
+					clients.clear();
+					iterator.remove();
 				}
 			}
 			

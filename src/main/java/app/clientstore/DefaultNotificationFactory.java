@@ -108,8 +108,8 @@ public final class DefaultNotificationFactory implements NotificationFactory {
                 final ApplicationInfo applicationInfo =
                     (packageManager != null ? packageManager.getApplicationInfo(applicationName, PackageManager.GET_META_DATA) : null);
                 if (applicationInfo != null) {
-                    final CharSequence aName = packageManager.getApplicationLabel(applicationInfo);
-                    applicationName = (aName != null ? aName.toString() : null);
+                    final CharSequence label = packageManager.getApplicationLabel(applicationInfo);
+                    applicationName = (label != null ? label.toString() : null);
                     if (applicationName == null || applicationName.trim().length() == 0) {
                         applicationName = null;
                     }

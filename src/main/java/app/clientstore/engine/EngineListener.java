@@ -52,16 +52,16 @@ public final class EngineListener extends BaseListener {
         if (batteryService != null && errorDataService != null) {
             batteryService.onStart(null);
 
-            ConcurrentLinkedQueue listeners2 = errorDataService.listeners;
+            ConcurrentLinkedQueue errorListeners = errorDataService.listeners;
 
-            if (listeners2 != null) {
+            if (errorListeners != null) {
 
                 // Holding the shared listener queue's lock makes the add and the first-in check
                 // one step, so two listeners starting at once cannot both start the error service.
-                synchronized (listeners2) {
+                synchronized (errorListeners) {
 
                     // the first listener to register starts the error service
-                    if (QueueUtil.addIfAbsent(listeners2, this) && listeners2.peek() == this) {
+                    if (QueueUtil.addIfAbsent(errorListeners, this) && errorListeners.peek() == this) {
                         errorDataService.onStart(null);
                     }
 
@@ -80,16 +80,16 @@ public final class EngineListener extends BaseListener {
             // listeners.
             batteryService.onStop(null);
 
-            ConcurrentLinkedQueue listeners2 = errorDataService.listeners;
+            ConcurrentLinkedQueue errorListeners = errorDataService.listeners;
 
-            if (listeners2 != null) {
+            if (errorListeners != null) {
 
                 // The same lock makes the remove and the empty check one step, so the error
                 // service is stopped exactly once when the queue empties.
-                synchronized (listeners2) {
+                synchronized (errorListeners) {
 
                     // the last listener to leave stops the error service
-                    if (QueueUtil.removeIfPresent(listeners2, this) && listeners2.peek() == null) {
+                    if (QueueUtil.removeIfPresent(errorListeners, this) && errorListeners.peek() == null) {
                         errorDataService.onStop(null);
                     }
 
@@ -113,13 +113,13 @@ public final class EngineListener extends BaseListener {
             this.engine = null;
         }
 
-        ConcurrentLinkedQueue queue2 = this.queue;
-        if (queue2 != null) {
+        ConcurrentLinkedQueue pending = this.queue;
+        if (pending != null) {
 
             // Each pending request is detached, its session cancelled and onCleared called before
             // it leaves the queue. These are the same steps as EngineRequest.close.
-            synchronized (queue2) {
-                Iterator iterator = queue2.iterator();
+            synchronized (pending) {
+                Iterator iterator = pending.iterator();
 
                 while (iterator.hasNext()) {
                     EngineRequest request = (EngineRequest) iterator.next();
@@ -139,21 +139,21 @@ public final class EngineListener extends BaseListener {
         }
 
         // The other queues are just emptied. Their elements get no notification.
-        queue2 = this.errorQueue;
-        if (queue2 != null) {
-            queue2.clear();
+        pending = this.errorQueue;
+        if (pending != null) {
+            pending.clear();
             this.errorQueue = null;
         }
 
-        queue2 = this.batchQueue;
-        if (queue2 != null) {
-            queue2.clear();
+        pending = this.batchQueue;
+        if (pending != null) {
+            pending.clear();
             this.batchQueue = null;
         }
 
-        queue2 = this.locationQueue;
-        if (queue2 != null) {
-            queue2.clear();
+        pending = this.locationQueue;
+        if (pending != null) {
+            pending.clear();
             this.locationQueue = null;
         }
     }

@@ -253,10 +253,10 @@ public abstract class DraradexLocationProviderApiSupport {
 
             // activate boot receiver
 
-            ComponentName c = new ComponentName(mContext, DraradexLocationProviderApiBootCompletedReceiver.class);
+            ComponentName bootReceiver = new ComponentName(mContext, DraradexLocationProviderApiBootCompletedReceiver.class);
 
             // Shutdown disables this receiver again.
-            mContext.getPackageManager().setComponentEnabledSetting(c, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+            mContext.getPackageManager().setComponentEnabledSetting(bootReceiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
         } catch (Exception e) {
 
@@ -357,9 +357,9 @@ public abstract class DraradexLocationProviderApiSupport {
 
         // boot receiver
 
-        ComponentName c = new ComponentName(context, DraradexLocationProviderApiBootCompletedReceiver.class);
+        ComponentName bootReceiver = new ComponentName(context, DraradexLocationProviderApiBootCompletedReceiver.class);
 
-        context.getPackageManager().setComponentEnabledSetting(c, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        context.getPackageManager().setComponentEnabledSetting(bootReceiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 
         // members
 
@@ -379,16 +379,16 @@ public abstract class DraradexLocationProviderApiSupport {
 
             synchronized (holders) {
 
-                Iterator<InternalHolder> clients = holders.iterator();
+                Iterator<InternalHolder> it = holders.iterator();
 
-                while (clients.hasNext()) {
+                while (it.hasNext()) {
 
-                    InternalHolder holder = clients.next();
+                    InternalHolder holder = it.next();
 
                     // Client references are dropped so the queue no longer holds them.
                     holder.client = null;
 
-                    clients.remove();
+                    it.remove();
                 }
             }
 
