@@ -246,7 +246,7 @@ public abstract class ClientRegistry extends ListenerComponent {
 
 						if (listeners.size() == 0)
 							// nobody is listening
-							listener.onStop((Map)null);
+							listener.onStop(null);
 
 						break;
 					}
@@ -405,7 +405,7 @@ public abstract class ClientRegistry extends ListenerComponent {
 				clientsByType.remove(type);
 			
 			if (clientsByType.isEmpty())
-				onStop((Map)null);
+				onStop(null);
 		}
 	}
 	
