@@ -5,14 +5,11 @@ import android.content.SharedPreferences;
 
 import app.clientstore.engine.Listener;
 
-import java.util.Properties;
-
 public final class PreferenceStore implements Listener {
 
     public final SharedPreferences prefs;
 
     public PreferenceStore(final Context applicationContext) {
-        new Properties();
         // Mode 0 is private mode, so only this app can read the "Draradex" preferences.
         this.prefs = applicationContext.getSharedPreferences("Draradex", 0);
     }

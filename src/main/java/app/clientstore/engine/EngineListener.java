@@ -3,7 +3,6 @@ package app.clientstore.engine;
 import app.sensors2.ErrorDataService;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import app.log.ErrorLogger;
 import app.location3.ErrorData;
@@ -35,8 +34,6 @@ public final class EngineListener extends BaseListener {
         engine = locationEngine;
         batteryDataService = engine.getBatteryDataService();
         errorDataService = engine.getErrorDataService();
-
-        LocationEngine engine = this.engine;
 
         engine.setSubscription(this);
     }
@@ -166,7 +163,6 @@ public final class EngineListener extends BaseListener {
             // Error callbacks go to errorQueue, not locationQueue. The lock keeps the listener set
             // fixed during the pass, but a slow listener holds up all the others.
             synchronized (errorQueue) {
-                Objects.toString(errorData);
                 Iterator iterator = errorQueue.iterator();
 
                 while (iterator.hasNext()) {

@@ -17,9 +17,8 @@ public abstract class EngineProperties {
 
     // returns 0 when the property is missing, blank or not a number
     public final int getInt(String name) {
-        Properties properties2 = properties;
-        if (properties2 != null) {
-            String value = properties2.getProperty(name);
+        if (properties != null) {
+            String value = properties.getProperty(name);
             if (value != null) {
                 String trimmed = value.trim();
                 if (trimmed.length() > 0) {
@@ -43,24 +42,22 @@ public abstract class EngineProperties {
     public final String getString(String key) {
         String value = null;
 
-        Properties properties2 = properties;
-        if (properties2 != null) {
-            value = properties2.getProperty(key);
+        if (properties != null) {
+            value = properties.getProperty(key);
         }
 
         return value;
     }
 
     public final void setProperty(String key, String value) {
-        Properties properties2 = properties;
-        if (properties2 != null) {
+        if (properties != null) {
 
             // Null or blank values are ignored, so a key cannot be cleared or blanked through this
             // method. A stored value keeps its surrounding spaces.
             if (value != null) {
                 String trimmed = value.trim();
                 if (trimmed.length() > 0) {
-                    properties2.put(key, value);
+                    properties.put(key, value);
                 }
             }
 

@@ -77,14 +77,13 @@ public final class LocationEngine implements EngineContext {
         // Factory order is runner, scheduled runner, then network-location runner. All three share
         // one type.
         PoolRegistry poolRegistry = new PoolRegistry(components.getRunnerServiceFactory(), components.getScheduledRunnerServiceFactory(), components.getNetworkLocationRunnerServiceFactory());
-        PoolRegistry runners2 = poolRegistry;
 
         runners = poolRegistry;
         wakeLockDataService = components.getWakeLockDataService();
         wifiScanDataService = components.getWifiScanDataService();
         // All final fields are assigned before this is handed out below, so the registry and the
         // services never see them unset.
-        runners2.setEnvironment(this);
+        poolRegistry.setEnvironment(this);
 
         locationDataService.initialize(this);
         locationGroundTruthDataService.initialize(this);

@@ -69,14 +69,11 @@ public final class Client implements Parcelable, Serializable
 
 	public final void putTag(String key, String value)
 	{
-		Map map;
-
 		if (this.tags == null)
 		{
 			this.tags = new HashMap();
 		}
-		map = this.tags;
-		map.put(key, value);
+		this.tags.put(key, value);
 	}
 
 	public Map tags;

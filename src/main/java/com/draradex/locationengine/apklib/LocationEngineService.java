@@ -353,12 +353,11 @@ public class LocationEngineService extends Service {
      * yields null.
      */
     public final ClientRegistry getModule(Class moduleType) {
-        ClientRegistry result = null;
         ConcurrentHashMap locationEngineModules = modules;
         if (null != locationEngineModules) {
             return (ClientRegistry) locationEngineModules.get(moduleType);
         }
-        return result;
+        return null;
     }
 
     /**
@@ -406,7 +405,6 @@ public class LocationEngineService extends Service {
 
                 for (int i = 0; i < count; i++) {
                     ClientRegistryFactory factory = (ClientRegistryFactory)modulesList.get(i);
-                    EngineListener moduleSession = session;
                     EngineComponent component = factory.component;
                     ClientRegistry module = null;
                     // A factory whose component is null creates no module and is skipped.
@@ -415,7 +413,7 @@ public class LocationEngineService extends Service {
                         module = factory.create(
                                 component,
                                 this,
-                                moduleSession);
+                                session);
                     }
 
                     if (null != module) {

@@ -23,7 +23,6 @@ import app.location2.InVehicleLocationController;
 
 import app.log.ErrorLogger;
 
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
@@ -404,10 +403,6 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
 		// Mode 0 is Context.MODE_PRIVATE. The "auth" directory is created in the app's private
 		// storage if it does not exist.
 		super(context, new AdxEndpoint(context.getDir("auth", 0).getAbsolutePath()), new SupportConfig());
-
-		String[] resourceNames = { "Activity Recognition", "Geofence", "In-Vehicle Location" };
-
-		Arrays.asList(resourceNames);
 	}
 
 	/**

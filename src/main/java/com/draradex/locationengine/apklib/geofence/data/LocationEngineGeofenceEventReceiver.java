@@ -30,7 +30,6 @@ public class LocationEngineGeofenceEventReceiver extends BroadcastReceiver {
                 geofencingEvent.getErrorCode();
             } else {
                 GeofencingEventData geofencingEventData = null;
-                GeofencingEventData data = null;
                 int transitionCode = geofencingEvent.getGeofenceTransition();
                 // Only enter and exit are handled, so at most one of ingress and egress is set.
                 boolean isEntering = transitionCode == Geofence.GEOFENCE_TRANSITION_ENTER;
@@ -58,17 +57,14 @@ public class LocationEngineGeofenceEventReceiver extends BroadcastReceiver {
                         geofencingEventData.triggeringLocation = LocationConverter.fromLocation(geofencingEvent.getTriggeringLocation());
                         geofencingEventData.ingress = isEntering;
                         geofencingEventData.egress = isExiting;
-
-                        data = geofencingEventData;
                     }
                 }
-                if (data != null) {
+                if (geofencingEventData != null) {
                     // Broadcast the event locally
-                    data.toString();
                     // The action and extra key must match the local receivers' filter and lookup
                     // exactly.
                     Intent broadcastIntent = new Intent("geofenceEvent03022017");
-                    broadcastIntent.putExtra("geofencingEventData", data);
+                    broadcastIntent.putExtra("geofencingEventData", geofencingEventData);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
                 }
             }

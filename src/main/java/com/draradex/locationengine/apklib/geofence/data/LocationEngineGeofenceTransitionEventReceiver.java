@@ -18,13 +18,11 @@ import app.db.ActivityTransitionUtils;
 public class LocationEngineGeofenceTransitionEventReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        ActivityTransitionEventDataArray eventDataArray = null;
         // extractResult gives null when the intent carries no result, and that null is still
         // handed to toTransitionRecord.
-        eventDataArray = ActivityTransitionUtils.toTransitionRecord((intent != null)? ActivityTransitionResult.extractResult(intent) : null);
+        ActivityTransitionEventDataArray eventDataArray = ActivityTransitionUtils.toTransitionRecord((intent != null)? ActivityTransitionResult.extractResult(intent) : null);
         if (eventDataArray != null) {
             // Send transition event broadcast
-            eventDataArray.toString();
             Intent broadcastIntent = new Intent("geofenceTransitionEvent07302003");
             broadcastIntent.putExtra("geofenceTransitionEventDataArray", eventDataArray);
             LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
