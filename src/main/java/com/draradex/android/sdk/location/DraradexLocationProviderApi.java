@@ -967,6 +967,6 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
 	public void destroy() {
 		// Destruction goes through submit like the other calls, not through a direct call to
 		// onDestroy.
-		submit(Integer.MAX_VALUE - 1, false);
+		submit(API_TYPE_SHUTDOWN_LOCATION_ENGINE_SERVICE, false);
 	}
 }
