@@ -1,6 +1,6 @@
 package geofence;
 
-import app.clientstore.engine.Listener;
+import app.clientstore.engine.ResourceHolder;
 import app.listeners.QueueUtil;
 import app.geofence.model.GeofenceData;
 import app.geofence.model.GeofenceId;
@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * of geofences.
  */
 public abstract class GeofenceManager
-        implements Listener {
+        implements ResourceHolder {
     public final ConcurrentLinkedQueue listeners;
 
     public abstract Queue getListeners();

@@ -1,6 +1,6 @@
 package routing;
 
-import app.clientstore.engine.Listener;
+import app.clientstore.engine.ResourceHolder;
 import app.location2.ExpiringCache;
 import app.location2.RouteCacheService;
 import app.matching.GeomCacheService;
@@ -17,7 +17,7 @@ import java.util.HashSet;
 import java.util.TreeSet;
 
 @SuppressWarnings({"WeakerAccess"})
-public final class PathRouter implements Listener {
+public final class PathRouter implements ResourceHolder {
 
     public double threshold;
     public boolean aboveThreshold;

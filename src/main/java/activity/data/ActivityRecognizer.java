@@ -10,7 +10,7 @@ import app.activity2.ActivityRecognitionHolder;
 import app.activity2.ActivityType;
 import app.activity2.LocationEngineActivityService;
 import app.base.DurableThreadPool;
-import app.clientstore.engine.Listener;
+import app.clientstore.engine.ResourceHolder;
 import app.listeners.TrackStatistics;
 import app.location3.SensorDataBuffer;
 import app.log.ErrorLogger;
@@ -26,7 +26,7 @@ import app.parser.TreeEvaluator;
  * result over the last three windows, delivers it to the pendingUpdates listeners and then returns
  * itself to idleTasks.
  */
-public final class ActivityRecognizer implements Runnable, Listener {
+public final class ActivityRecognizer implements Runnable, ResourceHolder {
 
 	public SensorDataBuffer currentSamples;
 	public SensorDataBuffer lastSamples;

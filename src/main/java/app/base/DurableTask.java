@@ -1,6 +1,6 @@
 package app.base;
 
-import app.clientstore.engine.Listener;
+import app.clientstore.engine.ResourceHolder;
 import app.log.ErrorLogger;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Unit handed to a PoolProvider, wrapping one Runnable and the handle the provider returned for
  * it.
  */
-public class DurableTask implements Listener, Runnable {
+public class DurableTask implements ResourceHolder, Runnable {
     public Runnable task;
     public Object result;
     public DurableThreadPool pool;

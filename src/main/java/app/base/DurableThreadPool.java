@@ -1,6 +1,6 @@
 package app.base;
 
-import app.clientstore.engine.Listener;
+import app.clientstore.engine.ResourceHolder;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Pending tasks are keyed by hash code in runningTasks, and finished ones wait in idleTasks for
  * reuse.
  */
-public class DurableThreadPool implements Listener {
+public class DurableThreadPool implements ResourceHolder {
     public AtomicInteger state = new AtomicInteger(0);
     public ConcurrentHashMap runningTasks = new ConcurrentHashMap<>();
     public ConcurrentLinkedQueue idleTasks = new ConcurrentLinkedQueue<>();

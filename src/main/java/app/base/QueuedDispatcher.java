@@ -1,7 +1,7 @@
 package app.base;
 
 import app.clientstore.engine.EngineContext;
-import app.clientstore.engine.Listener;
+import app.clientstore.engine.ResourceHolder;
 
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Delivers posted (code, payload) pairs to handle on the pool, reusing RecyclableTask objects from
  * recycled.
  */
-public abstract class QueuedDispatcher implements Listener {
+public abstract class QueuedDispatcher implements ResourceHolder {
     public ConcurrentLinkedQueue recycled = new ConcurrentLinkedQueue<>();
     public DurableThreadPool pool;
 

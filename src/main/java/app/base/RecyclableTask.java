@@ -1,6 +1,6 @@
 package app.base;
 
-import app.clientstore.engine.Listener;
+import app.clientstore.engine.ResourceHolder;
 
 import java.util.Queue;
 
@@ -8,7 +8,7 @@ import java.util.Queue;
  * Reusable carrier for one posted (code, payload). After running it returns to the owner's
  * recycled queue so post can reuse it.
  */
-public final class RecyclableTask implements Listener, Runnable {
+public final class RecyclableTask implements ResourceHolder, Runnable {
     public Object payload;
     public int code = -1;
     public QueuedDispatcher owner;

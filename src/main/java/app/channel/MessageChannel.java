@@ -5,13 +5,13 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import app.base.DurableThreadPool;
 import app.clientstore.engine.EngineComponent;
-import app.clientstore.engine.Listener;
+import app.clientstore.engine.ResourceHolder;
 
 /**
  * Base message channel. enqueue hands each message to a pooled MessageTask that runs on a pool
  * named after the concrete class plus ":messageQueueThreadPool".
  */
-public abstract class MessageChannel implements Listener {
+public abstract class MessageChannel implements ResourceHolder {
 
 	public String tag;
 	public EngineComponent context;

@@ -2,13 +2,13 @@ package app.channel;
 
 import java.util.Queue;
 
-import app.clientstore.engine.Listener;
+import app.clientstore.engine.ResourceHolder;
 
 /**
  * Reusable carrier for one queued message. After a run it clears its payload and goes back into
  * the target's messageQueue pool.
  */
-public final class MessageTask implements Runnable, Listener {
+public final class MessageTask implements Runnable, ResourceHolder {
 
 	public MessageChannel target;
 	public MessageChannel sender;

@@ -3,9 +3,9 @@ package app.clientstore;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.clientstore.engine.Listener;
+import app.clientstore.engine.ResourceHolder;
 
-public final class PreferenceStore implements Listener {
+public final class PreferenceStore implements ResourceHolder {
 
     public final SharedPreferences prefs;
 

@@ -2,12 +2,12 @@ package app.motion;
 
 import java.util.List;
 
-import app.clientstore.engine.Listener;
+import app.clientstore.engine.ResourceHolder;
 import app.model.ActivityDataArray;
 
 // Base type for the classifiers that work on windows of activity data.
 
-public abstract class Classifier implements Listener {
+public abstract class Classifier implements ResourceHolder {
 
     // Resets the classifier's state.
     public abstract void reset();

@@ -2,7 +2,7 @@ package app.clientstore.engine;
 
 import java.util.Map;
 
-public abstract class BaseListener implements Listener {
+public abstract class BaseListener implements ResourceHolder {
 
     /**
      * Stops first, through flush and onStop, then releases.

@@ -6,7 +6,7 @@ import app.channel.ListenerChannel;
  * Holds a component and, while started, the session channel created for it. Start and cancel are
  * synchronized so they do not interleave.
  */
-public abstract class EngineRequest implements Listener {
+public abstract class EngineRequest implements ResourceHolder {
 
     public ListenerChannel session;
     public EngineComponent component;

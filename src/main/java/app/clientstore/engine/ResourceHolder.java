@@ -3,6 +3,6 @@ package app.clientstore.engine;
 /**
  * A part that holds resources until it is closed.
  */
-public interface Listener {
+public interface ResourceHolder {
     void close();
 }
