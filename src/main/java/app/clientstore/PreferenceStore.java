@@ -3,16 +3,13 @@ package app.clientstore;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.clientstore.engine.Listener;
+import app.clientstore.engine.ResourceHolder;
 
-import java.util.Properties;
-
-public final class PreferenceStore implements Listener {
+public final class PreferenceStore implements ResourceHolder {
 
     public final SharedPreferences prefs;
 
     public PreferenceStore(final Context applicationContext) {
-        new Properties();
         // Mode 0 is private mode, so only this app can read the "Draradex" preferences.
         this.prefs = applicationContext.getSharedPreferences("Draradex", 0);
     }

@@ -3,7 +3,6 @@ package app.clientstore.engine;
 import app.sensors2.ErrorDataService;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import app.log.ErrorLogger;
 import app.location3.ErrorData;
@@ -36,13 +35,11 @@ public final class EngineListener extends BaseListener {
         batteryDataService = engine.getBatteryDataService();
         errorDataService = engine.getErrorDataService();
 
-        LocationEngine engine = this.engine;
-
         engine.setSubscription(this);
     }
 
     @Override
-    public final void start(Map listeners) {
+    public final void start(Map params) {
         // Fields are copied to locals so a release that nulls them during this call cannot cause a
         // null dereference partway through.
         BatteryService batteryService = this.batteryDataService;
@@ -52,16 +49,16 @@ public final class EngineListener extends BaseListener {
         if (batteryService != null && errorDataService != null) {
             batteryService.onStart(null);
 
-            ConcurrentLinkedQueue listeners2 = errorDataService.listeners;
+            ConcurrentLinkedQueue errorListeners = errorDataService.listeners;
 
-            if (listeners2 != null) {
+            if (errorListeners != null) {
 
                 // Holding the shared listener queue's lock makes the add and the first-in check
                 // one step, so two listeners starting at once cannot both start the error service.
-                synchronized (listeners2) {
+                synchronized (errorListeners) {
 
                     // the first listener to register starts the error service
-                    if (QueueUtil.addIfAbsent(listeners2, this) && listeners2.peek() == this) {
+                    if (QueueUtil.addIfAbsent(errorListeners, this) && errorListeners.peek() == this) {
                         errorDataService.onStart(null);
                     }
 
@@ -71,7 +68,7 @@ public final class EngineListener extends BaseListener {
     }
 
     @Override
-    public final void stop(Map listeners) {
+    public final void stop(Map params) {
         BatteryService batteryService = this.batteryDataService;
         ErrorDataService errorDataService = this.errorDataService;
 
@@ -80,16 +77,16 @@ public final class EngineListener extends BaseListener {
             // listeners.
             batteryService.onStop(null);
 
-            ConcurrentLinkedQueue listeners2 = errorDataService.listeners;
+            ConcurrentLinkedQueue errorListeners = errorDataService.listeners;
 
-            if (listeners2 != null) {
+            if (errorListeners != null) {
 
                 // The same lock makes the remove and the empty check one step, so the error
                 // service is stopped exactly once when the queue empties.
-                synchronized (listeners2) {
+                synchronized (errorListeners) {
 
                     // the last listener to leave stops the error service
-                    if (QueueUtil.removeIfPresent(listeners2, this) && listeners2.peek() == null) {
+                    if (QueueUtil.removeIfPresent(errorListeners, this) && errorListeners.peek() == null) {
                         errorDataService.onStop(null);
                     }
 
@@ -113,18 +110,18 @@ public final class EngineListener extends BaseListener {
             this.engine = null;
         }
 
-        ConcurrentLinkedQueue queue2 = this.queue;
-        if (queue2 != null) {
+        ConcurrentLinkedQueue pending = this.queue;
+        if (pending != null) {
 
             // Each pending request is detached, its session cancelled and onCleared called before
             // it leaves the queue. These are the same steps as EngineRequest.close.
-            synchronized (queue2) {
-                Iterator iterator = queue2.iterator();
+            synchronized (pending) {
+                Iterator iterator = pending.iterator();
 
                 while (iterator.hasNext()) {
                     EngineRequest request = (EngineRequest) iterator.next();
 
-                    request.request = null;
+                    request.component = null;
                     request.cancelSession();
                     request.onCleared();
 
@@ -139,21 +136,21 @@ public final class EngineListener extends BaseListener {
         }
 
         // The other queues are just emptied. Their elements get no notification.
-        queue2 = this.errorQueue;
-        if (queue2 != null) {
-            queue2.clear();
+        pending = this.errorQueue;
+        if (pending != null) {
+            pending.clear();
             this.errorQueue = null;
         }
 
-        queue2 = this.batchQueue;
-        if (queue2 != null) {
-            queue2.clear();
+        pending = this.batchQueue;
+        if (pending != null) {
+            pending.clear();
             this.batchQueue = null;
         }
 
-        queue2 = this.locationQueue;
-        if (queue2 != null) {
-            queue2.clear();
+        pending = this.locationQueue;
+        if (pending != null) {
+            pending.clear();
             this.locationQueue = null;
         }
     }
@@ -166,7 +163,6 @@ public final class EngineListener extends BaseListener {
             // Error callbacks go to errorQueue, not locationQueue. The lock keeps the listener set
             // fixed during the pass, but a slow listener holds up all the others.
             synchronized (errorQueue) {
-                Objects.toString(errorData);
                 Iterator iterator = errorQueue.iterator();
 
                 while (iterator.hasNext()) {

@@ -51,14 +51,14 @@ public class LocationEngineService extends Service {
     ForegroundController heartbeat;
 
     /**
-     * True only when the application, its settings and properties all exist,
+     * True only when the application, its engine and properties all exist,
      * LocationPermissions.useForegroundService() is false, and "background_service" is true. Any missing link
      * gives false, which sends the service down the foreground or heartbeat path.
      */
     static boolean isBackgroundService() {
         boolean backgroundService = false;
         DefaultLocationEngineApplication defaultLocationEngineApplication = DefaultLocationEngineApplication.instance;
-        LocationEngine locationEngine = defaultLocationEngineApplication != null ? defaultLocationEngineApplication.settings : null;
+        LocationEngine locationEngine = defaultLocationEngineApplication != null ? defaultLocationEngineApplication.engine : null;
         EngineProperties properties = (locationEngine != null) ? locationEngine.locationEngineProperties : null;
         if ((defaultLocationEngineApplication != null) &&
             (locationEngine != null) &&
@@ -127,7 +127,7 @@ public class LocationEngineService extends Service {
     public final void startForegroundNotification() {
 
         DefaultLocationEngineApplication defaultLocationEngineApplication = DefaultLocationEngineApplication.instance;
-        DefaultNotificationFactory defaultNotificationFactory = (defaultLocationEngineApplication != null)? defaultLocationEngineApplication.notificationHolder : null;
+        DefaultNotificationFactory defaultNotificationFactory = (defaultLocationEngineApplication != null)? defaultLocationEngineApplication.notificationFactory : null;
         if ((defaultLocationEngineApplication != null) && (defaultNotificationFactory != null)) {
             // cancel heartbeat callbacks
             if ((this.heartbeat != null) && (this.heartbeat.handler != null)) {
@@ -353,12 +353,11 @@ public class LocationEngineService extends Service {
      * yields null.
      */
     public final ClientRegistry getModule(Class moduleType) {
-        ClientRegistry result = null;
         ConcurrentHashMap locationEngineModules = modules;
         if (null != locationEngineModules) {
             return (ClientRegistry) locationEngineModules.get(moduleType);
         }
-        return result;
+        return null;
     }
 
     /**
@@ -367,7 +366,7 @@ public class LocationEngineService extends Service {
      */
     final void initModules(Intent intent) {
         DefaultLocationEngineApplication defaultLocationEngineApplication = DefaultLocationEngineApplication.instance;
-        LocationEngine engine = (defaultLocationEngineApplication != null)? defaultLocationEngineApplication.settings : null;
+        LocationEngine engine = (defaultLocationEngineApplication != null)? defaultLocationEngineApplication.engine : null;
         List modulesList = (defaultLocationEngineApplication != null)? defaultLocationEngineApplication.modules : null;
         ConcurrentHashMap locationEngineModules = modules;
         if ((defaultLocationEngineApplication != null) &&
@@ -406,16 +405,15 @@ public class LocationEngineService extends Service {
 
                 for (int i = 0; i < count; i++) {
                     ClientRegistryFactory factory = (ClientRegistryFactory)modulesList.get(i);
-                    EngineListener moduleSession = session;
-                    EngineComponent component = factory.session;
+                    EngineComponent component = factory.component;
                     ClientRegistry module = null;
-                    // A factory whose session is null creates no module and is skipped.
+                    // A factory whose component is null creates no module and is skipped.
                     if (null != component) {
                         // create module
                         module = factory.create(
                                 component,
                                 this,
-                                moduleSession);
+                                session);
                     }
 
                     if (null != module) {
