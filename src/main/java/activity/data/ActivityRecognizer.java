@@ -45,8 +45,6 @@ public final class ActivityRecognizer implements Runnable, Listener {
 		
 		if (ds != null && timer != null && accS != null)
 		{
-			System.currentTimeMillis();
-			
 			SensorDataBuffer gyroS = previousSamples;
 			SensorDataBuffer grS = lastSamples;
 			

@@ -38,11 +38,6 @@ public class DurableTask implements Listener, Runnable {
                 ErrorLogger.logError("DurableThreadPoolRunnable", e);
                 return;
             }
-        } else {
-            hashCode();
-            if (task == null) {
-                hashCode();
-            }
         }
     }
 

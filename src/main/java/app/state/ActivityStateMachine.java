@@ -53,7 +53,6 @@ public final class ActivityStateMachine extends ListenerChannel {
             }
         } catch(Exception e) {
             e.printStackTrace();
-            e.getMessage();
             // Any failure resets to ACTIVITY_STATE and restarts the activity cycle through
             // onStart.
             super.setLabel("ACTIVITY_STATE");

@@ -251,7 +251,6 @@ public final class StationaryDetector extends MessageChannel
 		                // cluster is the first accepted fix object, so this merge modifies that
 		                // LocationData in place.
 		                c.altitude = mergedSigma;
-		                c.toString();
 	                }
                 } else
                 {
@@ -447,7 +446,5 @@ public final class StationaryDetector extends MessageChannel
 
         //Wake lock service
         logger = engine.getWakeLockDataService();
-
-        engine.getWifiScanDataService();
     }
 }
