@@ -196,7 +196,7 @@ public final class ActivityTracker extends BaseListener {
                         // The tracker is appended at the tail, so being the head means it is the
                         // only entry. Only then does ds2.onStart fire.
                         if (QueueUtil.addIfAbsent(primaryQueue, this) && primaryQueue.peek() == this) {
-                            ds2.onStart((Map) null);
+                            ds2.onStart(null);
                         }
                     }
                 }

@@ -115,7 +115,7 @@ public final class LocationEngineActivityService extends ListenerComponent {
 				// head of the queue.
 				if (QueueUtil.addIfAbsent(pendingUpdates, this)) {
 					if (pendingUpdates.peek() == this) {
-						dataService.start((Map) null);
+						dataService.start(null);
 					}
 				}
 			}

@@ -21,7 +21,7 @@ public final class ControlDispatcher extends QueuedDispatcher {
                 // because notifyListeners reads the listeners queue.
                 case 2147483644: {
                     // Stop and dispose of the component
-                    component.stop((Map) null);
+                    component.stop(null);
                     component.notifyListeners(false);
                     component.tag = null;
                     QueuedDispatcher dispatcher = component.dispatcher;

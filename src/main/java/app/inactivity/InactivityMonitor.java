@@ -44,7 +44,7 @@ public final class InactivityMonitor extends MessageChannel {
                         this.stillSince = now;
                     } else if (now - then >= 10 * 60 * 1000) {
                         // still (or tilting) for 10+ minutes
-                        enqueue(this, "ACTIVITY_END", (Object) null);
+                        enqueue(this, "ACTIVITY_END", null);
                     }
                 } else {
                     // a non-still (or tilt) event
@@ -95,7 +95,7 @@ public final class InactivityMonitor extends MessageChannel {
                 this.tag = null;
                 // The sender gets ACTIVITY_END only after this channel has detached from the
                 // source.
-                senderChannel.enqueue(senderChannel, tag, (Object) null);
+                senderChannel.enqueue(senderChannel, tag, null);
             }
         }
     }

@@ -281,7 +281,7 @@ public final class ActivityTracker extends Classifier {
             int size = windowDataList.size();
             if (size > 0) {
                 ActivityType currentActivity = null;
-                double currentConfidence = (double) 0;
+                double currentConfidence = 0;
                 ActivityData onFootData = null;
                 ActivityData inVehicleData = null;
                 ActivityDataArray lastWindow = windowDataList.get(size - 1);
