@@ -12,7 +12,6 @@ import app.clientstore.ClientRegistry;
 import app.clientstore.engine.EngineListener;
 import app.clientstore.engine.EngineRequest;
 import app.clientstore.model.Client;
-import app.clientstore.model.ClientKey;
 import app.listeners.QueueUtil;
 import app.log.ErrorLogger;
 import app.model.ActivityData;
@@ -77,13 +76,10 @@ public final class ActivityServiceController extends ClientRegistry {
                                 // broadcast from cacheClient.
                                 if (count > 0) {
                                     try {
-                                        String packageName = cb.packageName;
-                                        String receiverClass = cb.receiverClass;
-
                                         Intent intent = new Intent();
                                         // The broadcast is explicit: it goes only to the receiver
                                         // class the client registered, not to every app.
-                                        intent.setComponent(new ComponentName(packageName, receiverClass));
+                                        intent.setComponent(new ComponentName(cb.packageName, cb.receiverClass));
                                         intent.putParcelableArrayListExtra("detectedActivities", activities);
                                         intent.putExtra("stationary", stationary);
                                         context.sendBroadcast(intent);
@@ -128,11 +124,8 @@ public final class ActivityServiceController extends ClientRegistry {
                             //also, if device holding cached,then broadcast one
                             if (holding != null && count > 0) {
                                 try {
-                                    String packageName = cb.packageName;
-                                    String receiverClass = cb.receiverClass;
-
                                     Intent intent = new Intent();
-                                    intent.setComponent(new ComponentName(packageName, receiverClass));
+                                    intent.setComponent(new ComponentName(cb.packageName, cb.receiverClass));
                                     intent.putExtra("deviceHolding", holding);
                                     intent.putParcelableArrayListExtra("detectedActivities", activities);
                                     context.sendBroadcast(intent);
@@ -155,8 +148,7 @@ public final class ActivityServiceController extends ClientRegistry {
                     cb.type = "ActivityChange";
                     // Cases 3 to 5 differ only in the type set before build(), which picks the
                     // client group removeClient takes the client from.
-                    ClientKey key = cb.build();
-                    this.removeClient(key);
+                    this.removeClient(cb.build());
                 } catch (Exception e) {
                     e.printStackTrace();
                     ErrorLogger.logError("LocationEngineActivityServiceController", e);
@@ -165,8 +157,7 @@ public final class ActivityServiceController extends ClientRegistry {
             case 4:
                 try {
                     cb.type = "ActivityUpdate";
-                    ClientKey key = cb.build();
-                    this.removeClient(key);
+                    this.removeClient(cb.build());
                 } catch (Exception e) {
                     e.printStackTrace();
                     ErrorLogger.logError("LocationEngineActivityServiceController", e);
@@ -175,8 +166,7 @@ public final class ActivityServiceController extends ClientRegistry {
             case 5:
                 try {
                     cb.type = "DeviceHolding";
-                    ClientKey key = cb.build();
-                    this.removeClient(key);
+                    this.removeClient(cb.build());
                 } catch (Exception e) {
                     e.printStackTrace();
                     ErrorLogger.logError("LocationEngineActivityServiceController", e);
@@ -243,10 +233,8 @@ public final class ActivityServiceController extends ClientRegistry {
                                 // receiver name does not stop the broadcast to the others.
                                 try {
                                     Client caller = (Client) iterator.next();
-                                    String packageName = caller.packageName;
-                                    String receiverClass = caller.receiverClass;
                                     Intent intent = new Intent();
-                                    intent.setComponent(new ComponentName(packageName, receiverClass));
+                                    intent.setComponent(new ComponentName(caller.packageName, caller.receiverClass));
                                     intent.putParcelableArrayListExtra("detectedActivities", activities);
                                     intent.putExtra("stationary", stationary);
                                     context.sendBroadcast(intent);
@@ -274,10 +262,8 @@ public final class ActivityServiceController extends ClientRegistry {
                              iterator.hasNext(); ) {
                             try {
                                 Client caller = (Client) iterator.next();
-                                String packageName = caller.packageName;
-                                String receiverClass = caller.receiverClass;
                                 Intent intent = new Intent();
-                                intent.setComponent(new ComponentName(packageName, receiverClass));
+                                intent.setComponent(new ComponentName(caller.packageName, caller.receiverClass));
                                 intent.putParcelableArrayListExtra("detectedActivities", activities);
                                 intent.putExtra("stationary", stationary);
                                 context.sendBroadcast(intent);
@@ -299,10 +285,8 @@ public final class ActivityServiceController extends ClientRegistry {
                              iterator.hasNext(); ) {
                             try {
                                 Client client = (Client) iterator.next();
-                                String packageName = client.packageName;
-                                String receiverClass = client.receiverClass;
                                 Intent intent = new Intent();
-                                intent.setComponent(new ComponentName(packageName, receiverClass));
+                                intent.setComponent(new ComponentName(client.packageName, client.receiverClass));
                                 intent.putExtra("deviceHolding",deviceHolding);
                                 intent.putParcelableArrayListExtra("detectedActivities", activities);
                                 context.sendBroadcast(intent);

@@ -2,7 +2,6 @@ package app.activity2;
 
 import android.util.JsonReader;
 
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
@@ -44,10 +43,8 @@ public final class ActivityRecognitionHandler extends QueuedDispatcher {
 				// The model file depends on holder.supported, which is set in
 				// ActivityRecognitionHolder.setup.
 				String activityRecognitionPath = holder.supported ? "/models/arm.bin" : "/models/armao.bin";
-				InputStream inputStream = ActivityRecognitionHolder.class.getResourceAsStream(activityRecognitionPath);
-				binaryInput = new BinaryInputStream(inputStream);
-				InputStreamReader inputStreamReader = new InputStreamReader(binaryInput);
-				reader = new JsonReader(inputStreamReader);
+				binaryInput = new BinaryInputStream(ActivityRecognitionHolder.class.getResourceAsStream(activityRecognitionPath));
+				reader = new JsonReader(new InputStreamReader(binaryInput));
 				holder.result = TimelineParser.parseTimeline(reader);
 			} finally {
 				if (reader != null) {

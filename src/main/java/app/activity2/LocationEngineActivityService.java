@@ -133,8 +133,7 @@ public final class LocationEngineActivityService extends ListenerComponent {
 
 		// Only the third sample triggers classification. The count resets only on the next event
 		// 0.
-		int sampleCount = ++this.sampleCount;
-		if (sampleCount == 3) {
+		if (++this.sampleCount == 3) {
 			ActivityData tiltingObject = null;
 			ActivityData onFootObject = null;
 

@@ -42,8 +42,7 @@ public abstract class ListenerChannel extends MessageChannel {
 			// Held while iterating, so changes made under the same lock wait until every listener
 			// has been called.
 			synchronized (listeners) {
-				final Object head = listeners.peek();
-				if (head != null) {
+				if (listeners.peek() != null) {
 					Iterator iterator = listeners.iterator();
 					while (iterator.hasNext()) {
 						// A listener that throws is logged and skipped, and the remaining

@@ -22,8 +22,7 @@ public abstract class MessageChannel implements Listener {
 	public MessageChannel(EngineComponent context) {
 		super();
 		this.context = context;
-		final DurableThreadPool threadPool = context.getRunners().threadPool(this.getClass().getName().concat(":messageQueueThreadPool"));
-		this.threadPool = threadPool;
+		this.threadPool = context.getRunners().threadPool(this.getClass().getName().concat(":messageQueueThreadPool"));
 	}
 
 	public abstract void onMessage(MessageChannel sender, String label, Object message);

@@ -53,7 +53,6 @@ public final class SampleList implements Serializable {
     public int hashCode() {
         // The hash follows the current items. Changing items while the list sits in a hash-based
         // collection makes it unreachable there.
-        int result = this.items.hashCode();
-        return result;
+        return this.items.hashCode();
     }
 }
