@@ -141,8 +141,8 @@ public class LocationEngineGeofenceService extends ListenerComponent
         activeCount.set(0);
         retryCount = 0;
         anchorLocation = null;
-        startThreadPool.release();
-        stopThreadPool.release();
+        startThreadPool.resume();
+        stopThreadPool.resume();
 
         final GeofenceEvent geofenceEvent = extras != null ? (GeofenceEvent) extras.get("geofenceEvent") : null;
         if (geofenceEvent != null && geofenceEvent.location != null) {
@@ -172,8 +172,8 @@ public class LocationEngineGeofenceService extends ListenerComponent
 
         setStarted(false);
         clearState();
-        startThreadPool.acquire();
-        stopThreadPool.acquire();
+        startThreadPool.pause();
+        stopThreadPool.pause();
         anchorLocation = null;
         if (mode != -1) {
             mode = -1;

@@ -148,8 +148,8 @@ public final class ActivityTracker extends BaseListener {
                     }
                 }
             }
-            executor.acquire();
-            timeoutExecutor.acquire();
+            executor.pause();
+            timeoutExecutor.pause();
             pendingUpdates.clear();
             // The tag must match the one acquired in start.
             logger.release("ActivityDataService");
@@ -201,8 +201,8 @@ public final class ActivityTracker extends BaseListener {
                     }
                 }
             }
-            executor.release();
-            timeoutExecutor.release();
+            executor.resume();
+            timeoutExecutor.resume();
             timeoutExecutor.executeWithTimeout(timeoutTask, 20000L);
         }
     }

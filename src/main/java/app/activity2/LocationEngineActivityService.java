@@ -68,8 +68,8 @@ public final class LocationEngineActivityService extends ListenerComponent {
 				((Classifier) processors.get(i)).reset();
 			}
 		}
-		updateThreadPool.release();
-		updateNowThreadPool.release();
+		updateThreadPool.resume();
+		updateNowThreadPool.resume();
 
 		post(0, null);
 	}
@@ -88,8 +88,8 @@ public final class LocationEngineActivityService extends ListenerComponent {
 		// lock.
 		listeners3.clear();
 		registerWithDataService();
-		updateThreadPool.acquire();
-		updateNowThreadPool.acquire();
+		updateThreadPool.pause();
+		updateNowThreadPool.pause();
 
 		logger.release("LocationEngineActivityService");
 	}

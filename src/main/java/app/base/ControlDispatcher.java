@@ -49,12 +49,12 @@ public final class ControlDispatcher extends QueuedDispatcher {
                         component.stop((Map) payload);
                         component.notifyListeners(false);
                         // For non-sticky components this sets the pool state to 1, so obtainTask
-                        // refuses new work and pending tasks are drained until onStart releases
+                        // refuses new work and pending tasks are drained until onStart resumes
                         // it.
                         if (!component.sticky) {
                             DurableThreadPool pool = dispatcher.pool;
                             if (pool != null) {
-                                pool.acquire();
+                                pool.pause();
                             }
                         }
                     }

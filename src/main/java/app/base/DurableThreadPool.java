@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * State gates new work: 0 accepts tasks, and 1, set by acquire, makes obtainTask return null.
+ * State gates new work: 0 accepts tasks, and 1, set by pause, makes obtainTask return null.
  * Pending tasks are keyed by hash code in runningTasks, and finished ones wait in idleTasks for
  * reuse.
  */
@@ -97,7 +97,7 @@ public class DurableThreadPool implements Listener {
         ConcurrentHashMap runningTasks = this.runningTasks;
         String name = this.name;
         DurableTask task = null;
-        // Any null field means the pool is closed; state 1 means acquired. Both refuse new work.
+        // Any null field means the pool is closed; state 1 means paused. Both refuse new work.
         if (state != null && idleTasks != null && runningTasks != null && name != null && state.get() == 0) {
             if (idleTasks.peek() != null) {
                 DurableTask idle = (DurableTask) idleTasks.remove();
@@ -155,7 +155,7 @@ public class DurableThreadPool implements Listener {
     /**
      * Only moves 1 to 0; any other state is left unchanged.
      */
-    public final void release() {
+    public final void resume() {
         AtomicInteger state = this.state;
         if (state != null && state.get() == 1) {
             state.set(0);
@@ -165,7 +165,7 @@ public class DurableThreadPool implements Listener {
     /**
      * Moves 0 to 1, then drains tasks already queued.
      */
-    public final void acquire() {
+    public final void pause() {
         AtomicInteger state = this.state;
         if (state != null && state.get() == 0) {
             state.set(1);

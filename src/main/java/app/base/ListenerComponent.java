@@ -60,12 +60,12 @@ public abstract class ListenerComponent extends BaseListener {
     public final void onStart(Map map) {
         QueuedDispatcher dispatcher = this.dispatcher;
         if (dispatcher != null) {
-            // Release must come before the post: while the pool state is 1, obtainTask returns
+            // Resume must come before the post: while the pool state is 1, obtainTask returns
             // null and the start message would be dropped.
             if (!sticky) {
                 DurableThreadPool pool = dispatcher.pool;
                 if (pool != null) {
-                    pool.release();
+                    pool.resume();
                 }
             }
             dispatcher.post(2147483646, map);

@@ -154,7 +154,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 				locationProvider.addLocationListener(this);
 				locationProvider.removeTimeoutListener(this);
 			}
-			threadPool.acquire();
+			threadPool.pause();
 			serviceRegistry.release("LocationEngineTrackerService");
 		}
 	}
@@ -176,7 +176,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 			this.totalLatency = 0L;
 			// A fresh matcher each start discards the previous session's score.
 			this.metrics = new RouteMatcher(context);
-			threadPool.release();
+			threadPool.resume();
 			LocationDataService locationProvider = this.locationProvider;
 			if (locationProvider != null){
 				locationProvider.removeLocationListener(this);

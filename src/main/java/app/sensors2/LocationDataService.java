@@ -49,9 +49,9 @@ public abstract class LocationDataService extends BaseListener {
             this.start(null);
             this.startTime = System.currentTimeMillis();
             this.lastFixTime = -1L;
-            // The executor is released before the timeout task is scheduled, and acquired again in
+            // The executor is resumed before the timeout task is scheduled, and paused again in
             // onStop.
-            this.timeoutExecutor.release();
+            this.timeoutExecutor.resume();
             this.timeoutExecutor.executeWithTimeout(this.timeoutTask, 60000L);
             synchronized (this.dataListeners) {
                 for (final Object it : this.dataListeners) {
@@ -70,7 +70,7 @@ public abstract class LocationDataService extends BaseListener {
     public final void onStop(Map properties) {
         if (this.timeoutExecutor != null && this.locationListeners != null && this.dataListeners != null && this.logger != null) {
             this.stop(null);
-            this.timeoutExecutor.acquire();
+            this.timeoutExecutor.pause();
             // The queue is emptied after stopping, so the next registration counts as the first
             // and restarts updates.
             this.locationListeners.clear();

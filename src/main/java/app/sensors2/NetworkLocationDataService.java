@@ -40,8 +40,8 @@ public abstract class NetworkLocationDataService extends BaseListener {
             // matches.
             this.logger.acquire("NetworkLocationDataService");
             this.start(null);
-            // The timer is released before the task is scheduled, and acquired again in onStop.
-            this.timer.release();
+            // The timer is resumed before the task is scheduled, and paused again in onStop.
+            this.timer.resume();
             this.timer.executeWithTimeout(this.task, 60000L);
             synchronized (this.dispatchListeners) {
                 for (final Object it : this.dispatchListeners) {
@@ -60,7 +60,7 @@ public abstract class NetworkLocationDataService extends BaseListener {
     public final void onStop(Map properties) {
         if (this.timer != null && this.locationListeners != null && this.dispatchListeners != null && this.logger != null) {
             this.stop(null);
-            this.timer.acquire();
+            this.timer.pause();
             // The queue is emptied after stopping, so the next registration counts as the first
             // and restarts updates.
             this.locationListeners.clear();

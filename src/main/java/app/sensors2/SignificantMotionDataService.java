@@ -71,7 +71,7 @@ public abstract class SignificantMotionDataService extends BaseListener {
                 if (cachedEnabled == 1 && processSample(new SampleAccumulator(det))) {
                     buffer = null;
                 }
-                pool.release();
+                pool.resume();
                 // TimeoutTask is scheduled to run after 20000 ms, which is 20 s.
                 pool.executeWithTimeout(timeout, 20000L);
             } else if ("significantMotionWakeUp".equals(type) && isSupportedCached()) {
@@ -91,7 +91,7 @@ public abstract class SignificantMotionDataService extends BaseListener {
                 // The wake lock is released last, so it stays held until detection has been
                 // stopped and the listeners cleared.
                 stopDetection();
-                pool.acquire();
+                pool.pause();
                 queue.clear();
                 wl.release("SignificantMotionDataService");
             } else if ("significantMotionWakeUp".equals(type)) {

@@ -141,7 +141,7 @@ public final class GeofenceOrbitController extends MessageChannel
                 this.parent = channel;
                 this.tag = action;
 
-                timer.release();
+                timer.resume();
 
                 if (AndroidVersion.isAtLeastOreo(config)) {
                     startListener.enqueue(this, "GEOFENCE_EVENT_UPDATE", Boolean.TRUE);
@@ -387,7 +387,7 @@ public final class GeofenceOrbitController extends MessageChannel
                             ) {
 
                                 // Teardown order: wakeups off, then the detector off, event
-                                // updates stopped, the timer released, the end forwarded. The lock
+                                // updates stopped, the timer resumed, the end forwarded. The lock
                                 // is released last, so it is held until the end is passed on.
                                 disableDetectors();
 
@@ -409,7 +409,7 @@ public final class GeofenceOrbitController extends MessageChannel
                                     startListener.enqueue(this, "GEOFENCE_EVENT_UPDATE", Boolean.FALSE);
                                 }
 
-                                timer.release();
+                                timer.resume();
 
                                 this.parent = null;
                                 this.tag = null;

@@ -127,7 +127,7 @@ public final class StationaryDetector extends MessageChannel
 	            this.parent = sender;
 	            this.tag = command; 
 	            
-	            wakeLock.release();
+	            wakeLock.resume();
 	
 	            startDetection();
 	        }
@@ -345,7 +345,7 @@ public final class StationaryDetector extends MessageChannel
         	if (wakeLock != null && db != null)
         	{
         		stopDetection();
-        		wakeLock.acquire();
+        		wakeLock.pause();
         		this.parent = null;
         		this.tag = null;
         		sender.enqueue(sender, command, data);

@@ -82,7 +82,7 @@ public final class GpsLocationDetector extends MessageChannel implements Locatio
             if (locationSource != null && threadPool != null) {
                 locationSource.addLocationListener(this);
                 locationSource.removeTimeoutListener(this);
-                threadPool.acquire();
+                threadPool.pause();
             }
             // A best fix without a positive time is never reported.
             if (bestFix.time > 0L) {
@@ -119,7 +119,7 @@ public final class GpsLocationDetector extends MessageChannel implements Locatio
                 this.bestFix.fixTime = Long.MAX_VALUE;
                 this.parent = channel;
                 this.tag = tag;
-                threadPool.release();
+                threadPool.resume();
                 LocationDataService locationSource = this.locationSource;
                 TimedThreadPool timeoutTP = this.timeoutThreadPool;
                 GpsTimeoutTask timeoutTask = this.timeoutTask;
@@ -143,7 +143,7 @@ public final class GpsLocationDetector extends MessageChannel implements Locatio
             if (locationSource != null && threadPool != null) {
                 locationSource.addLocationListener(this);
                 locationSource.removeTimeoutListener(this);
-                threadPool.acquire();
+                threadPool.pause();
             }
             this.parent = null;
             this.tag = null;
@@ -161,7 +161,7 @@ public final class GpsLocationDetector extends MessageChannel implements Locatio
             if (locationSource != null && threadPool != null) {
                 locationSource.addLocationListener(this);
                 locationSource.removeTimeoutListener(this);
-                threadPool.acquire();
+                threadPool.pause();
             }
             this.parent = null;
             this.tag = null;

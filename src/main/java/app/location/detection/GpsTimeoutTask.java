@@ -24,7 +24,7 @@ public final class GpsTimeoutTask implements Runnable {
         if (locationSource != null && threadPool != null) {
             locationSource.addLocationListener(detector);
             locationSource.removeTimeoutListener(detector);
-            threadPool.acquire();
+            threadPool.pause();
         }
         // A count of 3 makes onLocation(null) finish at once: it reports the best fix if it meets
         // the limits, else a timeout.

@@ -80,7 +80,7 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
             if (networkSource != null && threadPool != null) {
                 networkSource.addLocationListener(this);
                 networkSource.addTimeoutListener(this);
-                threadPool.acquire();
+                threadPool.pause();
             }
             // A best fix without a positive time is never reported. One kept only for beating the
             // others still ends in a timeout.
@@ -116,7 +116,7 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
                 this.bestFix.fixTime = Long.MAX_VALUE;
                 this.parent = channel;
                 this.tag = tag;
-                threadPool.release();
+                threadPool.resume();
                 NetworkLocationDataService networkSource = this.networkSource;
                 TimedThreadPool timeoutTP = this.timeoutThreadPool;
                 NetworkTimeoutTask timeoutTask = this.timeoutTask;
@@ -148,7 +148,7 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
             if (networkSource != null && threadPool != null) {
                 networkSource.addLocationListener(this);
                 networkSource.addTimeoutListener(this);
-                threadPool.acquire();
+                threadPool.pause();
             }
             this.parent = null;
             this.tag = null;
@@ -165,7 +165,7 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
             if (networkSource != null && threadPool != null) {
                 networkSource.addLocationListener(this);
                 networkSource.addTimeoutListener(this);
-                threadPool.acquire();
+                threadPool.pause();
             }
             this.parent = null;
             this.tag = null;

@@ -25,7 +25,7 @@ public final class NetworkTimeoutTask implements Runnable {
         if (networkSource != null && threadPool != null) {
             networkSource.addLocationListener(detector);
             networkSource.addTimeoutListener(detector);
-            threadPool.acquire();
+            threadPool.pause();
         }
         detector.attemptCount = 3;
         detector.onLocation(null);
