@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class DurableTask implements Listener, Runnable {
     public Runnable task;
-    public Object result;
+    public Object handle;
     public DurableThreadPool pool;
 
     @Override
@@ -50,6 +50,6 @@ public class DurableTask implements Listener, Runnable {
         // Makes any later run call do nothing.
         pool = null;
         task = null;
-        result = null;
+        handle = null;
     }
 }

@@ -34,11 +34,11 @@ public class DurableThreadPool implements Listener {
                     DurableTask task = (DurableTask) iterator.next();
                     // A pending task's provider handle is released before the task is closed.
                     // Closing nulls its pool, so a late run does nothing.
-                    Object result = task.result;
-                    if (result != null) {
+                    Object handle = task.handle;
+                    if (handle != null) {
                         PoolProvider provider = this.provider;
                         if (provider != null) {
-                            provider.releaseHandle(result);
+                            provider.releaseHandle(handle);
                         }
                     }
                     task.close();
@@ -80,9 +80,9 @@ public class DurableThreadPool implements Listener {
                 Iterator iterator = tasks.iterator();
                 while (iterator.hasNext()) {
                     DurableTask task = (DurableTask) iterator.next();
-                    Object result = task.result;
-                    if (result != null) {
-                        provider.releaseHandle(result);
+                    Object handle = task.handle;
+                    if (handle != null) {
+                        provider.releaseHandle(handle);
                     }
                     task.close();
                     iterator.remove();
@@ -125,7 +125,7 @@ public class DurableThreadPool implements Listener {
                 task.task = runnable;
                 // The provider's handle is kept so drain and close can pass it back to
                 // releaseHandle.
-                task.result = provider.bindTask(task);
+                task.handle = provider.bindTask(task);
             }
         }
     }
@@ -135,7 +135,7 @@ public class DurableThreadPool implements Listener {
         if (idleTasks != null) {
             // Once the pool is closed this does nothing, and the task is not kept.
             task.task = null;
-            task.result = null;
+            task.handle = null;
             idleTasks.add(task);
         }
     }

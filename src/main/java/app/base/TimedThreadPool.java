@@ -20,7 +20,7 @@ public class TimedThreadPool extends DurableThreadPool {
             DurableTask task = obtainTask();
             if (task != null) {
                 task.task = runnable;
-                task.result = provider.bindTask(task, delay);
+                task.handle = provider.bindTask(task, delay);
             }
         }
     }
