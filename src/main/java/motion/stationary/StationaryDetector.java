@@ -32,33 +32,33 @@ public final class StationaryDetector extends MessageChannel
 	public PassiveLocationDetector locationDetector;
 	public SignificantMotionDetector significantMotionSensor;
 	public SignificantMotionDetector significantMotionWakeup;
-	public SignificantMotionDataService deviceState;
+	public SignificantMotionDataService significantMotionService;
 	
-	public TimedThreadPool wakeLock;
+	public TimedThreadPool endTimer;
     public StationaryEndTask endTask;
 
     // Time of the last handled event, used to throttle the checks
 	public long lastEventTime;
     public LocationData lastPoint;
     public LocationData cluster;
-    public WakeLockDataService logger;
+    public WakeLockDataService wakeLock;
 
     public final void startDetection()
 	{
-		SignificantMotionDataService state = deviceState;
+		SignificantMotionDataService motionService = significantMotionService;
 		SignificantMotionDetector sensorWakeup = significantMotionWakeup;
-		TimedThreadPool wakeLockTemp = wakeLock;
+		TimedThreadPool timer = endTimer;
 		StationaryEndTask endTaskTemp = endTask;
 		ProximityDetector proximity = proximityDetector;
 		PassiveLocationDetector locator = locationDetector;
 		WifiScanDetector wifiDetector = wifiScanner;
 
 		// Does nothing if any dependency is null, which is always the case after onRelease.
-		if (state != null && sensorWakeup != null && wakeLockTemp != null && endTaskTemp != null
+		if (motionService != null && sensorWakeup != null && timer != null && endTaskTemp != null
 				&& proximity != null && locator != null && wifiDetector != null)
 		{
 			// stopDetection must take the same branch, so it also reads isSupportedCached.
-			if (state.isSupportedCached())
+			if (motionService.isSupportedCached())
 			{
 				// Start motion detection
 				sensorWakeup.enqueue(this, "CHECK_SIGNIFICANT_MOTION_WAKEUP", true);
@@ -66,11 +66,11 @@ public final class StationaryDetector extends MessageChannel
 			else
 			{
 				// Set a 60 second timer to check for motion
-				synchronized (wakeLockTemp)
+				synchronized (timer)
 				{
 					// Cancel first so that only one end task is pending at a time.
-					wakeLockTemp.drain();
-					wakeLockTemp.executeWithTimeout(endTaskTemp, 60000);
+					timer.drain();
+					timer.executeWithTimeout(endTaskTemp, 60000);
 				}
 			}
 			
@@ -82,17 +82,17 @@ public final class StationaryDetector extends MessageChannel
 
 	public final void stopDetection()
 	{
-		SignificantMotionDataService state = deviceState;
+		SignificantMotionDataService motionService = significantMotionService;
 		SignificantMotionDetector sensorWakeup = significantMotionWakeup;
-		TimedThreadPool wakeLockTemp = wakeLock;
+		TimedThreadPool timer = endTimer;
 		ProximityDetector proximity = proximityDetector;
 		PassiveLocationDetector locator = locationDetector;
 		WifiScanDetector wifiDetector = wifiScanner;
 
-		if (state != null && sensorWakeup != null && wakeLockTemp != null
+		if (motionService != null && sensorWakeup != null && timer != null
 				&& proximity != null && locator != null && wifiDetector != null)
 		{
-			if (state.isSupportedCached())
+			if (motionService.isSupportedCached())
 			{
 				// Stop motion detection
 				sensorWakeup.enqueue(this, "CHECK_SIGNIFICANT_MOTION_WAKEUP", false);
@@ -100,7 +100,7 @@ public final class StationaryDetector extends MessageChannel
 			else
 			{
 				// Cancel motion detection timer
-				wakeLockTemp.drain();
+				timer.drain();
 			}
 			
 			proximity.enqueue(this, "CHECK_PROXIMITY_CHANGE", false);
@@ -116,8 +116,8 @@ public final class StationaryDetector extends MessageChannel
         // here.
         if (command == "STATIONARY_START" && scanQueue != null)
         {
-        	TimedThreadPool wakeLock = this.wakeLock;
-        	if (wakeLock != null)
+        	TimedThreadPool endTimer = this.endTimer;
+        	if (endTimer != null)
         	{
 	            // Zero lets the first event of the new session pass the 32 second throttle.
 	            this.lastEventTime = 0L;
@@ -127,7 +127,7 @@ public final class StationaryDetector extends MessageChannel
 	            this.parent = sender;
 	            this.tag = command; 
 	            
-	            wakeLock.resume();
+	            endTimer.resume();
 	
 	            startDetection();
 	        }
@@ -168,8 +168,8 @@ public final class StationaryDetector extends MessageChannel
         } else if (command == "CHECK_SIGNIFICANT_MOTION")
         {
         	SignificantMotionDetector sensor = significantMotionSensor;
-        	WakeLockDataService db = logger;
-        	if (sensor != null && db != null)
+        	WakeLockDataService wakeLock = this.wakeLock;
+        	if (sensor != null && wakeLock != null)
         	{
         		// The one-shot check is turned off before acting on its result; data must be a
         		// non-null Boolean.
@@ -181,7 +181,7 @@ public final class StationaryDetector extends MessageChannel
 	                startDetection();
 	                
                     //Let the device go to sleep
-                    db.release("DetectTerminationStationary");
+                    wakeLock.release("DetectTerminationStationary");
 	            } else {
 	            	// Motion was detected
 	            	enqueue(this, "STATIONARY_END", null);
@@ -338,18 +338,18 @@ public final class StationaryDetector extends MessageChannel
         }
         else if(command == "STATIONARY_END") 
         {
-        	TimedThreadPool wakeLock = this.wakeLock;
-        	WakeLockDataService db = logger;
+        	TimedThreadPool endTimer = this.endTimer;
+        	WakeLockDataService wakeLock = this.wakeLock;
         	// Ends the session: detection and the pool stop, parent and tag are cleared, and the
         	// wake lock tag is released.
-        	if (wakeLock != null && db != null)
+        	if (endTimer != null && wakeLock != null)
         	{
         		stopDetection();
-        		wakeLock.pause();
+        		endTimer.pause();
         		this.parent = null;
         		this.tag = null;
         		sender.enqueue(sender, command, data);
-        		db.release("DetectTerminationStationary");
+        		wakeLock.release("DetectTerminationStationary");
         	}
         }
     }
@@ -387,11 +387,11 @@ public final class StationaryDetector extends MessageChannel
 		
 		endTask = null;
 		
-		TimedThreadPool pool = wakeLock;
+		TimedThreadPool pool = endTimer;
 		if (pool != null)
 		{
 			pool.close();
-			wakeLock = null;
+			endTimer = null;
 		}
 		
 		SignificantMotionDetector sensor = significantMotionSensor;
@@ -408,8 +408,8 @@ public final class StationaryDetector extends MessageChannel
 			significantMotionWakeup = null;
 		}
 		
-		deviceState = null;
-		logger = null;
+		significantMotionService = null;
+		wakeLock = null;
 		
 		WifiScanDetector wifiDetector = wifiScanner;
 		if (wifiDetector != null)
@@ -425,7 +425,7 @@ public final class StationaryDetector extends MessageChannel
     	
     	scanQueue = new ConcurrentLinkedQueue<StringPair>();
     	
-        wakeLock = engine.getRunners().timedPool("stationaryEndDetectThreadPool");
+        endTimer = engine.getRunners().timedPool("stationaryEndDetectThreadPool");
         endTask = new StationaryEndTask(this);
         
         //Register passive location detection
@@ -442,9 +442,9 @@ public final class StationaryDetector extends MessageChannel
         wifiScanner = new WifiScanDetector(engine);
         
         //Sensor state 
-        deviceState = engine.getSignificantMotionDataService();
+        significantMotionService = engine.getSignificantMotionDataService();
 
         //Wake lock service
-        logger = engine.getWakeLockDataService();
+        wakeLock = engine.getWakeLockDataService();
     }
 }

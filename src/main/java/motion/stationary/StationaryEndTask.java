@@ -11,17 +11,17 @@ public final class StationaryEndTask implements Runnable {
 
     @Override
     public final void run() {
-        WakeLockDataService logger = owner.logger;
-        if (logger != null) {
+        WakeLockDataService wakeLock = owner.wakeLock;
+        if (wakeLock != null) {
             // Holds the wake lock under the tag that the detector releases once the queued check
             // has finished.
-            logger.acquire("DetectTerminationStationary");
+            wakeLock.acquire("DetectTerminationStationary");
             owner.enqueue(owner, "CHECK_STATIONARY_END", null);
         }
     }
 
 
-    public StationaryEndTask(motion.stationary.StationaryDetector owner0) {
-        owner = owner0;
+    public StationaryEndTask(motion.stationary.StationaryDetector owner) {
+        this.owner = owner;
     }
 }
