@@ -174,8 +174,8 @@ public final class StationaryDetector extends MessageChannel
         		// The one-shot check is turned off before acting on its result; data must be a
         		// non-null Boolean.
         		sensor.enqueue(this, "CHECK_SIGNIFICANT_MOTION", false);
-	            boolean b = ((Boolean)data).booleanValue();
-	            if(!b) {
+	            boolean motionDetected = ((Boolean)data).booleanValue();
+	            if(!motionDetected) {
 	                // No motion was seen, so watching resumes and the tag acquired by
 	                // StationaryEndTask is released.
 	                startDetection();
@@ -276,34 +276,34 @@ public final class StationaryDetector extends MessageChannel
 		            lastEventTime = now;
 		            
 		            int k = 0, same = 0, count = 0;
-		            StringPair j1, j2;
+		            StringPair queued, scanned;
 		
 	                // data must be a List of StringPair; a network is keyed by its second value,
 	                // or by its first when the second is blank.
 	                List<StringPair> scans = (List<StringPair>)data;
-		            int l = scans.size();
+		            int scanCount = scans.size();
 		            
 		            // The old queue is drained and refilled as one step under its monitor.
 		            synchronized(scanQueue) {
-		                for (Iterator<StringPair> w = scanQueue.iterator(); w.hasNext();)
+		                for (Iterator<StringPair> iterator = scanQueue.iterator(); iterator.hasNext();)
 		            	{
-		            		j1 = w.next();
+		            		queued = iterator.next();
 		            		// With an empty new scan, old entries are still removed and counted
 		            		// but never matched, which gives a ratio of 0.
-		            		if (l > 0)
+		            		if (scanCount > 0)
 		            		{
-				                String s = j1.second;
-				                if(s == null || s.trim().length() == 0)
-				                    s = j1.first;
-				                if(s != null && s.trim().length() > 0)
+				                String queuedKey = queued.second;
+				                if(queuedKey == null || queuedKey.trim().length() == 0)
+				                    queuedKey = queued.first;
+				                if(queuedKey != null && queuedKey.trim().length() > 0)
 				                {
-				                    for (k = 0; k < l; k++)
+				                    for (k = 0; k < scanCount; k++)
 				                    {
-				                        j2 = scans.get(k);
-				                        String s1 = j2.second;
-				                        if(s1 == null || s1.trim().length() == 0)
-				                            s1 = j2.first;
-				                        if(s.equals(s1)) 
+				                        scanned = scans.get(k);
+				                        String scannedKey = scanned.second;
+				                        if(scannedKey == null || scannedKey.trim().length() == 0)
+				                            scannedKey = scanned.first;
+				                        if(queuedKey.equals(scannedKey)) 
 				                        {
 				                            same++;
 				                            break;
@@ -311,21 +311,21 @@ public final class StationaryDetector extends MessageChannel
 				                    }
 				                }
 		            		}
-			                w.remove();
+			                iterator.remove();
 			                count++;
 		                }
 		                
 		                //Populate queue with updated scan items
-		                for(k = 0; k < l; k++)
+		                for(k = 0; k < scanCount; k++)
 		                    scanQueue.add(scans.get(k));
 		            }
 		            
 	                // This is the share of previously queued networks seen again: with 4 old
 	                // entries and 1 seen again the ratio is 0.25, which triggers a motion check.
-	                double percentNew = count == 0? 0 : (same * 1.0) / count;
+	                double seenAgainShare = count == 0? 0 : (same * 1.0) / count;
 	                
 	            	//Threshold for the share of previously seen networks that indicates a change
-	                if(count == 0 || percentNew <= 0.5) 
+	                if(count == 0 || seenAgainShare <= 0.5) 
 	                {
 	                    // Stop motion detection
 	                    stopDetection();
