@@ -46,7 +46,7 @@ public final class ActivityFlushTask implements Runnable
 					TimedThreadPool timeoutPool = listener.updateThreadPool;
 					DurableThreadPool executor = listener.updateNowThreadPool;
 					ActivityServiceStarter timeoutTask = listener.updateTask;
-					WakeLockDataService wakeLock = listener.logger;
+					WakeLockDataService wakeLock = listener.wakeLock;
 					// Listeners with any null part are re-registered but are not rescheduled and
 					// do not release their tag.
 					if (timeoutPool != null && executor != null && timeoutTask != null && wakeLock != null)

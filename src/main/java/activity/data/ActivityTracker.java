@@ -43,7 +43,7 @@ public final class ActivityTracker extends BaseListener {
     public SensorDataBuffer tertiaryPrevious;
     public ActivityFlushTask timeoutTask;
     public TimedThreadPool timeoutExecutor;
-    public WakeLockDataService logger;
+    public WakeLockDataService wakeLock;
     public BaseSensorDataService session;
     public ConcurrentLinkedQueue idleTasks;
     public ConcurrentLinkedQueue pendingUpdates;
@@ -138,8 +138,8 @@ public final class ActivityTracker extends BaseListener {
         DurableThreadPool executor = this.updateExecutor;
         TimedThreadPool timeoutExecutor = this.timeoutExecutor;
         ConcurrentLinkedQueue pendingUpdates = this.pendingUpdates;
-        WakeLockDataService logger = this.logger;
-        if (ds != null && executor != null && timeoutExecutor != null && pendingUpdates != null && logger != null) {
+        WakeLockDataService wakeLock = this.wakeLock;
+        if (ds != null && executor != null && timeoutExecutor != null && pendingUpdates != null && wakeLock != null) {
             ConcurrentLinkedQueue primaryQueue = ds.primaryQueue;
             if (primaryQueue != null) {
                 synchronized (primaryQueue) {
@@ -152,19 +152,19 @@ public final class ActivityTracker extends BaseListener {
             timeoutExecutor.pause();
             pendingUpdates.clear();
             // The tag must match the one acquired in start.
-            logger.release("ActivityDataService");
+            wakeLock.release("ActivityDataService");
         }
     }
 
     @Override
     public final void start(Map config) {
         BaseSensorDataService ds = this.session;
-        WakeLockDataService logger = this.logger;
+        WakeLockDataService wakeLock = this.wakeLock;
         DurableThreadPool executor = this.updateExecutor;
         TimedThreadPool timeoutExecutor = this.timeoutExecutor;
         ActivityFlushTask timeoutTask = this.timeoutTask;
-        if (ds != null && logger != null && executor != null && timeoutExecutor != null && timeoutTask != null && ds.isFeature1Enabled()) {
-            logger.acquire("ActivityDataService");
+        if (ds != null && wakeLock != null && executor != null && timeoutExecutor != null && timeoutTask != null && ds.isFeature1Enabled()) {
+            wakeLock.acquire("ActivityDataService");
             ActivityRecognitionHolder timer = this.timer;
             if (timer != null) {
                 QueuedDispatcher handler = timer.handler;
@@ -234,7 +234,7 @@ public final class ActivityTracker extends BaseListener {
         this.timer = context.activityRecognition;
         LocationEngine engine = context.engine;
         this.session = engine.sensorDataService;
-        this.logger = engine.wakeLockDataService;
+        this.wakeLock = engine.wakeLockDataService;
     }
 
     @Override
@@ -279,7 +279,7 @@ public final class ActivityTracker extends BaseListener {
             this.timeoutExecutor = null;
         }
         this.session = null;
-        this.logger = null;
+        this.wakeLock = null;
     }
 
     // Hands the completed sample windows to a recognizer once every enabled stream has rolled over.

@@ -16,8 +16,8 @@ public final class ActivityServiceStarter implements Runnable {
 
 	@Override
 	public final void run() {
-		final WakeLockDataService wakeLockDataService = service.logger;
-		// Does nothing once the service has dropped its logger.
+		final WakeLockDataService wakeLockDataService = service.wakeLock;
+		// Does nothing once the service has dropped its wake lock.
 		if (wakeLockDataService != null) {
 			wakeLockDataService.acquire("LocationEngineActivityService");
 			service.post(0, null);

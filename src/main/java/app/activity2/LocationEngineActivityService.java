@@ -33,7 +33,7 @@ public final class LocationEngineActivityService extends ListenerComponent {
 	public ArrayList activityBuffer;
 
 	public ActivityTracker dataService;
-	public WakeLockDataService logger;
+	public WakeLockDataService wakeLock;
 	public TimedThreadPool updateThreadPool;
 	public DurableThreadPool updateNowThreadPool;
 
@@ -47,16 +47,16 @@ public final class LocationEngineActivityService extends ListenerComponent {
 
 	@Override
 	public final void start(Map input) {
-		final WakeLockDataService logger = this.logger;
+		final WakeLockDataService wakeLock = this.wakeLock;
 		final TimedThreadPool updateThreadPool = this.updateThreadPool;
 		final DurableThreadPool updateNowThreadPool = this.updateNowThreadPool;
-		if (logger == null || updateThreadPool == null || updateNowThreadPool == null) {
+		if (wakeLock == null || updateThreadPool == null || updateNowThreadPool == null) {
 			return;
 		}
 
 		// Each acquire here or in ActivityServiceStarter is balanced by the release at the end of
 		// a round in onSample.
-		logger.acquire("LocationEngineActivityService");
+		wakeLock.acquire("LocationEngineActivityService");
 
 		ArrayList processors = this.activityProcessors;
 		if (processors != null) {
@@ -79,8 +79,8 @@ public final class LocationEngineActivityService extends ListenerComponent {
 		final ConcurrentLinkedQueue listeners3 = this.listeners3;
 		final TimedThreadPool updateThreadPool = this.updateThreadPool;
 		final DurableThreadPool updateNowThreadPool = this.updateNowThreadPool;
-		final WakeLockDataService logger = this.logger;
-		if (listeners3 == null || updateThreadPool == null || updateNowThreadPool == null || logger == null) {
+		final WakeLockDataService wakeLock = this.wakeLock;
+		if (listeners3 == null || updateThreadPool == null || updateNowThreadPool == null || wakeLock == null) {
 			return;
 		}
 
@@ -91,7 +91,7 @@ public final class LocationEngineActivityService extends ListenerComponent {
 		updateThreadPool.pause();
 		updateNowThreadPool.pause();
 
-		logger.release("LocationEngineActivityService");
+		wakeLock.release("LocationEngineActivityService");
 	}
 
 	@Override
@@ -205,8 +205,8 @@ public final class LocationEngineActivityService extends ListenerComponent {
 			final TimedThreadPool updateThreadPool = this.updateThreadPool;
 			final DurableThreadPool updateNowThreadPool = this.updateNowThreadPool;
 			final ActivityServiceStarter updateTask = this.updateTask;
-			final WakeLockDataService logger = this.logger;
-			if (updateThreadPool != null && updateNowThreadPool != null && updateTask != null && logger != null) {
+			final WakeLockDataService wakeLock = this.wakeLock;
+			if (updateThreadPool != null && updateNowThreadPool != null && updateTask != null && wakeLock != null) {
 				// With newState 0, the next round runs after a delay of 5000. Otherwise
 				// currentState counts down and the round runs at once: newState 2 stores 1, then
 				// classifiers see 1 next round.
@@ -217,8 +217,8 @@ public final class LocationEngineActivityService extends ListenerComponent {
 					currentState -= 1;
 					updateNowThreadPool.execute(updateTask);
 				}
-				// Skipped if any pool, the task or the logger has been released.
-				logger.release("LocationEngineActivityService");
+				// Skipped if any pool, the task or the wake lock has been released.
+				wakeLock.release("LocationEngineActivityService");
 			}
 		}
 	}
@@ -253,7 +253,7 @@ public final class LocationEngineActivityService extends ListenerComponent {
 		this.activityProcessors.add(new app.motion.ActivityTracker(serviceContext));
 		this.activityProcessors.add(new StationaryClassifier(serviceContext));
 		this.dataService = serviceContext.dataService;
-		this.logger = serviceContext.engine.wakeLockDataService;
+		this.wakeLock = serviceContext.engine.wakeLockDataService;
 	}
 
 	@Override
@@ -292,7 +292,7 @@ public final class LocationEngineActivityService extends ListenerComponent {
 			updateThreadPool.close();
 			this.updateThreadPool = null;
 		}
-		this.logger = null;
+		this.wakeLock = null;
 	}
 
 }
