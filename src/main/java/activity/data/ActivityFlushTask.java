@@ -42,7 +42,7 @@ public final class ActivityFlushTask implements Runnable
 				try 
 				{
 					listener = itr.next();
-					listener.registerWithDataService();
+					listener.unregisterFromDataService();
 					TimedThreadPool timeoutPool = listener.updateThreadPool;
 					DurableThreadPool executor = listener.updateNowThreadPool;
 					ActivityServiceStarter timeoutTask = listener.updateTask;

@@ -87,7 +87,7 @@ public final class LocationEngineActivityService extends ListenerComponent {
 		// Detaches from the data service so no more samples arrive. stop then releases the wake
 		// lock.
 		listeners3.clear();
-		registerWithDataService();
+		unregisterFromDataService();
 		updateThreadPool.pause();
 		updateNowThreadPool.pause();
 
@@ -120,7 +120,7 @@ public final class LocationEngineActivityService extends ListenerComponent {
 				}
 			}
 		}
-		// Added every round and removed by registerWithDataService when the round ends.
+		// Added every round and removed by unregisterFromDataService when the round ends.
 		dataService.addListener(this);
 	}
 
@@ -199,7 +199,7 @@ public final class LocationEngineActivityService extends ListenerComponent {
 			}
 
 			// Detaches before scheduling, so samples arriving between rounds are not buffered.
-			registerWithDataService();
+			unregisterFromDataService();
 			int newState = tempResult.numActivityWindows;
 
 			final TimedThreadPool updateThreadPool = this.updateThreadPool;
@@ -226,7 +226,7 @@ public final class LocationEngineActivityService extends ListenerComponent {
 	/**
 	 * Detaches this service: it removes itself as a listener and from pendingRemovals.
 	 */
-	public final void registerWithDataService() {
+	public final void unregisterFromDataService() {
 		final ActivityTracker dataService = this.dataService;
 		if (dataService == null) {
 			return;
