@@ -11,9 +11,9 @@ import app.log.ErrorLogger;
 import app.sensors2.WakeLockDataService;
 
 /**
- * For every listener in pendingUpdates, calls host.removeListener. Each remaining listener is then
- * re-registered, its sample count is reset, its timeout task is scheduled in 5 seconds and its
- * wake lock tag is released.
+ * For every listener in updateListeners, calls host.removeUpdateListener. Each service in
+ * pendingRounds is then unregistered, its sample count is reset, its timeout task is scheduled in
+ * 5 seconds and its wake lock tag is released.
  */
 public final class ActivityFlushTask implements Runnable 
 {
@@ -22,23 +22,23 @@ public final class ActivityFlushTask implements Runnable
 	@Override
 	public final void run() 
     {
-        ConcurrentLinkedQueue<LocationEngineActivityService> listenersRemove = host.pendingUpdates;
+        ConcurrentLinkedQueue<LocationEngineActivityService> updateListeners = host.updateListeners;
         
-        ConcurrentLinkedQueue<LocationEngineActivityService> listeners = host.listeners;
-        if(listenersRemove != null && listeners != null) 
+        ConcurrentLinkedQueue<LocationEngineActivityService> pendingRounds = host.pendingRounds;
+        if(updateListeners != null && pendingRounds != null) 
         {
             LocationEngineActivityService listener;
-            synchronized(listenersRemove) 
+            synchronized(updateListeners) 
             {
-                for (Iterator<LocationEngineActivityService> itr = listenersRemove.iterator(); itr.hasNext(); ) 
+                for (Iterator<LocationEngineActivityService> itr = updateListeners.iterator(); itr.hasNext(); ) 
                 {
                 	listener = itr.next();
-                	host.removeListener(listener);
+                	host.removeUpdateListener(listener);
                 }
             }
-			synchronized(listeners)
+			synchronized(pendingRounds)
 			{
-				for (Iterator<LocationEngineActivityService> itr = listeners.iterator(); itr.hasNext(); ) 
+				for (Iterator<LocationEngineActivityService> itr = pendingRounds.iterator(); itr.hasNext(); ) 
 				try 
 				{
 					listener = itr.next();

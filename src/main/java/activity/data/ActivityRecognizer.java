@@ -23,7 +23,7 @@ import app.parser.TreeEvaluator;
 
 /**
  * Pooled task that classifies one window of sensor buffers with a tree ensemble. It smooths the
- * result over the last three windows, delivers it to the pendingUpdates listeners and then returns
+ * result over the last three windows, delivers it to the updateListeners and then returns
  * itself to idleTasks.
  */
 public final class ActivityRecognizer implements Runnable, Listener {
@@ -308,7 +308,7 @@ public final class ActivityRecognizer implements Runnable, Listener {
                 data.gravity = grS;
                 
                 DurableThreadPool execService = ds.timeoutExecutor;
-                ConcurrentLinkedQueue<LocationEngineActivityService> updateQueue = ds.pendingUpdates;
+                ConcurrentLinkedQueue<LocationEngineActivityService> updateQueue = ds.updateListeners;
                 
                 if (execService != null && updateQueue != null)
                 {

@@ -46,24 +46,24 @@ public final class ActivityTracker extends BaseListener {
     public WakeLockDataService wakeLock;
     public BaseSensorDataService session;
     public ConcurrentLinkedQueue idleTasks;
-    public ConcurrentLinkedQueue pendingUpdates;
-    public ConcurrentLinkedQueue listeners;
+    public ConcurrentLinkedQueue updateListeners;
+    public ConcurrentLinkedQueue pendingRounds;
 
     public ActivityTracker() {
         this.idleTasks = new ConcurrentLinkedQueue();
-        this.pendingUpdates = new ConcurrentLinkedQueue();
-        this.listeners = new ConcurrentLinkedQueue();
+        this.updateListeners = new ConcurrentLinkedQueue();
+        this.pendingRounds = new ConcurrentLinkedQueue();
     }
 
     /**
      * Listeners are matched by identity, so adding the same one twice keeps one entry. After
      * release the queue is null and this does nothing.
      */
-    public final void addListener(LocationEngineActivityService listener) {
-        ConcurrentLinkedQueue listeners = this.listeners;
-        if (listeners != null) {
-            synchronized (listeners) {
-                QueueUtil.addIfAbsent(listeners, listener);
+    public final void addPendingRound(LocationEngineActivityService listener) {
+        ConcurrentLinkedQueue pendingRounds = this.pendingRounds;
+        if (pendingRounds != null) {
+            synchronized (pendingRounds) {
+                QueueUtil.addIfAbsent(pendingRounds, listener);
             }
         }
     }
@@ -137,9 +137,9 @@ public final class ActivityTracker extends BaseListener {
         BaseSensorDataService ds = this.session;
         DurableThreadPool executor = this.updateExecutor;
         TimedThreadPool timeoutExecutor = this.timeoutExecutor;
-        ConcurrentLinkedQueue pendingUpdates = this.pendingUpdates;
+        ConcurrentLinkedQueue updateListeners = this.updateListeners;
         WakeLockDataService wakeLock = this.wakeLock;
-        if (ds != null && executor != null && timeoutExecutor != null && pendingUpdates != null && wakeLock != null) {
+        if (ds != null && executor != null && timeoutExecutor != null && updateListeners != null && wakeLock != null) {
             ConcurrentLinkedQueue primaryQueue = ds.primaryQueue;
             if (primaryQueue != null) {
                 synchronized (primaryQueue) {
@@ -150,7 +150,7 @@ public final class ActivityTracker extends BaseListener {
             }
             executor.pause();
             timeoutExecutor.pause();
-            pendingUpdates.clear();
+            updateListeners.clear();
             // The tag must match the one acquired in start.
             wakeLock.release("ActivityDataService");
         }
@@ -208,14 +208,14 @@ public final class ActivityTracker extends BaseListener {
     }
 
     /**
-     * Calls onStop when removing this entry leaves pendingUpdates empty. An entry that is absent
+     * Calls onStop when removing this entry leaves updateListeners empty. An entry that is absent
      * changes nothing.
      */
-    public final void removeListener(LocationEngineActivityService listener) {
-        ConcurrentLinkedQueue pendingUpdates = this.pendingUpdates;
-        if (pendingUpdates != null) {
-            synchronized (pendingUpdates) {
-                if (QueueUtil.removeIfPresent(pendingUpdates, listener) && pendingUpdates.peek() == null) {
+    public final void removeUpdateListener(LocationEngineActivityService listener) {
+        ConcurrentLinkedQueue updateListeners = this.updateListeners;
+        if (updateListeners != null) {
+            synchronized (updateListeners) {
+                if (QueueUtil.removeIfPresent(updateListeners, listener) && updateListeners.peek() == null) {
                     onStop(null);
                 }
             }
@@ -262,15 +262,15 @@ public final class ActivityTracker extends BaseListener {
             }
             this.idleTasks = null;
         }
-        ConcurrentLinkedQueue pendingUpdates = this.pendingUpdates;
-        if (pendingUpdates != null) {
-            pendingUpdates.clear();
-            this.pendingUpdates = null;
+        ConcurrentLinkedQueue updateListeners = this.updateListeners;
+        if (updateListeners != null) {
+            updateListeners.clear();
+            this.updateListeners = null;
         }
-        ConcurrentLinkedQueue listeners = this.listeners;
-        if (listeners != null) {
-            listeners.clear();
-            this.listeners = null;
+        ConcurrentLinkedQueue pendingRounds = this.pendingRounds;
+        if (pendingRounds != null) {
+            pendingRounds.clear();
+            this.pendingRounds = null;
         }
         this.timeoutTask = null;
         TimedThreadPool timeoutExecutor = this.timeoutExecutor;

@@ -108,20 +108,20 @@ public final class LocationEngineActivityService extends ListenerComponent {
 		// Capacity 3 matches the sample count at which a round is classified.
 		activityBuffer = new ArrayList(3);
 
-		final ConcurrentLinkedQueue pendingUpdates = dataService.pendingUpdates;
-		if (pendingUpdates != null) {
-			synchronized (pendingUpdates) {
+		final ConcurrentLinkedQueue updateListeners = dataService.updateListeners;
+		if (updateListeners != null) {
+			synchronized (updateListeners) {
 				// The data service is started only when this service is added and ends up at the
 				// head of the queue.
-				if (QueueUtil.addIfAbsent(pendingUpdates, this)) {
-					if (pendingUpdates.peek() == this) {
+				if (QueueUtil.addIfAbsent(updateListeners, this)) {
+					if (updateListeners.peek() == this) {
 						dataService.start(null);
 					}
 				}
 			}
 		}
 		// Added every round and removed by unregisterFromDataService when the round ends.
-		dataService.addListener(this);
+		dataService.addPendingRound(this);
 	}
 
 	public final void onSample(ActivityDataArray activity) {
@@ -224,18 +224,18 @@ public final class LocationEngineActivityService extends ListenerComponent {
 	}
 
 	/**
-	 * Detaches this service: it removes itself as a listener and from pendingRemovals.
+	 * Detaches this service: it removes itself as an update listener and from pendingRounds.
 	 */
 	public final void unregisterFromDataService() {
 		final ActivityTracker dataService = this.dataService;
 		if (dataService == null) {
 			return;
 		}
-		dataService.removeListener(this);
-		final ConcurrentLinkedQueue pendingRemovals = dataService.listeners;
-		if (pendingRemovals != null) {
-			synchronized (pendingRemovals) {
-				QueueUtil.removeIfPresent(pendingRemovals, this);
+		dataService.removeUpdateListener(this);
+		final ConcurrentLinkedQueue pendingRounds = dataService.pendingRounds;
+		if (pendingRounds != null) {
+			synchronized (pendingRounds) {
+				QueueUtil.removeIfPresent(pendingRounds, this);
 			}
 		}
 	}
