@@ -64,7 +64,7 @@ public final class ActivityFlushTask implements Runnable
 		}
     }
     
-    public ActivityFlushTask(ActivityTracker host0) {
-        host = host0;
+    public ActivityFlushTask(ActivityTracker host) {
+        this.host = host;
     }
 }

@@ -39,29 +39,29 @@ public final class ActivityRecognizer implements Runnable, Listener {
 	{
     	double[] activityProbs = null;
 		ActivityTracker ds = owner;
-		ActivityRecognitionHolder timer = ds != null ? ds.timer : null;
+		ActivityRecognitionHolder recognition = ds != null ? ds.recognition : null;
 		
 		SensorDataBuffer accS = currentSamples;
 		
-		if (ds != null && timer != null && accS != null)
+		if (ds != null && recognition != null && accS != null)
 		{
 			SensorDataBuffer gyroS = previousSamples;
 			SensorDataBuffer grS = lastSamples;
 			
-	        SampleSeries rfClass = timer.result;
-	        ArrayList<double[]> logs = timer.listeners;
+	        SampleSeries rfClass = recognition.result;
+	        ArrayList<double[]> logs = recognition.listeners;
 
 			// Needs at least 3 samples in currentSamples, and in previousSamples as well when
-			// timer.supported is set. Otherwise nothing is delivered, but the task is still pooled
+			// recognition.supported is set. Otherwise nothing is delivered, but the task is still pooled
 			// again.
-			if (rfClass != null && logs != null && accS.count >= 3 && (!timer.supported || (gyroS != null && gyroS.count >= 3))) 
+			if (rfClass != null && logs != null && accS.count >= 3 && (!recognition.supported || (gyroS != null && gyroS.count >= 3))) 
 			{
 				activityProbs = new double[4];
                 double[] features = null;
                 
                 // The tree nodes index this feature order: 8 values without the second buffer and
                 // 18 with it, so reordering changes the predictions.
-                if (!timer.supported)
+                if (!recognition.supported)
                 {
                 	double LOG_ANGULAR_SPREAD_mn = 0; 
                 	double RADIUS_STD_DEV_mn = 0; 

@@ -33,7 +33,7 @@ public final class ActivityTracker extends BaseListener {
      * flush moves it by 1000.
      */
     public long nextDeadline;
-    public ActivityRecognitionHolder timer;
+    public ActivityRecognitionHolder recognition;
     public DurableThreadPool updateExecutor;
     public SensorDataBuffer primaryBuffer;
     public SensorDataBuffer primaryPrevious;
@@ -44,7 +44,7 @@ public final class ActivityTracker extends BaseListener {
     public ActivityFlushTask timeoutTask;
     public TimedThreadPool timeoutExecutor;
     public WakeLockDataService wakeLock;
-    public BaseSensorDataService session;
+    public BaseSensorDataService sensorService;
     public ConcurrentLinkedQueue idleTasks;
     public ConcurrentLinkedQueue updateListeners;
     public ConcurrentLinkedQueue pendingRounds;
@@ -134,7 +134,7 @@ public final class ActivityTracker extends BaseListener {
 
     @Override
     public final void stop(Map config) {
-        BaseSensorDataService ds = this.session;
+        BaseSensorDataService ds = this.sensorService;
         DurableThreadPool executor = this.updateExecutor;
         TimedThreadPool timeoutExecutor = this.timeoutExecutor;
         ConcurrentLinkedQueue updateListeners = this.updateListeners;
@@ -158,31 +158,31 @@ public final class ActivityTracker extends BaseListener {
 
     @Override
     public final void start(Map config) {
-        BaseSensorDataService ds = this.session;
+        BaseSensorDataService ds = this.sensorService;
         WakeLockDataService wakeLock = this.wakeLock;
         DurableThreadPool executor = this.updateExecutor;
         TimedThreadPool timeoutExecutor = this.timeoutExecutor;
         ActivityFlushTask timeoutTask = this.timeoutTask;
         if (ds != null && wakeLock != null && executor != null && timeoutExecutor != null && timeoutTask != null && ds.isFeature1Enabled()) {
             wakeLock.acquire("ActivityDataService");
-            ActivityRecognitionHolder timer = this.timer;
-            if (timer != null) {
-                QueuedDispatcher handler = timer.handler;
+            ActivityRecognitionHolder recognition = this.recognition;
+            if (recognition != null) {
+                QueuedDispatcher handler = recognition.handler;
                 if (handler != null) {
                     handler.post(0, null);
                 }
                 // The first window ends 1200 ms from now, and later ones are 1000 ms wide.
                 // Example: a start at t=0 gives deadlines 1200, 2200, 3200. This is set only when
-                // a timer is present.
+                // the recognition holder is present.
                 this.nextDeadline = System.currentTimeMillis() + 1200;
             }
-            BaseSensorDataService ds2 = this.session;
-            if (ds2 != null) {
+            BaseSensorDataService sensorService = this.sensorService;
+            if (sensorService != null) {
                 this.primaryBuffer = new SensorDataBuffer();
-                if (ds2.isFeature2Enabled()) {
+                if (sensorService.isFeature2Enabled()) {
                     this.secondaryBuffer = new SensorDataBuffer();
                 }
-                if (ds2.isFeature3Enabled()) {
+                if (sensorService.isFeature3Enabled()) {
                     this.tertiaryBuffer = new SensorDataBuffer();
                 }
                 // Clearing the flags makes every stream roll over again before the first flush of
@@ -190,13 +190,13 @@ public final class ActivityTracker extends BaseListener {
                 this.primaryReady = false;
                 this.secondaryReady = false;
                 this.tertiaryReady = false;
-                ConcurrentLinkedQueue primaryQueue = ds2.primaryQueue;
+                ConcurrentLinkedQueue primaryQueue = sensorService.primaryQueue;
                 if (primaryQueue != null) {
                     synchronized (primaryQueue) {
                         // The tracker is appended at the tail, so being the head means it is the
-                        // only entry. Only then does ds2.onStart fire.
+                        // only entry. Only then does sensorService.onStart fire.
                         if (QueueUtil.addIfAbsent(primaryQueue, this) && primaryQueue.peek() == this) {
-                            ds2.onStart(null);
+                            sensorService.onStart(null);
                         }
                     }
                 }
@@ -231,15 +231,15 @@ public final class ActivityTracker extends BaseListener {
         this.updateExecutor = registry.threadPool("activityUpdateThreadPool");
         this.timeoutExecutor = registry.timedPool("activityUpdateTimeoutThreadPool");
         this.timeoutTask = new ActivityFlushTask(this);
-        this.timer = context.activityRecognition;
+        this.recognition = context.activityRecognition;
         LocationEngine engine = context.engine;
-        this.session = engine.sensorDataService;
+        this.sensorService = engine.sensorDataService;
         this.wakeLock = engine.wakeLockDataService;
     }
 
     @Override
     public final void release() {
-        this.timer = null;
+        this.recognition = null;
         DurableThreadPool executor = this.updateExecutor;
         if (executor != null) {
             executor.close();
@@ -278,13 +278,13 @@ public final class ActivityTracker extends BaseListener {
             timeoutExecutor.close();
             this.timeoutExecutor = null;
         }
-        this.session = null;
+        this.sensorService = null;
         this.wakeLock = null;
     }
 
     // Hands the completed sample windows to a recognizer once every enabled stream has rolled over.
     public final void flushPending() {
-        BaseSensorDataService ds = this.session;
+        BaseSensorDataService ds = this.sensorService;
         ConcurrentLinkedQueue recognizerPool = this.idleTasks;
         SensorDataBuffer primaryPrevious = this.primaryPrevious;
         DurableThreadPool executor = this.updateExecutor;
