@@ -48,20 +48,20 @@ public final class ActivityRecognizer implements Runnable, Listener {
 			SensorDataBuffer gyroS = previousSamples;
 			SensorDataBuffer grS = lastSamples;
 			
-	        SampleSeries rfClass = recognition.result;
-	        ArrayList<double[]> logs = recognition.listeners;
+	        SampleSeries rfClass = recognition.model;
+	        ArrayList<double[]> logs = recognition.recentLogPosteriors;
 
 			// Needs at least 3 samples in currentSamples, and in previousSamples as well when
-			// recognition.supported is set. Otherwise nothing is delivered, but the task is still pooled
+			// recognition.usesGyro is set. Otherwise nothing is delivered, but the task is still pooled
 			// again.
-			if (rfClass != null && logs != null && accS.count >= 3 && (!recognition.supported || (gyroS != null && gyroS.count >= 3))) 
+			if (rfClass != null && logs != null && accS.count >= 3 && (!recognition.usesGyro || (gyroS != null && gyroS.count >= 3))) 
 			{
 				activityProbs = new double[4];
                 double[] features = null;
                 
                 // The tree nodes index this feature order: 8 values without the second buffer and
                 // 18 with it, so reordering changes the predictions.
-                if (!recognition.supported)
+                if (!recognition.usesGyro)
                 {
                 	double LOG_ANGULAR_SPREAD_mn = 0; 
                 	double RADIUS_STD_DEV_mn = 0; 

@@ -27,25 +27,26 @@ public final class ActivityRecognitionHandler extends QueuedDispatcher {
 	@Override
 	public final void handle(int event, Object payload) {
 		final ActivityRecognitionHolder holder = this.holder;
-		final ArrayList listeners = holder != null && event == 0 ? holder.listeners : null;
-		if (listeners == null) {
+		final ArrayList recentLogPosteriors = holder != null && event == 0 ? holder.recentLogPosteriors : null;
+		if (recentLogPosteriors == null) {
 			return;
 		}
-		// Listeners are cleared on every event 0, even when the model is already loaded.
-		listeners.clear();
-		if (holder.result != null) {
+		// The recent log posteriors are cleared on every event 0, even when the model is already
+		// loaded.
+		recentLogPosteriors.clear();
+		if (holder.model != null) {
 			return;
 		}
 		JsonReader reader = null;
 		BinaryInputStream binaryInput = null;
 		try {
 			try {
-				// The model file depends on holder.supported, which is set in
+				// The model file depends on holder.usesGyro, which is set in
 				// ActivityRecognitionHolder.setup.
-				String activityRecognitionPath = holder.supported ? "/models/arm.bin" : "/models/armao.bin";
+				String activityRecognitionPath = holder.usesGyro ? "/models/arm.bin" : "/models/armao.bin";
 				binaryInput = new BinaryInputStream(ActivityRecognitionHolder.class.getResourceAsStream(activityRecognitionPath));
 				reader = new JsonReader(new InputStreamReader(binaryInput));
-				holder.result = TimelineParser.parseTimeline(reader);
+				holder.model = TimelineParser.parseTimeline(reader);
 			} finally {
 				if (reader != null) {
 					reader.close();

@@ -6,21 +6,21 @@ import app.model.SampleSeries;
 import app.sensors2.BaseSensorDataService;
 
 /**
- * Shared activity-recognition state. result holds the parsed model and is set only by the handler.
+ * Shared activity-recognition state. model holds the parsed model and is set only by the handler.
  */
 public final class ActivityRecognitionHolder {
 
-	public final ArrayList listeners = new ArrayList();
+	public final ArrayList recentLogPosteriors = new ArrayList();
 
-	public boolean supported;
-	public SampleSeries result;
+	public boolean usesGyro;
+	public SampleSeries model;
 	public ActivityRecognitionHandler handler;
 
 	public final void setup(ActivityServiceContext context) {
 		final BaseSensorDataService sensorDataService = context.engine.sensorDataService;
 		// True only when both sensor features are enabled. It decides which model file the handler
 		// loads.
-		supported = sensorDataService.isFeature1Enabled() && sensorDataService.isFeature3Enabled();
+		usesGyro = sensorDataService.isFeature1Enabled() && sensorDataService.isFeature3Enabled();
 		handler = new ActivityRecognitionHandler(this, context);
 	}
 
