@@ -28,9 +28,9 @@ import app.parser.TreeEvaluator;
  */
 public final class ActivityRecognizer implements Runnable, Listener {
 
-	public SensorDataBuffer currentSamples;
-	public SensorDataBuffer lastSamples;
-	public SensorDataBuffer previousSamples;
+	public SensorDataBuffer accelSamples;
+	public SensorDataBuffer gravitySamples;
+	public SensorDataBuffer gyroSamples;
 	public ActivityTracker owner;
 
 
@@ -41,19 +41,19 @@ public final class ActivityRecognizer implements Runnable, Listener {
 		ActivityTracker ds = owner;
 		ActivityRecognitionHolder recognition = ds != null ? ds.recognition : null;
 		
-		SensorDataBuffer accS = currentSamples;
+		SensorDataBuffer accS = accelSamples;
 		
 		if (ds != null && recognition != null && accS != null)
 		{
-			SensorDataBuffer gyroS = previousSamples;
-			SensorDataBuffer grS = lastSamples;
+			SensorDataBuffer gyroS = gyroSamples;
+			SensorDataBuffer grS = gravitySamples;
 			
 	        SampleSeries rfClass = recognition.model;
 	        ArrayList<double[]> logs = recognition.recentLogPosteriors;
 
-			// Needs at least 3 samples in currentSamples, and in previousSamples as well when
-			// recognition.usesGyro is set. Otherwise nothing is delivered, but the task is still pooled
-			// again.
+			// Needs at least 3 samples in accelSamples, and in gyroSamples as well when
+			// recognition.usesGyro is set. Otherwise nothing is delivered, but the task is still
+			// pooled again.
 			if (rfClass != null && logs != null && accS.count >= 3 && (!recognition.usesGyro || (gyroS != null && gyroS.count >= 3))) 
 			{
 				activityProbs = new double[4];
@@ -160,15 +160,15 @@ public final class ActivityRecognizer implements Runnable, Listener {
 
                 // count is the number of classes; every tree.index must be below it and
                 // tree.values must have at least that many entries.
-                int pruneSize = rfClass.count;
+                int classCount = rfClass.count;
                 
                 SampleList treeS;
                 FeatureVector tree;
-                double[] votes = new double[pruneSize]; 
+                double[] votes = new double[classCount]; 
                 double max = 0;
 				int predictedClass = -1;
                 
-  	            double[] sum = new double[pruneSize]; //averaged class probabilities
+  	            double[] sum = new double[classCount]; //averaged class probabilities
                 
             	int treeCount = rfClass.items.size();
             	for (int i = 0; i < treeCount; i++) 
@@ -179,7 +179,7 @@ public final class ActivityRecognizer implements Runnable, Listener {
 	            	 votes[tree.index] += 1;
 
 	                 // update sum
-	  	             for(int j = 0; j < pruneSize; j++) 
+	  	             for(int j = 0; j < classCount; j++) 
 	  	             {
 	  	            	 // Each tree adds values divided by treeCount, so two trees giving 0.8 and
 	  	            	 // 0.4 for a class average to 0.6.
@@ -187,7 +187,7 @@ public final class ActivityRecognizer implements Runnable, Listener {
 	  	             }
             	}
             	
-			     for (int j = 0 ; j < pruneSize; j++) 
+			     for (int j = 0 ; j < classCount; j++) 
 			     {
 			         if (predictedClass == -1 || votes[j] > max) 
 			         {
@@ -201,14 +201,14 @@ public final class ActivityRecognizer implements Runnable, Listener {
 				 double smooth = 0.0000000001;
 				 // Perform Laplace smoothing
 				 
-				 double[] posteriors = new double[pruneSize];
+				 double[] posteriors = new double[classCount];
 				 
 				 for (int j = 0; j < posteriors.length; j++) 
 				 {
 					 posteriors[j] = sum[j] + smooth;
 				 }
 				 
-				 double[] logPosteriors = new double[pruneSize];
+				 double[] logPosteriors = new double[classCount];
                  for (int t = 0; t< posteriors.length; t++) 
                  {
                      logPosteriors[t] = Math.log(posteriors[t]);
@@ -284,25 +284,25 @@ public final class ActivityRecognizer implements Runnable, Listener {
 			long now = System.currentTimeMillis();
             if (activityProbs != null)
             {
-                TreeSet<ActivityData> activityType = new TreeSet<ActivityData>();
+                TreeSet<ActivityData> activities = new TreeSet<ActivityData>();
                 // Stops at the first type whose code is 4 or more, so later types in declaration
                 // order are skipped. Entries that the TreeSet compares as equal keep only the
                 // first one.
                 for(ActivityType at : ActivityType.values()) 
                 {
-                	int ato = at.code;
-                	if (ato >= activityProbs.length)
+                	int code = at.code;
+                	if (code >= activityProbs.length)
                 		break;
-                	double confidence = activityProbs[ato];
+                	double confidence = activityProbs[code];
                 	ActivityData data = new ActivityData();
                     data.detectedActivity = at;
                     data.confidence = confidence;
                     data.timestamp = now;
-                    activityType.add(data);
+                    activities.add(data);
                 }
                 
                 ActivityDataArray data = new ActivityDataArray();
-                data.activityDataSet = activityType;
+                data.activityDataSet = activities;
                 data.accel = accS;
                 data.gyro = gyroS;
                 data.gravity = grS;
@@ -338,9 +338,9 @@ public final class ActivityRecognizer implements Runnable, Listener {
 	        Queue<ActivityRecognizer> taskQueue = dataService != null ? dataService.idleTasks : null;
 	        if (taskQueue != null)
 	        {
-				currentSamples = null;
-				lastSamples = null;
-				previousSamples = null;
+				accelSamples = null;
+				gravitySamples = null;
+				gyroSamples = null;
 		        taskQueue.add(this);
 	        }
         }
@@ -354,9 +354,9 @@ public final class ActivityRecognizer implements Runnable, Listener {
 	public final void close()
 	{
 		owner = null;
-		currentSamples = null;
-		lastSamples = null;
-		previousSamples = null;
+		accelSamples = null;
+		gravitySamples = null;
+		gyroSamples = null;
 	}
 
 	public ActivityRecognizer(ActivityTracker parent)

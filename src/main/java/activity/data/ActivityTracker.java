@@ -304,12 +304,12 @@ public final class ActivityTracker extends BaseListener {
                     SensorDataBuffer secondaryPrevious = this.secondaryPrevious;
                     SensorDataBuffer tertiaryPrevious = this.tertiaryPrevious;
                     // Reuses a pooled recognizer if one is idle, otherwise creates a new one.
-                    // lastSamples and previousSamples are null for a stream that has never rolled
+                    // gravitySamples and gyroSamples are null for a stream that has never rolled
                     // over.
                     ActivityRecognizer recognizer = recognizerPool.peek() != null ? (ActivityRecognizer) recognizerPool.remove() : new ActivityRecognizer(this);
-                    recognizer.currentSamples = primaryPrevious;
-                    recognizer.lastSamples = secondaryPrevious;
-                    recognizer.previousSamples = tertiaryPrevious;
+                    recognizer.accelSamples = primaryPrevious;
+                    recognizer.gravitySamples = secondaryPrevious;
+                    recognizer.gyroSamples = tertiaryPrevious;
                     executor.execute(recognizer);
                 }
             }
