@@ -73,7 +73,7 @@ public final class ActivityServiceController extends ClientRegistry {
                                 int count = activities.size();
                                 // The replay happens only after at least one non-empty update has
                                 // been cached. A client registered before that gets its first
-                                // broadcast from cacheClient.
+                                // broadcast from broadcastActivities.
                                 if (count > 0) {
                                     try {
                                         Intent intent = new Intent();
@@ -181,7 +181,7 @@ public final class ActivityServiceController extends ClientRegistry {
      * Turns one engine result into Bundles, stores it as the replay cache, and broadcasts it to
      * the registered clients. It does nothing without a context.
      */
-    public final void cacheClient(ActivityDataArray array) {
+    public final void broadcastActivities(ActivityDataArray array) {
     	Context context=this.service;
     	if(context==null){
     		return;

@@ -60,7 +60,7 @@ public final class ActivityRecognitionModule extends EngineRequest {
 				while (iterator.hasNext()) {
 					// A controller that throws is logged, and the rest still receive the result.
 					try {
-						((ActivityServiceController) iterator.next()).cacheClient(result);
+						((ActivityServiceController) iterator.next()).broadcastActivities(result);
 					} catch (Exception e) {
 						e.printStackTrace();
 						ErrorLogger.logError("LocationEngineActivityModule", e);
