@@ -38,7 +38,7 @@ public final class LocationEngineActivityService extends ListenerComponent {
 	public DurableThreadPool updateNowThreadPool;
 
 	public ArrayList activityProcessors = new ArrayList();
-	public ConcurrentLinkedQueue listeners3 = new ConcurrentLinkedQueue();
+	public ConcurrentLinkedQueue inactivityMonitors = new ConcurrentLinkedQueue();
 	public ActivityServiceStarter updateTask;
 
 	public LocationEngineActivityService() {
@@ -76,17 +76,17 @@ public final class LocationEngineActivityService extends ListenerComponent {
 
 	@Override
 	public final void stop(Map input) {
-		final ConcurrentLinkedQueue listeners3 = this.listeners3;
+		final ConcurrentLinkedQueue inactivityMonitors = this.inactivityMonitors;
 		final TimedThreadPool updateThreadPool = this.updateThreadPool;
 		final DurableThreadPool updateNowThreadPool = this.updateNowThreadPool;
 		final WakeLockDataService wakeLock = this.wakeLock;
-		if (listeners3 == null || updateThreadPool == null || updateNowThreadPool == null || wakeLock == null) {
+		if (inactivityMonitors == null || updateThreadPool == null || updateNowThreadPool == null || wakeLock == null) {
 			return;
 		}
 
 		// Detaches from the data service so no more samples arrive. stop then releases the wake
 		// lock.
-		listeners3.clear();
+		inactivityMonitors.clear();
 		unregisterFromDataService();
 		updateThreadPool.pause();
 		updateNowThreadPool.pause();
@@ -183,10 +183,10 @@ public final class LocationEngineActivityService extends ListenerComponent {
 				}
 			}
 
-			final ConcurrentLinkedQueue listeners3 = this.listeners3;
-			if (listeners3 != null) {
-				synchronized (listeners3) {
-					Iterator iterator = listeners3.iterator();
+			final ConcurrentLinkedQueue inactivityMonitors = this.inactivityMonitors;
+			if (inactivityMonitors != null) {
+				synchronized (inactivityMonitors) {
+					Iterator iterator = inactivityMonitors.iterator();
 					while (iterator.hasNext()) {
 						try {
 							((InactivityMonitor) iterator.next()).onActivityData(tempResult);
@@ -279,10 +279,10 @@ public final class LocationEngineActivityService extends ListenerComponent {
 			activityBuffer.clear();
 			this.activityBuffer = null;
 		}
-		final ConcurrentLinkedQueue listeners3 = this.listeners3;
-		if (listeners3 != null) {
-			listeners3.clear();
-			this.listeners3 = null;
+		final ConcurrentLinkedQueue inactivityMonitors = this.inactivityMonitors;
+		if (inactivityMonitors != null) {
+			inactivityMonitors.clear();
+			this.inactivityMonitors = null;
 		}
 
 		this.updateTask = null;

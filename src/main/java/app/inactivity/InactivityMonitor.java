@@ -63,7 +63,7 @@ public final class InactivityMonitor extends MessageChannel {
                 // Clears the timer so a still period from an earlier session does not count toward
                 // this one.
                 stillSince = 0;
-                ConcurrentLinkedQueue queue = source.listeners3;
+                ConcurrentLinkedQueue queue = source.inactivityMonitors;
                 if (queue != null) {
                     // The queue is locked while it is changed; addIfAbsent keeps a repeated START
                     // from registering twice.
@@ -84,7 +84,7 @@ public final class InactivityMonitor extends MessageChannel {
         if (tag == "ACTIVITY_END") {
             LocationEngineActivityService source = this.activitySource;
             if (source != null) {
-                ConcurrentLinkedQueue queue = source.listeners3;
+                ConcurrentLinkedQueue queue = source.inactivityMonitors;
                 if (queue != null) {
                     synchronized (queue) {
                         QueueUtil.removeIfPresent(queue, this);
