@@ -51,18 +51,18 @@ public final class ActivityTracker extends Classifier {
     /**
      * Minimum IN_VEHICLE confidence to take the vehicle branch of classify.
      */
-    public final double onFootRatio;
+    public final double minVehicleConfidence;
 
     /**
      * In vehicle mode, an IN_VEHICLE confidence at or above this keeps publishing IN_VEHICLE
      * instead of STILL or UNKNOWN.
      */
-    public final double stillRatio;
+    public final double keepVehicleConfidence;
 
     /**
      * The ON_FOOT confidence must be below this for the vehicle branch.
      */
-    public final double minVehicleScore;
+    public final double maxOnFootForVehicle;
 
     /**
      * History depth for the vehicle checks. It must be at least 8, because inVehicleScore reads
@@ -78,12 +78,12 @@ public final class ActivityTracker extends Classifier {
     /**
      * Minimum ON_FOOT confidence for a window to be recorded as ON_FOOT.
      */
-    public final double stillThreshold;
+    public final double onFootThreshold;
 
     /**
      * Lower ON_FOOT bar that keeps the on-foot mode going.
      */
-    public final double tiltThreshold;
+    public final double keepOnFootThreshold;
 
     // Keeps the 12 most recent activities, newest first.
     public void recordActivity(ActivityType activityType) {
@@ -107,9 +107,9 @@ public final class ActivityTracker extends Classifier {
         ArrayList<ActivityType> h = this.history;
         if (h != null) {
             int drivingScore = 0;
-            int drivingScoreNoTilt = 0;
+            int windowDrivingScore = 0;
             int walkingScore = 0;
-            int walkingScoreL12 = 0;
+            int recentWalkingScore = 0;
             int size = h.size();
             int windows = Math.min(12, size);
             for (int i = 0; i < windows; ++i) {
@@ -117,13 +117,13 @@ public final class ActivityTracker extends Classifier {
                     case IN_VEHICLE:
                         ++drivingScore;
                         if (i < windowSize) {
-                            ++drivingScoreNoTilt;
+                            ++windowDrivingScore;
                         }
                         break;
                     case ON_FOOT:
                         ++walkingScore;
                         if (i < 6) {
-                            ++walkingScoreL12;
+                            ++recentWalkingScore;
                         }
                         break;
                     default:
@@ -131,9 +131,9 @@ public final class ActivityTracker extends Classifier {
                 }
             }
             if (this.inVehicle) { // stay in the vehicle mode unless walking has taken over
-                result = (drivingScore >= 2 || walkingScore <= 0) && walkingScoreL12 < 3;
+                result = (drivingScore >= 2 || walkingScore <= 0) && recentWalkingScore < 3;
             } else {
-                result = drivingScoreNoTilt >= minVehicleCount;
+                result = windowDrivingScore >= minVehicleCount;
             }
         }
         return result;
@@ -203,20 +203,20 @@ public final class ActivityTracker extends Classifier {
                 int walkingScore = 0;
                 // Slot k holds the index of the (k+1)th ON_FOOT. Zero means absent, which is safe
                 // because the 2nd or later match can never be at index 0.
-                int stillIndexL12[] = new int[6];
+                int onFootIndices[] = new int[6];
                 int size = h.size();
                 int windows = Math.min(6, size);
                 for (int i = 0; i < windows; ++i) {
                     if (h.get(i) == ON_FOOT) {
-                        stillIndexL12[walkingScore++] = i;
+                        onFootIndices[walkingScore++] = i;
                     }
                 }
-                int position = stillIndexL12[3];
+                int position = onFootIndices[3];
                 if (position > 0 && position < 6) {
                     result = 0.75 + 0.25 * data.confidence;
-                } else if ((position = stillIndexL12[2]) > 0 && position < 5) {
+                } else if ((position = onFootIndices[2]) > 0 && position < 5) {
                     result = 0.5 + 0.25 * data.confidence;
-                } else if ((position = stillIndexL12[1]) > 0 && position < 3) {
+                } else if ((position = onFootIndices[1]) > 0 && position < 3) {
                     result = 0.25 + 0.25 * data.confidence;
                 }
             }
@@ -234,35 +234,35 @@ public final class ActivityTracker extends Classifier {
                 int drivingScore = 0;
                 // Same scheme as onFootScore over windowSize entries, with thresholds that depend
                 // on fastMode.
-                int[] stillIndexL = new int[windowSize];
+                int[] inVehicleIndices = new int[windowSize];
                 int size = h.size();
                 int windows = Math.min(windowSize, size);
                 for (int i = 0; i < windows; ++i) {
                     if (h.get(i) == IN_VEHICLE) {
-                        stillIndexL[drivingScore++] = i;
+                        inVehicleIndices[drivingScore++] = i;
                     }
                 }
                 if (this.fastMode) {
-                    int position = stillIndexL[7];
+                    int position = inVehicleIndices[7];
                     if (position > 0 && position < 10) {
                         result = 0.75 + 0.25 * data.confidence;
-                    } else if ((position = stillIndexL[6]) > 0 && position < 9) {
+                    } else if ((position = inVehicleIndices[6]) > 0 && position < 9) {
                         result = 0.5 + 0.25 * data.confidence;
-                    } else if ((position = stillIndexL[5]) > 0 && position < 8 ||
-                               (position = stillIndexL[4]) > 0 && position < 6 ||
-                               (position = stillIndexL[3]) > 0 && position < 5) {
+                    } else if ((position = inVehicleIndices[5]) > 0 && position < 8 ||
+                               (position = inVehicleIndices[4]) > 0 && position < 6 ||
+                               (position = inVehicleIndices[3]) > 0 && position < 5) {
                         result = 0.25 + 0.25 * data.confidence;
                     }
                 } else {
-                    int position = stillIndexL[7];
+                    int position = inVehicleIndices[7];
                     if (position > 0 && position < 12) {
                         result = 0.75 + 0.25 * data.confidence;
-                    } else if ((position = stillIndexL[6]) > 0 && position < 10 ||
-                               (position = stillIndexL[5]) > 0 && position < 8) {
+                    } else if ((position = inVehicleIndices[6]) > 0 && position < 10 ||
+                               (position = inVehicleIndices[5]) > 0 && position < 8) {
                         result = 0.5 + 0.25 * data.confidence;
-                    } else if ((position = stillIndexL[4]) > 0 && position < 7 ||
-                               (position = stillIndexL[3]) > 0 && position < 5 ||
-                               (position = stillIndexL[2]) > 0 && position < 3) {
+                    } else if ((position = inVehicleIndices[4]) > 0 && position < 7 ||
+                               (position = inVehicleIndices[3]) > 0 && position < 5 ||
+                               (position = inVehicleIndices[2]) > 0 && position < 3) {
                         result = 0.25 + 0.25 * data.confidence;
                     }
                 }
@@ -341,7 +341,7 @@ public final class ActivityTracker extends Classifier {
                     double vehicle = (inVehicleData != null) ? inVehicleData.confidence : 0;
                     // Branch order gives ON_FOOT precedence over IN_VEHICLE, and IN_VEHICLE over
                     // STILL/TILTING.
-                    if (foot >= stillThreshold) {
+                    if (foot >= onFootThreshold) {
                         recordActivity(onFootData.detectedActivity);
                         updateMode(outData);
                         if (this.inVehicle) {
@@ -382,12 +382,12 @@ public final class ActivityTracker extends Classifier {
                                 result = onFootData;
                             }
                         }
-                    } else if (this.onFoot && foot >= tiltThreshold) {
+                    } else if (this.onFoot && foot >= keepOnFootThreshold) {
                         recordActivity(UNKNOWN);
                         updateMode(outData);
                         onFootData.confidence = onFootScore(onFootData);
                         result = onFootData;
-                    } else if (vehicle >= this.onFootRatio && foot < this.minVehicleScore) {
+                    } else if (vehicle >= this.minVehicleConfidence && foot < this.maxOnFootForVehicle) {
                         recordActivity(inVehicleData.detectedActivity);
                         updateMode(outData);
                         // In fast mode, IN_VEHICLE for both this and the previous window sets the
@@ -496,7 +496,7 @@ public final class ActivityTracker extends Classifier {
                                 result = inVehicleData;
                             }
                         }
-                    } else if ((this.inVehicle == false || !(vehicle >= this.stillRatio)) && (currentActivity == STILL || currentActivity == TILTING)) {
+                    } else if ((this.inVehicle == false || !(vehicle >= this.keepVehicleConfidence)) && (currentActivity == STILL || currentActivity == TILTING)) {
                         recordActivity(currentActivity);
                         updateMode(outData);
                         if (previous != null) {
@@ -536,7 +536,7 @@ public final class ActivityTracker extends Classifier {
                             current.confidence = currentConfidence;
                             result = current;
                         }
-                    } else if (this.inVehicle == false || !(vehicle >= this.stillRatio)) {
+                    } else if (this.inVehicle == false || !(vehicle >= this.keepVehicleConfidence)) {
                         recordActivity(UNKNOWN);
                         updateMode(outData);
                         if (previous != null && previous != UNKNOWN) { // just changed
@@ -552,8 +552,8 @@ public final class ActivityTracker extends Classifier {
                             result = null;
                         }
                     } else { // in a vehicle with enough in-vehicle confidence: keep that result
-                        // Records UNKNOWN but publishes IN_VEHICLE. vehicle >= stillRatio (0.2)
-                        // implies inVehicleData exists.
+                        // Records UNKNOWN but publishes IN_VEHICLE. vehicle >= keepVehicleConfidence
+                        // (0.2) implies inVehicleData exists.
                         recordActivity(UNKNOWN);
                         updateMode(outData);
                         inVehicleData.confidence = inVehicleScore(inVehicleData);
@@ -567,16 +567,16 @@ public final class ActivityTracker extends Classifier {
                         // Scales the other entries so they sum to 1 minus the result. Example:
                         // result 0.8 with others 0.3 and 0.1 gives 0.15 and 0.05.
                         if (currentConfidence < 1) { // share the remaining confidence among the other entries
-                            double decrement = 0;
+                            double othersTotal = 0;
                             for (ActivityData entry : entirety) {
                                 if (entry.detectedActivity != currentActivity) {
-                                    decrement += entry.confidence;
+                                    othersTotal += entry.confidence;
                                 }
                             }
-                            double grow = 1 - currentConfidence;
+                            double remaining = 1 - currentConfidence;
                             for (ActivityData entry : entirety) {
                                 if (entry.detectedActivity != currentActivity) {
-                                    entry.confidence = entry.confidence * grow / decrement;
+                                    entry.confidence = entry.confidence * remaining / othersTotal;
                                     copy.add(entry);
                                 }
                             }
@@ -654,22 +654,22 @@ public final class ActivityTracker extends Classifier {
         // Fast mode needs both features 1 and 3. Otherwise the normal thresholds apply.
         if (_sensorDataService.isFeature1Enabled() && _sensorDataService.isFeature3Enabled()) {
             this.fastMode = true;
-            this.onFootRatio = 0.70;
-            this.stillRatio = 0.20;
-            this.minVehicleScore = 0.001;
+            this.minVehicleConfidence = 0.70;
+            this.keepVehicleConfidence = 0.20;
+            this.maxOnFootForVehicle = 0.001;
             this.windowSize = 10;
             this.minVehicleCount = 8;
-            this.stillThreshold = 0.5;
-            this.tiltThreshold = 0.3;
+            this.onFootThreshold = 0.5;
+            this.keepOnFootThreshold = 0.3;
         } else {
             this.fastMode = false;
-            this.onFootRatio = 0.70;
-            this.stillRatio = 0.20;
-            this.minVehicleScore = 0.1;
+            this.minVehicleConfidence = 0.70;
+            this.keepVehicleConfidence = 0.20;
+            this.maxOnFootForVehicle = 0.1;
             this.windowSize = 12;
             this.minVehicleCount = 8;
-            this.stillThreshold = 0.4;
-            this.tiltThreshold = 0.3;
+            this.onFootThreshold = 0.4;
+            this.keepOnFootThreshold = 0.3;
         }
     }
 
