@@ -8,9 +8,9 @@ public final class MotionFeatures {
     public double[] meanAccel; // per-axis means of the acceleration direction
 
     /**
-     * Stays null unless StationaryClassifier.usesAccel is set.
+     * Stays null unless StationaryClassifier.usesGravity is set.
      */
-    public double[] meanLateAccel; // direction of the last sample's third reading
+    public double[] meanLateGravity; // gravity direction of the last window
 
     public double[] meanAbsAccel; // per-axis means of the absolute acceleration components
 

@@ -15,11 +15,11 @@ public final class StationaryClassifier extends Classifier {
     /**
      * Read from the sensor service's feature flags once, at construction.
      */
-    public final boolean usesAccel, usesGyro;
+    public final boolean usesGravity, usesGyro;
 
     /**
-     * Features from the last call, used to measure the change in meanLateAccel. Only set when both
-     * flags are on.
+     * Features from the last call, used to measure the change in meanLateGravity. Only set when
+     * both flags are on.
      */
     public MotionFeatures previous;
 
@@ -42,12 +42,12 @@ public final class StationaryClassifier extends Classifier {
             double[] sumAbsAccel = new double[3];
             double[] sumAbsRotation = new double[3];
             double[] sumAccel = new double[3];
-            double[] sumLateAccel = new double[3];
+            double[] sumLateGravity = new double[3];
             double sumMagnitude = 0;
             double sumRotation = 0;
             int accelCount = 0;
             int rotationCount = 0;
-            int lateAccelCount = 0;
+            int lateGravityCount = 0;
             // the first window is not included in the averages
             for (int i = 1; i < windows; i++) {
                 // Window 0 is skipped.
@@ -77,14 +77,14 @@ public final class StationaryClassifier extends Classifier {
                     sumAbsRotation[2] += absRotZ;
                     rotationCount++;
                 }
-                // Only the last window adds to the late sum, so lateAccelCount is at most 1 and
+                // Only the last window adds to the late sum, so lateGravityCount is at most 1 and
                 // the mean is that window's gravity direction.
-                if (usesAccel && i + 1 == windows) {
-                    double[] lateAccel = TrackStatistics.centroid(window.gravity);
-                    sumLateAccel[0] += lateAccel[0];
-                    sumLateAccel[1] += lateAccel[1];
-                    sumLateAccel[2] += lateAccel[2];
-                    lateAccelCount++;
+                if (usesGravity && i + 1 == windows) {
+                    double[] lateGravity = TrackStatistics.centroid(window.gravity);
+                    sumLateGravity[0] += lateGravity[0];
+                    sumLateGravity[1] += lateGravity[1];
+                    sumLateGravity[2] += lateGravity[2];
+                    lateGravityCount++;
                 }
             }
             MotionFeatures windowFeatures = new MotionFeatures();
@@ -95,46 +95,46 @@ public final class StationaryClassifier extends Classifier {
                 windowFeatures.meanRotation = sumRotation / rotationCount;
                 windowFeatures.meanAbsRotation = new double[]{sumAbsRotation[0] / rotationCount, sumAbsRotation[1] / rotationCount, sumAbsRotation[2] / rotationCount};
             }
-            if (usesAccel) {
-                windowFeatures.meanLateAccel = new double[]{sumLateAccel[0] / lateAccelCount, sumLateAccel[1] / lateAccelCount, sumLateAccel[2] / lateAccelCount};
+            if (usesGravity) {
+                windowFeatures.meanLateGravity = new double[]{sumLateGravity[0] / lateGravityCount, sumLateGravity[1] / lateGravityCount, sumLateGravity[2] / lateGravityCount};
             }
             boolean device_is_holding = false;
-            if (usesAccel && usesGyro) {
+            if (usesGravity && usesGyro) {
                 // With no previous features the difference stays at MAX_VALUE, so the "unchanged
                 // direction" test cannot fire on the first call.
-                double previousMeanLateAccelDiff = Double.MAX_VALUE;
+                double previousMeanLateGravityDiff = Double.MAX_VALUE;
                 if (previous != null) {
-                    double[] previousMeanLateAccel = previous.meanLateAccel;
-                    double[] currentMeanLateAccel = windowFeatures.meanLateAccel;
-                    previousMeanLateAccelDiff = Math.abs(previousMeanLateAccel[0] - currentMeanLateAccel[0]) + Math.abs(previousMeanLateAccel[1] - currentMeanLateAccel[1]) + Math.abs(previousMeanLateAccel[2] - currentMeanLateAccel[2]);
+                    double[] previousMeanLateGravity = previous.meanLateGravity;
+                    double[] currentMeanLateGravity = windowFeatures.meanLateGravity;
+                    previousMeanLateGravityDiff = Math.abs(previousMeanLateGravity[0] - currentMeanLateGravity[0]) + Math.abs(previousMeanLateGravity[1] - currentMeanLateGravity[1]) + Math.abs(previousMeanLateGravity[2] - currentMeanLateGravity[2]);
                 }
                 // previous is replaced before the decision is made, whatever the outcome.
                 previous = windowFeatures;
-                double largestAverageRotation = 0;
+                double smallestRotationShare = 0;
                 // The ratio is the smallest per-axis mean divided by their sum, so it lies in [0,
                 // 1/3]. Example: {0.02, 0.01, 0.07} with sum 0.1 gives axis 1 and 0.1.
                 if (windowFeatures.meanRotation > 0) {
                     double[] windowFeatures_meanAbsRotation = windowFeatures.meanAbsRotation;
-                    double vk = windowFeatures_meanAbsRotation[0];
-                    int stationary_ix = 0;
-                    if (windowFeatures_meanAbsRotation[1] < vk) {
-                        stationary_ix = 1;
-                        vk = windowFeatures_meanAbsRotation[1];
+                    double smallestRotation = windowFeatures_meanAbsRotation[0];
+                    int smallestAxis = 0;
+                    if (windowFeatures_meanAbsRotation[1] < smallestRotation) {
+                        smallestAxis = 1;
+                        smallestRotation = windowFeatures_meanAbsRotation[1];
                     }
-                    if (windowFeatures_meanAbsRotation[2] < vk) {
-                        stationary_ix = 2;
+                    if (windowFeatures_meanAbsRotation[2] < smallestRotation) {
+                        smallestAxis = 2;
                     }
-                    largestAverageRotation = Math.abs(windowFeatures_meanAbsRotation[stationary_ix]) / windowFeatures.meanRotation;
+                    smallestRotationShare = Math.abs(windowFeatures_meanAbsRotation[smallestAxis]) / windowFeatures.meanRotation;
                 }
                 // A gravity direction that barely changed (absolute differences summing below
                 // 0.03) or almost no acceleration means not held.
-                if (previousMeanLateAccelDiff < 0.03 || windowFeatures.meanMagnitude < 0.0007) {
+                if (previousMeanLateGravityDiff < 0.03 || windowFeatures.meanMagnitude < 0.0007) {
                     device_is_holding = false;
                 } else if (!(windowFeatures.meanRotation >= 0.0001)) {
                     device_is_holding = true;
-                } else if (largestAverageRotation < 0.009) {
+                } else if (smallestRotationShare < 0.009) {
                     device_is_holding = false;
-                } else if (largestAverageRotation < 0.05) {
+                } else if (smallestRotationShare < 0.05) {
                     // Held unless |x| + |y| of the mean direction is below 0.75. Example: 0.3 +
                     // 0.3 = 0.6 gives not held.
                     device_is_holding = !(Math.abs(windowFeatures.meanAccel[0]) + Math.abs(windowFeatures.meanAccel[1]) < 0.75);
@@ -155,7 +155,7 @@ public final class StationaryClassifier extends Classifier {
 
     public StationaryClassifier(ActivityServiceContext context) {
         BaseSensorDataService _sensorDataService = context.getSensorDataService();
-        this.usesAccel = _sensorDataService.isFeature2Enabled();
+        this.usesGravity = _sensorDataService.isFeature2Enabled();
         this.usesGyro = _sensorDataService.isFeature3Enabled();
     }
 
