@@ -158,9 +158,9 @@ public final class ActivityRecognizer implements Runnable, Listener {
 				    };
                 }
 
-                // count is the number of classes; every tree.index must be below it and
+                // classCount is the number of classes; every tree.index must be below it and
                 // tree.values must have at least that many entries.
-                int classCount = rfClass.count;
+                int classCount = rfClass.classCount;
                 
                 SampleList treeS;
                 FeatureVector tree;

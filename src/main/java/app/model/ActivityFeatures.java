@@ -3,25 +3,25 @@ package app.model;
 import java.io.Serializable;
 
 public final class ActivityFeatures implements Serializable {
-    public double[] samples;
+    public double[] classValues;
 
     public int index;
 
-    public int count;
+    public int featureIndex;
 
-    public int depth;
+    public int rightChild;
 
-    public int steps;
+    public int leftChild;
 
-    public boolean flag;
+    public boolean leaf;
 
     public int mode;
 
     public double threshold;
 
     /**
-     * Doubles compare with tolerances: threshold within 1e-4 and each sample within 1e-3. Example:
-     * thresholds 0.50000 and 0.50008 are equal, but 0.5 and 0.5002 are not.
+     * Doubles compare with tolerances: threshold within 1e-4 and each class value within 1e-3.
+     * Example: thresholds 0.50000 and 0.50008 are equal, but 0.5 and 0.5002 are not.
      */
     @Override
     public boolean equals(final Object obj) {
@@ -36,29 +36,29 @@ public final class ActivityFeatures implements Serializable {
 
             if(this.index != u.index) {
                 result = false;
-            } else if(this.count != u.count) {
+            } else if(this.featureIndex != u.featureIndex) {
                 result = false;
-            } else if(this.depth != u.depth) {
+            } else if(this.rightChild != u.rightChild) {
                 result = false;
-            } else if(this.steps != u.steps) {
+            } else if(this.leftChild != u.leftChild) {
                 result = false;
-            } else if(this.flag != u.flag) {
+            } else if(this.leaf != u.leaf) {
                 result = false;
             } else if(this.mode != u.mode) {
                 result = false;
             } else if((Math.abs(u.threshold - this.threshold) > 1e-4)) {
                 result = false;
-            } else if((this.samples != null || u.samples != null) && (this.samples == null && u.samples != null || this.samples != null && u.samples == null)) {
+            } else if((this.classValues != null || u.classValues != null) && (this.classValues == null && u.classValues != null || this.classValues != null && u.classValues == null)) {
                 result = false;
-            } else if(this.samples == null && u.samples == null) {
+            } else if(this.classValues == null && u.classValues == null) {
                 result = true;
-            } else if(this.samples.length != u.samples.length) {
+            } else if(this.classValues.length != u.classValues.length) {
                 result = false;
             } else {
                 boolean temp = true;
 
-                for(int ii = 0; ii < this.samples.length; ii++) {
-                    if(Math.abs(this.samples[ii] - u.samples[ii]) > 1e-3) {
+                for(int ii = 0; ii < this.classValues.length; ii++) {
+                    if(Math.abs(this.classValues[ii] - u.classValues[ii]) > 1e-3) {
                         temp = false;
                         break;
                     }
@@ -74,14 +74,14 @@ public final class ActivityFeatures implements Serializable {
     @Override
     public int hashCode() {
         int result = this.index;
-        result = 31 * result + this.count;
-        result = 31 * result + this.depth;
-        result = 31 * result + this.steps;
-        result = 31 * result + (this.flag ? 1 : 0);
+        result = 31 * result + this.featureIndex;
+        result = 31 * result + this.rightChild;
+        result = 31 * result + this.leftChild;
+        result = 31 * result + (this.leaf ? 1 : 0);
         result = 31 * result + this.mode;
         // threshold and the sample values compare with tolerances in equals, so only the number
-        // of samples is hashed: objects that equals calls equal must hash alike.
-        result = 31 * result + ((this.samples == null) ? 0 : this.samples.length);
+        // of class values is hashed: objects that equals calls equal must hash alike.
+        result = 31 * result + ((this.classValues == null) ? 0 : this.classValues.length);
         return result;
     }
 }

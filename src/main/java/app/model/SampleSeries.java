@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public final class SampleSeries implements Serializable {
     public final ArrayList items = new ArrayList();
 
-    public int count;
+    public int classCount;
 
     @Override
     public boolean equals(final Object obj) {

@@ -17,7 +17,7 @@ public abstract class TimelineParser {
     public static SampleSeries parseTimeline(JsonReader reader) throws IOException {
         SampleSeries result = new SampleSeries();
         // The class count comes only from the top-level "z", and stays 0 when it is absent.
-        result.count = 0;
+        result.classCount = 0;
         // Each opening beginObject is paired with endObject after its member loop, and each
         // beginArray with endArray.
         reader.beginObject();
@@ -35,7 +35,7 @@ public abstract class TimelineParser {
                     reader.skipValue();
                     continue;
                 }
-                result.count = reader.nextInt();
+                result.classCount = reader.nextInt();
                 continue;
             }
             reader.beginArray();
@@ -70,7 +70,7 @@ public abstract class TimelineParser {
                             // their ActivityFeatures defaults.
                             switch (key) {
                                 case "c":
-                                    features.depth = reader.nextInt();
+                                    features.rightChild = reader.nextInt();
                                     break;
                                 case "d": {
                                     reader.peek();
@@ -81,7 +81,7 @@ public abstract class TimelineParser {
                                                 .concat(String.valueOf(reader.peek())));
                                     }
                                     boolean flag = reader.nextBoolean();
-                                    features.flag = flag;
+                                    features.leaf = flag;
                                     break;
                                 }
                                 case "e":
@@ -100,11 +100,11 @@ public abstract class TimelineParser {
                                     for (int i = 0; i < values.size(); i++) {
                                         samples[i] = values.get(i);
                                     }
-                                    features.samples = samples;
+                                    features.classValues = samples;
                                     break;
                                 }
                                 case "l":
-                                    features.count = reader.nextInt();
+                                    features.featureIndex = reader.nextInt();
                                     break;
                                 case "t":
                                     features.threshold = reader.nextDouble();
@@ -115,7 +115,7 @@ public abstract class TimelineParser {
                                     reader.nextDouble();
                                     break;
                                 case "y":
-                                    features.steps = reader.nextInt();
+                                    features.leftChild = reader.nextInt();
                                     break;
                                 case "z":
                                     features.mode = reader.nextInt();

@@ -6,20 +6,20 @@ import app.model.SampleList;
 
 public abstract class TreeEvaluator {
     /**
-     * Walks nodes from index until one has flag set. If values[count] is below threshold it goes
-     * to steps, otherwise to depth.
+     * Walks nodes from index until one has leaf set. If values[featureIndex] is below threshold it
+     * goes to leftChild, otherwise to rightChild.
      */
     public static FeatureVector evaluate(SampleList sampleList, int index, double[] values) {
         while (true) {
             ActivityFeatures node = (ActivityFeatures) sampleList.items.get(index);
-            if (node.flag) {
-                return new FeatureVector(node.index, node.samples);
+            if (node.leaf) {
+                return new FeatureVector(node.index, node.classValues);
             }
 
-            if (values[node.count] < node.threshold) {
-                index = node.steps;
+            if (values[node.featureIndex] < node.threshold) {
+                index = node.leftChild;
             } else {
-                index = node.depth;
+                index = node.rightChild;
             }
         }
     }

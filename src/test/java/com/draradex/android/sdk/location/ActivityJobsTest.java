@@ -334,8 +334,8 @@ public class ActivityJobsTest {
         ActivityFeatures a = new ActivityFeatures(), b = new ActivityFeatures();
         a.threshold = 0.5;
         b.threshold = 0.50005;
-        a.samples = new double[]{0.2, 0.8};
-        b.samples = new double[]{0.2005, 0.8};
+        a.classValues = new double[]{0.2, 0.8};
+        b.classValues = new double[]{0.2005, 0.8};
         assertEquals(a, b);
         assertEquals(a.hashCode(), b.hashCode());
     }
