@@ -224,9 +224,9 @@ public final class ActivityRecognizer implements Runnable, Listener {
              	 }
                  
                  double[] total = new double[4];
-                 for (int i1 = 0 ; i1 < logs.size(); i1++) 
+                 for (int window = 0 ; window < logs.size(); window++) 
                  {
-                     double[] actualX = logs.get(i1);
+                     double[] actualX = logs.get(window);
 	
                      // total has 4 entries, so a class count other than 4 throws here.
                      if (total.length != actualX.length) 
@@ -255,14 +255,14 @@ public final class ActivityRecognizer implements Runnable, Listener {
                  {
                  	result[t] = Math.exp(newX[t]);
                  }
-                 double sum2 = 0;
+                 double probabilitySum = 0;
                  for (int t = 0; t < result.length; t++) 
                  {
-                 	sum2 += result[t];
+                 	probabilitySum += result[t];
                  }
                  for (int t = 0; t < result.length; t++) 
                  {
-             		result[t] /= sum2 > 0 ? sum2 : 0.0000000001;
+             		result[t] /= probabilitySum > 0 ? probabilitySum : 0.0000000001;
                  }
                  
                  activityProbs[0] = result[0];
@@ -270,14 +270,14 @@ public final class ActivityRecognizer implements Runnable, Listener {
                  activityProbs[2] = result[2];
                  activityProbs[3] = result[3];
                  
-             	 sum2 = 0;
+             	 probabilitySum = 0;
              	 for (int t = 0; t < activityProbs.length; t++) 
              	 {
-             		 sum2 += activityProbs[t];
+             		 probabilitySum += activityProbs[t];
              	 }
                  for (int t = 0; t < activityProbs.length; t++) 
                  {
-             		activityProbs[t] /= sum2 > 0 ? sum2 : 0.0000000001;
+             		activityProbs[t] /= probabilitySum > 0 ? probabilitySum : 0.0000000001;
                  }
 			}
 

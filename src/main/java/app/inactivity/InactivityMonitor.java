@@ -25,14 +25,14 @@ public final class InactivityMonitor extends MessageChannel {
      * first entry in the set's order decides the still timing.
      */
     public void onActivityData(ActivityDataArray data) {
-        MessageChannel presentationParent = this.parent;
-        if (presentationParent != null) {
+        MessageChannel parentChannel = this.parent;
+        if (parentChannel != null) {
             ActivityData current = null;
             if (data.activityDataSet != null && data.activityDataSet.size() > 0) {
                 current = (ActivityData) data.activityDataSet.first();
             }
             if (current != null) {
-                presentationParent.enqueue(this, "ACTIVITY_DATA_UPDATE", data);
+                parentChannel.enqueue(this, "ACTIVITY_DATA_UPDATE", data);
                 ActivityType currentActivity = current.detectedActivity;
                 if (currentActivity == ActivityType.STILL || currentActivity == ActivityType.TILTING) {
                     long now = System.currentTimeMillis();
