@@ -17,7 +17,7 @@ public abstract class MessageChannel implements Listener {
 	public EngineComponent context;
 	public MessageChannel parent;
 	public DurableThreadPool threadPool;
-	public ConcurrentLinkedQueue messageQueue = new ConcurrentLinkedQueue();
+	public ConcurrentLinkedQueue idleTasks = new ConcurrentLinkedQueue();
 
 	public MessageChannel(EngineComponent context) {
 		super();
@@ -51,7 +51,7 @@ public abstract class MessageChannel implements Listener {
 			threadPool.close();
 			this.threadPool = null;
 		}
-		ConcurrentLinkedQueue queue = this.messageQueue;
+		ConcurrentLinkedQueue queue = this.idleTasks;
 		if (queue != null) {
 			// Pooled tasks are closed so that none of them keeps a reference to this channel.
 			synchronized (queue) {
@@ -61,7 +61,7 @@ public abstract class MessageChannel implements Listener {
 					iterator.remove();
 				}
 			}
-			this.messageQueue = null;
+			this.idleTasks = null;
 		}
 		this.parent = null;
 		this.tag = null;
@@ -71,12 +71,11 @@ public abstract class MessageChannel implements Listener {
 	}
 
 	/**
-	 * Synchronized so two callers cannot take the same pooled task. messageQueue holds idle tasks,
-	 * not pending messages. When it is empty a new task is made, so the pool grows to peak
-	 * concurrency.
+	 * Synchronized so two callers cannot take the same pooled task. When idleTasks is empty a new
+	 * task is made, so the pool grows to peak concurrency.
 	 */
 	public final synchronized void enqueue(MessageChannel sender, String label, Object message) {
-		final ConcurrentLinkedQueue queue = this.messageQueue;
+		final ConcurrentLinkedQueue queue = this.idleTasks;
 		final DurableThreadPool threadPool = this.threadPool;
 		if (queue == null || threadPool == null) {
 			return;

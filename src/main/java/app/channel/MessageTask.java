@@ -6,7 +6,7 @@ import app.clientstore.engine.Listener;
 
 /**
  * Reusable carrier for one queued message. After a run it clears its payload and goes back into
- * the target's messageQueue pool.
+ * the target's idleTasks pool.
  */
 public final class MessageTask implements Runnable, Listener {
 
@@ -31,9 +31,9 @@ public final class MessageTask implements Runnable, Listener {
 				if (label != null) {
 					target.dispatch(sender, label, message);
 					// Re-read after dispatch. If the channel was closed in the meantime, its
-					// messageQueue is null and the task is not pooled.
+					// idleTasks is null and the task is not pooled.
 					target = this.target;
-					Queue queue = target != null ? target.messageQueue : null;
+					Queue queue = target != null ? target.idleTasks : null;
 					if (queue != null) {
 						this.sender = null;
 						this.label = null;
