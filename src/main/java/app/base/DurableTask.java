@@ -20,10 +20,10 @@ public class DurableTask implements Listener, Runnable {
         Runnable task = this.task;
         if (pool != null && task != null) {
             try {
-                ConcurrentHashMap runningTasks = pool.runningTasks;
-                // Removing itself from runningTasks claims the task. A task already drained or run
+                ConcurrentHashMap pendingTasks = pool.pendingTasks;
+                // Removing itself from pendingTasks claims the task. A task already drained or run
                 // finds no entry and does nothing.
-                if (runningTasks != null && runningTasks.remove(Integer.valueOf(hashCode())) != null) {
+                if (pendingTasks != null && pendingTasks.remove(Integer.valueOf(hashCode())) != null) {
                     try {
                         task.run();
                     } finally {

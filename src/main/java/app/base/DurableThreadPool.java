@@ -10,12 +10,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * State gates new work: 0 accepts tasks, and 1, set by pause, makes obtainTask return null.
- * Pending tasks are keyed by hash code in runningTasks, and finished ones wait in idleTasks for
+ * Pending tasks are keyed by hash code in pendingTasks, and finished ones wait in idleTasks for
  * reuse.
  */
 public class DurableThreadPool implements Listener {
     public AtomicInteger state = new AtomicInteger(0);
-    public ConcurrentHashMap runningTasks = new ConcurrentHashMap<>();
+    public ConcurrentHashMap pendingTasks = new ConcurrentHashMap<>();
     public ConcurrentLinkedQueue idleTasks = new ConcurrentLinkedQueue<>();
     public String name;
     public PoolProvider provider;
@@ -25,10 +25,10 @@ public class DurableThreadPool implements Listener {
         // Clearing name and state first makes every later obtainTask return null.
         name = null;
         state = null;
-        ConcurrentHashMap runningTasks = this.runningTasks;
-        if (runningTasks != null) {
-            Collection tasks = runningTasks.values();
-            synchronized (runningTasks) {
+        ConcurrentHashMap pendingTasks = this.pendingTasks;
+        if (pendingTasks != null) {
+            Collection tasks = pendingTasks.values();
+            synchronized (pendingTasks) {
                 Iterator iterator = tasks.iterator();
                 while (iterator.hasNext()) {
                     DurableTask task = (DurableTask) iterator.next();
@@ -45,7 +45,7 @@ public class DurableThreadPool implements Listener {
                     iterator.remove();
                 }
             }
-            this.runningTasks = null;
+            this.pendingTasks = null;
         }
 
         ConcurrentLinkedQueue idleTasks = this.idleTasks;
@@ -72,11 +72,11 @@ public class DurableThreadPool implements Listener {
      * nothing is removed.
      */
     public final void drain() {
-        ConcurrentHashMap runningTasks = this.runningTasks;
+        ConcurrentHashMap pendingTasks = this.pendingTasks;
         PoolProvider provider = this.provider;
-        if (runningTasks != null && provider != null) {
-            Collection tasks = runningTasks.values();
-            synchronized (runningTasks) {
+        if (pendingTasks != null && provider != null) {
+            Collection tasks = pendingTasks.values();
+            synchronized (pendingTasks) {
                 Iterator iterator = tasks.iterator();
                 while (iterator.hasNext()) {
                     DurableTask task = (DurableTask) iterator.next();
@@ -94,11 +94,11 @@ public class DurableThreadPool implements Listener {
     public final synchronized DurableTask obtainTask() {
         AtomicInteger state = this.state;
         ConcurrentLinkedQueue idleTasks = this.idleTasks;
-        ConcurrentHashMap runningTasks = this.runningTasks;
+        ConcurrentHashMap pendingTasks = this.pendingTasks;
         String name = this.name;
         DurableTask task = null;
         // Any null field means the pool is closed; state 1 means paused. Both refuse new work.
-        if (state != null && idleTasks != null && runningTasks != null && name != null && state.get() == 0) {
+        if (state != null && idleTasks != null && pendingTasks != null && name != null && state.get() == 0) {
             if (idleTasks.peek() != null) {
                 DurableTask idle = (DurableTask) idleTasks.remove();
                 // An idle task whose pool reference was cleared is not reused
@@ -111,7 +111,7 @@ public class DurableThreadPool implements Listener {
             }
             // DurableTask.run removes by this same boxed hash code, and a task only does its work
             // if that removal succeeds, so drained tasks are skipped.
-            runningTasks.put(task.hashCode(), task);
+            pendingTasks.put(task.hashCode(), task);
             return task;
         }
         return null;

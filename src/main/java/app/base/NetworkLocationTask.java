@@ -16,8 +16,8 @@ public final class NetworkLocationTask extends DurableTask implements LocationRu
         LocationRunnable task = (LocationRunnable) this.task;
         if (pool != null && task != null) {
             try {
-                ConcurrentHashMap runningTasks = pool.runningTasks;
-                if (runningTasks != null && runningTasks.remove(Integer.valueOf(hashCode())) != null) {
+                ConcurrentHashMap pendingTasks = pool.pendingTasks;
+                if (pendingTasks != null && pendingTasks.remove(Integer.valueOf(hashCode())) != null) {
                     try {
                         task.onLocation(location);
                     } finally {
