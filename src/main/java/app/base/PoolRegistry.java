@@ -15,9 +15,9 @@ public final class PoolRegistry {
     public final ConcurrentHashMap threadPools = new ConcurrentHashMap<>();
     public final ConcurrentHashMap orbitPools = new ConcurrentHashMap<>();
     public final ConcurrentHashMap timedPools = new ConcurrentHashMap<>();
-    public final ProviderChain primaryChain;
-    public final ProviderChain secondaryChain;
-    public final ProviderChain tertiaryChain;
+    public final ProviderChain threadPoolChain;
+    public final ProviderChain timedPoolChain;
+    public final ProviderChain orbitPoolChain;
 
     /**
      * Returns null until setEnvironment has been called. A cached pool whose name is null, meaning
@@ -25,7 +25,7 @@ public final class PoolRegistry {
      */
     public final DurableThreadPool threadPool(String name) {
         ConcurrentHashMap pools = threadPools;
-        ProviderChain chain = primaryChain;
+        ProviderChain chain = threadPoolChain;
         EngineContext environment = this.environment;
         if (pools != null && chain != null && environment != null) {
             Set keys = pools.keySet();
@@ -55,7 +55,7 @@ public final class PoolRegistry {
 
     public final TimedThreadPool timedPool(String name) {
         ConcurrentHashMap pools = timedPools;
-        ProviderChain chain = secondaryChain;
+        ProviderChain chain = timedPoolChain;
         EngineContext environment = this.environment;
         if (pools != null && chain != null && environment != null) {
             Set keys = pools.keySet();
@@ -70,7 +70,7 @@ public final class PoolRegistry {
                     }
                     break;
                 }
-                // The provider from secondaryChain must be a TimedProvider, or this cast throws
+                // The provider from timedPoolChain must be a TimedProvider, or this cast throws
                 // ClassCastException.
                 TimedThreadPool pool = new TimedThreadPool(name, (TimedProvider) chain.findPool(environment, name));
                 pools.put(name, pool);
@@ -81,12 +81,12 @@ public final class PoolRegistry {
     }
 
     /**
-     * A single pool under a fixed key. The provider from tertiaryChain must be a
+     * A single pool under a fixed key. The provider from orbitPoolChain must be a
      * PendingIntentProvider.
      */
     public final OrbitDetectPool orbitDetectPool() {
         ConcurrentHashMap pools = orbitPools;
-        ProviderChain chain = tertiaryChain;
+        ProviderChain chain = orbitPoolChain;
         EngineContext environment = this.environment;
         if (pools != null && chain != null && environment != null) {
             Set keys = pools.keySet();
@@ -115,7 +115,7 @@ public final class PoolRegistry {
      * cached pools keep their provider.
      */
     public final void addFirstProvider(ProviderSource source) {
-        ProviderChain chain = primaryChain;
+        ProviderChain chain = threadPoolChain;
         if (chain != null) {
             ArrayList providers = chain.providers;
             if (providers != null) {
@@ -131,9 +131,9 @@ public final class PoolRegistry {
     /**
      * Each chain starts with exactly one source.
      */
-    public PoolRegistry(ProviderSource primary, ProviderSource secondary, ProviderSource tertiary) {
-        primaryChain = new ProviderChain(primary);
-        secondaryChain = new ProviderChain(secondary);
-        tertiaryChain = new ProviderChain(tertiary);
+    public PoolRegistry(ProviderSource threadPoolSource, ProviderSource timedPoolSource, ProviderSource orbitPoolSource) {
+        threadPoolChain = new ProviderChain(threadPoolSource);
+        timedPoolChain = new ProviderChain(timedPoolSource);
+        orbitPoolChain = new ProviderChain(orbitPoolSource);
     }
 }
