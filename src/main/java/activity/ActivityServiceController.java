@@ -309,12 +309,12 @@ public final class ActivityServiceController extends ClientRegistry {
     public final void onListenerAdded(EngineRequest subscription) {
         // The request must be an ActivityRecognitionModule. Any other type fails this cast.
         ActivityRecognitionModule module = (ActivityRecognitionModule) subscription;
-        ConcurrentLinkedQueue channel = module.listeners;
-        if (channel != null) {
+        ConcurrentLinkedQueue listeners = module.listeners;
+        if (listeners != null) {
             // The lock makes the check and the add one step. A concurrent queue alone does not
             // stop two callers from adding this controller twice.
-            synchronized (channel) {
-                QueueUtil.addIfAbsent(channel, this);
+            synchronized (listeners) {
+                QueueUtil.addIfAbsent(listeners, this);
             }
         }
     }
@@ -322,10 +322,10 @@ public final class ActivityServiceController extends ClientRegistry {
     @Override
     public final void onListenerRemoved(EngineRequest subscription) {
         ActivityRecognitionModule module = (ActivityRecognitionModule) subscription;
-        ConcurrentLinkedQueue channel = module.listeners;
-        if (channel != null) {
-            synchronized (channel) {
-                QueueUtil.removeIfPresent(channel, this);
+        ConcurrentLinkedQueue listeners = module.listeners;
+        if (listeners != null) {
+            synchronized (listeners) {
+                QueueUtil.removeIfPresent(listeners, this);
             }
         }
     }
