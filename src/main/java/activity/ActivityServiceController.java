@@ -12,7 +12,6 @@ import app.clientstore.ClientRegistry;
 import app.clientstore.engine.EngineListener;
 import app.clientstore.engine.EngineRequest;
 import app.clientstore.model.Client;
-import app.clientstore.model.ClientKey;
 import app.listeners.QueueUtil;
 import app.log.ErrorLogger;
 import app.model.ActivityData;
@@ -74,16 +73,13 @@ public final class ActivityServiceController extends ClientRegistry {
                                 int count = activities.size();
                                 // The replay happens only after at least one non-empty update has
                                 // been cached. A client registered before that gets its first
-                                // broadcast from cacheClient.
+                                // broadcast from broadcastActivities.
                                 if (count > 0) {
                                     try {
-                                        String packageName = cb.packageName;
-                                        String receiverClass = cb.receiverClass;
-
                                         Intent intent = new Intent();
                                         // The broadcast is explicit: it goes only to the receiver
                                         // class the client registered, not to every app.
-                                        intent.setComponent(new ComponentName(packageName, receiverClass));
+                                        intent.setComponent(new ComponentName(cb.packageName, cb.receiverClass));
                                         intent.putParcelableArrayListExtra("detectedActivities", activities);
                                         intent.putExtra("stationary", stationary);
                                         context.sendBroadcast(intent);
@@ -128,11 +124,8 @@ public final class ActivityServiceController extends ClientRegistry {
                             //also, if device holding cached,then broadcast one
                             if (holding != null && count > 0) {
                                 try {
-                                    String packageName = cb.packageName;
-                                    String receiverClass = cb.receiverClass;
-
                                     Intent intent = new Intent();
-                                    intent.setComponent(new ComponentName(packageName, receiverClass));
+                                    intent.setComponent(new ComponentName(cb.packageName, cb.receiverClass));
                                     intent.putExtra("deviceHolding", holding);
                                     intent.putParcelableArrayListExtra("detectedActivities", activities);
                                     context.sendBroadcast(intent);
@@ -155,8 +148,7 @@ public final class ActivityServiceController extends ClientRegistry {
                     cb.type = "ActivityChange";
                     // Cases 3 to 5 differ only in the type set before build(), which picks the
                     // client group removeClient takes the client from.
-                    ClientKey key = cb.build();
-                    this.removeClient(key);
+                    this.removeClient(cb.build());
                 } catch (Exception e) {
                     e.printStackTrace();
                     ErrorLogger.logError("LocationEngineActivityServiceController", e);
@@ -165,8 +157,7 @@ public final class ActivityServiceController extends ClientRegistry {
             case 4:
                 try {
                     cb.type = "ActivityUpdate";
-                    ClientKey key = cb.build();
-                    this.removeClient(key);
+                    this.removeClient(cb.build());
                 } catch (Exception e) {
                     e.printStackTrace();
                     ErrorLogger.logError("LocationEngineActivityServiceController", e);
@@ -175,8 +166,7 @@ public final class ActivityServiceController extends ClientRegistry {
             case 5:
                 try {
                     cb.type = "DeviceHolding";
-                    ClientKey key = cb.build();
-                    this.removeClient(key);
+                    this.removeClient(cb.build());
                 } catch (Exception e) {
                     e.printStackTrace();
                     ErrorLogger.logError("LocationEngineActivityServiceController", e);
@@ -191,7 +181,7 @@ public final class ActivityServiceController extends ClientRegistry {
      * Turns one engine result into Bundles, stores it as the replay cache, and broadcasts it to
      * the registered clients. It does nothing without a context.
      */
-    public final void cacheClient(ActivityDataArray array) {
+    public final void broadcastActivities(ActivityDataArray array) {
     	Context context=this.service;
     	if(context==null){
     		return;
@@ -243,10 +233,8 @@ public final class ActivityServiceController extends ClientRegistry {
                                 // receiver name does not stop the broadcast to the others.
                                 try {
                                     Client caller = (Client) iterator.next();
-                                    String packageName = caller.packageName;
-                                    String receiverClass = caller.receiverClass;
                                     Intent intent = new Intent();
-                                    intent.setComponent(new ComponentName(packageName, receiverClass));
+                                    intent.setComponent(new ComponentName(caller.packageName, caller.receiverClass));
                                     intent.putParcelableArrayListExtra("detectedActivities", activities);
                                     intent.putExtra("stationary", stationary);
                                     context.sendBroadcast(intent);
@@ -274,10 +262,8 @@ public final class ActivityServiceController extends ClientRegistry {
                              iterator.hasNext(); ) {
                             try {
                                 Client caller = (Client) iterator.next();
-                                String packageName = caller.packageName;
-                                String receiverClass = caller.receiverClass;
                                 Intent intent = new Intent();
-                                intent.setComponent(new ComponentName(packageName, receiverClass));
+                                intent.setComponent(new ComponentName(caller.packageName, caller.receiverClass));
                                 intent.putParcelableArrayListExtra("detectedActivities", activities);
                                 intent.putExtra("stationary", stationary);
                                 context.sendBroadcast(intent);
@@ -299,10 +285,8 @@ public final class ActivityServiceController extends ClientRegistry {
                              iterator.hasNext(); ) {
                             try {
                                 Client client = (Client) iterator.next();
-                                String packageName = client.packageName;
-                                String receiverClass = client.receiverClass;
                                 Intent intent = new Intent();
-                                intent.setComponent(new ComponentName(packageName, receiverClass));
+                                intent.setComponent(new ComponentName(client.packageName, client.receiverClass));
                                 intent.putExtra("deviceHolding",deviceHolding);
                                 intent.putParcelableArrayListExtra("detectedActivities", activities);
                                 context.sendBroadcast(intent);
@@ -325,12 +309,12 @@ public final class ActivityServiceController extends ClientRegistry {
     public final void onListenerAdded(EngineRequest subscription) {
         // The request must be an ActivityRecognitionModule. Any other type fails this cast.
         ActivityRecognitionModule module = (ActivityRecognitionModule) subscription;
-        ConcurrentLinkedQueue channel = module.listeners;
-        if (channel != null) {
+        ConcurrentLinkedQueue listeners = module.listeners;
+        if (listeners != null) {
             // The lock makes the check and the add one step. A concurrent queue alone does not
             // stop two callers from adding this controller twice.
-            synchronized (channel) {
-                QueueUtil.addIfAbsent(channel, this);
+            synchronized (listeners) {
+                QueueUtil.addIfAbsent(listeners, this);
             }
         }
     }
@@ -338,10 +322,10 @@ public final class ActivityServiceController extends ClientRegistry {
     @Override
     public final void onListenerRemoved(EngineRequest subscription) {
         ActivityRecognitionModule module = (ActivityRecognitionModule) subscription;
-        ConcurrentLinkedQueue channel = module.listeners;
-        if (channel != null) {
-            synchronized (channel) {
-                QueueUtil.removeIfPresent(channel, this);
+        ConcurrentLinkedQueue listeners = module.listeners;
+        if (listeners != null) {
+            synchronized (listeners) {
+                QueueUtil.removeIfPresent(listeners, this);
             }
         }
     }

@@ -11,9 +11,9 @@ import app.log.ErrorLogger;
 import app.sensors2.WakeLockDataService;
 
 /**
- * For every listener in pendingUpdates, calls host.removeListener. Each remaining listener is then
- * re-registered, its sample count is reset, its timeout task is scheduled in 5 seconds and its
- * wake lock tag is released.
+ * For every listener in updateListeners, calls host.removeUpdateListener. Each service in
+ * pendingRounds is then unregistered, its sample count is reset, its timeout task is scheduled in
+ * 5 seconds and its wake lock tag is released.
  */
 public final class ActivityFlushTask implements Runnable 
 {
@@ -22,31 +22,31 @@ public final class ActivityFlushTask implements Runnable
 	@Override
 	public final void run() 
     {
-        ConcurrentLinkedQueue<LocationEngineActivityService> listenersRemove = host.pendingUpdates;
+        ConcurrentLinkedQueue<LocationEngineActivityService> updateListeners = host.updateListeners;
         
-        ConcurrentLinkedQueue<LocationEngineActivityService> listeners = host.listeners;
-        if(listenersRemove != null && listeners != null) 
+        ConcurrentLinkedQueue<LocationEngineActivityService> pendingRounds = host.pendingRounds;
+        if(updateListeners != null && pendingRounds != null) 
         {
             LocationEngineActivityService listener;
-            synchronized(listenersRemove) 
+            synchronized(updateListeners) 
             {
-                for (Iterator<LocationEngineActivityService> itr = listenersRemove.iterator(); itr.hasNext(); ) 
+                for (Iterator<LocationEngineActivityService> itr = updateListeners.iterator(); itr.hasNext(); ) 
                 {
                 	listener = itr.next();
-                	host.removeListener(listener);
+                	host.removeUpdateListener(listener);
                 }
             }
-			synchronized(listeners)
+			synchronized(pendingRounds)
 			{
-				for (Iterator<LocationEngineActivityService> itr = listeners.iterator(); itr.hasNext(); ) 
+				for (Iterator<LocationEngineActivityService> itr = pendingRounds.iterator(); itr.hasNext(); ) 
 				try 
 				{
 					listener = itr.next();
-					listener.registerWithDataService();
+					listener.unregisterFromDataService();
 					TimedThreadPool timeoutPool = listener.updateThreadPool;
 					DurableThreadPool executor = listener.updateNowThreadPool;
 					ActivityServiceStarter timeoutTask = listener.updateTask;
-					WakeLockDataService wakeLock = listener.logger;
+					WakeLockDataService wakeLock = listener.wakeLock;
 					// Listeners with any null part are re-registered but are not rescheduled and
 					// do not release their tag.
 					if (timeoutPool != null && executor != null && timeoutTask != null && wakeLock != null)
@@ -64,7 +64,7 @@ public final class ActivityFlushTask implements Runnable
 		}
     }
     
-    public ActivityFlushTask(ActivityTracker host0) {
-        host = host0;
+    public ActivityFlushTask(ActivityTracker host) {
+        this.host = host;
     }
 }

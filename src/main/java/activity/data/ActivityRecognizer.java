@@ -23,14 +23,14 @@ import app.parser.TreeEvaluator;
 
 /**
  * Pooled task that classifies one window of sensor buffers with a tree ensemble. It smooths the
- * result over the last three windows, delivers it to the pendingUpdates listeners and then returns
+ * result over the last three windows, delivers it to the updateListeners and then returns
  * itself to idleTasks.
  */
 public final class ActivityRecognizer implements Runnable, ResourceHolder {
 
-	public SensorDataBuffer currentSamples;
-	public SensorDataBuffer lastSamples;
-	public SensorDataBuffer previousSamples;
+	public SensorDataBuffer accelSamples;
+	public SensorDataBuffer gravitySamples;
+	public SensorDataBuffer gyroSamples;
 	public ActivityTracker owner;
 
 
@@ -39,31 +39,29 @@ public final class ActivityRecognizer implements Runnable, ResourceHolder {
 	{
     	double[] activityProbs = null;
 		ActivityTracker ds = owner;
-		ActivityRecognitionHolder timer = ds != null ? ds.timer : null;
+		ActivityRecognitionHolder recognition = ds != null ? ds.recognition : null;
 		
-		SensorDataBuffer accS = currentSamples;
+		SensorDataBuffer accS = accelSamples;
 		
-		if (ds != null && timer != null && accS != null)
+		if (ds != null && recognition != null && accS != null)
 		{
-			System.currentTimeMillis();
+			SensorDataBuffer gyroS = gyroSamples;
+			SensorDataBuffer grS = gravitySamples;
 			
-			SensorDataBuffer gyroS = previousSamples;
-			SensorDataBuffer grS = lastSamples;
-			
-	        SampleSeries rfClass = timer.result;
-	        ArrayList<double[]> logs = timer.listeners;
+	        SampleSeries rfClass = recognition.model;
+	        ArrayList<double[]> logs = recognition.recentLogPosteriors;
 
-			// Needs at least 3 samples in currentSamples, and in previousSamples as well when
-			// timer.supported is set. Otherwise nothing is delivered, but the task is still pooled
-			// again.
-			if (rfClass != null && logs != null && accS.count >= 3 && (!timer.supported || (gyroS != null && gyroS.count >= 3))) 
+			// Needs at least 3 samples in accelSamples, and in gyroSamples as well when
+			// recognition.usesGyro is set. Otherwise nothing is delivered, but the task is still
+			// pooled again.
+			if (rfClass != null && logs != null && accS.count >= 3 && (!recognition.usesGyro || (gyroS != null && gyroS.count >= 3))) 
 			{
 				activityProbs = new double[4];
                 double[] features = null;
                 
                 // The tree nodes index this feature order: 8 values without the second buffer and
                 // 18 with it, so reordering changes the predictions.
-                if (!timer.supported)
+                if (!recognition.usesGyro)
                 {
                 	double LOG_ANGULAR_SPREAD_mn = 0; 
                 	double RADIUS_STD_DEV_mn = 0; 
@@ -160,17 +158,17 @@ public final class ActivityRecognizer implements Runnable, ResourceHolder {
 				    };
                 }
 
-                // count is the number of classes; every tree.index must be below it and
+                // classCount is the number of classes; every tree.index must be below it and
                 // tree.values must have at least that many entries.
-                int pruneSize = rfClass.count;
+                int classCount = rfClass.classCount;
                 
                 SampleList treeS;
                 FeatureVector tree;
-                double[] votes = new double[pruneSize]; 
+                double[] votes = new double[classCount]; 
                 double max = 0;
 				int predictedClass = -1;
                 
-  	            double[] sum = new double[pruneSize]; //averaged class probabilities
+  	            double[] sum = new double[classCount]; //averaged class probabilities
                 
             	int treeCount = rfClass.items.size();
             	for (int i = 0; i < treeCount; i++) 
@@ -181,7 +179,7 @@ public final class ActivityRecognizer implements Runnable, ResourceHolder {
 	            	 votes[tree.index] += 1;
 
 	                 // update sum
-	  	             for(int j = 0; j < pruneSize; j++) 
+	  	             for(int j = 0; j < classCount; j++) 
 	  	             {
 	  	            	 // Each tree adds values divided by treeCount, so two trees giving 0.8 and
 	  	            	 // 0.4 for a class average to 0.6.
@@ -189,7 +187,7 @@ public final class ActivityRecognizer implements Runnable, ResourceHolder {
 	  	             }
             	}
             	
-			     for (int j = 0 ; j < pruneSize; j++) 
+			     for (int j = 0 ; j < classCount; j++) 
 			     {
 			         if (predictedClass == -1 || votes[j] > max) 
 			         {
@@ -203,14 +201,14 @@ public final class ActivityRecognizer implements Runnable, ResourceHolder {
 				 double smooth = 0.0000000001;
 				 // Perform Laplace smoothing
 				 
-				 double[] posteriors = new double[pruneSize];
+				 double[] posteriors = new double[classCount];
 				 
 				 for (int j = 0; j < posteriors.length; j++) 
 				 {
 					 posteriors[j] = sum[j] + smooth;
 				 }
 				 
-				 double[] logPosteriors = new double[pruneSize];
+				 double[] logPosteriors = new double[classCount];
                  for (int t = 0; t< posteriors.length; t++) 
                  {
                      logPosteriors[t] = Math.log(posteriors[t]);
@@ -226,9 +224,9 @@ public final class ActivityRecognizer implements Runnable, ResourceHolder {
              	 }
                  
                  double[] total = new double[4];
-                 for (int i1 = 0 ; i1 < logs.size(); i1++) 
+                 for (int window = 0 ; window < logs.size(); window++) 
                  {
-                     double[] actualX = logs.get(i1);
+                     double[] actualX = logs.get(window);
 	
                      // total has 4 entries, so a class count other than 4 throws here.
                      if (total.length != actualX.length) 
@@ -257,14 +255,14 @@ public final class ActivityRecognizer implements Runnable, ResourceHolder {
                  {
                  	result[t] = Math.exp(newX[t]);
                  }
-                 double sum2 = 0;
+                 double probabilitySum = 0;
                  for (int t = 0; t < result.length; t++) 
                  {
-                 	sum2 += result[t];
+                 	probabilitySum += result[t];
                  }
                  for (int t = 0; t < result.length; t++) 
                  {
-             		result[t] /= sum2 > 0 ? sum2 : 0.0000000001;
+             		result[t] /= probabilitySum > 0 ? probabilitySum : 0.0000000001;
                  }
                  
                  activityProbs[0] = result[0];
@@ -272,45 +270,45 @@ public final class ActivityRecognizer implements Runnable, ResourceHolder {
                  activityProbs[2] = result[2];
                  activityProbs[3] = result[3];
                  
-             	 sum2 = 0;
+             	 probabilitySum = 0;
              	 for (int t = 0; t < activityProbs.length; t++) 
              	 {
-             		 sum2 += activityProbs[t];
+             		 probabilitySum += activityProbs[t];
              	 }
                  for (int t = 0; t < activityProbs.length; t++) 
                  {
-             		activityProbs[t] /= sum2 > 0 ? sum2 : 0.0000000001;
+             		activityProbs[t] /= probabilitySum > 0 ? probabilitySum : 0.0000000001;
                  }
 			}
 
 			long now = System.currentTimeMillis();
             if (activityProbs != null)
             {
-                TreeSet<ActivityData> activityType = new TreeSet<ActivityData>();
+                TreeSet<ActivityData> activities = new TreeSet<ActivityData>();
                 // Stops at the first type whose code is 4 or more, so later types in declaration
                 // order are skipped. Entries that the TreeSet compares as equal keep only the
                 // first one.
                 for(ActivityType at : ActivityType.values()) 
                 {
-                	int ato = at.code;
-                	if (ato >= activityProbs.length)
+                	int code = at.code;
+                	if (code >= activityProbs.length)
                 		break;
-                	double confidence = activityProbs[ato];
+                	double confidence = activityProbs[code];
                 	ActivityData data = new ActivityData();
                     data.detectedActivity = at;
                     data.confidence = confidence;
                     data.timestamp = now;
-                    activityType.add(data);
+                    activities.add(data);
                 }
                 
                 ActivityDataArray data = new ActivityDataArray();
-                data.activityDataSet = activityType;
+                data.activityDataSet = activities;
                 data.accel = accS;
                 data.gyro = gyroS;
                 data.gravity = grS;
                 
                 DurableThreadPool execService = ds.timeoutExecutor;
-                ConcurrentLinkedQueue<LocationEngineActivityService> updateQueue = ds.pendingUpdates;
+                ConcurrentLinkedQueue<LocationEngineActivityService> updateQueue = ds.updateListeners;
                 
                 if (execService != null && updateQueue != null)
                 {
@@ -340,9 +338,9 @@ public final class ActivityRecognizer implements Runnable, ResourceHolder {
 	        Queue<ActivityRecognizer> taskQueue = dataService != null ? dataService.idleTasks : null;
 	        if (taskQueue != null)
 	        {
-				currentSamples = null;
-				lastSamples = null;
-				previousSamples = null;
+				accelSamples = null;
+				gravitySamples = null;
+				gyroSamples = null;
 		        taskQueue.add(this);
 	        }
         }
@@ -356,9 +354,9 @@ public final class ActivityRecognizer implements Runnable, ResourceHolder {
 	public final void close()
 	{
 		owner = null;
-		currentSamples = null;
-		lastSamples = null;
-		previousSamples = null;
+		accelSamples = null;
+		gravitySamples = null;
+		gyroSamples = null;
 	}
 
 	public ActivityRecognizer(ActivityTracker parent)

@@ -33,7 +33,7 @@ public final class ActivityTracker extends BaseListener {
      * flush moves it by 1000.
      */
     public long nextDeadline;
-    public ActivityRecognitionHolder timer;
+    public ActivityRecognitionHolder recognition;
     public DurableThreadPool updateExecutor;
     public SensorDataBuffer primaryBuffer;
     public SensorDataBuffer primaryPrevious;
@@ -43,27 +43,27 @@ public final class ActivityTracker extends BaseListener {
     public SensorDataBuffer tertiaryPrevious;
     public ActivityFlushTask timeoutTask;
     public TimedThreadPool timeoutExecutor;
-    public WakeLockDataService logger;
-    public BaseSensorDataService session;
+    public WakeLockDataService wakeLock;
+    public BaseSensorDataService sensorService;
     public ConcurrentLinkedQueue idleTasks;
-    public ConcurrentLinkedQueue pendingUpdates;
-    public ConcurrentLinkedQueue listeners;
+    public ConcurrentLinkedQueue updateListeners;
+    public ConcurrentLinkedQueue pendingRounds;
 
     public ActivityTracker() {
         this.idleTasks = new ConcurrentLinkedQueue();
-        this.pendingUpdates = new ConcurrentLinkedQueue();
-        this.listeners = new ConcurrentLinkedQueue();
+        this.updateListeners = new ConcurrentLinkedQueue();
+        this.pendingRounds = new ConcurrentLinkedQueue();
     }
 
     /**
      * Listeners are matched by identity, so adding the same one twice keeps one entry. After
      * release the queue is null and this does nothing.
      */
-    public final void addListener(LocationEngineActivityService listener) {
-        ConcurrentLinkedQueue listeners = this.listeners;
-        if (listeners != null) {
-            synchronized (listeners) {
-                QueueUtil.addIfAbsent(listeners, listener);
+    public final void addPendingRound(LocationEngineActivityService listener) {
+        ConcurrentLinkedQueue pendingRounds = this.pendingRounds;
+        if (pendingRounds != null) {
+            synchronized (pendingRounds) {
+                QueueUtil.addIfAbsent(pendingRounds, listener);
             }
         }
     }
@@ -134,12 +134,12 @@ public final class ActivityTracker extends BaseListener {
 
     @Override
     public final void stop(Map config) {
-        BaseSensorDataService ds = this.session;
+        BaseSensorDataService ds = this.sensorService;
         DurableThreadPool executor = this.updateExecutor;
         TimedThreadPool timeoutExecutor = this.timeoutExecutor;
-        ConcurrentLinkedQueue pendingUpdates = this.pendingUpdates;
-        WakeLockDataService logger = this.logger;
-        if (ds != null && executor != null && timeoutExecutor != null && pendingUpdates != null && logger != null) {
+        ConcurrentLinkedQueue updateListeners = this.updateListeners;
+        WakeLockDataService wakeLock = this.wakeLock;
+        if (ds != null && executor != null && timeoutExecutor != null && updateListeners != null && wakeLock != null) {
             ConcurrentLinkedQueue primaryQueue = ds.primaryQueue;
             if (primaryQueue != null) {
                 synchronized (primaryQueue) {
@@ -148,41 +148,41 @@ public final class ActivityTracker extends BaseListener {
                     }
                 }
             }
-            executor.acquire();
-            timeoutExecutor.acquire();
-            pendingUpdates.clear();
+            executor.pause();
+            timeoutExecutor.pause();
+            updateListeners.clear();
             // The tag must match the one acquired in start.
-            logger.release("ActivityDataService");
+            wakeLock.release("ActivityDataService");
         }
     }
 
     @Override
     public final void start(Map config) {
-        BaseSensorDataService ds = this.session;
-        WakeLockDataService logger = this.logger;
+        BaseSensorDataService ds = this.sensorService;
+        WakeLockDataService wakeLock = this.wakeLock;
         DurableThreadPool executor = this.updateExecutor;
         TimedThreadPool timeoutExecutor = this.timeoutExecutor;
         ActivityFlushTask timeoutTask = this.timeoutTask;
-        if (ds != null && logger != null && executor != null && timeoutExecutor != null && timeoutTask != null && ds.isAccelerometerEnabled()) {
-            logger.acquire("ActivityDataService");
-            ActivityRecognitionHolder timer = this.timer;
-            if (timer != null) {
-                QueuedDispatcher handler = timer.handler;
+        if (ds != null && wakeLock != null && executor != null && timeoutExecutor != null && timeoutTask != null && ds.isAccelerometerEnabled()) {
+            wakeLock.acquire("ActivityDataService");
+            ActivityRecognitionHolder recognition = this.recognition;
+            if (recognition != null) {
+                QueuedDispatcher handler = recognition.handler;
                 if (handler != null) {
                     handler.post(0, null);
                 }
                 // The first window ends 1200 ms from now, and later ones are 1000 ms wide.
                 // Example: a start at t=0 gives deadlines 1200, 2200, 3200. This is set only when
-                // a timer is present.
+                // the recognition holder is present.
                 this.nextDeadline = System.currentTimeMillis() + 1200;
             }
-            BaseSensorDataService ds2 = this.session;
-            if (ds2 != null) {
+            BaseSensorDataService sensorService = this.sensorService;
+            if (sensorService != null) {
                 this.primaryBuffer = new SensorDataBuffer();
-                if (ds2.isGravityEnabled()) {
+                if (sensorService.isGravityEnabled()) {
                     this.secondaryBuffer = new SensorDataBuffer();
                 }
-                if (ds2.isGyroscopeEnabled()) {
+                if (sensorService.isGyroscopeEnabled()) {
                     this.tertiaryBuffer = new SensorDataBuffer();
                 }
                 // Clearing the flags makes every stream roll over again before the first flush of
@@ -190,32 +190,32 @@ public final class ActivityTracker extends BaseListener {
                 this.primaryReady = false;
                 this.secondaryReady = false;
                 this.tertiaryReady = false;
-                ConcurrentLinkedQueue primaryQueue = ds2.primaryQueue;
+                ConcurrentLinkedQueue primaryQueue = sensorService.primaryQueue;
                 if (primaryQueue != null) {
                     synchronized (primaryQueue) {
                         // The tracker is appended at the tail, so being the head means it is the
-                        // only entry. Only then does ds2.onStart fire.
+                        // only entry. Only then does sensorService.onStart fire.
                         if (QueueUtil.addIfAbsent(primaryQueue, this) && primaryQueue.peek() == this) {
-                            ds2.onStart((Map) null);
+                            sensorService.onStart(null);
                         }
                     }
                 }
             }
-            executor.release();
-            timeoutExecutor.release();
+            executor.resume();
+            timeoutExecutor.resume();
             timeoutExecutor.executeWithTimeout(timeoutTask, 20000L);
         }
     }
 
     /**
-     * Calls onStop when removing this entry leaves pendingUpdates empty. An entry that is absent
+     * Calls onStop when removing this entry leaves updateListeners empty. An entry that is absent
      * changes nothing.
      */
-    public final void removeListener(LocationEngineActivityService listener) {
-        ConcurrentLinkedQueue pendingUpdates = this.pendingUpdates;
-        if (pendingUpdates != null) {
-            synchronized (pendingUpdates) {
-                if (QueueUtil.removeIfPresent(pendingUpdates, listener) && pendingUpdates.peek() == null) {
+    public final void removeUpdateListener(LocationEngineActivityService listener) {
+        ConcurrentLinkedQueue updateListeners = this.updateListeners;
+        if (updateListeners != null) {
+            synchronized (updateListeners) {
+                if (QueueUtil.removeIfPresent(updateListeners, listener) && updateListeners.peek() == null) {
                     onStop(null);
                 }
             }
@@ -231,15 +231,15 @@ public final class ActivityTracker extends BaseListener {
         this.updateExecutor = registry.threadPool("activityUpdateThreadPool");
         this.timeoutExecutor = registry.timedPool("activityUpdateTimeoutThreadPool");
         this.timeoutTask = new ActivityFlushTask(this);
-        this.timer = context.activityRecognition;
+        this.recognition = context.activityRecognition;
         LocationEngine engine = context.engine;
-        this.session = engine.sensorDataService;
-        this.logger = engine.wakeLockDataService;
+        this.sensorService = engine.sensorDataService;
+        this.wakeLock = engine.wakeLockDataService;
     }
 
     @Override
     public final void release() {
-        this.timer = null;
+        this.recognition = null;
         DurableThreadPool executor = this.updateExecutor;
         if (executor != null) {
             executor.close();
@@ -262,15 +262,15 @@ public final class ActivityTracker extends BaseListener {
             }
             this.idleTasks = null;
         }
-        ConcurrentLinkedQueue pendingUpdates = this.pendingUpdates;
-        if (pendingUpdates != null) {
-            pendingUpdates.clear();
-            this.pendingUpdates = null;
+        ConcurrentLinkedQueue updateListeners = this.updateListeners;
+        if (updateListeners != null) {
+            updateListeners.clear();
+            this.updateListeners = null;
         }
-        ConcurrentLinkedQueue listeners = this.listeners;
-        if (listeners != null) {
-            listeners.clear();
-            this.listeners = null;
+        ConcurrentLinkedQueue pendingRounds = this.pendingRounds;
+        if (pendingRounds != null) {
+            pendingRounds.clear();
+            this.pendingRounds = null;
         }
         this.timeoutTask = null;
         TimedThreadPool timeoutExecutor = this.timeoutExecutor;
@@ -278,13 +278,13 @@ public final class ActivityTracker extends BaseListener {
             timeoutExecutor.close();
             this.timeoutExecutor = null;
         }
-        this.session = null;
-        this.logger = null;
+        this.sensorService = null;
+        this.wakeLock = null;
     }
 
     // Hands the completed sample windows to a recognizer once every enabled stream has rolled over.
     public final void flushPending() {
-        BaseSensorDataService ds = this.session;
+        BaseSensorDataService ds = this.sensorService;
         ConcurrentLinkedQueue recognizerPool = this.idleTasks;
         SensorDataBuffer primaryPrevious = this.primaryPrevious;
         DurableThreadPool executor = this.updateExecutor;
@@ -304,12 +304,12 @@ public final class ActivityTracker extends BaseListener {
                     SensorDataBuffer secondaryPrevious = this.secondaryPrevious;
                     SensorDataBuffer tertiaryPrevious = this.tertiaryPrevious;
                     // Reuses a pooled recognizer if one is idle, otherwise creates a new one.
-                    // lastSamples and previousSamples are null for a stream that has never rolled
+                    // gravitySamples and gyroSamples are null for a stream that has never rolled
                     // over.
                     ActivityRecognizer recognizer = recognizerPool.peek() != null ? (ActivityRecognizer) recognizerPool.remove() : new ActivityRecognizer(this);
-                    recognizer.currentSamples = primaryPrevious;
-                    recognizer.lastSamples = secondaryPrevious;
-                    recognizer.previousSamples = tertiaryPrevious;
+                    recognizer.accelSamples = primaryPrevious;
+                    recognizer.gravitySamples = secondaryPrevious;
+                    recognizer.gyroSamples = tertiaryPrevious;
                     executor.execute(recognizer);
                 }
             }

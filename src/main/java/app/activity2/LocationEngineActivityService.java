@@ -33,12 +33,12 @@ public final class LocationEngineActivityService extends ListenerComponent {
 	public ArrayList activityBuffer;
 
 	public ActivityTracker dataService;
-	public WakeLockDataService logger;
+	public WakeLockDataService wakeLock;
 	public TimedThreadPool updateThreadPool;
 	public DurableThreadPool updateNowThreadPool;
 
 	public ArrayList activityProcessors = new ArrayList();
-	public ConcurrentLinkedQueue listeners3 = new ConcurrentLinkedQueue();
+	public ConcurrentLinkedQueue inactivityMonitors = new ConcurrentLinkedQueue();
 	public ActivityServiceStarter updateTask;
 
 	public LocationEngineActivityService() {
@@ -47,16 +47,16 @@ public final class LocationEngineActivityService extends ListenerComponent {
 
 	@Override
 	public final void start(Map input) {
-		final WakeLockDataService logger = this.logger;
+		final WakeLockDataService wakeLock = this.wakeLock;
 		final TimedThreadPool updateThreadPool = this.updateThreadPool;
 		final DurableThreadPool updateNowThreadPool = this.updateNowThreadPool;
-		if (logger == null || updateThreadPool == null || updateNowThreadPool == null) {
+		if (wakeLock == null || updateThreadPool == null || updateNowThreadPool == null) {
 			return;
 		}
 
 		// Each acquire here or in ActivityServiceStarter is balanced by the release at the end of
 		// a round in onSample.
-		logger.acquire("LocationEngineActivityService");
+		wakeLock.acquire("LocationEngineActivityService");
 
 		ArrayList processors = this.activityProcessors;
 		if (processors != null) {
@@ -68,30 +68,30 @@ public final class LocationEngineActivityService extends ListenerComponent {
 				((Classifier) processors.get(i)).reset();
 			}
 		}
-		updateThreadPool.release();
-		updateNowThreadPool.release();
+		updateThreadPool.resume();
+		updateNowThreadPool.resume();
 
 		post(0, null);
 	}
 
 	@Override
 	public final void stop(Map input) {
-		final ConcurrentLinkedQueue listeners3 = this.listeners3;
+		final ConcurrentLinkedQueue inactivityMonitors = this.inactivityMonitors;
 		final TimedThreadPool updateThreadPool = this.updateThreadPool;
 		final DurableThreadPool updateNowThreadPool = this.updateNowThreadPool;
-		final WakeLockDataService logger = this.logger;
-		if (listeners3 == null || updateThreadPool == null || updateNowThreadPool == null || logger == null) {
+		final WakeLockDataService wakeLock = this.wakeLock;
+		if (inactivityMonitors == null || updateThreadPool == null || updateNowThreadPool == null || wakeLock == null) {
 			return;
 		}
 
 		// Detaches from the data service so no more samples arrive. stop then releases the wake
 		// lock.
-		listeners3.clear();
-		registerWithDataService();
-		updateThreadPool.acquire();
-		updateNowThreadPool.acquire();
+		inactivityMonitors.clear();
+		unregisterFromDataService();
+		updateThreadPool.pause();
+		updateNowThreadPool.pause();
 
-		logger.release("LocationEngineActivityService");
+		wakeLock.release("LocationEngineActivityService");
 	}
 
 	@Override
@@ -108,20 +108,20 @@ public final class LocationEngineActivityService extends ListenerComponent {
 		// Capacity 3 matches the sample count at which a round is classified.
 		activityBuffer = new ArrayList(3);
 
-		final ConcurrentLinkedQueue pendingUpdates = dataService.pendingUpdates;
-		if (pendingUpdates != null) {
-			synchronized (pendingUpdates) {
+		final ConcurrentLinkedQueue updateListeners = dataService.updateListeners;
+		if (updateListeners != null) {
+			synchronized (updateListeners) {
 				// The data service is started only when this service is added and ends up at the
 				// head of the queue.
-				if (QueueUtil.addIfAbsent(pendingUpdates, this)) {
-					if (pendingUpdates.peek() == this) {
-						dataService.start((Map) null);
+				if (QueueUtil.addIfAbsent(updateListeners, this)) {
+					if (updateListeners.peek() == this) {
+						dataService.start(null);
 					}
 				}
 			}
 		}
-		// Added every round and removed by registerWithDataService when the round ends.
-		dataService.addListener(this);
+		// Added every round and removed by unregisterFromDataService when the round ends.
+		dataService.addPendingRound(this);
 	}
 
 	public final void onSample(ActivityDataArray activity) {
@@ -133,8 +133,7 @@ public final class LocationEngineActivityService extends ListenerComponent {
 
 		// Only the third sample triggers classification. The count resets only on the next event
 		// 0.
-		int sampleCount = ++this.sampleCount;
-		if (sampleCount == 3) {
+		if (++this.sampleCount == 3) {
 			ActivityData tiltingObject = null;
 			ActivityData onFootObject = null;
 
@@ -184,10 +183,10 @@ public final class LocationEngineActivityService extends ListenerComponent {
 				}
 			}
 
-			final ConcurrentLinkedQueue listeners3 = this.listeners3;
-			if (listeners3 != null) {
-				synchronized (listeners3) {
-					Iterator iterator = listeners3.iterator();
+			final ConcurrentLinkedQueue inactivityMonitors = this.inactivityMonitors;
+			if (inactivityMonitors != null) {
+				synchronized (inactivityMonitors) {
+					Iterator iterator = inactivityMonitors.iterator();
 					while (iterator.hasNext()) {
 						try {
 							((InactivityMonitor) iterator.next()).onActivityData(tempResult);
@@ -200,14 +199,14 @@ public final class LocationEngineActivityService extends ListenerComponent {
 			}
 
 			// Detaches before scheduling, so samples arriving between rounds are not buffered.
-			registerWithDataService();
+			unregisterFromDataService();
 			int newState = tempResult.numActivityWindows;
 
 			final TimedThreadPool updateThreadPool = this.updateThreadPool;
 			final DurableThreadPool updateNowThreadPool = this.updateNowThreadPool;
 			final ActivityServiceStarter updateTask = this.updateTask;
-			final WakeLockDataService logger = this.logger;
-			if (updateThreadPool != null && updateNowThreadPool != null && updateTask != null && logger != null) {
+			final WakeLockDataService wakeLock = this.wakeLock;
+			if (updateThreadPool != null && updateNowThreadPool != null && updateTask != null && wakeLock != null) {
 				// With newState 0, the next round runs after a delay of 5000. Otherwise
 				// currentState counts down and the round runs at once: newState 2 stores 1, then
 				// classifiers see 1 next round.
@@ -218,25 +217,25 @@ public final class LocationEngineActivityService extends ListenerComponent {
 					currentState -= 1;
 					updateNowThreadPool.execute(updateTask);
 				}
-				// Skipped if any pool, the task or the logger has been released.
-				logger.release("LocationEngineActivityService");
+				// Skipped if any pool, the task or the wake lock has been released.
+				wakeLock.release("LocationEngineActivityService");
 			}
 		}
 	}
 
 	/**
-	 * Detaches this service: it removes itself as a listener and from pendingRemovals.
+	 * Detaches this service: it removes itself as an update listener and from pendingRounds.
 	 */
-	public final void registerWithDataService() {
+	public final void unregisterFromDataService() {
 		final ActivityTracker dataService = this.dataService;
 		if (dataService == null) {
 			return;
 		}
-		dataService.removeListener(this);
-		final ConcurrentLinkedQueue pendingRemovals = dataService.listeners;
-		if (pendingRemovals != null) {
-			synchronized (pendingRemovals) {
-				QueueUtil.removeIfPresent(pendingRemovals, this);
+		dataService.removeUpdateListener(this);
+		final ConcurrentLinkedQueue pendingRounds = dataService.pendingRounds;
+		if (pendingRounds != null) {
+			synchronized (pendingRounds) {
+				QueueUtil.removeIfPresent(pendingRounds, this);
 			}
 		}
 	}
@@ -254,7 +253,7 @@ public final class LocationEngineActivityService extends ListenerComponent {
 		this.activityProcessors.add(new app.motion.ActivityTracker(serviceContext));
 		this.activityProcessors.add(new StationaryClassifier(serviceContext));
 		this.dataService = serviceContext.dataService;
-		this.logger = serviceContext.engine.wakeLockDataService;
+		this.wakeLock = serviceContext.engine.wakeLockDataService;
 	}
 
 	@Override
@@ -280,10 +279,10 @@ public final class LocationEngineActivityService extends ListenerComponent {
 			activityBuffer.clear();
 			this.activityBuffer = null;
 		}
-		final ConcurrentLinkedQueue listeners3 = this.listeners3;
-		if (listeners3 != null) {
-			listeners3.clear();
-			this.listeners3 = null;
+		final ConcurrentLinkedQueue inactivityMonitors = this.inactivityMonitors;
+		if (inactivityMonitors != null) {
+			inactivityMonitors.clear();
+			this.inactivityMonitors = null;
 		}
 
 		this.updateTask = null;
@@ -293,7 +292,7 @@ public final class LocationEngineActivityService extends ListenerComponent {
 			updateThreadPool.close();
 			this.updateThreadPool = null;
 		}
-		this.logger = null;
+		this.wakeLock = null;
 	}
 
 }

@@ -21,7 +21,7 @@ public final class ControlDispatcher extends QueuedDispatcher {
                 // because notifyListeners reads the listeners queue.
                 case 2147483644: {
                     // Stop and dispose of the component
-                    component.stop((Map) null);
+                    component.stop(null);
                     component.notifyListeners(false);
                     component.tag = null;
                     QueuedDispatcher dispatcher = component.dispatcher;
@@ -49,12 +49,12 @@ public final class ControlDispatcher extends QueuedDispatcher {
                         component.stop((Map) payload);
                         component.notifyListeners(false);
                         // For non-sticky components this sets the pool state to 1, so obtainTask
-                        // refuses new work and pending tasks are drained until onStart releases
+                        // refuses new work and pending tasks are drained until onStart resumes
                         // it.
                         if (!component.sticky) {
                             DurableThreadPool pool = dispatcher.pool;
                             if (pool != null) {
-                                pool.acquire();
+                                pool.pause();
                             }
                         }
                     }

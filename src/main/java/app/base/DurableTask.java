@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class DurableTask implements ResourceHolder, Runnable {
     public Runnable task;
-    public Object result;
+    public Object handle;
     public DurableThreadPool pool;
 
     @Override
@@ -20,10 +20,10 @@ public class DurableTask implements ResourceHolder, Runnable {
         Runnable task = this.task;
         if (pool != null && task != null) {
             try {
-                ConcurrentHashMap runningTasks = pool.runningTasks;
-                // Removing itself from runningTasks claims the task. A task already drained or run
+                ConcurrentHashMap pendingTasks = pool.pendingTasks;
+                // Removing itself from pendingTasks claims the task. A task already drained or run
                 // finds no entry and does nothing.
-                if (runningTasks != null && runningTasks.remove(Integer.valueOf(hashCode())) != null) {
+                if (pendingTasks != null && pendingTasks.remove(Integer.valueOf(hashCode())) != null) {
                     try {
                         task.run();
                     } finally {
@@ -38,11 +38,6 @@ public class DurableTask implements ResourceHolder, Runnable {
                 ErrorLogger.logError("DurableThreadPoolRunnable", e);
                 return;
             }
-        } else {
-            hashCode();
-            if (task == null) {
-                hashCode();
-            }
         }
     }
 
@@ -55,6 +50,6 @@ public class DurableTask implements ResourceHolder, Runnable {
         // Makes any later run call do nothing.
         pool = null;
         task = null;
-        result = null;
+        handle = null;
     }
 }

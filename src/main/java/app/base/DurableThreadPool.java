@@ -9,13 +9,13 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * State gates new work: 0 accepts tasks, and 1, set by acquire, makes obtainTask return null.
- * Pending tasks are keyed by hash code in runningTasks, and finished ones wait in idleTasks for
+ * State gates new work: 0 accepts tasks, and 1, set by pause, makes obtainTask return null.
+ * Pending tasks are keyed by hash code in pendingTasks, and finished ones wait in idleTasks for
  * reuse.
  */
 public class DurableThreadPool implements ResourceHolder {
     public AtomicInteger state = new AtomicInteger(0);
-    public ConcurrentHashMap runningTasks = new ConcurrentHashMap<>();
+    public ConcurrentHashMap pendingTasks = new ConcurrentHashMap<>();
     public ConcurrentLinkedQueue idleTasks = new ConcurrentLinkedQueue<>();
     public String name;
     public PoolProvider provider;
@@ -25,27 +25,27 @@ public class DurableThreadPool implements ResourceHolder {
         // Clearing name and state first makes every later obtainTask return null.
         name = null;
         state = null;
-        ConcurrentHashMap runningTasks = this.runningTasks;
-        if (runningTasks != null) {
-            Collection tasks = runningTasks.values();
-            synchronized (runningTasks) {
+        ConcurrentHashMap pendingTasks = this.pendingTasks;
+        if (pendingTasks != null) {
+            Collection tasks = pendingTasks.values();
+            synchronized (pendingTasks) {
                 Iterator iterator = tasks.iterator();
                 while (iterator.hasNext()) {
                     DurableTask task = (DurableTask) iterator.next();
                     // A pending task's provider handle is released before the task is closed.
                     // Closing nulls its pool, so a late run does nothing.
-                    Object result = task.result;
-                    if (result != null) {
+                    Object handle = task.handle;
+                    if (handle != null) {
                         PoolProvider provider = this.provider;
                         if (provider != null) {
-                            provider.releaseHandle(result);
+                            provider.releaseHandle(handle);
                         }
                     }
                     task.close();
                     iterator.remove();
                 }
             }
-            this.runningTasks = null;
+            this.pendingTasks = null;
         }
 
         ConcurrentLinkedQueue idleTasks = this.idleTasks;
@@ -72,17 +72,17 @@ public class DurableThreadPool implements ResourceHolder {
      * nothing is removed.
      */
     public final void drain() {
-        ConcurrentHashMap runningTasks = this.runningTasks;
+        ConcurrentHashMap pendingTasks = this.pendingTasks;
         PoolProvider provider = this.provider;
-        if (runningTasks != null && provider != null) {
-            Collection tasks = runningTasks.values();
-            synchronized (runningTasks) {
+        if (pendingTasks != null && provider != null) {
+            Collection tasks = pendingTasks.values();
+            synchronized (pendingTasks) {
                 Iterator iterator = tasks.iterator();
                 while (iterator.hasNext()) {
                     DurableTask task = (DurableTask) iterator.next();
-                    Object result = task.result;
-                    if (result != null) {
-                        provider.releaseHandle(result);
+                    Object handle = task.handle;
+                    if (handle != null) {
+                        provider.releaseHandle(handle);
                     }
                     task.close();
                     iterator.remove();
@@ -94,11 +94,11 @@ public class DurableThreadPool implements ResourceHolder {
     public final synchronized DurableTask obtainTask() {
         AtomicInteger state = this.state;
         ConcurrentLinkedQueue idleTasks = this.idleTasks;
-        ConcurrentHashMap runningTasks = this.runningTasks;
+        ConcurrentHashMap pendingTasks = this.pendingTasks;
         String name = this.name;
         DurableTask task = null;
-        // Any null field means the pool is closed; state 1 means acquired. Both refuse new work.
-        if (state != null && idleTasks != null && runningTasks != null && name != null && state.get() == 0) {
+        // Any null field means the pool is closed; state 1 means paused. Both refuse new work.
+        if (state != null && idleTasks != null && pendingTasks != null && name != null && state.get() == 0) {
             if (idleTasks.peek() != null) {
                 DurableTask idle = (DurableTask) idleTasks.remove();
                 // An idle task whose pool reference was cleared is not reused
@@ -111,7 +111,7 @@ public class DurableThreadPool implements ResourceHolder {
             }
             // DurableTask.run removes by this same boxed hash code, and a task only does its work
             // if that removal succeeds, so drained tasks are skipped.
-            runningTasks.put(task.hashCode(), task);
+            pendingTasks.put(task.hashCode(), task);
             return task;
         }
         return null;
@@ -125,7 +125,7 @@ public class DurableThreadPool implements ResourceHolder {
                 task.task = runnable;
                 // The provider's handle is kept so drain and close can pass it back to
                 // releaseHandle.
-                task.result = provider.bindTask(task);
+                task.handle = provider.bindTask(task);
             }
         }
     }
@@ -135,7 +135,7 @@ public class DurableThreadPool implements ResourceHolder {
         if (idleTasks != null) {
             // Once the pool is closed this does nothing, and the task is not kept.
             task.task = null;
-            task.result = null;
+            task.handle = null;
             idleTasks.add(task);
         }
     }
@@ -155,7 +155,7 @@ public class DurableThreadPool implements ResourceHolder {
     /**
      * Only moves 1 to 0; any other state is left unchanged.
      */
-    public final void release() {
+    public final void resume() {
         AtomicInteger state = this.state;
         if (state != null && state.get() == 1) {
             state.set(0);
@@ -165,7 +165,7 @@ public class DurableThreadPool implements ResourceHolder {
     /**
      * Moves 0 to 1, then drains tasks already queued.
      */
-    public final void acquire() {
+    public final void pause() {
         AtomicInteger state = this.state;
         if (state != null && state.get() == 0) {
             state.set(1);

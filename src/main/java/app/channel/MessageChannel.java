@@ -17,13 +17,12 @@ public abstract class MessageChannel implements ResourceHolder {
 	public EngineComponent context;
 	public MessageChannel parent;
 	public DurableThreadPool threadPool;
-	public ConcurrentLinkedQueue messageQueue = new ConcurrentLinkedQueue();
+	public ConcurrentLinkedQueue idleTasks = new ConcurrentLinkedQueue();
 
 	public MessageChannel(EngineComponent context) {
 		super();
 		this.context = context;
-		final DurableThreadPool threadPool = context.getRunners().threadPool(this.getClass().getName().concat(":messageQueueThreadPool"));
-		this.threadPool = threadPool;
+		this.threadPool = context.getRunners().threadPool(this.getClass().getName().concat(":messageQueueThreadPool"));
 	}
 
 	public abstract void onMessage(MessageChannel sender, String label, Object message);
@@ -52,7 +51,7 @@ public abstract class MessageChannel implements ResourceHolder {
 			threadPool.close();
 			this.threadPool = null;
 		}
-		ConcurrentLinkedQueue queue = this.messageQueue;
+		ConcurrentLinkedQueue queue = this.idleTasks;
 		if (queue != null) {
 			// Pooled tasks are closed so that none of them keeps a reference to this channel.
 			synchronized (queue) {
@@ -62,7 +61,7 @@ public abstract class MessageChannel implements ResourceHolder {
 					iterator.remove();
 				}
 			}
-			this.messageQueue = null;
+			this.idleTasks = null;
 		}
 		this.parent = null;
 		this.tag = null;
@@ -72,12 +71,11 @@ public abstract class MessageChannel implements ResourceHolder {
 	}
 
 	/**
-	 * Synchronized so two callers cannot take the same pooled task. messageQueue holds idle tasks,
-	 * not pending messages. When it is empty a new task is made, so the pool grows to peak
-	 * concurrency.
+	 * Synchronized so two callers cannot take the same pooled task. When idleTasks is empty a new
+	 * task is made, so the pool grows to peak concurrency.
 	 */
 	public final synchronized void enqueue(MessageChannel sender, String label, Object message) {
-		final ConcurrentLinkedQueue queue = this.messageQueue;
+		final ConcurrentLinkedQueue queue = this.idleTasks;
 		final DurableThreadPool threadPool = this.threadPool;
 		if (queue == null || threadPool == null) {
 			return;

@@ -25,14 +25,14 @@ public final class InactivityMonitor extends MessageChannel {
      * first entry in the set's order decides the still timing.
      */
     public void onActivityData(ActivityDataArray data) {
-        MessageChannel presentationParent = this.parent;
-        if (presentationParent != null) {
+        MessageChannel parentChannel = this.parent;
+        if (parentChannel != null) {
             ActivityData current = null;
             if (data.activityDataSet != null && data.activityDataSet.size() > 0) {
                 current = (ActivityData) data.activityDataSet.first();
             }
             if (current != null) {
-                presentationParent.enqueue(this, "ACTIVITY_DATA_UPDATE", data);
+                parentChannel.enqueue(this, "ACTIVITY_DATA_UPDATE", data);
                 ActivityType currentActivity = current.detectedActivity;
                 if (currentActivity == ActivityType.STILL || currentActivity == ActivityType.TILTING) {
                     long now = System.currentTimeMillis();
@@ -44,7 +44,7 @@ public final class InactivityMonitor extends MessageChannel {
                         this.stillSince = now;
                     } else if (now - then >= 10 * 60 * 1000) {
                         // still (or tilting) for 10+ minutes
-                        enqueue(this, "ACTIVITY_END", (Object) null);
+                        enqueue(this, "ACTIVITY_END", null);
                     }
                 } else {
                     // a non-still (or tilt) event
@@ -63,7 +63,7 @@ public final class InactivityMonitor extends MessageChannel {
                 // Clears the timer so a still period from an earlier session does not count toward
                 // this one.
                 stillSince = 0;
-                ConcurrentLinkedQueue queue = source.listeners3;
+                ConcurrentLinkedQueue queue = source.inactivityMonitors;
                 if (queue != null) {
                     // The queue is locked while it is changed; addIfAbsent keeps a repeated START
                     // from registering twice.
@@ -84,7 +84,7 @@ public final class InactivityMonitor extends MessageChannel {
         if (tag == "ACTIVITY_END") {
             LocationEngineActivityService source = this.activitySource;
             if (source != null) {
-                ConcurrentLinkedQueue queue = source.listeners3;
+                ConcurrentLinkedQueue queue = source.inactivityMonitors;
                 if (queue != null) {
                     synchronized (queue) {
                         QueueUtil.removeIfPresent(queue, this);
@@ -95,7 +95,7 @@ public final class InactivityMonitor extends MessageChannel {
                 this.tag = null;
                 // The sender gets ACTIVITY_END only after this channel has detached from the
                 // source.
-                senderChannel.enqueue(senderChannel, tag, (Object) null);
+                senderChannel.enqueue(senderChannel, tag, null);
             }
         }
     }

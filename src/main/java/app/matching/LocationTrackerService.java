@@ -150,7 +150,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 				locationProvider.removeLocationListener(this);
 				locationProvider.removeTimeoutListener(this);
 			}
-			threadPool.acquire();
+			threadPool.pause();
 			wakeLockService.release("LocationEngineTrackerService");
 		}
 	}
@@ -172,7 +172,7 @@ public final class LocationTrackerService extends ListenerComponent implements L
 			this.totalLatency = 0L;
 			// A fresh matcher each start discards the previous session's score.
 			this.matcher = new RouteMatcher(context);
-			threadPool.release();
+			threadPool.resume();
 			LocationDataService locationProvider = this.locationProvider;
 			if (locationProvider != null){
 				locationProvider.addLocationListener(this);

@@ -137,7 +137,7 @@ public final class GeofenceOrbitController extends MessageChannel
                 this.parent = channel;
                 this.tag = action;
 
-                timer.release();
+                timer.resume();
 
                 if (AndroidVersion.isAtLeastOreo(config)) {
                     eventListener.enqueue(this, "GEOFENCE_EVENT_UPDATE", Boolean.TRUE);
@@ -375,7 +375,7 @@ public final class GeofenceOrbitController extends MessageChannel
                             ) {
 
                                 // Teardown order: wakeups off, then the detector off, event
-                                // updates stopped, the timer released, the end forwarded. The lock
+                                // updates stopped, the timer resumed, the end forwarded. The lock
                                 // is released last, so it is held until the end is passed on.
                                 disableDetectors();
 
@@ -397,7 +397,7 @@ public final class GeofenceOrbitController extends MessageChannel
                                     eventListener.enqueue(this, "GEOFENCE_EVENT_UPDATE", Boolean.FALSE);
                                 }
 
-                                timer.release();
+                                timer.resume();
 
                                 this.parent = null;
                                 this.tag = null;

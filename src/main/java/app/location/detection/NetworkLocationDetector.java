@@ -80,7 +80,7 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
             if (networkSource != null && threadPool != null) {
                 networkSource.removeLocationListener(this);
                 networkSource.removeTimeoutListener(this);
-                threadPool.acquire();
+                threadPool.pause();
             }
             // A best fix without a positive time is never reported. One kept only for beating the
             // others still ends in a timeout.
@@ -115,7 +115,7 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
                 this.bestFix.fixTime = Long.MAX_VALUE;
                 this.parent = channel;
                 this.tag = tag;
-                threadPool.release();
+                threadPool.resume();
                 NetworkLocationDataService networkSource = this.networkSource;
                 TimedThreadPool timeoutTP = this.timeoutThreadPool;
                 NetworkTimeoutTask timeoutTask = this.timeoutTask;
@@ -147,7 +147,7 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
             if (networkSource != null && threadPool != null) {
                 networkSource.removeLocationListener(this);
                 networkSource.removeTimeoutListener(this);
-                threadPool.acquire();
+                threadPool.pause();
             }
             this.parent = null;
             this.tag = null;
@@ -164,7 +164,7 @@ public final class NetworkLocationDetector extends MessageChannel implements Net
             if (networkSource != null && threadPool != null) {
                 networkSource.removeLocationListener(this);
                 networkSource.removeTimeoutListener(this);
-                threadPool.acquire();
+                threadPool.pause();
             }
             this.parent = null;
             this.tag = null;

@@ -25,7 +25,7 @@ public final class NetworkTimeoutTask implements Runnable {
         if (networkSource != null && threadPool != null) {
             networkSource.removeLocationListener(detector);
             networkSource.removeTimeoutListener(detector);
-            threadPool.acquire();
+            threadPool.pause();
         }
         detector.attemptCount = 3;
         detector.onLocation(null);
